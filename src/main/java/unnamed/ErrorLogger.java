@@ -1,0 +1,6 @@
+package unnamed;
+
+public class ErrorLogger {
+    public static final void logException(Exception e) {
+    }
+}

@@ -1,0 +1,112 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * 技能展示信息（从 SkillDef 数据转换而来）。
+ */
+public class SkillInfo {
+    public String name;
+    public String description;
+    public int kind;
+    public int subKind;
+
+    public int cost;
+    public int power;
+    public int range;
+    public boolean enemyTarget;
+    public boolean wholeBody;
+    public int duration;
+    public int cooldown;
+    public int maxUses;
+    public String iconName;
+    public boolean usable;
+
+    public static SkillInfo findById(int id) {
+        SkillInfo si = null;
+        for (int i = 0; i < GameCanvas.spriteDefs.length; i++) {
+            if (GameCanvas.spriteDefs[i].id == id) {
+                si = new SkillInfo();
+                si.name = GameCanvas.spriteDefs[i].name;
+                si.description = GameCanvas.spriteDefs[i].description;
+                si.kind = GameCanvas.spriteDefs[i].cost;
+                si.subKind = GameCanvas.spriteDefs[i].power;
+                if (si.subKind == 0 && si.kind == 0) {
+                    si.kind = 2;
+                }
+                si.cost = GameCanvas.spriteDefs[i].range;
+                si.power = GameCanvas.spriteDefs[i].duration;
+                si.range = GameCanvas.spriteDefs[i].cooldown;
+                si.enemyTarget = GameCanvas.spriteDefs[i].enemyTarget;
+                si.wholeBody = GameCanvas.spriteDefs[i].wholeBody;
+                si.duration = GameCanvas.spriteDefs[i].hitRate;
+                si.cooldown = GameCanvas.spriteDefs[i].critRate;
+                si.maxUses = GameCanvas.spriteDefs[i].useLimit;
+                si.iconName = GameCanvas.spriteDefs[i].iconName;
+            }
+        }
+        return si;
+    }
+
+    public static Vector listByCategory(int category, int filter) {
+        Vector items = new Vector();
+        for (int i = 0; i < GameCanvas.spriteDefs.length; i++) {
+            if (filter < 2) {
+                if (GameCanvas.spriteDefs[i].typeId == category) {
+                    SkillInfo si = new SkillInfo();
+                    si.name = GameCanvas.spriteDefs[i].name;
+                    si.description = GameCanvas.spriteDefs[i].description;
+                    si.kind = GameCanvas.spriteDefs[i].cost;
+                    si.subKind = GameCanvas.spriteDefs[i].power;
+                    si.usable = false;
+                    if (category != 0) {
+                        si.usable = true;
+                    }
+                    if (si.subKind == 0) {
+                        if (si.kind == 0) {
+                            si.kind = 2;
+                        }
+                        si.usable = true;
+                    }
+                    si.cost = GameCanvas.spriteDefs[i].range;
+                    si.power = GameCanvas.spriteDefs[i].duration;
+                    si.range = GameCanvas.spriteDefs[i].cooldown;
+                    si.enemyTarget = GameCanvas.spriteDefs[i].enemyTarget;
+                    si.wholeBody = GameCanvas.spriteDefs[i].wholeBody;
+                    si.duration = GameCanvas.spriteDefs[i].hitRate;
+                    si.cooldown = GameCanvas.spriteDefs[i].critRate;
+                    si.maxUses = GameCanvas.spriteDefs[i].useLimit;
+                    si.iconName = GameCanvas.spriteDefs[i].iconName;
+                    if (filter == 0 && si.kind <= 1) {
+                        items.addElement(si);
+                    } else if (filter == 1 && si.kind == 2) {
+                        items.addElement(si);
+                    }
+                }
+            } else {
+                SkillInfo si = new SkillInfo();
+                si.name = GameCanvas.spriteDefs[i].name;
+                si.description = GameCanvas.spriteDefs[i].description;
+                si.kind = GameCanvas.spriteDefs[i].cost;
+                si.subKind = GameCanvas.spriteDefs[i].power;
+                si.usable = true;
+                if (si.subKind == 0 && si.kind == 0) {
+                    si.kind = 2;
+                }
+                si.cost = GameCanvas.spriteDefs[i].range;
+                si.power = GameCanvas.spriteDefs[i].duration;
+                si.range = GameCanvas.spriteDefs[i].cooldown;
+                si.enemyTarget = GameCanvas.spriteDefs[i].enemyTarget;
+                si.wholeBody = GameCanvas.spriteDefs[i].wholeBody;
+                si.duration = GameCanvas.spriteDefs[i].hitRate;
+                si.cooldown = GameCanvas.spriteDefs[i].critRate;
+                si.maxUses = GameCanvas.spriteDefs[i].useLimit;
+                si.iconName = GameCanvas.spriteDefs[i].iconName;
+                if (si.kind == 3) {
+                    items.addElement(si);
+                }
+            }
+        }
+        return items;
+    }
+}
