@@ -79,7 +79,7 @@ public class BattleScreen {
 	int maxVisibleRows;
 	int scrollOffset;
 	Vector currentList;
-	Option selectedSkill;
+	SkillInfo selectedSkill;
 	ItemStack selectedItem;
 	Item selectedShopItem;
 	int menuMax;
@@ -287,7 +287,7 @@ public class BattleScreen {
 								this.currentList = GameCanvas.classItems[this.currentUnit.classIndex][0];
 								this.selectedRow = 0;
 								this.scrollOffset = 0;
-								this.selectedSkill = (Option) this.currentList.elementAt(this.selectedRow);
+								this.selectedSkill = (SkillInfo) this.currentList.elementAt(this.selectedRow);
 								if (!this.selectedSkill.usable) {
 									return;
 								}
@@ -320,7 +320,7 @@ public class BattleScreen {
 								this.currentList = GameCanvas.classItems[this.currentUnit.classIndex][1];
 								this.selectedRow = 0;
 								this.scrollOffset = 0;
-								this.selectedSkill = (Option) this.currentList.elementAt(this.selectedRow);
+								this.selectedSkill = (SkillInfo) this.currentList.elementAt(this.selectedRow);
 								this.setPopupText(this.selectedSkill.description, this.textPanelRect[2]);
 								break;
 							}
@@ -363,7 +363,7 @@ public class BattleScreen {
 				}
 				case 3: {
 					if (this.currentUnit.mode == 0) {
-						if (this.currentUnit.animator.isDone()) {
+						if (this.currentUnit.animator.isLastFrame()) {
 							this.currentUnit.startAnim();
 							this.state = 4;
 						}
@@ -379,7 +379,7 @@ public class BattleScreen {
 					break;
 				}
 				case 4: {
-					if (this.currentUnit.name.equals("\u7eb3\u82b8") && this.currentUnit.mode == 0 && this.currentUnit.animator.isHit()) {
+					if (this.currentUnit.name.equals("\u7eb3\u82b8") && this.currentUnit.mode == 0 && this.currentUnit.isHitFrame()) {
 						final DamageText bloodSplatter = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, "M12");
 						bloodSplatter.setOffset(0, 0);
 						this.effects.addElement(bloodSplatter);
@@ -404,7 +404,7 @@ public class BattleScreen {
 							else {
 								this.targetSide = 0;
 							}
-							this.selectedSkill = Option.findById(this.currentUnit.skillIds[randomSkillIndex]);
+							this.selectedSkill = SkillInfo.findById(this.currentUnit.skillIds[randomSkillIndex]);
 							if (!this.selectedSkill.wholeBody) {
 								this.currentUnit.currentSkill = this.selectedSkill;
 								this.currentUnit.actionKind = 1;
@@ -483,14 +483,14 @@ public class BattleScreen {
 					break;
 				}
 				case 8: {
-					if (this.currentUnit.animator.isDone()) {
+					if (this.currentUnit.animator.isLastFrame()) {
 						this.currentUnit.startAnim();
 						this.state = 9;
 					}
 					break;
 				}
 				case 9: {
-					if (this.currentUnit.animator.isHit()) {
+					if (this.currentUnit.isHitFrame()) {
 						if (this.currentUnit.name.equals("\u86ca\u6811")) {
 							final DamageText effect = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, "E14");
 							effect.setOffset(2, 0);
@@ -593,7 +593,7 @@ public class BattleScreen {
 	private void beginPlayerAttack() {
 		final int allyIndex = Utils.randomBelow(this.allyCount);
 		this.currentUnit = (Fighter) this.units.elementAt(allyIndex);
-		this.selectedSkill = (Option) Option.listByCategory(0, 2).elementAt(0);
+		this.selectedSkill = (SkillInfo) SkillInfo.listByCategory(0, 2).elementAt(0);
 		this.currentUnit.currentSkill = this.selectedSkill;
 		this.targetSide = 0;
 		this.currentUnit.actionKind = 3;
@@ -624,7 +624,7 @@ public class BattleScreen {
 		this.canvas.confirmOpen = true;
 		this.canvas.menuAction = 7;
 		this.canvas.dialog = new Dialog(GameCanvas.midlet, GameMIDlet.display, GameCanvas.instance, 1, GameConstants.slots[this.canvas.menuAction - 1], GameConstants.tips[this.canvas.menuAction - 1], 1, 0);
-		this.canvas.dialog.open();
+		this.canvas.dialog.init();
 		GameMIDlet.display.setCurrent(this.canvas.dialog);
 	}
 	
@@ -789,7 +789,7 @@ public class BattleScreen {
 	public void showMessage(final String text, final int duration, final boolean wait) {
 		if (wait) {
 			this.messageVisible = true;
-			GameCanvas.flushInput();
+			GameCanvas.commitKeyState();
 			this.messageTimer = duration;
 			this.wrapText(text, GameCanvas.screenWidth - 50);
 		}
@@ -906,7 +906,7 @@ public class BattleScreen {
 	
 	private void applyAttackEffects() {
 		if (this.currentUnit.mode == 0) {
-			if (this.currentUnit.canAttack()) {
+			if (this.currentUnit.isHitFrame()) {
 				if (this.targetUnit.isBlocked) {
 					final DamageText evadeInfo = new DamageText(1, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 1, "");
 					this.effects.addElement(evadeInfo);
@@ -944,7 +944,7 @@ public class BattleScreen {
 				}
 				for (int i = 0; i < this.effects.size(); ++i) {
 					final DamageText skillEffect = (DamageText) this.effects.elementAt(i);
-					if (skillEffect.kind == 0 && skillEffect.anim.isHit()) {
+					if (skillEffect.kind == 0 && skillEffect.isHit()) {
 						++this.facingIndex;
 						if (this.facingIndex > 2) {
 							this.facingIndex = 0;
@@ -983,7 +983,7 @@ public class BattleScreen {
 				}
 				if (this.effects.size() > 0) {
 					final DamageText skillEffect = (DamageText) this.effects.elementAt(0);
-					if (skillEffect.kind == 0 && skillEffect.anim.isHit()) {
+					if (skillEffect.kind == 0 && skillEffect.isHit()) {
 						++this.facingIndex;
 						if (this.facingIndex > 2) {
 							this.facingIndex = 0;
@@ -1017,7 +1017,7 @@ public class BattleScreen {
 			}
 			if (this.effects.size() > 0) {
 				final DamageText skillEffect = (DamageText) this.effects.elementAt(0);
-				if (skillEffect.kind == 0 && skillEffect.anim.isHit()) {
+				if (skillEffect.kind == 0 && skillEffect.isHit()) {
 					++this.facingIndex;
 					if (this.facingIndex > 2) {
 						this.facingIndex = 0;
@@ -1103,7 +1103,7 @@ public class BattleScreen {
 			}
 			if (GameCanvas.isKeyJustPressed(32768) && this.selectedItem != null) {
 				if (this.selectedItem.item.name.equals("\u60ca\u96f7\u7b26")) {
-					this.selectedSkill = (Option) Option.listByCategory(0, 2).elementAt(0);
+					this.selectedSkill = (SkillInfo) SkillInfo.listByCategory(0, 2).elementAt(0);
 					this.currentUnit.currentSkill = this.selectedSkill;
 					this.targetSide = 0;
 					this.currentUnit.actionKind = 3;
@@ -1202,7 +1202,7 @@ public class BattleScreen {
 	
 	private void applyTurnEffects() {
 		if (this.currentUnit.mode == 0) {
-			if (this.currentUnit.canAttack()) {
+			if (this.currentUnit.isHitFrame()) {
 				if (this.targetUnit.isBlocked) {
 					final DamageText evadeInfo = new DamageText(1, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 1, "");
 					this.effects.addElement(evadeInfo);
@@ -1250,13 +1250,13 @@ public class BattleScreen {
 							for (int i = 0; i < this.effects.size(); ++i) {
 								final DamageText effect = (DamageText) this.effects.elementAt(i);
 								if (effect.kind == 0) {
-									if (effect.anim.isPhaseDone()) {
+									if (effect.animator.hasGuardPart()) {
 										this.effects.removeElement(effect);
 										final DamageText follow = new DamageText(0, 0, this.targetUnit.centerX() + this.targetUnit.halfWidth() + 10, this.targetUnit.centerY() + 1, 0, this.selectedSkill.iconName);
 										follow.setOffset(1, 0);
 										this.effects.addElement(follow);
 									}
-									if (effect.anim.isHit()) {
+									if (effect.isHit()) {
 										++this.facingIndex;
 										if (this.facingIndex > 2) {
 											this.facingIndex = 0;
@@ -1279,7 +1279,7 @@ public class BattleScreen {
 						else {
 							for (int i = 0; i < this.effects.size(); ++i) {
 								final DamageText effect = (DamageText) this.effects.elementAt(i);
-								if (effect.kind == 0 && effect.anim.isHit()) {
+								if (effect.kind == 0 && effect.isHit()) {
 									++this.facingIndex;
 									if (this.facingIndex > 2) {
 										this.facingIndex = 0;
@@ -1303,13 +1303,13 @@ public class BattleScreen {
 						for (int i = 0; i < this.effects.size(); ++i) {
 							final DamageText effect = (DamageText) this.effects.elementAt(i);
 							if (effect.kind == 0) {
-								if (effect.anim.isPhaseDone()) {
+								if (effect.animator.hasGuardPart()) {
 									this.effects.removeElement(effect);
 									final DamageText follow = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, this.selectedSkill.iconName);
 									follow.setOffset(1, 0);
 									this.effects.addElement(follow);
 								}
-								if (effect.anim.isHit()) {
+								if (effect.isHit()) {
 									++this.facingIndex;
 									if (this.facingIndex > 2) {
 										this.facingIndex = 0;
@@ -1359,7 +1359,7 @@ public class BattleScreen {
 						if (this.effects.size() > 0) {
 							final DamageText effect = (DamageText) this.effects.elementAt(0);
 							if (effect.kind == 0) {
-								if (effect.anim.isPhaseDone()) {
+								if (effect.animator.hasGuardPart()) {
 									this.effects.removeElement(effect);
 									for (int i = 0; i < this.currentUnit.targets.size(); ++i) {
 										final Fighter target = (Fighter) this.currentUnit.targets.elementAt(i);
@@ -1369,7 +1369,7 @@ public class BattleScreen {
 										this.effects.addElement(follow);
 									}
 								}
-								if (effect.anim.isHit()) {
+								if (effect.isHit()) {
 									++this.facingIndex;
 									if (this.facingIndex > 2) {
 										this.facingIndex = 0;
@@ -1394,7 +1394,7 @@ public class BattleScreen {
 					}
 					else if (this.effects.size() > 0) {
 						final DamageText effect = (DamageText) this.effects.elementAt(0);
-						if (effect.kind == 0 && effect.anim.isHit()) {
+						if (effect.kind == 0 && effect.isHit()) {
 							++this.facingIndex;
 							if (this.facingIndex > 2) {
 								this.facingIndex = 0;
@@ -1451,13 +1451,13 @@ public class BattleScreen {
 					final DamageText effect = (DamageText) this.effects.elementAt(0);
 					if (effect.kind == 0) {
 						if (this.selectedSkill.name.equals("\u8776\u821e\u6108\u75d5")) {
-							if (effect.anim.isPhaseDone()) {
+							if (effect.animator.hasGuardPart()) {
 								this.effects.removeElement(effect);
 								final DamageText follow = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, this.selectedSkill.iconName);
 								follow.setOffset(1, 0);
 								this.effects.addElement(follow);
 							}
-							if (effect.anim.isHit()) {
+							if (effect.isHit()) {
 								++this.facingIndex;
 								if (this.facingIndex > 2) {
 									this.facingIndex = 0;
@@ -1474,7 +1474,7 @@ public class BattleScreen {
 								}
 							}
 						}
-						else if (effect.anim.isHit()) {
+						else if (effect.isHit()) {
 							++this.facingIndex;
 							if (this.facingIndex > 2) {
 								this.facingIndex = 0;
@@ -2114,7 +2114,7 @@ public class BattleScreen {
 			GameCanvas.drawImageClipped(g, bar, 0, 0, 12, bar.getHeight(), 0, this.listRowPositions[i][0], this.listRowPositions[i][1], 0);
 			GameCanvas.drawRegionClipped(g, bar, 0, 0, 12, bar.getHeight(), 2, this.listRowPositions[i][0] + this.rowSize[0] - 12, this.listRowPositions[i][1], 0);
 			if (this.scrollOffset + i < this.currentList.size()) {
-				final Option skill = (Option) this.currentList.elementAt(this.scrollOffset + i);
+				final SkillInfo skill = (SkillInfo) this.currentList.elementAt(this.scrollOffset + i);
 				if (skill.usable) {
 					GameCanvas.drawImageClipped(g, this.skillsIcon, 22 * skill.cost, 0, 22, 22, 0, this.listRowPositions[i][0] + 6, this.listRowPositions[i][1] + 1, 0);
 					g.setColor(16777215);
@@ -2136,7 +2136,7 @@ public class BattleScreen {
 			if (this.selectedRow > 0) {
 				--this.selectedRow;
 			}
-			this.selectedSkill = (Option) this.currentList.elementAt(this.selectedRow);
+			this.selectedSkill = (SkillInfo) this.currentList.elementAt(this.selectedRow);
 			if (!this.selectedSkill.usable) {
 				return;
 			}
@@ -2149,7 +2149,7 @@ public class BattleScreen {
 			if (this.selectedRow < this.currentList.size() - 1) {
 				++this.selectedRow;
 			}
-			this.selectedSkill = (Option) this.currentList.elementAt(this.selectedRow);
+			this.selectedSkill = (SkillInfo) this.currentList.elementAt(this.selectedRow);
 			if (!this.selectedSkill.usable) {
 				--this.selectedRow;
 				return;
@@ -2324,10 +2324,10 @@ public class BattleScreen {
 	private void drawHud(final Graphics g, final int offsetX, final int offsetY, final int mode) {
 		g.drawImage(this.backgroundImage, this.hudOffset[0] + offsetX, this.hudOffset[1] + offsetY, 0);
 		for (int i = 0; i < this.commandPositions.length; ++i) {
-			GameCanvas.bitmapFont.drawText(g, this.statLabels[i], this.commandPositions[i][0] + offsetX, this.commandPositions[i][1] + offsetY, 0);
+			GameCanvas.textRenderer.drawText(g, this.statLabels[i], this.commandPositions[i][0] + offsetX, this.commandPositions[i][1] + offsetY, 0);
 		}
 		if (mode == 0) {
-			GameCanvas.bitmapFont.drawText(g, this.displayName(this.currentUnit), this.nameLabelPos[0] + offsetX, this.nameLabelPos[1] + offsetY, 2);
+			GameCanvas.textRenderer.drawText(g, this.displayName(this.currentUnit), this.nameLabelPos[0] + offsetX, this.nameLabelPos[1] + offsetY, 2);
 			for (int i = 0; i < this.barPositions.length; ++i) {
 				GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 0, this.barSize[0], this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
 				if (this.currentUnit.side == 0) {
@@ -2355,7 +2355,7 @@ public class BattleScreen {
 			}
 		}
 		else {
-			GameCanvas.bitmapFont.drawText(g, this.displayName(this.targetUnit), this.nameLabelPos[0] + offsetX, this.nameLabelPos[1] + offsetY, 2);
+			GameCanvas.textRenderer.drawText(g, this.displayName(this.targetUnit), this.nameLabelPos[0] + offsetX, this.nameLabelPos[1] + offsetY, 2);
 			if (this.currentUnit.side == 0) {
 				for (int i = 0; i < this.barPositions.length; ++i) {
 					GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 0, this.barSize[0], this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
@@ -2383,7 +2383,7 @@ public class BattleScreen {
 				}
 			}
 			else {
-				GameCanvas.bitmapFont.drawText(g, this.displayName(this.targetUnit), this.nameLabelPos[0] + offsetX, this.nameLabelPos[1] + offsetY, 2);
+				GameCanvas.textRenderer.drawText(g, this.displayName(this.targetUnit), this.nameLabelPos[0] + offsetX, this.nameLabelPos[1] + offsetY, 2);
 				for (int i = 0; i < this.barPositions.length; ++i) {
 					GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 0, this.barSize[0], this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
 					if (i == 0) {
@@ -2419,7 +2419,7 @@ public class BattleScreen {
 	
 	private boolean allStatesCleared() {
 		for (int i = 0; i < GameCanvas.effects.length; ++i) {
-			if (GameCanvas.effects[i].level != 0) {
+			if (GameCanvas.effects[i].state != 0) {
 				return false;
 			}
 		}
@@ -2439,7 +2439,7 @@ public class BattleScreen {
 				if (this.menuIndex == i) {
 					g.drawImage(this.buttonImage, this.commandButtonPos[i][0] - 2, this.commandButtonPos[i][1], 0);
 				}
-				GameCanvas.bitmapFont.drawText(g, this.commandLabels[i], this.commandButtonPos[i][0] + 3, this.commandButtonPos[i][1] + 2, 0);
+				GameCanvas.textRenderer.drawText(g, this.commandLabels[i], this.commandButtonPos[i][0] + 3, this.commandButtonPos[i][1] + 2, 0);
 			}
 		}
 	}
@@ -2449,7 +2449,7 @@ public class BattleScreen {
 			final DamageText effect = (DamageText) this.effects.elementAt(i);
 			effect.update();
 			if (effect.kind == 0) {
-				if (effect.anim.isDone()) {
+				if (effect.animator.isLastFrame()) {
 					this.removedEffects.addElement(effect);
 				}
 			}

@@ -4,14 +4,20 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -91,13 +97,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static int transitionSpeed = 70;
 
-    private int startBattle;
+    private int charsShown;
     public boolean dialogOpen = false;
 
     /** 按钮位置/尺寸边界 [x, y, width, height] */
     private int[] buttonBounds = {75, 190, 90, 25};
-    /** 主菜单标签 */
-    private String[] menuLabels = {"游戏开始", "继续游戏", "音乐", "帮助", "游戏相关", "退出游戏"};
     private boolean paused = false;
 
     private int loadBattleData = 100;
@@ -248,7 +252,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int bagCursor = 0;
 
     private Vector bagItemNames;
-    ItemStackEntry selectedEntry2;
+    ItemStack selectedEntry2;
     Vector currentList;
     private int[] heroPanelBounds = {10, 16, 19, 120};
     private int[][] slotPositions = {{30, 16}, {30, 41}, {30, 66}, {30, 91}, {30, 116}};
@@ -301,7 +305,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int linesPerPage = 2;
 
-    private char[] charBuffer;
+    private char[] colorCodes;
     private int charCursor = 0;
 
     private int textColor = 0xFFFFFF;
@@ -320,7 +324,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int revealCount = 0;
 
-    private boolean showStory = false;
+    private boolean hasBackImage = false;
 
     private int screenMode = 0;
 
@@ -343,7 +347,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static Vector queuedEffects = new Vector();
     static Vector activeEffects = new Vector();
 
-    private Item2 currentItem;
+    private Item currentItem;
 
     private boolean menuOpened = false;
 
@@ -355,34 +359,34 @@ public class GameCanvas extends Canvas implements Runnable {
     public int mapX;
     public int mapY;
 
-    Layer[] sprites = new Layer[2];
+    AnimationView[] sprites = new AnimationView[2];
     private int keyDelay = 0;
     static boolean shaking = false;
     private int shakeTimer = 0;
 
-    public static Player2 hero;
+    public static Hero2 hero;
     public static int[] unitLevels = new int[3];
-    public static CharacterClass[] heroes = new CharacterClass[3];
+    public static Hero[] heroes = new Hero[3];
     public static Equipment[][] equipped = new Equipment[3][5];
     public static Vector[][] classItems = new Vector[3][2];
 
-    public static GameData battleState;
+    public static GameMap battleState;
     public static Vector spriteList = new Vector();
     Vector deadSprites = new Vector();
     public static Vector activeParticles = new Vector();
 
-    Inventory2 inventory;
+    Inventory inventory;
     Image[] logoImages;
     int logoCount = 1;
     int frameTicks = 20;
     int frameIndex = 0;
     BattleScreen battleScreen;
-    public static PathFinder mapView;
+    public static PathFinder battleView;
     Image cornerIcon;
     Image joystickImage;
     Image backgroundImage;
-    SpriteSet spriteSet;
-    SpriteSet backdrop;
+    SpriteAnimator spriteSet;
+    SpriteAnimator backdrop;
     Image backgroundTop;
     Image backgroundBottom;
     static Image digitImage;
@@ -413,12 +417,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Zone[] zones;
 
     public ScriptInterpreter interpreter;
-    public static EffectEntry[] effectEntries = new EffectEntry[1];
-    public static Spawner[] spawners = new Spawner[1];
-    public static ShopItem[] shopItems = new ShopItem[1];
-    public static Unlock[] unlocks = new Unlock[1];
     public static LootTable[] lootTables;
-    public static ItemSet[] cards;
     public static Equipment[] equipSets;
     public static DropEntry[] effects;
     public static SkillDef[] spriteDefs;
@@ -426,7 +425,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static boolean debugMode = false;
     public int transitionTimer = 0;
-    private Image storyImage;
+    private Image backImage;
 
     public GameCanvas() {
         setFullScreenMode(true);
@@ -455,7 +454,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int scrollSpeed = 4;
     public int[] fullViewport = {0, 0, 320, 240};
     public int[] fullRect = {0, 0, 320, 240};
-    public int scrollMode = 0;
+    public int scrollOffset = 0;
     private boolean dialogShown = false;
     private boolean flashing = false;
     private int flashDuration = 10;
@@ -614,18 +613,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 int heroX = dis.readInt();
                 int heroY = dis.readInt();
                 int heroState = dis.readInt();
-                this.scrollMode = 0;
-                hero = new Player2();
+                this.scrollOffset = 0;
+                hero = new Hero2();
                 // 坐标对齐到 16 像素格的中心
                 hero.setPosition(heroX / 16 * 16 + 8,
                         heroY / 16 * 16 + 8);
-                hero.setState(heroState);
+                hero.direction = heroState;
                 activeSprites.addElement(hero);
                 allEntities.addElement(hero);
 
-                battleState = new GameData();
-                battleState.init(levelId, hero);
-                mapView = new PathFinder(battleState);
+                battleState = new GameMap();
+                battleState.loadMap(levelId, hero);
+                battleView = new PathFinder(battleState);
 
                 for(int i = 0; i < unitLevels.length; i++)
                 {
@@ -634,20 +633,20 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 for(int i = 0; i < effects.length; i++)
                 {
-                    effects[i].count = dis.readInt();
+                    effects[i].state = dis.readInt();
                 }
 
-                inventory = new Inventory2();
+                inventory = new Inventory();
                 int storedCount = dis.readInt();
                 for(int i = 0; i < storedCount; i++)
                 {
                     int kind = dis.readInt();
                     int index = dis.readInt();
                     if(kind == 0)
-                        inventory.addItemSet(cards[index]);
+                        inventory.add(heroStats[index]);
                     else
                     if(kind == 1)
-                        inventory.addEquipment(equipSets[index]);
+                        inventory.add(equipSets[index]);
                 }
 
                 for(int i = 0; i < equipped.length; i++)
@@ -665,7 +664,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 for(int i = 0; i < heroes.length; i++)
                 {
                     int classId = dis.readInt();
-                    heroes[i] = new CharacterClass();
+                    heroes[i] = new Hero();
                     heroes[i].load(i, classId);
                     heroes[i].screenX = dis.readInt();
                     heroes[i].screenY = dis.readInt();
@@ -673,7 +672,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     heroes[i].tickCounter = dis.readInt();
                 }
 
-                CharacterClass.instanceCount = dis.readInt();
+                Hero.instanceCount = dis.readInt();
                 for(int i = 0; i < classItems[0][0].size(); i++)
                     ((SkillInfo)classItems[0][0].elementAt(i)).usable = dis.readBoolean();
 
@@ -684,6 +683,4795 @@ public class GameCanvas extends Canvas implements Runnable {
             rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+ //当前游戏midlet
+    public static long frameTotal;
+
+    public static int state = 2;
+    public static int cameraX = 0;
+    public static int cameraY = 0;
+    public static int prevCameraX = 0;
+    public static int flashCounter = 0;
+    public static boolean autoBattle; // 每秒绘制帧数
+    private int fpsCounter = 0; // 上次统计帧数的时间
+    static int bottomY = 70; // 对话框是否正在显示
+    //菜单rect [x,y.w.h]
+    private int[] menuRects = {75, 190, 90, 25};
+    private String[] menuItems = {"游戏开始", "继续游戏", "音乐", "帮助", "游戏相关", "退出游戏"};
+    private int blinkTimer = 100;
+    private int arrowDir = 0;
+    private int selectedIndex;
+
+    //游戏结束时显示的文字
+    static String[] messageTexts = {"主角挂了", "游戏结束"};
+    private int waitTimer = 50;
+
+    private int[] textBounds = {10, 5, screenWidth - 20, screenHeight - 30}; // 文字区域 [x, y, w, h]
+    private int listScrollY = textBounds[1]; // 当前滚动偏移量
+    private int frameCount = 0; //窗口矩形坐标
+    private int mainIndex = 0;
+    private Vector creditLines = new Vector();
+    private int savedState;
+
+    private int drawFlags;//是否有未保存的更改
+    public static Zone[] texts;
+    public static boolean transitioning = false;
+    public static boolean blackScreen = false;
+
+
+    // 存档到 RMS
+    private void saveGame(int slot) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("wugu" + slot, true);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(bos);
+            dos.writeInt(battleState.id);
+            dos.writeInt(hero.posX);
+            dos.writeInt(hero.posY);
+            dos.writeInt(hero.direction);
+            for (int i = 0; i < unitLevels.length; i++) {
+                dos.writeInt(unitLevels[i]);
+            }
+            for (int i = 0; i < effects.length; i++) {
+                dos.writeInt(effects[i].state);
+            }
+            dos.writeInt(inventory.items.size());
+            for (int i = 0; i < inventory.items.size(); i++) {
+                ItemStack entry = (ItemStack) inventory.items.elementAt(i);
+                dos.writeInt(entry.item.id);
+                dos.writeInt(entry.count);
+            }
+            for (int i = 0; i < equipped.length; i++) {
+                for (int j = 0; j < equipped[i].length; j++) {
+                    if (equipped[i][j] != null) {
+                        dos.writeInt(equipped[i][j].id);
+                    } else {
+                        dos.writeInt(-1);
+                    }
+                }
+            }
+            for (int i = 0; i < heroes.length; i++) {
+                dos.writeInt(heroes[i].level);
+                dos.writeInt(heroes[i].tickCounter);
+                dos.writeInt(heroes[i].screenX);
+                dos.writeInt(heroes[i].screenY);
+                dos.writeInt(heroes[i].experience);
+            }
+            dos.writeInt(Hero.instanceCount);
+            for (int i = 0; i < classItems[0][0].size(); i++) {
+                dos.writeBoolean(((SkillInfo) classItems[0][0].elementAt(i)).usable);
+            }
+            for (int i = 0; i < lootTables.length; i++) {
+                dos.writeBoolean(lootTables[i].opened);
+            }
+            byte[] data = bos.toByteArray();
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            dos.close();
+            bos.close();
+            store.closeRecordStore();
+            settingsDirty = false;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // 按分隔符拆分字符串
+    public static String[] splitString(String str, String separator) {
+        int i = 0;
+        Vector v = new Vector();
+        String string = null;
+        int pos1 = 0;
+        int pos2 = str.indexOf(separator);
+        while (pos2 < str.length() && pos2 != -1) {
+            v.addElement(str.substring(pos1, pos2));
+            pos1 = pos2 + separator.length();
+            pos2 = str.indexOf(separator, pos1);
+        }
+        v.addElement(str.substring(pos1 + 1 - separator.length()));
+        String[] results = new String[v.size()];
+
+        for (i = 0; i < v.size(); ++i) {
+            results[i] = (String) v.elementAt(i);
+        }
+
+        return results;
+    }
+
+    // 重置按键状态
+    public static final void commitKeyState() {
+        keyFlags = keysHeldSnapshot;
+        keysHeld = 0;
+        keysPressedPending = 0;
+        keysReleasedPending = 0;
+        keysHeldSnapshot = 0;
+        keysPressedSnapshot = 0;
+        keysReleasedSnapshot = 0;
+    }
+
+    // 将按键码转换为按键位掩码
+    private static final int keyMask(int keyCode) {
+        int k = keyCode < 0 ? -keyCode : keyCode;
+        int mask = 0;
+        if (k == '#' || k == 'j')                               mask = 1 << 17;
+        else if (k == '*' || k == 'u')                          mask = 1 << 16;
+        else if (k == '5' || k == 'g')                          mask = 1 << 15;
+        else if (k == '2' || k == 't')                          mask = 1 << 11;
+        else if (k == '8' || k == 'b')                          mask = 1 << 12;
+        else if (k == '4' || k == 'f')                          mask = 1 << 13;
+        else if (k == '6' || k == 'h')                          mask = 1 << 14;
+        else if (k == 'r')                                      mask = 1 << 2;
+        else if (k == 'y')                                      mask = 1 << 4;
+        else if (k == 'v')                                      mask = 1 << 8;
+        else if (k == 'n')                                      mask = 1 << 10;
+        else if (k >= '0' && k <= '9')                          mask = 1 << (k - '0' + 1);
+        // 其余键码按 state 区分
+        else switch (state) {
+        case 0: case 2: case 4: case 5:
+            if      (k == 5)                                   mask = 1 << 15;
+            else if (k == 6)                                   mask = 1 << 18;
+            else if (k == 7)                                   mask = 1 << 19;
+            else if (k == 1)                                   mask = 1 << 11;
+            else if (k == 2)                                   mask = 1 << 12;
+            else if (k == 3)                                   mask = 1 << 13;
+            else if (k == 4)                                   mask = 1 << 14;
+            break;
+        case 1:
+            if      (k == 20)                                  mask = 1 << 15;
+            else if (k == 21)                                  mask = 1 << 18;
+            else if (k == 22)                                  mask = 1 << 19;
+            else if (k == 1)                                   mask = 1 << 11;
+            else if (k == 6)                                   mask = 1 << 12;
+            else if (k == 2)                                   mask = 1 << 13;
+            else if (k == 5)                                   mask = 1 << 14;
+            break;
+        case 3:
+            if      (k == 5)                                   mask = 1 << 15;
+            else if (k == 21)                                  mask = 1 << 18;
+            else if (k == 22)                                  mask = 1 << 19;
+            else if (k == 1)                                   mask = 1 << 11;
+            else if (k == 2)                                   mask = 1 << 12;
+            else if (k == 3)                                   mask = 1 << 13;
+            else if (k == 4)                                   mask = 1 << 14;
+            break;
+        default:
+            break;
+        }
+        return mask;
+    }
+
+    private void drawDialog(Graphics g) {
+
+        if (transitioning || blackScreen) {
+            g.setColor(0x000000);
+            g.fillRect(0, 0, 320, 240);
+
+        }
+
+//        渲染整个精灵组
+        for (int i = 0; i < 2; i++) {
+            if (sprites[i] != null) {
+                sprites[i].paint(g);
+            }
+        }
+        drawBanner(g,//主窗口对话框
+                0,
+                GameCanvas.screenHeight - backgroundTop.getHeight(),
+                320,
+                bottomY);
+
+        if (currentMapName().length() == 2) {
+            g.drawImage(backgroundBottom,
+                    keyDelay == 0 ? 0 : GameCanvas.screenWidth - 62,
+                    GameCanvas.screenHeight - bottomY - 29, 0);
+
+            textRenderer.drawText(
+                    g,
+                    currentMapName(),
+                    keyDelay == 0 ? 14 : GameCanvas.screenWidth - 52,
+                    GameCanvas.screenHeight - bottomY - 29 + 8, 0x0a);
+
+        } else {
+            int textWidth = currentMapName().length() * 14 + 20;
+            int boxWidth = (textWidth - 39) / 23 * 23
+                    + 39;
+            if (boxWidth <= 62)
+                boxWidth = 62;
+            if (boxWidth <= 62) {
+                g.drawImage(backgroundBottom, keyDelay == 0 ? 0 : GameCanvas.screenWidth - 62,
+                        GameCanvas.screenHeight - bottomY - 29, 0);
+            } else {
+                int middleSegments = (boxWidth - 39) / 23;
+                int startX = keyDelay == 0 ? 0 : GameCanvas.screenWidth - boxWidth;
+
+                // 绘制中间重复段
+                for (int i = 0; i < middleSegments; i++) {
+                    this.drawImageClipped(g, backgroundBottom, 19, 0, 23, 29, javax.microedition.lcdui.game.Sprite.TRANS_NONE, startX + 19 + i * 23,
+                            GameCanvas.screenHeight - bottomY - 29, 0);
+                }
+                this.drawImageClipped(g, backgroundBottom,//左边
+                        0, 0,
+                        19, 29, javax.microedition.lcdui.game.Sprite.TRANS_NONE, startX,
+                        GameCanvas.screenHeight - bottomY - 29, 0);
+                this.drawRegionClipped(g, backgroundBottom,//右边
+                        42, 0,
+                        20, 29, javax.microedition.lcdui.game.Sprite.TRANS_NONE, startX + boxWidth - 20,
+                        GameCanvas.screenHeight - bottomY - 29, 0);
+            }
+            textRenderer.drawText(g, currentMapName(),//名字
+                    keyDelay == 0 ? (boxWidth - textWidth) / 2 + 8 : (GameCanvas.screenWidth - boxWidth) + (boxWidth - textWidth) / 2 + 8,
+                    GameCanvas.screenHeight - bottomY - 29 + 8, 0);
+        }
+
+
+        g.setColor(textColor);//文字内容颜色,每次绘制多显示一个字
+        int endLine = pageIndex * 2 + 2;//每页两行
+        if (endLine > creditLines.size())
+            endLine = creditLines.size();
+        charCursor = countCharsOnPage(creditLines, pageIndex);
+        int charsToDraw = ++charsShown;
+        String mark = "";
+        int i = pageIndex * 2;
+        while (i < endLine) {
+            String line = (String) creditLines.elementAt(i);
+            mark = "";
+            if (charsToDraw > line.length()) {
+                charsToDraw -= line.length();//剩余内容
+                for (int j = 0, xOffset = 7; j < line.length(); xOffset += g.getFont().charWidth(line.charAt(j)), j++, ++charCursor) {
+                    char c1 = line.charAt(j);
+                    if (ColorCodes.indexOfColorCode(colorCodes[charCursor]) != -1)
+                        g.setColor(ColorCodes.colors[ColorCodes.indexOfColorCode(colorCodes[charCursor])]);
+
+                    g.drawChar(c1, xOffset, GameCanvas.screenHeight - bottomY + 15 + ((i - (pageIndex * 2)) * lineHeight),
+                            0);
+                }
+                i++;
+            } else {
+                mark = line.substring(0, charsToDraw);
+                for (int j = 0, xOffset = 7; j < mark.length(); xOffset += g.getFont().charWidth(mark.charAt(j)), j++, ++charCursor) {
+                    char c1 = mark.charAt(j);
+                    if (ColorCodes.indexOfColorCode(colorCodes[charCursor]) != -1)
+                        g.setColor(ColorCodes.colors[ColorCodes.indexOfColorCode(colorCodes[charCursor])]);
+                    g.drawChar(c1, xOffset, GameCanvas.screenHeight - bottomY + 15 + ((i - (pageIndex * 2)) * lineHeight), 0);
+                }
+                break;
+            }
+        }
+
+    }
+
+    private boolean allEffectsDone() {
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i].state != 0)
+                return false;
+        }
+        return true;
+    }
+
+
+    private String currentMapName() {
+        if (allEffectsDone()) {
+            if (mapX == 0)
+                return "景逸";
+            return texts[mapX].name;
+        } else {
+            return texts[mapX].name;
+        }
+
+    }
+
+    private void drawBanner(Graphics g, int x, int y, int w, int pixelHeight) {
+        drawImageClipped(g, backgroundTop,//绘制背景
+                0, 0,
+                backgroundTop.getWidth(), backgroundTop.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y,
+                0);
+        drawRegionClipped(g,
+                backgroundTop,//水平镜像反转图片以重复绘制
+                0, 0,
+                backgroundTop.getWidth(), backgroundTop.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x + w - backgroundTop.getWidth(), y,
+                0);
+    }
+
+    private int countCharsOnPage(Vector lines, int page) {
+        int charCount = 0;
+        for (int i = 0; i < page * 2; i++) {
+            charCount += ((String) lines.elementAt(i)).length();
+        }
+        for (int i = 0; i < charCount; i++) {
+            if (ColorCodes.indexOfColorCode(colorCodes[i]) != -1)
+                textColor = ColorCodes.colors[ColorCodes.indexOfColorCode(colorCodes[i])];
+        }
+        return charCount;
+    }
+
+    public void drawTitleMenu(Graphics g) {
+        backdrop.sprite.frames[0/*0 底图*/].draw(g, screenWidth / 2, screenHeight / 2);
+        if (!spriteSet.isLastFrame()) {
+            spriteSet.draw(g,//播放主菜单动画
+                    screenWidth / 2,
+                    screenHeight / 2, 0);//x,y,锚点
+
+            spriteSet.advanceFrame();//每一帧表现的图片执行+1
+
+        } else {
+            paused = true;
+            spriteSet.sprite.frames[18].draw(g, screenWidth / 2, screenHeight / 2);
+            textRenderer.drawText(g, menuItems[selectedIndex],
+                    screenWidth / 2 - ((menuItems[selectedIndex].length() * 16) - 2) / 2,
+                    menuRects[1] + 10, 2);
+            if (blinkTimer < 2) {
+                if (arrowDir == 0) {
+                    spriteSet.sprite.frames[19].draw(g, screenWidth / 2, screenHeight / 2);
+                } else if (arrowDir == 1) {
+                    spriteSet.sprite.frames[20].draw(g, screenWidth / 2, screenHeight / 2);
+                }
+            }
+        }
+        blinkTimer++;
+
+    }
+
+    public void updateTitleMenu() {
+        if (!paused) return;
+        if (isKeyJustPressed(8192)) {
+            selectedIndex--;
+            if (selectedIndex < 0) {
+                selectedIndex = menuItems.length - 1;
+            }
+            blinkTimer = 0;
+            arrowDir = 0;
+        }
+        if (isKeyJustPressed(16384)) {
+
+            selectedIndex++;
+            if (selectedIndex > menuItems.length - 1) {
+                selectedIndex = 0;
+            }
+            blinkTimer = 0;
+            arrowDir = 1;
+        }
+        if (isKeyJustPressed(32768)) {
+            switch (selectedIndex) {
+                case 0:
+                    loadDebugConfig();
+                    mainIndex = 0;
+                    break;
+                case 1:
+                    state2 = 45;
+                    break;
+                case 2:
+                    setScene(101, 102, 102);
+                    break;
+                case 3://游戏帮助
+                    layoutText(helpTexts[0], textBounds[2], textBounds[3]);
+                    setScene(101, 106, 106);
+                    listScrollY = textBounds[1];
+                    break;
+                case 4://游戏相关
+                    layoutText(helpTexts[1], textBounds[2], textBounds[3]);
+                    setScene(101, 107, 107);
+                    listScrollY = textBounds[1];
+
+                    break;
+                case 5:
+                    showText("是否退出游戏?", 2, 12345, 101, true);
+                    break;
+            }
+        }
+    }
+
+    private void releaseTitleSprites() {
+        SpriteCache.releaseSprite("KJ01");
+        SpriteCache.releaseSprite("KJ");
+        backdrop = null;
+        spriteSet = null;
+    }
+
+    /**
+     * 加载主菜单用的背景和精灵动画
+     */
+    private void loadTitleSprites() {
+        // 加载背景图
+        if (backdrop == null) {
+            backdrop = new SpriteAnimator("KJ");
+        }
+        // 加载主菜单动画
+        spriteSet = null;
+        spriteSet = new SpriteAnimator("KJ01");
+        paused = false;
+    }
+
+    public void drawGameOver(Graphics g) {
+        drawOutlinedText(g, 0xffffff, 0,
+                messageTexts[0], screenWidth / 2, screenHeight / 2 - 10, Graphics.HCENTER | Graphics.TOP);
+        drawOutlinedText(g, 0xffffff, 0,
+                messageTexts[1], screenWidth / 2, screenHeight / 2 + 10, Graphics.HCENTER | Graphics.TOP);
+    }
+
+    public void updateGameOver() {
+        if (isKeyJustPressed(32768)) {
+            loadTitleSprites();
+            state2 = 101;
+            switchMusic(0);
+        } else {
+            waitTimer--;
+            if (waitTimer == 0) {
+                loadTitleSprites();
+                state2 = 101;
+                switchMusic(0);
+            }
+        }
+    }
+
+    private void drawTextPage(Graphics g) {
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0x123011);
+        g.fillRoundRect(0, 0, screenWidth, screenHeight, 5, 5);
+        g.setColor(0x00764b);
+        g.fillRoundRect(1, 1, screenWidth - 2, screenHeight - 2, 5, 5);
+        g.setColor(0x065d37);
+        g.fillRoundRect(2, 2, screenWidth - 4, screenHeight - 4, 5, 5);//内圈
+        g.setClip(textBounds[0], textBounds[1], textBounds[2], textBounds[3]);
+        g.setColor(0xfef473);
+        for (int i = 0; i < creditLines.size(); i++) {
+            String line = (String) creditLines.elementAt(i);
+            if (i == 0) {
+                g.drawString(line, textBounds[0] + (textBounds[2] - font.stringWidth(line)) / 2,
+                        listScrollY + i * lineHeight, 0);
+            } else {
+                g.drawString(line, textBounds[0],
+                        listScrollY + i * lineHeight, 0);
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0xffffff);
+        g.setFont(font);
+        g.drawString("返回", screenWidth - cjkCharWidth * 2 - 5, screenHeight - lineHeight,
+                0);
+
+    }
+
+    private void updateMenuScroll() {
+        if (isKeyJustPressed(524288)) {
+            setScene(106, counter, counter);
+        }
+        if (isKeyHeld(4096) && listScrollY > (textBounds[1] + textBounds[3]) - creditLines.size() * lineHeight)
+            listScrollY -= 4;
+        if (isKeyHeld(2048) && listScrollY < textBounds[1])
+            listScrollY += 4;
+    }
+
+    protected final synchronized void paint(Graphics g) {
+        fpsCounter++;
+        running = false;
+        clearScreen(0, g);
+        g.setFont(font);
+        try {
+            switch (state2) {
+                case 38:
+                    drawMusicPrompt(g);
+                    break;
+                case 39:
+                    drawSkipScreen(g);
+                    break;
+                case 45:
+                    drawSaveSlots(g);
+                    break;
+                case 48:
+
+                    drawPausedScreen(g);
+                    break;
+                case 49:
+                    drawWindow(g, windowBounds[0], windowBounds[1], windowBounds[2], windowBounds[3], savedState);
+                    break;
+                case 11111:
+                    drawMenu(g);
+                    break;
+                case 1511:
+                    paintWorld(g);
+                    break;
+                case 0:
+                    g.setColor(0x00ffffff);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.drawImage(logoImages[frameIndex],
+                            (screenWidth / 2) - logoImages[frameIndex].getWidth() / 2,
+                            (screenHeight / 2) - logoImages[frameIndex].getHeight() / 2 - 10,
+                            0);
+                    break;
+                case 3:
+                    if (dialogOpen) drawDialog(g);
+                    break;
+                case 4:
+                    drawDialog(g);
+                    break;
+                case 2:
+                    drawTransitionImage(g);
+                    break;
+                case 22:
+                    paintWorld(g);
+                    drawWipeOut(g);
+                    break;
+                case 222:
+                    paintWorld(g);
+                    drawWipeIn(g);
+                    break;
+                case 104:
+                    drawFrame(g);
+                    break;
+                case 101://主菜单 0:开始游戏,1:继续游戏,2:音乐,3:帮助,4:游戏相关,5:退出游戏
+                    drawTitleMenu(g);
+                    break;
+                case 102:
+                    drawOptionsScreen(g);
+                    break;
+                case 2012:
+                    drawRevivePrompt(g);
+                    break;
+                case 1510:
+                    drawIntro(g);
+                    break;
+                case 50://战斗
+                    paintWorld(g);
+                    battleScreen.paint(g);
+                    break;
+                case 2000:
+                    drawGameOver(g);
+                    break;
+                case 106://帮助
+                case 107://游戏相关
+                    drawTextPage(g);
+                    break;
+
+            }
+            if (dialogShown || flashing) {
+                drawStoryText(g);
+            }
+
+            if (sceneTimer > 0) {
+                drawFlashBackground(g);
+            }
+            //每秒更新一次帧数统计
+            if (System.currentTimeMillis() - lastTime > 1000) {
+                lastTime = System.currentTimeMillis();
+                menuCursor = fpsCounter;
+                fpsCounter = 0;
+            }
+            g.setColor(0xff0000);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        running = true;
+    }
+
+    public void addTicksToHero(int ticks) {
+        if (ticks > 0 && heroes[0] != null) {
+            heroes[0].addTicks(ticks);
+        }
+    }
+
+
+    //index: -1=全部不可用, 4=全部可用, 其他=仅该项可用
+    public void setItemsUsable(int index) {
+        if (index == -1) {
+            for (int i = 0; i < classItems[0][0].size(); i++) {
+                ((SkillInfo) classItems[0][0].elementAt(i)).usable = false;
+            }
+        } else if (index == 4) {
+            for (int i = 0; i < classItems[0][0].size(); i++) {
+                ((SkillInfo) classItems[0][0].elementAt(i)).usable = true;
+            }
+        } else {
+            for (int i = 0; i < classItems[0][0].size(); i++) {
+                if (i == index) {
+                    ((SkillInfo) classItems[0][0].elementAt(i)).usable = true;
+                    break;
+                }
+            }
+        }
+
+    }
+
+    public void setBanner(int colorIndex, int color, int duration) {
+        frameCount = 0;
+        sceneTimer = colorIndex;
+        colorA = color;
+        sceneId = duration;
+    }
+		    public static int lastKey = 0;
+		    private boolean loading = false;
+		    public int colorB = 0;
+		    public int flashTimer2;
+		    private int[] progressBounds = {18, 41, 140, 98};
+		    private String[] menuLabels = {"购买金钱经验", "购买终极装备",
+		            "开启战斗免疫", "购买秒杀道具"};
+		    int menuAction;
+		    
+		    private int pendingArg;
+		    private int transitionPending;
+		    public static ScriptedEntity[] heroStats;
+		    
+		  private void drawFlashBackground(Graphics g) {
+		        g.setClip(0, 0, screenWidth,screenHeight);
+		        frameCount++;
+		        if (frameCount % 2 == 0) {
+		        	 g.setColor(colorA);
+		             g.fillRect(0, 0, screenWidth,screenHeight);
+		        }else{
+		        	 g.setColor(colorB);
+		             g.fillRect(0, 0, screenWidth,screenHeight);
+		        }
+		        flashTimer2--;
+		        if (flashTimer2 <= 0) {
+		        	flashTimer2 = 0;
+		            
+		        }
+		        
+		    }
+		    private void drawPausedScreen(Graphics g) {
+		        clearScreen(0, g);
+		        g.setColor(0xFFFFFF);
+		        g.drawString("暂停中。。", (screenWidth) / 2, (screenHeight) / 2, 33);
+		        g.drawString("返回", (screenWidth) - 2, (screenHeight) - 2, 40);
+		    }
+		 
+		    private void checkBackKey() {
+		        if (isKeyJustPressed(0x80000)) {
+		        	state2 = previousScreen;
+		        	if(autoBattle){
+		        		startMusic();
+					}
+		        }
+		    }
+		    
+		    private void drawMusicPrompt(Graphics g) {
+		        clearScreen(0, g);
+		        g.setColor(0xFFFFFF);
+		        g.drawString("是否开启音乐", (screenWidth) / 2, (screenHeight) / 2, 33);
+		        g.drawString("是", 2, (screenHeight) - 2, 36);
+		        g.drawString("否", (screenWidth) - 2, (screenHeight) - 2, 40);
+		    }
+		    
+		  
+		   
+		  
+		    private void initStoryList() {
+		        if (spriteSet == null) {
+		        	spriteSet = new SpriteAnimator("KJ00");
+		        }
+		        overflow = 0;
+		        scrollPos = 0;
+		        itemCount = 0;
+		        
+		        totalHeight = (storyLines.length - 1) * lineHeight + cursorX;
+		        int avg = totalHeight / spriteSet.sprite.animations[spriteSet.sequence].frameIndexes.length;
+		        lastIndex = avg < 1 ? avg + 1 : avg;
+		    }
+
+		    private void drawSkipScreen(Graphics g) {
+		        backdrop.sprite.frames[0].draw(g, screenWidth / 2, screenHeight / 2);
+		        if (!spriteSet.isLastFrame()) {
+		        	spriteSet.draw(g, screenWidth / 2, screenHeight / 2, 0);
+		        	spriteSet.advanceFrame();
+		        }
+		        backdrop.sprite.frames[1].draw(g, screenWidth / 2, screenHeight / 2);
+		        g.setClip(0, screenHeight - cursorX - cursorY, screenWidth, cursorX);
+		        g.setColor(0xffffff);
+		        for (int i = 0; i < storyLines.length; ++i) {
+		            g.drawString(storyLines[i], screenWidth >> 1, listTop + i * lineHeight - scrollPos, 17);
+		        }
+		        g.setClip(0, 0, screenWidth, screenHeight);
+		        
+		        if(scrollPos >= totalHeight){
+		        	overflow = scrollPos - totalHeight;
+		        	g.setColor(0xffffff);
+		        	g.fillRect(screenWidth / 2 - overflow * 20, 0, overflow * 40, screenHeight);
+		        	  for (int i = 0; i < 4; i++)
+		        	  {
+		        		  drawRegionClipped(g, joystickImage,0, 0, joystickImage.getWidth(), joystickImage.getHeight(),2, screenWidth / 2 + overflow * 20, i*80, 0);
+		        		  drawImageClipped(g, joystickImage,0, 0, joystickImage.getWidth(), joystickImage.getHeight(), 0, screenWidth / 2 - overflow * 20 - 14, i*80,
+		                         0);
+		        	  }
+		        }
+		        g.setColor(0xffffff);
+		        g.drawString("跳过", (screenWidth) - 2, (screenHeight) - 2, 40);
+		    }
+
+		   
+
+		    private void drawSaveSlots(Graphics g) {
+		        g.setColor(0x123011);
+		        g.fillRoundRect(0, 0, screenWidth,screenHeight, 5, 5);
+		        g.setColor(0x00764B);
+		        g.fillRoundRect(1, 1, screenWidth-2,screenHeight-2, 5, 5);
+		        g.setColor(0x065D37);
+		        g.fillRoundRect(2, 2, screenWidth-4,screenHeight-4, 5, 5);
+		        
+		        int panelX = 72;
+		        int panelY = 16;
+		        g.drawImage(background, panelX, panelY, 0);
+		        
+		        g.setColor(0xFFFFFF);
+		        g.drawString("读取进度", screenWidth / 2 - font.stringWidth("读取进度") / 2, panelY + 10, 0);
+
+		        drawPanel(g, panelX, panelY, progressBounds);
+
+		        for (int i = 0; i < menuPositions.length; ++i) {
+		            drawButton(g, panelX + menuPositions[i][0], panelY + menuPositions[i][1], 120, 24, i == selectedSlot);
+		            g.setColor(0xffffff);
+		            if (archiveFlags[i]) {
+		                g.setClip(panelX + menuPositions[i][0] + 2, panelY + menuPositions[i][1] + 4, 116, 24);
+		                if (selectedSlot == i) {
+		                    g.drawString(archiveNames[i], panelX + menuPositions[i][0] + 2 - textScrollX, panelY + menuPositions[i][1] + 4, 0);
+		                } else {
+		                    g.drawString(archiveNames[i], panelX + menuPositions[i][0] + 2, panelY + menuPositions[i][1] + 4, 0);
+		                }
+		                g.setClip(0, 0, screenWidth,screenHeight);
+		            } else {
+		                g.drawString("无存档", panelX + menuPositions[i][0] + (120 - font.stringWidth("无存档")) / 2, panelY + menuPositions[i][1] + 4, 0);
+		            }
+		        }
+
+		        g.setColor(0xffffff);
+		        g.drawString("确定", 5, screenHeight - lineHeight, 0);
+		        g.drawString("返回", screenWidth - cjkCharWidth * 2 - 5, screenHeight - lineHeight, 0);
+		    }
+
+		   
+		    private void drawStoryText(Graphics g) {
+		    	if(phase==0){
+		    	drawRoundPanel(g,boxX,boxY,boxWidth, boxHeight);
+		    	 
+		    	g.setColor(0xFFFFFF);
+		    	charCursor = 0;
+		    	 for (int i = 0; i < dialogLines.size(); i++) {
+		    		 String line = (String)dialogLines.elementAt(i);
+		             int startX = boxX + 8;
+		            
+		             for (int j = 0; j < line.length(); j++) {
+		                 char ch = line.charAt(j);
+
+		                 if ((ColorCodes.indexOfColorCode(colorCodes[charCursor])) != -1){
+		                	 g.setColor(ColorCodes.colors[(ColorCodes.indexOfColorCode(colorCodes[charCursor]))]);
+		                 }
+		                 
+		                 g.drawChar(ch, startX, boxY + 6 + (i * font.getHeight()), 0);
+		                 startX += g.getFont().charWidth(ch);
+		                 charCursor++;
+		             }
+		         }
+		    	}else{
+		    		drawRoundPanelRect( g,  dialogBounds);
+		    		g.setColor(0xffffff);
+			    	charCursor = 0;
+			    	 for (int i = 0; i < dialogLines.size(); i++) {
+			    		 String line = (String)dialogLines.elementAt(i);
+			             int startX = boxX + 8; 
+			             for (int j = 0; j < line.length(); j++) {
+			                 char ch = line.charAt(j);
+			                
+			                 if ((ColorCodes.indexOfColorCode(colorCodes[charCursor])) != -1){
+			                	 g.setColor(ColorCodes.colors[(ColorCodes.indexOfColorCode(colorCodes[charCursor]))]);
+			                 }
+			                 
+			                 g.drawChar(ch, startX,dialogBounds[1]+10 + (i * font.getHeight()), 0);
+			                 startX += g.getFont().charWidth(ch);
+			                 charCursor++;
+			             }
+			         }
+			    	 g.setColor(0xffffff);
+			    	 g.drawString("确定", dialogBounds[0]+5, dialogBounds[1]+dialogBounds[3]-lineHeight-2, 0);
+			    	 g.drawString("取消", (dialogBounds[0]+dialogBounds[2])-font.stringWidth("取消")-5, dialogBounds[1]+dialogBounds[3]-lineHeight-2, 0);
+		    	}
+		    }
+		  
+		    public void drawRoundPanel(Graphics g,int x, int y, int w, int h)
+		    {
+		        g.setColor(0x123011);
+		        g.fillRoundRect(x, y, w,h, 12, 12);
+		        g.setColor(0x00764B);
+		        g.fillRoundRect(x+1, y+1, w-2,h-2, 12, 12);
+		        g.setColor(0x065D37);
+		        g.fillRoundRect(x+3, y+3, w-6,h-6, 12, 12);
+		    }
+
+		    private void drawRoundPanelRect(Graphics g,int[] rect)
+		    {
+		        g.setColor(0x123011);
+		        g.fillRoundRect(rect[0], rect[1], rect[2],rect[3], 12, 12);
+		        g.setColor(0x00764B);
+		        g.fillRoundRect(rect[0]+1, rect[1]+1, rect[2]-2,rect[3]-2, 12, 12);
+		        g.setColor(0x065D37);
+		        g.fillRoundRect(rect[0]+3, rect[1]+3, rect[2]-6,rect[3]-6, 12, 12);
+		    }
+		    
+		    private void drawRoundPanelAt(Graphics g,int x, int y, int[] rect)
+		    {
+		        g.setColor(0x123011);
+		        g.fillRoundRect(x+rect[0], y+rect[1], rect[2],rect[3], 12, 12);
+		        g.setColor(0x00764B);
+		        g.fillRoundRect(x+rect[0]+1, y+rect[1]+1, rect[2]-2,rect[3]-2, 12, 12);
+		        g.setColor(0x065D37);
+		        g.fillRoundRect(x+rect[0]+3, y+rect[1]+3, rect[2]-6,rect[3]-6, 12, 12);
+		    }
+		    private void drawIntro(Graphics g) {
+		    	paintWorld(g);
+		    	if(hasBackImage){
+		    		g.setClip(0,0,screenWidth,screenHeight);
+		    	g.drawImage(backImage, 0, 0, 0);
+		    	}else{
+		    	drawBackdrop(g,0,0,320,240,0);
+		    	}
+		    	if(screenMode != 1){
+			    	int start;
+			    	start = 0;
+			    	// Vertical text revealed column by column from right to left; the first unrevealed char is partly clipped.
+			    	loop: for (int i = 0; i < gridChars.length; i++) {
+			    	        for (int j = 0; j < gridChars[i].length; j++) {
+			    	        	start++;
+			    	        	if((start*charsPerTick)<= revealCount){
+			    	        		g.setClip(200 - 30 * i-1, 20+20*j-1, 21, 21);
+			    	    	        g.setColor(0x000000);
+			    	    	        g.drawString(String.valueOf(gridChars[i][j]), 200 - 30 * i-1, 20+20*j, 0);
+			    	    	        g.drawString(String.valueOf(gridChars[i][j]), 200 - 30 * i+1, 20+20*j, 0);
+			    	    	        g.drawString(String.valueOf(gridChars[i][j]), 200 - 30 * i, 20+20*j-1, 0);
+			    	    	        g.drawString(String.valueOf(gridChars[i][j]), 200 - 30 * i, 20+20*j+1, 0);
+			    	    	        g.setColor(0xFFFFFF);
+			    	    	        g.drawString(String.valueOf(gridChars[i][j]), 200 - 30 * i, 20+20*j, 0);
+			    	        	}else{
+			    	        		g.setClip(200 - 30 * i-1, 20+20*j-1, 21, (20 -20/(1+(revealCount%3)))+1);
+			    	        		g.setColor(0x000000);
+				    	            g.drawString(String.valueOf(gridChars[i][j]), 200 - 30 * i-1, 20+20*j, 0);
+				    	            g.drawString(String.valueOf(gridChars[i][j]), 200 - 30 * i+1, 20+20*j, 0);
+				    	            g.drawString(String.valueOf(gridChars[i][j]), 200 - 30 * i, 20+20*j-1, 0);
+				    	            g.drawString(String.valueOf(gridChars[i][j]), 200 - 30 * i, 20+20*j+1, 0);
+				    	            g.setColor(0xFFFFFF);
+				        	        g.drawString(String.valueOf(gridChars[i][j]), 200 - 30 * i, 20+20*j, 0);
+				        	        break loop;
+			    	        	}
+			    	        }
+			    	    }
+		    	}else{
+		    		drawCredits(g);
+		    	}
+		    	g.setClip(0, 0, screenWidth,screenHeight);
+		    	g.setColor(0xffffff);
+		        g.drawString("跳过", (screenWidth) - 2, (screenHeight) - 2, 40);
+		    }
+		    
+		    
+		
+		    
+		    private void drawCredits(Graphics g) {
+		        g.setClip(panelBounds[0], panelBounds[1], panelBounds[2], panelBounds[3]);
+		        for (int i = 0; i < creditLines.size(); ++i) {
+		        	String line = (String)creditLines.elementAt(i);
+		        	g.setColor(0x000000);
+		        	g.drawString(line, panelBounds[0] - 1, panelBounds[1] + panelBounds[3] - creditScroll + i * lineHeight, 0);
+		        	g.drawString(line, panelBounds[0] + 1, panelBounds[1] + panelBounds[3] - creditScroll + i * lineHeight, 0);
+		        	g.drawString(line, panelBounds[0], panelBounds[1] + panelBounds[3] - creditScroll + i * lineHeight - 1, 0);
+		        	g.drawString(line, panelBounds[0], panelBounds[1] + panelBounds[3] - creditScroll + i * lineHeight + 1, 0);
+		        	g.setColor(0xFFFFFF);
+		            g.drawString(line, panelBounds[0], panelBounds[1] + panelBounds[3] - creditScroll + i * lineHeight, 0);
+		        }
+		        creditScroll += 2;
+		        if (creditScroll > panelBounds[3] + creditLines.size() * lineHeight) {
+		            listMode = true;
+		        }
+		    }
+		    private void drawRevivePrompt(Graphics g) {
+		    	drawOutlinedText(g, 0xFFFFFF, 0x000000, "是否复活？", screenWidth / 2, screenHeight / 2 - 10, 17);
+		        g.drawString("是", 0, screenHeight - lineHeight, 0);
+		        g.drawString("否", screenWidth - cjkCharWidth, screenHeight - lineHeight, 0);
+		    }
+		    private void drawMenu(Graphics g) {
+		        g.setColor(0x065D37);
+		        g.fillRect(0, 0, screenWidth,screenHeight);
+		        int itemWidth = ((font.stringWidth(menuLabels[0])+20));
+		        int itemHeight = ((lineHeight+6));
+		        int startX = (screenWidth - itemWidth) / 2;
+		        int startY = (screenHeight - (((itemHeight+6) * menuLabels.length)
+		                )) / 2 - lineHeight;
+		        for (int i = 0; i < menuLabels.length; i++) {
+		        	 
+		        	 if (menuIndex == i) {
+		                g.setColor(0x29A02F);
+		            } else {
+		                g.setColor(0x0E4A1B);
+		            }
+		            g.fillRect(startX, startY + (i * (itemHeight + 6)), itemWidth,itemHeight);
+		            if (menuIndex == i) {
+		                g.setColor(0x3AC5B7);
+		            } else {
+		                g.setColor(0x1D7066);
+		            }
+		            g.fillRect(startX + 1, startY + (i * (itemHeight + 6)) + 1,
+		        		itemWidth - 2, itemHeight- 2);
+		             g.setColor(0xFEF473);
+		            g.drawString(menuLabels[i], startX + 10, startY
+		                + (i * (itemHeight + 6)) + 3, 0);
+		        }
+
+		        
+		        
+		        g.drawString("确定", 0, screenHeight - lineHeight, 0);
+		        g.drawString("返回", screenWidth - cjkCharWidth * 2, screenHeight - lineHeight, 0);
+		    }
+
+		   
+		    
+		    private void handleMenuInput2() {
+		    	if (isKeyJustPressed(0x800)) 
+		         {
+		            menuIndex--;
+		            if (menuIndex < 0) {
+		            	menuIndex = menuLabels.length - 1;
+		            }
+		         }
+		         if (isKeyJustPressed(0x1000)) 
+		         {
+		            menuIndex++;		
+		            if (menuIndex > menuLabels.length - 1) {
+		            	menuIndex = 0;
+		            }
+		         }
+		         if (isKeyJustPressed(0x80000)) 
+		         {
+		            state2 = 1511;
+		         }
+		         if (isKeyJustPressed(0x8000)||isKeyJustPressed(0x40000)) {
+		        	 switch(menuIndex){
+		        	 case 0:
+		        		 menuAction =1;
+		        		 break;
+		        	 case 1:
+		        		 if(inventoryDone){
+		        			showText("获取终极装备只有一次机会",0,0,0, true);
+		        			return; 
+		        		 }
+		        		 	menuAction =2;
+		        		 break;
+		        	 case 2:
+		        		 if(hasTarget){
+		        			 showText("此功能已开启",0,0,0, true);
+		        				return; 
+		        		 }
+		        		 menuAction =3;
+		        		 break;
+		        	 case 3:
+		        		 menuAction =4;
+			        	 break;
+		        	 }
+		        	 counter = state2;
+		        	 state2 = 1;
+		        	 confirmOpen = true;
+		        	 dialog = new Dialog(midlet, GameMIDlet.display, instance, 1,GameConstants.slots[menuAction-1] ,GameConstants.tips[menuAction-1] , 1, 0);
+		        	 dialog.init();
+		        	 GameMIDlet.display.setCurrent(dialog);
+		         }
+
+		    }
+		    public void openDialog(int input){
+		    	if(input == 1){
+		    		menuAction = 5;
+		    	}else if(input == 2){
+		    		menuAction = 6;
+		    	}
+
+		        counter = state2;
+		   	 state2 = 1;
+		   	 confirmOpen = true;
+		   	 dialog = new Dialog(midlet, GameMIDlet.display, instance, 1,GameConstants.slots[menuAction-1] ,GameConstants.tips[menuAction-1] , 1, 0);
+		   	 dialog.init();
+		   	 GameMIDlet.display.setCurrent(dialog);
+		    }
+		    
+
+		    private void requestTransition(int newState) {
+		    	transitionPending = 1;
+		        pendingArg = newState;
+		        state2 = 1;
+		        
+		    }
+		    
+		    private void handleDialogResult() {
+				switch (Dialog.result) {
+				case -1:
+					return;
+				case 0:
+				case 1:
+				case 3:
+				case 4:
+					switch(menuAction){
+        	 			case 5:
+        	 				bombDone = false;
+        	 				exitToTitle();
+        	 				return;
+        	 			case 6:
+        	 				fastText = false;
+        	 				exitToTitle();
+        	 				return;
+					}
+		        	break;
+				case 2:
+				case 5:
+					switch(menuAction){
+		        	 			case 1:
+		        	 				Hero.instanceCount += 20000;
+		        	 				for (int i = 0; i < heroes.length; i++) {
+		        	 					if(unitLevels[i] == 0){
+        									continue;
+        								}
+		        	 					heroes[i].addTicks(10000);
+		        	 				}
+		        	 				saveSettings();
+		        	 				showText("两万金钱，一万经验功能已经到手",0,0,0, true);
+		        	 				break;
+		        	 			case 2:
+		        	 				
+		        	 				inventoryDone = true;
+		        		        inventory.add(equipSets[4]);
+		        		        inventory.add(equipSets[8]);
+		        		        inventory.add(equipSets[8]);
+		        		        
+		        		        inventory.add(equipSets[13]);
+		        		        inventory.add(equipSets[13]);
+		        		        inventory.add(equipSets[13]);
+		        		        inventory.add(equipSets[18]);
+		        		        inventory.add(equipSets[18]);
+		        		        inventory.add(equipSets[18]);
+		        		        inventory.add(equipSets[23]);
+		        		        inventory.add(equipSets[23]);
+		        		        inventory.add(equipSets[23]);
+		        		        inventory.add(equipSets[28]);
+		        		        inventory.add(equipSets[28]);
+		        		        inventory.add(equipSets[28]);
+		        	 				saveSettings();
+		        	 				saveToThirdSlot();
+		        	 				showText("获得终极装备，请查看背包",0,0,0, true);
+		        	 		        
+		        	 				break;
+		        	 			case 3:
+		        	 				hasTarget = true;
+		        	 				hintsEnabled = true;
+		        	 				saveSettings();
+		        	 				showText("战斗免疫模式已经开启，*键开启/关闭",0,0,0, true);
+		        	 				break;
+		        	 			case 4:
+		        	 				for (int i = 0; i < 3; i++) {
+		        	 	    			inventory.add(heroStats[9]);
+		        	 	    		}
+		        	 	    		saveToThirdSlot();
+		        	 				showText("获得惊雷符*3",0,0,0, true);
+		        	 				break;
+		        	 			case 5:
+		        	 				bombDone = true;
+		        	 				saveSettings();
+		        	 				break;
+		        	 			case 6:
+		        	 				fastText = true;
+		        	 				saveSettings();
+		        	 				break;
+		            	 }
+					break;
+				default:
+					break;
+				}
+				
+				state2 = counter;
+			  	 confirmOpen = false;
+			  	 menuAction = 0;
+			  	 dialog = null;
+	        }
+
+    private static int globalTick = 0;
+
+    private int[] helpBounds = { 10, 10, 116, 184 };
+    private int helpScrollY = helpBounds[1];
+    public int stepCount = 0;
+    public int timer;
+    private int animCounter;
+
+    private int wipeLevel = 10;
+    private int wipeLevelOut = 10;
+    private int wipeLevelIn = 10;
+
+    private boolean archivePromptOpen = false;
+    private boolean promptIsSave = false;
+    private boolean soundMenuOpen = false;
+    private int archiveTab = 0;
+    private boolean helpOpen = false;
+    private SkillInfo selectedSkill;
+    ItemStack selectedStack;
+    private int processedEntities;
+    private int selectedObjectPtr;
+    public ScriptInterpreter currentScene;
+    private int promptTimer = 0;
+
+    private void saveToThirdSlot() {
+        saveGame(2);
+        archiveFlags[2] = true;
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
+        archiveNames[2] = new StringBuffer().append(battleState.mapName).append("")
+                .append((cal.get(Calendar.HOUR))).append(":")
+                .append((cal.get(Calendar.MINUTE))).toString();
+        saveSettings2();
+    }
+
+    private void saveSettings() {
+        try {
+            RecordStore rs = RecordStore.openRecordStore("sms", true);
+
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeBoolean(inventoryDone);
+            dos.writeBoolean(hasTarget);
+            dos.writeBoolean(hintsEnabled);
+            dos.writeBoolean(bombDone);
+            dos.writeBoolean(fastText);
+
+            byte[] data = baos.toByteArray();
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, data, 0, data.length);
+            } else {
+                rs.addRecord(data, 0, data.length);
+            }
+
+            dos.close();
+            baos.close();
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void loadSettings() {
+        try {
+            RecordStore rs = null;
+            ByteArrayInputStream bais = null;
+            DataInputStream dis = null;
+            rs = RecordStore.openRecordStore("sms", true);
+            bais = null;
+            byte[] data;
+            data = rs.getRecord(1);
+            bais = new ByteArrayInputStream(data);
+            dis = new DataInputStream(bais);
+            inventoryDone = dis.readBoolean();
+            hasTarget = dis.readBoolean();
+            hintsEnabled = dis.readBoolean();
+            bombDone = dis.readBoolean();
+            fastText = dis.readBoolean();
+
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void drawTransitionImage(Graphics g) {
+        drawImageClipped(g, backgroundImage, 0, 0, backgroundImage.getWidth(), (backgroundImage.getHeight() * (10 - wipeLevel) / 10), 0,
+                (screenWidth / 2 - backgroundImage.getWidth() / 2),
+                (screenHeight / 2 - backgroundImage.getHeight() / 2), 0);
+    }
+
+    private void drawWipeOut(Graphics g) {
+        g.setColor(0);
+        for (int i = 0; i < 6; i++) {
+            g.fillArc(screenWidth / 2 - 200, screenHeight / 2 - 200, 400, 400, i * 60, (10 - wipeLevelOut) * 6);
+        }
+    }
+
+    private void drawWipeIn(Graphics g) {
+        g.setColor(0);
+        for (int i = 0; i < 6; i++) {
+            g.fillArc(screenWidth / 2 - 200, screenHeight / 2 - 200, 400, 400, i * 60, wipeLevelIn * 6);
+        }
+    }
+
+    private void handleMenuInput() {
+        if (countdown == 0) {
+            // top level: move between the menu entries
+            if (isKeyJustPressed(2048)) {
+                inputDelay = 0;
+                if (menuCursorIndex > 0) {
+                    menuCursorIndex--;
+                }
+                if (menuCursorIndex == 1) {
+                    String s = "\u65e0\u5c5e\u6027";
+                    if (equipped[classIndex][0] != null) {
+                        s = equipped[classIndex][0].name;
+                    }
+                    wrapText(s, infoBounds[2]);
+                }
+                if (menuCursorIndex == 2) {
+                    if (itemTab == 0) {
+                        currentList = inventory.equipmentList;
+                    } else {
+                        currentList = inventory.items;
+                    }
+                    String s = "\u65e0\u5c5e\u6027";
+                    if (currentList.size() > 0) {
+                        selectedStack = (ItemStack) currentList.elementAt(0);
+                        s = new StringBuffer().append(selectedStack.item.name)
+                                .append("\u3002\u6570\u91cf\uff1a")
+                                .append(selectedStack.count).toString();
+                    }
+                    wrapText(s, infoBounds[2]);
+                }
+                if (menuCursorIndex == 3) {
+                    selectedSkill = (SkillInfo) classItems[classIndex][0].elementAt(0);
+                    if (!selectedSkill.usable) return;
+                    wrapText(selectedSkill.description, infoBounds[2]);
+                }
+            }
+            if (isKeyJustPressed(4096)) {
+                inputDelay = 0;
+                if (menuCursorIndex < 5) {
+                    menuCursorIndex++;
+                }
+                if (menuCursorIndex == 1) {
+                    String s = "\u65e0\u88c5\u5907";
+                    if (equipped[classIndex][0] != null) {
+                        s = equipped[classIndex][0].name;
+                    }
+                    wrapText(s, infoBounds[2]);
+                }
+                if (menuCursorIndex == 2) {
+                    if (itemTab == 0) {
+                        currentList = inventory.equipmentList;
+                    } else {
+                        currentList = inventory.items;
+                    }
+                    String s = "\u65e0\u5c5e\u6027";
+                    if (currentList.size() > 0) {
+                        selectedStack = (ItemStack) currentList.elementAt(0);
+                        s = new StringBuffer().append(selectedStack.item.name)
+                                .append("\u3002\u6570\u91cf\uff1a")
+                                .append(selectedStack.count).toString();
+                    }
+                    wrapText(s, infoBounds[2]);
+                }
+                if (menuCursorIndex == 3) {
+                    selectedSkill = (SkillInfo) classItems[classIndex][0].elementAt(0);
+                    if (!selectedSkill.usable) return;
+                    wrapText(selectedSkill.description, infoBounds[2]);
+                }
+            }
+            if (isKeyJustPressed(32768)) {
+                if (menuCursorIndex != 0) {
+                    countdown = 1;
+                }
+                if (menuCursorIndex == 1) {
+                    battleCursor = 0;
+                    showSlotInfo();
+                }
+                if (menuCursorIndex == 2) {
+                    listCursor = 0;
+                    itemScroll = 0;
+                    if (itemTab == 0) {
+                        currentList = inventory.equipmentList;
+                    } else {
+                        currentList = inventory.items;
+                    }
+                    String s = "\u65e0\u5c5e\u6027";
+                    if (currentList.size() > 0) {
+                        selectedStack = (ItemStack) currentList.elementAt(0);
+                        s = new StringBuffer().append(selectedStack.item.name)
+                                .append("\u3002\u6570\u91cf\uff1a")
+                                .append(selectedStack.count).toString();
+                    }
+                    wrapText(s, infoBounds[2]);
+                }
+                if (menuCursorIndex == 5) {
+                    archiveIndex = 0;
+                }
+            }
+            if (isKeyJustPressed(524288)) {
+                state2 = 1511;
+            }
+            // switch to the next unlocked party member
+            if (menuCursorIndex == 0 && (isKeyJustPressed(8192) || isKeyJustPressed(16384))) {
+                do {
+                    classIndex++;
+                    if (classIndex > 2) classIndex = 0;
+                } while (unitLevels[classIndex] == 0);
+            }
+            if (menuCursorIndex == 1 && (isKeyJustPressed(8192) || isKeyJustPressed(16384))) {
+                do {
+                    classIndex++;
+                    if (classIndex > 2) classIndex = 0;
+                } while (unitLevels[classIndex] == 0);
+                battleCursor = 0;
+                showSlotInfo();
+            }
+            if (menuCursorIndex == 3 && (isKeyJustPressed(8192) || isKeyJustPressed(16384))) {
+                do {
+                    classIndex++;
+                    if (classIndex > 2) classIndex = 0;
+                } while (unitLevels[classIndex] == 0);
+                equipIndex = 0;
+                selectedSkill = (SkillInfo) classItems[classIndex][0].elementAt(equipIndex);
+                wrapText(selectedSkill.description, infoBounds[2]);
+            }
+        } else {
+            switch (menuCursorIndex) {
+                case 0: {
+                    if (isKeyJustPressed(524288)) {
+                        countdown = 0;
+                    }
+                    break;
+                }
+                case 1: {
+                    handleEquipmentInput();
+                    break;
+                }
+                case 2: {
+                    handleItemInput();
+                    break;
+                }
+                case 3: {
+                    if (isKeyJustPressed(524288)) {
+                        inputDelay = 0;
+                        countdown = 0;
+                    }
+                    if (isKeyJustPressed(2048)) {
+                        inputDelay = 0;
+                        if (equipIndex > 0) {
+                            equipIndex--;
+                        }
+                        selectedSkill = (SkillInfo) classItems[classIndex][0].elementAt(equipIndex);
+                        wrapText(selectedSkill.description, infoBounds[2]);
+                    }
+                    if (isKeyJustPressed(4096)) {
+                        inputDelay = 0;
+                        if (classIndex == 0) {
+                            if (equipIndex < 3) {
+                                equipIndex++;
+                            }
+                        } else {
+                            if (equipIndex < 1) {
+                                equipIndex++;
+                            }
+                        }
+                        selectedSkill = (SkillInfo) classItems[classIndex][0].elementAt(equipIndex);
+                        if (!selectedSkill.usable) {
+                            equipIndex--;
+                            return;
+                        }
+                        wrapText(selectedSkill.description, infoBounds[2]);
+                    }
+                    if (!isKeyJustPressed(8192) && !isKeyJustPressed(16384)) {
+                        break;
+                    }
+                    inputDelay = 0;
+                    do {
+                        classIndex++;
+                        if (classIndex > 2) classIndex = 0;
+                    } while (unitLevels[classIndex] == 0);
+                    equipIndex = 0;
+                    selectedSkill = (SkillInfo) classItems[classIndex][0].elementAt(equipIndex);
+                    wrapText(selectedSkill.description, infoBounds[2]);
+                    break;
+                }
+                case 4: {
+                    handleSettingsInput();
+                    break;
+                }
+                case 5: {
+                    handleArchiveInput();
+                    break;
+                }
+            }
+        }
+    }
+
+    private void handleArchiveInput() {
+        if (archivePromptOpen) {
+            if (isKeyJustPressed(262144)) {
+                archivePromptOpen = false;
+                if (promptIsSave) {
+                    saveGame(archiveIndex);
+                    archiveFlags[archiveIndex] = true;
+                    Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
+                    archiveNames[archiveIndex] = new StringBuffer().append(battleState.mapName).append("")
+                            .append((cal.get(Calendar.HOUR))).append(":")
+                            .append((cal.get(Calendar.MINUTE))).toString();
+                    saveSettings2();
+                    showText("\u5b58\u6863\u6210\u529f", 0, 0, 0, true);
+                } else {
+                    releaseResources();
+                    loadGame(archiveIndex, false);
+                    countdown = 0;
+                    setScene(104, 2, 222);
+                }
+            }
+
+            if (isKeyJustPressed(524288)) {
+                archivePromptOpen = false;
+            }
+            return;
+        }
+        if (isKeyJustPressed(524288)) {
+            countdown = 0;
+        }
+        if (countdown == 2) {
+            // scroll the selected slot's label
+            archiveScrollX += 4;
+            if (archiveScrollX >= font.stringWidth(archiveNames[archiveIndex])) {
+                archiveScrollX = -archiveSlotSize[0];
+            }
+            if (isKeyJustPressed(2048)) {
+                archiveScrollX = 0;
+                archiveIndex--;
+                if (archiveIndex < 0) {
+                    archiveIndex = 0;
+                    countdown = 1;
+                }
+            }
+            if (isKeyJustPressed(4096)) {
+                archiveScrollX = 0;
+                if (archiveTab == 0) {
+                    if (archiveIndex < 2) archiveIndex++;
+                } else {
+                    if (archiveIndex < 2) archiveIndex++;
+                }
+            }
+            if (isKeyJustPressed(32768)) {
+                archiveScrollX = 0;
+                if (archiveTab == 0) {
+                    if (archiveFlags[archiveIndex]) {
+                        archivePromptOpen = true;
+                        promptIsSave = true;
+                        layoutDialog("\u662f\u5426\u8986\u76d6\u5b58\u6863\uff1f", screenWidth - 50);
+                        promptTimer = 2;
+                    } else {
+                        saveGame(archiveIndex);
+                        archiveFlags[archiveIndex] = true;
+                        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
+                        archiveNames[archiveIndex] = new StringBuffer().append(battleState.mapName).append("")
+                                .append((cal.get(Calendar.HOUR))).append(":")
+                                .append((cal.get(Calendar.MINUTE))).toString();
+                        saveSettings2();
+                        showText("\u5b58\u6863\u6210\u529f", 0, 0, 0, true);
+                    }
+                } else {
+                    if (archiveFlags[archiveIndex]) {
+                        archivePromptOpen = true;
+                        promptIsSave = false;
+                        layoutDialog("\u662f\u5426\u8bfb\u53d6\u5b58\u6863\uff1f", screenWidth - 50);
+                        promptTimer = 2;
+                    } else {
+                        showText("\u65e0\u5b58\u6863", 0, 0, 0, true);
+                    }
+                }
+            }
+        }
+        if (countdown == 1) {
+            if (isKeyJustPressed(8192)) {
+                if (archiveTab == 1) {
+                    archiveTab = 0;
+                }
+            }
+            if (isKeyJustPressed(16384)) {
+                if (archiveTab == 0) {
+                    archiveTab = 1;
+                }
+            }
+            if (isKeyJustPressed(4096)) {
+                countdown = 2;
+            }
+        }
+    }
+
+    private void handleSettingsInput() {
+        if (helpOpen) {
+            // scroll the help text while the keys are held
+            if (isKeyHeld(4096)) {
+                if (helpScrollY > helpBounds[1] + helpBounds[3] - 20 - creditLines.size() * lineHeight) {
+                    helpScrollY -= 4;
+                }
+            }
+            if (isKeyHeld(2048)) {
+                if (helpScrollY < helpBounds[1]) {
+                    helpScrollY += 4;
+                }
+            }
+            if (isKeyJustPressed(524288)) {
+                helpOpen = false;
+            }
+        } else if (soundMenuOpen) {
+            if (isKeyJustPressed(2048) || isKeyJustPressed(4096)) {
+                popupSelected = (popupSelected == 0) ? 1 : 0;
+            }
+            if (isKeyJustPressed(32768)) {
+                soundMenuOpen = false;
+                if (popupSelected == 0) {
+                    autoBattle = true;
+                    startMusic();
+                } else {
+                    autoBattle = false;
+                    pauseMusic();
+                }
+            }
+        } else {
+            if (isKeyJustPressed(524288)) {
+                countdown = 0;
+            }
+            if (isKeyJustPressed(2048)) {
+                if (mainSelected > 0) mainSelected--;
+            }
+            if (isKeyJustPressed(4096)) {
+                if (mainSelected < 2) mainSelected++;
+            }
+            if (isKeyJustPressed(32768)) {
+                if (mainSelected == 1) {
+                    soundMenuOpen = true;
+                } else if (mainSelected == 0) {
+                    exitToTitle();
+                    resetProgress();
+                } else if (mainSelected == 2) {
+                    helpOpen = true;
+                    layoutText(helpTexts[0], helpBounds[2] - 20, helpBounds[3]);
+                    helpScrollY = helpBounds[1];
+                }
+            }
+        }
+    }
+
+    public void exitToTitle() {
+        releaseResources();
+        loadTitleSprites();
+        switchMusic(0);
+        if (autoBattle) startMusic();
+        state2 = 101;
+    }
+
+    private void releaseResources() {
+        SpriteCache.releaseSprite("N00");
+        hero = null;
+        battleState.clear();
+        battleState.entities.removeAllElements();
+        battleState.mapData = null;
+        battleState = null;
+        battleView = null;
+        currentScene.reset();
+        for (int i = 1; i < allEntities.size(); i++) {
+            ((Effect) allEntities.elementAt(i)).release();
+        }
+        activeSprites.removeAllElements();
+        allEntities.removeAllElements();
+        for (int i = 0; i < activeEffects.size(); i++) {
+            ((Effect) activeEffects.elementAt(i)).release();
+        }
+        activeEffects.removeAllElements();
+        for (int i = 0; i < activeParticles.size(); i++) {
+            ((SpriteActor) activeParticles.elementAt(i)).release();
+        }
+        activeParticles.removeAllElements();
+        SpriteCache.clearAll();
+    }
+
+    private void handleItemInput() {
+        if (equipOpen) {
+            // choosing the party member the item is applied to
+            if (isKeyJustPressed(2048)) {
+                bagCursor--;
+                if (bagCursor < 0) bagCursor = bagItemNames.size() - 1;
+            }
+            if (isKeyJustPressed(4096)) {
+                bagCursor++;
+                if (bagCursor > bagItemNames.size() - 1) bagCursor = 0;
+            }
+            if (isKeyJustPressed(32768)) {
+                int cur = 0;
+                while (cur < heroes.length && !heroes[cur].name.equals(bagItemNames.elementAt(bagCursor))) {
+                    cur++;
+                }
+                if (itemTab == 0) {
+                    if (heroes[cur].level < selectedStack.item.requiredLevel) {
+                        showText("\u7b49\u7ea7\u4e0d\u591f", 0, 0, 0, true);
+                    } else {
+                        if (cur == 0) {
+                            if (selectedStack.item.owner <= 2 && selectedStack.item.owner != cur) {
+                                showText("\u4e13\u5c5e\u7269\u54c1\uff0c\u6b64\u4eba\u4e0d\u53ef\u4f7f\u7528", 0, 0, 0, true);
+                            } else {
+                                inventory.remove(selectedStack.item);
+                                if (equipped[bagCursor][selectedStack.item.slot] != null) {
+                                    inventory.add(equipped[bagCursor][selectedStack.item.slot]);
+                                }
+                                equipped[bagCursor][selectedStack.item.slot] = (Equipment) selectedStack.item;
+                                equipOpen = false;
+                                itemDetailOpen = false;
+                                showText("\u5df2\u88c5\u5907", 0, 0, 0, true);
+                                showListItem();
+                            }
+                        } else {
+                            if (selectedStack.item.owner <= 2 && selectedStack.item.owner != 1) {
+                                showText("\u4e13\u5c5e\u7269\u54c1\uff0c\u6b64\u4eba\u4e0d\u53ef\u4f7f\u7528", 0, 0, 0, true);
+                            } else {
+                                inventory.remove(selectedStack.item);
+                                if (equipped[bagCursor][selectedStack.item.slot] != null) {
+                                    inventory.add(equipped[bagCursor][selectedStack.item.slot]);
+                                }
+                                equipped[bagCursor][selectedStack.item.slot] = (Equipment) selectedStack.item;
+                                equipOpen = false;
+                                itemDetailOpen = false;
+                                showText("\u5df2\u88c5\u5907", 0, 0, 0, true);
+                                showListItem();
+                            }
+                        }
+                    }
+                } else {
+                    if (selectedStack.item.category != 9) {
+                        inventory.remove(selectedStack.item);
+                        heroes[cur].screenX += selectedStack.item.hpRestore;
+                        if (heroes[cur].screenX > heroes[cur].baseAttack + heroes[cur].getBonusHp()) {
+                            heroes[cur].screenX = heroes[cur].baseAttack + heroes[cur].getBonusHp();
+                        }
+                        heroes[cur].screenY += selectedStack.item.mpRestore;
+                        if (heroes[cur].screenY > heroes[cur].baseDefense + heroes[cur].getBonusMp()) {
+                            heroes[cur].screenY = heroes[cur].baseDefense + heroes[cur].getBonusMp();
+                        }
+                        heroes[cur].experience += selectedStack.item.expGain;
+                        if (heroes[cur].experience > heroes[cur].maxExperience) {
+                            heroes[cur].experience = heroes[cur].maxExperience;
+                        }
+                        equipOpen = false;
+                        itemDetailOpen = false;
+                        showText("\u5df2\u4f7f\u7528", 0, 0, 0, true);
+                        showListItem();
+                    } else {
+                        showText("\u8be5\u9053\u5177\u65e0\u6cd5\u4f7f\u7528", 0, 0, 0, true);
+                    }
+                }
+            }
+            if (isKeyJustPressed(524288)) {
+                inputDelay = 0;
+                equipOpen = false;
+                itemDetailOpen = false;
+            }
+        } else {
+            if (!itemDetailOpen) {
+                if (isKeyJustPressed(524288)) {
+                    inputDelay = 0;
+                    countdown = 0;
+                }
+                if (countdown == 2 && currentList.size() > 0) {
+                    if (isKeyJustPressed(2048)) {
+                        inputDelay = 0;
+                        listCursor--;
+                        if (listCursor < 0) {
+                            listCursor = 0;
+                            countdown = 1;
+                        }
+                        if (listCursor <= currentList.size() - 3) {
+                            if (itemScroll > 0) {
+                                itemScroll--;
+                            }
+                        }
+                        String s = "\u65e0\u5c5e\u6027";
+                        if (currentList.size() > 0) {
+                            selectedStack = (ItemStack) currentList.elementAt(listCursor);
+                            s = new StringBuffer().append(selectedStack.item.name)
+                                    .append("\u3002\u6570\u91cf\uff1a")
+                                    .append(selectedStack.count)
+                                    .toString();
+                        }
+                        wrapText(s, infoBounds[2]);
+                    }
+                    if (isKeyJustPressed(4096)) {
+                        inputDelay = 0;
+                        if (listCursor < currentList.size() - 1) {
+                            listCursor++;
+                        }
+                        if (listCursor >= 2) {
+                            if (itemScroll < currentList.size() - 3) {
+                                itemScroll++;
+                            }
+                        }
+                        String s = "\u65e0\u5c5e\u6027";
+                        if (currentList.size() > 0) {
+                            selectedStack = (ItemStack) currentList.elementAt(listCursor);
+                            s = new StringBuffer().append(selectedStack.item.name)
+                                    .append("\u3002\u6570\u91cf\uff1a")
+                                    .append(selectedStack.count)
+                                    .toString();
+                        }
+                        wrapText(s, infoBounds[2]);
+                    }
+                    if (isKeyJustPressed(32768)) {
+                        itemDetailOpen = true;
+                    }
+                }
+                if (countdown == 1) {
+                    if (isKeyJustPressed(8192)) {
+                        inputDelay = 0;
+                        if (itemTab == 1) {
+                            itemTab = 0;
+                        }
+                        if (itemTab == 0) {
+                            currentList = inventory.equipmentList;
+                        } else {
+                            currentList = inventory.items;
+                        }
+                        String s = "\u65e0\u5c5e\u6027";
+                        if (currentList.size() > 0) {
+                            selectedStack = (ItemStack) currentList.elementAt(0);
+                            s = new StringBuffer().append(selectedStack.item.name)
+                                    .append("\u3002\u6570\u91cf\uff1a")
+                                    .append((selectedStack.count))
+                                    .toString();
+                        }
+                        wrapText(s, infoBounds[2]);
+                    }
+                    if (isKeyJustPressed(16384)) {
+                        inputDelay = 0;
+                        if (itemTab == 0) {
+                            itemTab = 1;
+                        }
+                        if (itemTab == 0) {
+                            currentList = inventory.equipmentList;
+                        } else {
+                            currentList = inventory.items;
+                        }
+                        String s = "\u65e0\u5c5e\u6027";
+                        if (currentList.size() > 0) {
+                            selectedStack = (ItemStack) currentList.elementAt(0);
+                            s = new StringBuffer().append(selectedStack.item.name)
+                                    .append("\u3002\u6570\u91cf\uff1a")
+                                    .append((selectedStack.count))
+                                    .toString();
+                        }
+                        wrapText(s, infoBounds[2]);
+                    }
+                    if (isKeyJustPressed(4096)) {
+                        if (currentList.size() > 0) {
+                            countdown = 2;
+                        }
+                    }
+                }
+            } else {
+                if (isKeyJustPressed(2048) || isKeyJustPressed(4096)) {
+                    actionCursor = (actionCursor + 1) % 2;
+                }
+                if (isKeyJustPressed(32768)) {
+                    switch (actionCursor) {
+                        case 0: {
+                            // list the unlocked party members as targets
+                            equipOpen = true;
+                            itemDetailOpen = false;
+                            bagCursor = 0;
+                            bagItemNames = new Vector();
+                            for (int i = 0; i < unitLevels.length; i++) {
+                                if (unitLevels[i] == 1) {
+                                    bagItemNames.addElement(heroes[i].name);
+                                }
+                            }
+                            break;
+                        }
+                        case 1: {
+                            inputDelay = 0;
+                            itemDetailOpen = false;
+                            actionCursor = 0;
+                            break;
+                        }
+                    }
+                }
+                if (isKeyJustPressed(524288)) {
+                    inputDelay = 0;
+                    itemDetailOpen = false;
+                    actionCursor = 0;
+                }
+            }
+        }
+    }
+
+
+    private void drawInventoryScreen(Graphics graphics, int x, int y) {
+        drawPanel(graphics, x, y, panelBounds3);
+        for (int i = 0; i < tabButtonPositions2.length; i++) {
+            if (itemTab == i) {
+                if (countdown == 1) {
+                    graphics.drawImage(buttonImages[2], x + tabButtonPositions2[i][0], y + tabButtonPositions2[i][1], 0);
+                } else {
+                    graphics.drawImage(buttonImages[1], x + tabButtonPositions2[i][0], y + tabButtonPositions2[i][1], 0);
+                }
+            } else {
+                graphics.drawImage(buttonImages[0], x + tabButtonPositions2[i][0], y + tabButtonPositions2[i][1], 0);
+            }
+            textRenderer.drawText(graphics, tabLabels[i], x + tabButtonPositions2[i][0] + 6, y + tabButtonPositions2[i][1] + 4, 0);
+        }
+        drawPanel(graphics, x, y, subPanelBounds);
+        for (int i = 0; i < listRowPositions2.length; i++) {
+            int left;
+            Image image;
+
+            if (listCursor == i + itemScroll && countdown == 2) {
+                image = barImages[1];
+            } else {
+                image = barImages[0];
+            }
+            left = (listSize[0] - 24) / 12;
+            for (int k = 0; k < left; k++) {
+                drawImageClipped(graphics, image, 12, 0, 12, image.getHeight(), 0, x + listRowPositions2[i][0] + 12 + k * 12, y + listRowPositions2[i][1], 0);
+            }
+            drawImageClipped(graphics, image, 0, 0, 12, image.getHeight(), 0, x + listRowPositions2[i][0], y + listRowPositions2[i][1], 0);
+            drawRegionClipped(graphics, image, 0, 0, 12, image.getHeight(), 2, x + listRowPositions2[i][0] + listSize[0] - 12, y + listRowPositions2[i][1], 0);
+            if (i + itemScroll < currentList.size()) {
+                ItemStack entry = (ItemStack) currentList.elementAt(i + itemScroll);
+                graphics.setColor(16777215);
+                graphics.drawString(entry.item.name, x + listRowPositions2[i][0] + 4, y + listRowPositions2[i][1] + (listSize[1] - font.getHeight()) / 2 + 2, 0);
+            }
+        }
+        drawProgressBar(graphics, x + scrollBarBounds[0], y + scrollBarBounds[1], scrollBarBounds[2], scrollBarBounds[3], listCursor, currentList.size() > 3 ? currentList.size() : 3, visibleRows, itemScroll);
+        drawPanelAt(graphics, x, y, infoBounds);
+        drawScrollingList(graphics, bagItems, infoBounds[2], infoBounds[3] - 5, x + infoBounds[0] + 3, y + infoBounds[1] + 3);
+        if (itemDetailOpen) {
+            int menuX = x + listRowPositions2[listCursor - itemScroll][0] + 30;
+            int menuY = y + listRowPositions2[listCursor - itemScroll][1] + 10;
+            drawBox(graphics, menuX, menuY, 44, 48);
+            for (int i = 0; i < actionLabels.length; i++) {
+                if (actionCursor == i) {
+                    graphics.drawImage(buttonImages[2], menuX + 2, menuY + 2 + i * 22, 0);
+                } else {
+                    graphics.drawImage(buttonImages[0], menuX + 2, menuY + 2 + i * 22, 0);
+                }
+                textRenderer.drawText(graphics, actionLabels[i], menuX + 2 + 6, menuY + 2 + i * 22 + 4, 0);
+            }
+        }
+        if (equipOpen) {
+            int menuX = x + listRowPositions2[listCursor - itemScroll][0] + 30;
+            int menuY = y + listRowPositions2[listCursor - itemScroll][1] + 10;
+            drawBox(graphics, menuX, menuY, 44, bagItemNames.size() * 22 + 4);
+            for (int i = 0; i < bagItemNames.size(); i++) {
+                if (bagCursor == i) {
+                    graphics.drawImage(buttonImages[2], menuX + 2, menuY + 2 + i * 22, 0);
+                } else {
+                    graphics.drawImage(buttonImages[0], menuX + 2, menuY + 2 + i * 22, 0);
+                }
+                textRenderer.drawText(graphics, (String) bagItemNames.elementAt(i), menuX + 2 + 6, menuY + 2 + i * 22 + 4, 0);
+            }
+        }
+    }
+
+    private void drawSkillScreen(Graphics graphics, int x, int y) {
+        drawPanel(graphics, x, y, heroPanelBounds);
+        textRenderer.drawText(graphics, heroes[classIndex].name.substring(0, 1), x + heroPanelBounds[0] + 2, y + heroPanelBounds[1] + 40, 8);
+        textRenderer.drawText(graphics, heroes[classIndex].name.substring(1, 2), x + heroPanelBounds[0] + 2, y + heroPanelBounds[1] + heroPanelBounds[3] - 40 - 14, 8);
+        for (int i = 0; i < slotPositions.length; i++) {
+            drawImageClipped(graphics, itemIcon, 22 * i, 0, 22, 22, 0, x + slotPositions[i][0], y + slotPositions[i][1] + 1, 0);
+            drawSelectableBar(graphics, x + slotPositions[i][0] + 24, y + slotPositions[i][1], slotSize[0], slotSize[1], i == battleCursor);
+            graphics.setColor(16777215);
+            String label = "无";
+            if (equipped[classIndex][i] != null) {
+                label = equipped[classIndex][i].name;
+            }
+            graphics.drawString(label, x + slotPositions[i][0] + 24 + (slotSize[0] - font.stringWidth(label)) / 2, y + slotPositions[i][1] + (slotSize[1] - font.getHeight()) / 2 + 2, 0);
+        }
+        drawPanelAt(graphics, x, y, infoBounds);
+        drawScrollingList(graphics, bagItems, infoBounds[2], infoBounds[3] - 5, x + infoBounds[0] + 3, y + infoBounds[1] + 3);
+        if (inStoreMode) {
+            drawPanel(graphics, x, y, menuBounds);
+            for (int i = 0; i < skillRowPositions.length; i++) {
+                int left;
+                Image image;
+
+                if (skillCursor == i + skillScroll) {
+                    image = barImages[1];
+                } else {
+                    image = barImages[0];
+                }
+                left = (barBounds[0] - 24) / 12;
+                for (int k = 0; k < left; k++) {
+                    drawImageClipped(graphics, image, 12, 0, 12, image.getHeight(), 0, x + skillRowPositions[i][0] + 12 + k * 12, y + skillRowPositions[i][1], 0);
+                }
+                drawImageClipped(graphics, image, 0, 0, 12, image.getHeight(), 0, x + skillRowPositions[i][0], y + skillRowPositions[i][1], 0);
+                drawRegionClipped(graphics, image, 0, 0, 12, image.getHeight(), 2, x + skillRowPositions[i][0] + barBounds[0] - 12, y + skillRowPositions[i][1], 0);
+                if (i + skillScroll < currentList.size()) {
+                    ItemStack entry = (ItemStack) currentList.elementAt(i + skillScroll);
+                    graphics.setColor(16777215);
+                    graphics.drawString(entry.item.name, x + skillRowPositions[i][0] + 4, y + skillRowPositions[i][1] + (barBounds[1] - font.getHeight()) / 2 + 2, 0);
+                }
+            }
+            drawProgressBar(graphics, x + goldBounds[0], y + goldBounds[1], goldBounds[2], goldBounds[3], skillCursor, currentList.size() > 4 ? currentList.size() : 4, skillVisibleRows, skillScroll);
+        } else if (inSlotMenu) {
+            int menuX = x + slotPositions[battleCursor][0] + 24 + 30;
+            int menuY = y + slotPositions[battleCursor][1] + 10;
+            drawBox(graphics, menuX, menuY, 44, 70);
+            for (int i = 0; i < equipActionLabels.length; i++) {
+                if (actionIndex == i) {
+                    graphics.drawImage(buttonImages[2], menuX + 2, menuY + 2 + i * 22, 0);
+                } else {
+                    graphics.drawImage(buttonImages[0], menuX + 2, menuY + 2 + i * 22, 0);
+                }
+                textRenderer.drawText(graphics, equipActionLabels[i], menuX + 2 + 6, menuY + 2 + i * 22 + 4, 0);
+            }
+        }
+    }
+
+    private void drawPanel(Graphics graphics, int x, int y, int[] bounds) {
+        graphics.setColor(30283);
+        graphics.fillRoundRect(x + bounds[0], y + bounds[1], bounds[2], bounds[3], 5, 5);
+        graphics.setColor(417079);
+        graphics.fillRoundRect(x + bounds[0] + 2, y + bounds[1] + 2, bounds[2] - 4, bounds[3] - 4, 5, 5);
+    }
+
+    public void drawPanelAt(Graphics graphics, int x, int y, int[] bounds) {
+        graphics.setColor(30283);
+        graphics.fillRoundRect(x + bounds[0], y + bounds[1], bounds[2], bounds[3], 5, 5);
+        graphics.setColor(417079);
+        graphics.fillRoundRect(x + bounds[0] + 2, y + bounds[1] + 2, bounds[2] - 4, bounds[3] - 4, 5, 5);
+    }
+
+    private void drawBox(Graphics graphics, int x, int y, int width, int height) {
+        graphics.setColor(30283);
+        graphics.fillRoundRect(x, y, width, height, 5, 5);
+        graphics.setColor(417079);
+        graphics.fillRoundRect(x + 2, y + 2, width - 4, height - 4, 5, 5);
+    }
+
+    private void drawSelectableBar(Graphics graphics, int x, int y, int width, int height, boolean selected) {
+        drawButton(graphics, x, y, width, height, selected && countdown == 1);
+    }
+
+    private void drawButton(Graphics graphics, int x, int y, int width, int height, boolean selected) {
+        Image image;
+        int usableWidth;
+
+        if (selected) {
+            image = barImages[1];
+        } else {
+            image = barImages[0];
+        }
+        usableWidth = (width - 24) / 12;
+        for (int k = 0; k < usableWidth; k++) {
+            drawImageClipped(graphics, image, 12, 0, 12, image.getHeight(), 0, x + 12 + k * 12, y, 0);
+        }
+        drawImageClipped(graphics, image, 0, 0, 12, image.getHeight(), 0, x, y, 0);
+        drawRegionClipped(graphics, image, 0, 0, 12, image.getHeight(), 2, x + width - 12, y, 0);
+    }
+
+    private void drawStatScreen(Graphics graphics, int x, int y) {
+        graphics.setColor(30283);
+        graphics.fillRoundRect(x + equipBounds[0], y + equipBounds[1], equipBounds[2], equipBounds[3], 5, 5);
+        graphics.setColor(417079);
+        graphics.fillRoundRect(x + equipBounds[0] + 2, y + equipBounds[1] + 2, equipBounds[2] - 4, equipBounds[3] - 4, 5, 5);
+        graphics.drawImage(heroIcons[classIndex], x + equipBounds[0], y + equipBounds[1], 0);
+        textRenderer.drawText(graphics, heroes[classIndex].name, x + heroNamePos[0], y + heroNamePos[1], 8);
+        for (int i = 0; i < statRowPositions.length; i++) {
+            textRenderer.drawText(graphics, statNames[i], x + statRowPositions[i][0], y + statRowPositions[i][1], 0);
+            drawNumber(graphics, x + statRowPositions[i][0] + 29, y + statRowPositions[i][1] + 2, heroes[classIndex].getStat(i), (i == statRowPositions.length - 1) ? heroes[classIndex].ticksPerLevel : -1);
+        }
+    }
+
+    private void drawTabs(Graphics graphics, int x, int y, int[] bounds, int spacing) {
+        for (int i = 0; i < menuTabNames.length; i++) {
+            if (menuCursorIndex == i) {
+                if (countdown == 0) {
+                    graphics.drawImage(buttonImages[2], x + bounds[0], y + bounds[1] + i * (bounds[3] + spacing), 0);
+                } else {
+                    graphics.drawImage(buttonImages[1], x + bounds[0], y + bounds[1] + i * (bounds[3] + spacing), 0);
+                }
+            } else {
+                graphics.drawImage(buttonImages[0], x + bounds[0], y + bounds[1] + i * (bounds[3] + spacing), 0);
+            }
+            textRenderer.drawText(graphics, menuTabNames[i], x + bounds[0] + 6, y + bounds[1] + i * (bounds[3] + spacing) + 4, 0);
+        }
+    }
+
+    private void drawOptionsScreen(Graphics graphics) {
+        graphics.setColor(1191953);
+        graphics.fillRoundRect(0, 0, screenWidth, screenHeight, 5, 5);
+        graphics.setColor(30283);
+        graphics.fillRoundRect(1, 1, screenWidth - 2, screenHeight - 2, 5, 5);
+        graphics.setColor(417079);
+        graphics.fillRoundRect(2, 2, screenWidth - 4, screenHeight - 4, 5, 5);
+        for (int i = 0; i < popupLabels.length; i++) {
+            drawButton(graphics, mainMenuBounds[0], mainMenuBounds[1] + (mainMenuBounds[3] + 12) * i, mainMenuBounds[2], mainMenuBounds[3], i == popupSelected);
+            graphics.setColor(16777215);
+            graphics.drawString(popupLabels[i], mainMenuBounds[0] + (mainMenuBounds[2] - font.stringWidth(popupLabels[i])) / 2, mainMenuBounds[1] + (mainMenuBounds[3] + 12) * i + (mainMenuBounds[3] - font.getHeight()) / 2 + 2, 0);
+        }
+        graphics.setColor(16777215);
+        graphics.drawString("确定", 5, screenHeight - lineHeight, 0);
+        graphics.drawString("返回", screenWidth - cjkCharWidth * 2 - 5, screenHeight - lineHeight, 0);
+    }
+
+    private void handleKeys() {
+        if (isKeyJustPressed(2048) || isKeyJustPressed(4096)) {
+            popupSelected = 1 - popupSelected;
+        }
+        if (isKeyJustPressed(524288)) {
+            state2 = 101;
+        }
+        if (isKeyJustPressed(262144) || isKeyJustPressed(32768)) {
+            if (popupSelected == 0) {
+                autoBattle = true;
+                startMusic();
+            } else {
+                autoBattle = false;
+                pauseMusic();
+            }
+            state2 = 101;
+        }
+    }
+
+    public static void drawNumber(Graphics graphics, int x, int y, int value, int secondValue) {
+        int k;
+        char[] digits = String.valueOf(value).toCharArray();
+
+        for (int i = 0; i < digits.length; i++) {
+            drawImageClipped(graphics, digitImage, (digits[i] - 48) * 10, 0, 10, 12, 0, x + i * 10, y, 0);
+        }
+        if (secondValue != -1) {
+            char[] secondDigits = String.valueOf(secondValue).toCharArray();
+
+            for (k = 0; k < secondDigits.length; k++) {
+                drawImageClipped(graphics, digitImage, (secondDigits[k] - 48) * 10, 0, 10, 12, 0, x + 10 + digits.length * 10 + k * 10, y, 0);
+            }
+            // separator glyph between the two numbers
+            drawImageClipped(graphics, digitImage, 100, 0, 10, 12, 0, x + digits.length * 10, y, 0);
+        }
+    }
+
+
+    private void drawFrame(Graphics graphics) {
+        paintWorld(graphics);
+        drawMenuWindow(graphics, windowBounds[0], windowBounds[1], windowBounds[2], windowBounds[3], menuCursorIndex);
+    }
+
+    public void drawProgressBar(Graphics graphics, int x, int y, int width, int height, int cursor, int totalItems, int visibleRows, int scrollOffset) {
+        int fillLength;
+
+        graphics.setColor(7851263);
+        graphics.drawRect(x, y, width - 1, height - 1);
+        if (totalItems == 0) {
+            return;
+        }
+        fillLength = (height - 2) * visibleRows / totalItems;
+        graphics.setColor(6029147);
+        if (totalItems == visibleRows) {
+            graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
+        } else {
+            graphics.fillRect(x + 1, y + 1 + scrollOffset * ((height - 2) * (totalItems - visibleRows) / totalItems) / (totalItems - visibleRows), width - 2, fillLength);
+        }
+    }
+
+    public static void drawImageClipped(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int transform, int dstX, int dstY, int anchor) {
+        int preClipX = graphics.getClipX();
+        int preClipY = graphics.getClipY();
+        int preClipWidth = graphics.getClipWidth();
+        int preClipHeight = graphics.getClipHeight();
+
+        int x = dstX;
+        int y = dstY;
+        int cx = srcX;
+        int cy = srcY;
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(image, x - cx, y - cy, anchor);
+        graphics.setClip(preClipX, preClipY, preClipWidth, preClipHeight);
+    }
+
+
+    public static void drawRegionClipped(Graphics graphics, Image image, int srcX, int srcY,
+                                         int width, int height, int transform,
+                                         int dstX, int dstY, int anchor) {
+        int preClipX = graphics.getClipX();
+        int preClipY = graphics.getClipY();
+        int preClipWidth = graphics.getClipWidth();
+        int preClipHeight = graphics.getClipHeight();
+        if (transform > 7)
+            transform = 0;
+        // transforms 4..7 swap the region's width and height
+        if (transform < 4) {
+            graphics.setClip(dstX, dstY, width, height);
+        } else {
+            graphics.setClip(dstX, dstY, height, width);
+        }
+        graphics.drawRegion(image, srcX, srcY, width, height, transform, dstX, dstY, anchor);
+
+        graphics.setClip(preClipX, preClipY, preClipWidth, preClipHeight);
+    }
+
+
+    static void drawBackdrop(Graphics graphics, int x, int y, int width, int height, int background) {
+        int[] xs1;
+        int[] ys1;
+
+        xs1 = new int[]{
+                x, x + width, x + width, x
+        };
+        ys1 = new int[]{
+                y, y, y + height, y + height
+        };
+        int col = 0;
+
+        label124:
+        do {
+            int row = 0;
+            do {
+                if (row < 4) {
+                    graphics.drawRGB(pixelBuffer, 0, 80, 80 * col, 60 * row, 80, 60, true);
+                    row++;
+                    continue;
+                }
+                col++;
+                break;
+            } while (true);
+            if (col < 4) continue label124;
+            return;
+        } while (true);
+    }
+
+
+    public static void drawOutlinedText(Graphics graphics, int fill, int border, String text, int x, int y, int anchor) {
+        graphics.setColor(border);
+        graphics.drawString(text, x - 1, y, anchor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x, y - 1, anchor);
+        graphics.drawString(text, x, y + 1, anchor);
+        graphics.drawString(text, x - 1, y - 1, anchor);
+        graphics.drawString(text, x + 1, y - 1, anchor);
+        graphics.drawString(text, x - 1, y + 1, anchor);
+        graphics.drawString(text, x + 1, y + 1, anchor);
+        graphics.setColor(fill);
+        graphics.drawString(text, x, y, anchor);
+    }
+	private int spareSlot = 0;
+	private int battleDelay = 100;
+	private int pendingAction;
+	public static Vector pendingTasks = new Vector();
+
+	public final void run() {
+		while (!finished) {
+			long startTime = System.currentTimeMillis();
+
+			if (paintLocked)
+				continue;
+			if (!running)
+				continue;
+			frameCounter++;
+			if (frameCounter > 120L) {
+				frameCounter = 0L;
+			}
+
+			updateKeyStates();
+			try {
+				if (flashing) {
+					flashDuration--;
+					if (flashDuration < 0) {
+						flashing = false;
+					}
+				}
+
+				if (dialogShown) {
+					if (phase <= 1) {
+						if (isAnyKeyHeld())
+							dialogShown = false;
+						if (state2 == 1511)
+							updatePickups();
+					} else if (phase == 2) {
+						if (isKeyJustPressed(262144)) {
+							if (saveChoice == 0) {
+								saveGame(2);
+								archiveFlags[2] = true;
+								Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
+								archiveNames[2] = battleState.mapName + " " + calendar.get(10) + ":" + calendar.get(12);
+								saveSettings2();
+								dialogShown = false;
+								showText("存档成功", 0, 0, 0, true);
+							}
+							if (saveChoice == 12345) {
+								midlet.notifyDestroyed();
+								midlet.destroyApp(false);
+							}
+						}
+						if (isKeyJustPressed(524288)) {
+							if (exitChoice == 0)
+								dialogShown = false;
+							if (exitChoice == 101)
+								dialogShown = false;
+						}
+					}
+				} else {
+					switch (state2) {
+					case 0:
+						if (isKeyJustPressed(32768)) {
+							frameTicks = 0;
+						}
+						frameTicks--;
+						if (frameTicks < 0) {
+							frameTicks = 20;
+							frameIndex++;
+
+							if (frameIndex > logoImages.length - 1) {
+								logoImages = null;
+								state2 = 38;
+							}
+						}
+						break;
+					case 1:
+						handleDialogResult();
+						break;
+					case 2:
+						updateTransition();
+						break;
+					case 22:
+						wipeLevelOut--;
+						if (wipeLevelOut < 0) {
+							wipeLevelOut = 10;
+							setScene(22, 2, 222);
+						}
+						break;
+					case 38:
+						handleMusicKeys();
+						break;
+					case 39:
+						updatePrologue();
+						break;
+					case 45:
+						updateSaveSlots();
+						break;
+					case 48:
+						checkBackKey();
+						break;
+					case 49:
+						handleInput2();
+						break;
+					case 50:
+						battleScreen.update();
+						break;
+					case 101:
+						updateTitleMenu();
+						break;
+					case 102:
+						handleKeys();
+						break;
+					case 11111:
+						handleMenuInput2();
+						break;
+					case 104:
+						handleMenuInput();
+						break;
+					case 106:
+					case 107:
+						updateMenuScroll();
+						break;
+					case 1510:
+						updateStoryPage();
+						break;
+					case 222:
+						battleState.update();
+						wipeLevelIn--;
+						if (wipeLevelIn < 0) {
+							wipeLevelIn = 10;
+							state2 = 1511;
+						}
+						break;
+					case 1511:
+						updateGame();
+						break;
+					case 2000:
+						updateGameOver();
+						break;
+					case 2012:
+						updateEnding();
+					}
+
+				}
+
+			} catch (Exception ex) {
+				System.out.println("GameSystem.run");
+				ex.printStackTrace();
+			}
+			repaint();
+			serviceRepaints();
+			long elapsed = System.currentTimeMillis() - startTime;
+			if (elapsed < frameDelay)
+				sleep(frameDelay - elapsed);
+		}
+		midlet.notifyDestroyed();
+	}
+
+	private void updatePrologue() {
+		if (isKeyJustPressed(524288)) {
+			state2 = 101;
+			SpriteCache.releaseSprite("KJ00");
+			loadTitleSprites();
+			backgroundImage = null;
+		}
+		itemCount++;
+		if (itemCount % lastIndex == 0) {
+			itemCount = 0;
+			scrollPos += 2;
+		}
+		if (overflow > screenWidth / 2 / 20) {
+			state2 = 101;
+			SpriteCache.releaseSprite("KJ00");
+			loadTitleSprites();
+			backgroundImage = null;
+		}
+	}
+
+	private void updateSaveSlots() {
+		textScrollX += 4;
+		if (textScrollX >= font.stringWidth(archiveNames[selectedSlot])) {
+			textScrollX = -116;
+		}
+		if (isKeyJustPressed(2048)) {
+			textScrollX = 0;
+			selectedSlot--;
+			if (selectedSlot < 0) {
+				selectedSlot = 2;
+			}
+		}
+		if (isKeyJustPressed(4096)) {
+			textScrollX = 0;
+			selectedSlot++;
+			if (selectedSlot > 2) {
+				selectedSlot = 0;
+			}
+		}
+		if ((isKeyJustPressed(32768)) || (isKeyJustPressed(262144))) {
+			textScrollX = 0;
+			if (archiveFlags[selectedSlot]) {
+				releaseTitleSprites();
+				loadGame(selectedSlot, false);
+				setScene(45, 2, 222);
+				refreshParty();
+			} else {
+				showText("无存档", 0, 0, 0, true);
+			}
+		}
+		if (isKeyJustPressed(524288)) {
+			textScrollX = 0;
+			state2 = 101;
+		}
+	}
+
+	private void updateStoryPage() {
+		if (isKeyJustPressed(524288)) {
+			if (screenMode == 0)
+				revealCount = totalChars * charsPerTick + 20;
+			else {
+				listMode = true;
+			}
+		}
+		if (screenMode == 0) {
+			revealCount++;
+			if (revealCount > totalChars * charsPerTick + 20) {
+				revealCount = 0;
+				state2 = 1511;
+				hasBackImage = false;
+				backImage = null;
+			}
+		} else if (listMode) {
+			state2 = 1511;
+			hasBackImage = false;
+			backImage = null;
+		}
+	}
+
+	private void updateEnding() {
+		if (isKeyJustPressed(262144)) {
+			if (lives < 2) {
+				requestTransition(4);
+			} else {
+				state2 = 3;
+			}
+		}
+		if (isKeyJustPressed(524288)) {
+			state2 = 2000;
+		}
+	}
+
+	public static void addEffect(int kind, int x, int y, int priority, boolean visibleFlag) {
+		Effect effect = new Effect(kind);
+		effect.id = -1;
+		effect.setPosition(x, y);
+		effect.layer = priority;
+		if ((kind != 15) && (kind != 23))
+			effect.visible = false;
+		if (((kind == 15) || (kind == 23)) && ((effects[0].state == 1) || (effects[2].state == 1))) {
+			effect.visible = false;
+		}
+
+		if (kind == 24)
+			if (effects[5].state == 1) {
+				effect.visible = true;
+			} else {
+				effect.visible = false;
+			}
+		if (kind == 25)
+			if (effects[6].state == 1) {
+				effect.visible = true;
+			} else {
+				effect.visible = false;
+			}
+		if (kind == 26)
+			if (effects[13].state == 1) {
+				effect.visible = true;
+			} else {
+				effect.visible = false;
+			}
+		if (kind == 27)
+			if (effects[14].state == 1) {
+				effect.visible = true;
+			} else {
+				effect.visible = false;
+			}
+		activeEffects.addElement(effect);
+		allEntities.addElement(effect);
+	}
+
+	private void updateSprites() {
+		for (int i = 0; i < pendingTasks.size(); i++) {
+			Sprite sprite = (Sprite) pendingTasks.elementAt(i);
+			sprite.update();
+			if (sprite.finished)
+				deadSprites.addElement(sprite);
+		}
+		for (int i = 0; i < deadSprites.size(); i++) {
+			for (int j = 0; j < pendingTasks.size(); j++) {
+				if (pendingTasks.elementAt(j) == deadSprites.elementAt(i)) {
+					Sprite sprite = (Sprite) pendingTasks.elementAt(j);
+					sprite.release();
+					pendingTasks.removeElement(sprite);
+					break;
+				}
+			}
+		}
+		deadSprites.removeAllElements();
+	}
+
+	private void updateTransition() {
+		wipeLevel--;
+		if (wipeLevel < 0) {
+			wipeLevel = 10;
+			setScene(counter, stateArg2, stateArg2);
+		}
+		if ((counter == 22) && (stateArg2 == 222)) {
+			if (wipeLevel == 8) {
+				if (effects[3].state == 0)
+					((Hero2) hero).visible = false;
+				else if (effects[3].state == 1) {
+					hero.direction = 1;
+					((Hero2) hero).visible = true;
+				} else {
+					((Hero2) hero).visible = true;
+				}
+				hero.setPosition(transitionY * 16 + 8, transitionW * 16 + 8);
+				hero.velocityX = 0;
+				hero.velocityY = 0;
+				hero.stepCount = 0;
+				hero.refresh();
+				for (int i = 0; i < activeEffects.size(); i++)
+					((Effect) activeEffects.elementAt(i)).release();
+				activeEffects.removeAllElements();
+				gameOver = false;
+				charsShown = 0;
+				resetHeroSpeed();
+				pendingAction = 0;
+				scrollOffset = 0;
+				fullViewport[0] = 0;
+				fullViewport[1] = 0;
+				fullViewport[2] = 320;
+				fullViewport[3] = 240;
+			}
+			if (wipeLevel == 5) {
+				currentScene.reset();
+				battleState.loadMap(transitionX, hero);
+				refreshParty();
+			}
+			if (wipeLevel == 4) {
+			}
+
+			if (wipeLevel == 1) {
+			}
+		}
+		if ((stateArg2 == 50) && (wipeLevel == 5)) {
+			if (skipBattle) {
+				loadBattleData();
+				skipBattle = false;
+				switchMusic(4);
+			} else {
+				prepareBattle();
+				switchMusic(3);
+			}
+		}
+		if (wipeLevel == 9) {
+			resetHeroSpeedAll();
+		}
+		if ((wipeLevel == 0) && (autoBattle))
+			startMusic();
+	}
+
+	private void refreshParty() {
+		for (int i = 0; i < battleState.exits.length; i++)
+			if ((battleState.mapType == 0) || (battleState.mapType == 1))
+				switchMusic(1);
+			else
+				switchMusic(2);
+	}
+
+	private void prepareBattle() {
+		battleScreen = new BattleScreen(this);
+		int[] partyIndices = selectedPartyIndices();
+		int[] dropIds = rollDrops();
+		battleScreen.loadUnits(partyIndices, dropIds, false);
+		hero.stop();
+		hero.velocityX = 0;
+		hero.velocityY = 0;
+		hero.stepCount = 0;
+		hero.refresh();
+	}
+
+	private void loadBattleData() {
+		boolean hard = false;
+		if (hardMode.equals("T")) {
+			hard = true;
+		}
+		// layout: count1, count1 values, count2, count2 values
+		String[] parts = splitString(missionCsv, ",");
+		int[] values = new int[parts.length];
+		for (int i = 0; i < parts.length; i++)
+			values[i] = Integer.valueOf(parts[i]).intValue();
+		int count1 = values[0];
+		int[] firstPart = new int[count1];
+		for (int i = 0; i < count1; i++)
+			firstPart[i] = values[(1 + i)];
+		int count2 = values[(1 + count1)];
+		int[] secondPart = new int[count2];
+		for (int i = 0; i < count2; i++)
+			secondPart[i] = values[(1 + count1 + 1 + i)];
+		battleScreen = new BattleScreen(this);
+		battleScreen.loadUnits(firstPart, secondPart, hard);
+	}
+
+	private void loadDebugConfig() {
+		releaseTitleSprites();
+		int debugOn = 0;
+		String mapName = "";
+		int bornX = 0;
+		int bornY = 0;
+		int unusedA = 0;
+		int unusedB = 0;
+		Object unusedC = null;
+		Object unusedD = null;
+		Object unusedE = null;
+		int nowMission = -1;
+		int level = -1;
+		int[] duiwu = new int[3];
+		int hasDuiwu = 0;
+		try {
+			DataInputStream stream = Utils.openStream("/debug.property");
+			byte[] bytes = new byte[stream.available()];
+			stream.read(bytes);
+			String[] lines = Utils.split(new String(bytes), "\r\n");
+			for (int i = 0; i < lines.length; i++) {
+				String[] kv = Utils.split(lines[i], "=");
+				if (kv[0].equals("debugOn"))
+					debugOn = kv[1].equals("true") ? 1 : 0;
+				else if (kv[0].equals("mapName"))
+					mapName = kv[1];
+				else if (kv[0].equals("movieName")) {
+					String movieName = kv[1];
+				} else if (kv[0].equals("debugType")) {
+					String debugType = kv[1];
+				} else if (kv[0].equals("bornX"))
+					bornX = Integer.parseInt(kv[1]);
+				else if (kv[0].equals("bornY"))
+					bornY = Integer.parseInt(kv[1]);
+				else if (kv[0].equals("mode"))
+					Integer.parseInt(kv[1]);
+				else if (kv[0].equals("item")) {
+					int flag = kv[1].equals("0") ? 0 : 1;
+				} else if (kv[0].equals("mission")) {
+					String[] ids = Utils.split(kv[1], " ");
+					Vector vector = new Vector();
+					for (int j = 0; j < ids.length; j++)
+						vector.addElement(new Integer(Integer.parseInt(ids[j])));
+					int[] missionIds = new int[vector.size()];
+					for (int j = 0; j < vector.size(); j++)
+						missionIds[j] = ((Integer) vector.elementAt(j)).intValue();
+				} else if (kv[0].equals("nowmission"))
+					nowMission = Integer.parseInt(kv[1]);
+				else if (kv[0].equals("level"))
+					level = Integer.parseInt(kv[1]);
+				else if (kv[0].equals("duiwu")) {
+					String[] members = Utils.split(kv[1], "|");
+					for (int j = 0; j < 3; j++)
+						duiwu[j] = Integer.parseInt(members[j]);
+					hasDuiwu = 1;
+				}
+			}
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+		}
+		if (debugOn != 0) {
+			Hero.instanceCount = 100000;
+			int missionCount = nowMission;
+			if (nowMission > 0) {
+				DropEntry first = ScriptOps.findMission(missionCount);
+				if (first.state == 0)
+					first.activate();
+			}
+			for (int j = 0; j < missionCount; j++)
+				ScriptOps.findMission(j).complete();
+			inventory = new Inventory();
+			for (int j = 0; j < equipSets.length; j++) {
+				inventory.add(equipSets[j]);
+				inventory.add(equipSets[j]);
+			}
+			for (int j = 0; j < heroStats.length; j++) {
+				for (int k = 0; k < 10; k++)
+					inventory.add(heroStats[j]);
+			}
+			if (level != -1) {
+				for (int j = 0; j < heroes.length; j++) {
+					heroes[j] = new Hero();
+					heroes[j].load(j, level);
+					heroes[j].experience = 100;
+				}
+			} else {
+				for (int j = 0; j < heroes.length; j++) {
+					heroes[j] = new Hero();
+					heroes[j].load(j, 1);
+				}
+			}
+			scrollOffset = 0;
+			hero = new Hero2();
+			hero.setPosition(bornX * 16 + 8, bornY * 16 + 8);
+			hero.direction = 1;
+			activeSprites.addElement(hero);
+			allEntities.addElement(hero);
+			unitLevels[0] = 1;
+			if (hasDuiwu != 0) {
+				for (int j = 0; j < 3; j++) {
+					unitLevels[j] = duiwu[j];
+				}
+			}
+			battleState = new GameMap();
+			battleState.loadMap(battleState.mapIndex(new StringBuffer().append(mapName).append(".map").toString()), hero);
+			battleView = new PathFinder(battleState);
+			refreshParty();
+			setScene(2009, 2, 222);
+		} else {
+			inventory = new Inventory();
+			for (int i = 0; i < heroStats.length; i++) {
+				if ((i == 0) || (i == 4)) {
+					inventory.add(heroStats[i]);
+					inventory.add(heroStats[i]);
+				}
+				if ((i == 1) || (i == 5)) {
+					inventory.add(heroStats[i]);
+				}
+				if ((i == 8) || (i == 9)) {
+					inventory.add(heroStats[i]);
+				}
+			}
+
+			for (int i = 0; i < heroes.length; i++) {
+				heroes[i] = new Hero();
+				if (i == 0)
+					heroes[i].load(i, 1);
+				else if (i == 1)
+					heroes[i].load(i, 14);
+				else if (i == 2)
+					heroes[i].load(i, 15);
+			}
+			loadSpriteDefs();
+			loadTileDefs();
+			hero = new Hero2();
+			((Hero2) hero).visible = false;
+			hero.setPosition(248, 232);
+			hero.direction = 3;
+			activeSprites.addElement(hero);
+			allEntities.addElement(hero);
+			unitLevels[0] = 1;
+			unitLevels[1] = 0;
+			unitLevels[2] = 0;
+			battleState = new GameMap();
+			battleState.loadMap(battleState.mapIndex("maptwsn.map"), hero);
+			battleView = new PathFinder(battleState);
+			refreshParty();
+			setScene(101, 2, 222);
+			inventoryDone = false;
+		}
+	}
+	
+	private void layoutText(String text, int maxWidth, int unusedArg) {
+		int width = maxWidth;
+		creditLines = null;
+		creditLines = new Vector();
+		creditLines.removeAllElements();
+		int unusedCount = 0;
+		// color codes are removed from the text and remembered by the position of the following character
+		StringBuffer kept = new StringBuffer();
+		for (int i = 0; i < text.length(); i++) {
+			if (ColorCodes.indexOfColorCode(text.charAt(i)) == -1)
+				kept.append(text.charAt(i));
+		}
+		String plain = kept.toString();
+		colorCodes = new char[plain.length()];
+		int slot = 0;
+		for (int i = 0; i < text.length(); i++) {
+			if (ColorCodes.indexOfColorCode(text.charAt(i)) != -1)
+				colorCodes[slot] = text.charAt(i);
+			else if (text.charAt(i) != '|')
+				slot++;
+		}
+		// '|' forces a line break
+		StringBuffer line = new StringBuffer();
+		for (int i = 0; i < plain.length(); i++) {
+			if ((font.stringWidth(line.toString()) > width - cjkCharWidth) || (plain.charAt(i) == '|')) {
+				creditLines.addElement(line.toString());
+				line.delete(0, line.toString().length());
+				if (plain.charAt(i) != '|')
+					line.append(plain.charAt(i));
+			} else {
+				line.append(plain.charAt(i));
+			}
+		}
+
+		creditLines.addElement(line.toString());
+		lineCount = (creditLines.size() / linesPerPage + 1);
+		if (creditLines.size() % linesPerPage == 0) {
+			lineCount -= 1;
+		}
+		pageIndex = 0;
+		charCursor = 0;
+		textColor = 16777215;
+	}
+
+	private void layoutDialog(String text, int maxWidth) {
+		int width = maxWidth;
+		dialogLines = null;
+		dialogLines = new Vector();
+		dialogLines.removeAllElements();
+		int unusedCount = 0;
+		StringBuffer kept = new StringBuffer();
+		for (int i = 0; i < text.length(); i++) {
+			if (ColorCodes.indexOfColorCode(text.charAt(i)) == -1)
+				kept.append(text.charAt(i));
+		}
+		String plain = kept.toString();
+		colorCodes = new char[plain.length()];
+		int slot = 0;
+		for (int i = 0; i < text.length(); i++) {
+			if (ColorCodes.indexOfColorCode(text.charAt(i)) != -1)
+				colorCodes[slot] = text.charAt(i);
+			else if (text.charAt(i) != '|')
+				slot++;
+		}
+		StringBuffer line = new StringBuffer();
+		for (int i = 0; i < plain.length(); i++) {
+			if ((font.stringWidth(line.toString()) > width - 20) || (plain.charAt(i) == '|')) {
+				dialogLines.addElement(line.toString());
+				line.delete(0, line.toString().length());
+				if (plain.charAt(i) != '|')
+					line.append(plain.charAt(i));
+			} else {
+				line.append(plain.charAt(i));
+			}
+		}
+
+		dialogLines.addElement(line.toString());
+		if (((String) dialogLines.lastElement()).length() == 0) {
+			dialogLines.removeElement(dialogLines.lastElement());
+		}
+
+		charCursor = 0;
+		textColor = 16777215;
+		// a single line sizes the box to its text, otherwise the full width is used
+		if (dialogLines.size() == 1)
+			boxWidth = (((String) dialogLines.elementAt(0)).length() * cjkCharWidth + 20);
+		else {
+			boxWidth = (width + 10);
+		}
+
+		boxHeight = (dialogLines.size() * lineHeight + 10);
+		boxX = (screenWidth / 2 - boxWidth / 2);
+		boxY = (screenHeight / 2 - boxHeight / 2);
+	}
+    boolean[] check    = new boolean[3];
+    String[]  archname = new String[3];
+    private int[] textBoxBounds = {20, 80, screenWidth - 40, screenHeight - 160};
+    private boolean locked = false;
+    private Vector plotSegments;
+
+    // ── Inventory ───────────────────────────────────────────
+
+    /** Currently selected inventory item. */
+    private Item selectedItem;
+    private boolean inSubmenu = false;
+    private int displayLimit;
+    public void showText(String text, String imagePath, String audioFlag) {
+        if (audioFlag.equals("0")) {
+
+            // --- 初始化与图片资源加载 ---
+            screenMode = 0;
+            if (!imagePath.equals("")) {
+                hasBackImage = true;
+                try {
+                    backImage = Image.createImage("/" + imagePath + ".png");
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // --- 文本切割 (按逗号/句号进行初步断句) ---
+            plotSegments = null;
+            plotSegments = new Vector();
+            plotSegments.removeAllElements();
+            StringBuffer buffer = new StringBuffer();
+
+            for (int i = 0; i < text.length(); i++) {
+                if (text.charAt(i) == '，' || text.charAt(i) == '。') {
+                    plotSegments.addElement(buffer.toString());
+                    buffer.delete(0, buffer.toString().length());
+                    if (text.charAt(i) != '，' && text.charAt(i) != '。') {
+                        char c = text.charAt(i);
+                        buffer.append(c);
+                    }
+                } else {
+                    char c = text.charAt(i);
+                    buffer.append(c);
+                }
+            }
+            plotSegments.addElement(buffer.toString());
+
+            // 将 Vector 转换为二维字符数组，方便绘制
+            gridChars = new char[plotSegments.size()][];
+            for (int i = 0; i < gridChars.length; i++) {
+                String rawChar = (String) plotSegments.elementAt(i);
+                gridChars[i] = rawChar.toCharArray();
+            }
+
+            // 计算总字符数
+            int totalCount = 0;
+            for (int i = 0; i < gridChars.length; i++) {
+                for (int j = 0; j < gridChars[i].length; j++) {
+                    totalCount++;
+                }
+            }
+            totalChars = totalCount;
+
+        } else {
+
+            // --- 滚动文本模式 ---
+            screenMode = 1;
+            creditScroll = 0;
+            listMode = false;
+            layoutText(text, textBoxBounds[2], textBoxBounds[3]);
+        }
+
+        // --- 切换状态，填充遮罩数组 ---
+        state2 = 1510;
+        for (int i = 0; i < pixelBuffer.length; i++) {
+            pixelBuffer[i] = 0x88000000; // 半透明黑色背景像素
+        }
+    }
+
+
+    /**
+     * 根据指定的最大宽度对文本进行断行处理。
+     * 将字符串逐字添加到缓冲区，当缓冲区宽度超过 (maxWidth - 20) 或遇到换行符 '|' 时，
+     * 将当前累积的字符串作为一行存入 Vector。
+     *
+     * @param text    原始待换行文本
+     * @param maxWidth 每行最大像素宽度
+     */
+    private void wrapText(String text, int maxWidth) {
+        bagItems.removeAllElements();
+        StringBuffer buffer = new StringBuffer();
+
+        for (int i = 0; i < text.length(); i++) {
+            String current = buffer.toString();
+            int textWidth = font.stringWidth(current);
+
+            if (textWidth <= maxWidth - 20 && text.charAt(i) != '|') {
+                char c = text.charAt(i);
+                buffer.append(c);
+            } else {
+                // 当前行已填满，保存并开始新行
+                bagItems.addElement(buffer.toString());
+                buffer.delete(0, buffer.toString().length());
+
+                if (text.charAt(i) != '|') {
+                    char c = text.charAt(i);
+                    buffer.append(c);
+                }
+            }
+        }
+
+        // 把缓冲区中剩余的字符作为最后一行存入
+        bagItems.addElement(buffer.toString());
+    }
+
+    /**
+     * 在画布上绘制可循环滚动的列表，使用 lineHeight 作为行间距。
+     * 列表会根据 inputDelay 的累积值和列表总高度实现简单的纵向循环滚动。
+     *
+     * @param g       绘图上下文
+     * @param list    要显示的字符串列表
+     * @param boxWidth 可显示区域的宽度（用于裁剪）
+     * @param boxHeight 可显示区域的高度（用于裁剪和 inputDelay 的重置）
+     * @param x       起始绘制 x
+     * @param y       起始绘制 y
+     */
+    private void drawScrollingList(Graphics g, Vector list, int boxWidth, int boxHeight, int x, int y) {
+        g.setColor(0xffffff);
+        g.setClip(x, y, boxWidth, boxHeight);
+
+        inputDelay += 3;
+        int totalHeight = list.size() * lineHeight;
+        if (inputDelay > totalHeight) {
+            inputDelay = -boxHeight;
+        }
+
+        for (int i = 0; i < list.size(); i++) {
+            String str = (String) list.elementAt(i);
+            // 根据当前的 delay 计算每行的偏移，实现循环滚动效果
+            int drawY = y + i * lineHeight - inputDelay;
+            g.setColor(0xffffff);
+            g.drawString(str, x, drawY, 0);
+        }
+
+        // 恢复裁剪区域
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    public void startMove(int locationIndex) {
+        if (!inBattle) {
+            targetIndex = locationIndex;
+            Effect target = null;
+            for (int i = 0; i < activeSprites.size(); i++) {
+                target = (Effect) activeSprites.elementAt(i);
+                if (target.id == locationIndex) {
+                    break;
+                }
+            }
+
+            int moveX = target.posX;
+            int moveY = target.posY;
+            inBattle = true;
+            if (locationIndex != 0) {
+                movingSprite = new BaseSprite();
+                movingSprite.setPosition(hero.posX, hero.posY);
+            }
+            flashTimer = moveX;
+            pageSize = moveY;
+
+            movingSprite.velocityY = (pageSize * 1000 - movingSprite.pixelY) / 20;
+            movingSprite.velocityX = (flashTimer * 1000 - movingSprite.pixelX) / 20;
+        }
+    }
+
+    /** Moving sprite (entity traveling between map locations). */
+    private BaseSprite movingSprite;
+    /** 选中后正在移动的目标地点索引 */
+    private int targetIndex;
+
+    /**
+     * 每帧执行移动实体的移动逻辑。
+     * <ol>
+     *   <li>通过位置差额计算当前帧的速度向量 (velocityX/velocityY)</li>
+     *   <li>将速度累加到移动实体的像素坐标中</li>
+     *   <li>更新实体的坐标 (tileX/tileY)</li>
+     *   <li>判断是否已到达目标点，若到达则停止移动并重置坐标</li>
+     *   <li>根据地图是否可滚动，调整摄像头位置</li>
+     * </ol>
+     */
+    public void updateMove() {
+        // ── 1. 计算当前帧的速度向量（使用像素位置差值逐帧逼近目标）────────
+        movingSprite.velocityY = (pageSize * 1000 - movingSprite.pixelY) / 20;
+        movingSprite.velocityX = (flashTimer * 1000 - movingSprite.pixelX) / 20;
+
+        // ── 2. 累加速度到像素坐标 ────────────────────────────
+        movingSprite.pixelX += movingSprite.velocityX;
+        movingSprite.pixelY += movingSprite.velocityY;
+
+        // ── 3. 像素坐标换算为实体坐标 ────────────────────────
+        movingSprite.posX = movingSprite.pixelX / 1000;
+        movingSprite.posY = movingSprite.pixelY / 1000;
+
+        // ── 4. 到达目标判定：目标点 ±16 的矩形区域内视为到达───────────
+        if (movingSprite.posX > flashTimer - 16 && movingSprite.posX < flashTimer + 16
+                && movingSprite.posY > pageSize - 16 && movingSprite.posY < pageSize + 16) {
+            inBattle = false;
+            // 吸附到目标位置
+            movingSprite.posX = flashTimer;
+            movingSprite.posY = pageSize;
+        }
+        // ── 5. 地图水平方向滚动：跟随移动实体调整摄像头 ──────────────────
+        if (GameMap.columns * GameMap.tileWidth > screenWidth) {
+            // 实体在屏幕左半部且向左移动 → 摄像头向左滚动
+            if (movingSprite.centerX() - cameraX < screenWidth / 2 && movingSprite.velocityX < 0) {
+                prevCameraX = cameraX;
+                cameraX += (movingSprite.velocityX / 1000);
+                flashCounter = cameraY;
+                if (cameraX <= 0) {
+                    cameraX = 0;
+                }
+                battleState.refreshView();
+            }
+            // 实体在屏幕右半部且向右移动 → 摄像头向右滚动
+            if (movingSprite.centerX() - cameraX > screenWidth / 2 && movingSprite.velocityX > 0) {
+                prevCameraX = cameraX;
+                cameraX += (movingSprite.velocityX / 1000);
+                flashCounter = cameraY;
+                if (cameraX >= GameMap.columns * GameMap.tileWidth - screenWidth) {
+                    cameraX = GameMap.columns * GameMap.tileWidth - screenWidth;
+                }
+                battleState.refreshView();
+            }
+        }
+
+        // ── 6. 地图垂直方向滚动：同理跟随移动实体 ─────────────────────
+        if (GameMap.rows * GameMap.tileHeight > screenHeight) {
+            // 实体在屏幕上部且向上移动 → 摄像头向上滚动
+            if (movingSprite.centerY() - cameraY < screenHeight / 2 && movingSprite.velocityY < 0) {
+                flashCounter = cameraY;
+                cameraY += (movingSprite.velocityY / 1000);
+                prevCameraX = cameraX;
+                if (cameraY <= 0) {
+                    cameraY = 0;
+                }
+                battleState.refreshView();
+            }
+            // 实体在屏幕下部且向下移动 → 摄像头向下滚动
+            if (movingSprite.centerY() - cameraY > screenHeight / 2 && movingSprite.velocityY > 0) {
+                flashCounter = cameraY;
+                cameraY += (movingSprite.velocityY / 1000);
+                prevCameraX = cameraX;
+                if (cameraY >= GameMap.rows * GameMap.tileHeight - screenHeight) {
+                    cameraY = GameMap.rows * GameMap.tileHeight - screenHeight;
+                }
+                battleState.refreshView();
+            }
+        }
+    }
+
+    public void handleInput2() {
+
+        if (inMenu) {
+
+            if (isKeyJustPressed(2048)) {
+                menuIndex2--;
+                if (menuIndex2 < 0) {
+                    menuIndex2 = 2;
+                }
+            }
+            if (isKeyJustPressed(4096)) {
+                menuIndex2++;
+                if (menuIndex2 > 2) {
+                    menuIndex2 = 0;
+                }
+            }
+
+
+            if (isKeyJustPressed(32768)) {
+                switch (menuIndex2) {
+                    case 0:
+                        if (mapId == 0) {
+                            currentList = listItems(0);
+                        } else {
+                            currentList = listItems(1);
+                        }
+                        quantity = 1;
+                        selectedItem = (Item)currentList.elementAt(itemIndex);
+                        wrapText(selectedItem.name + "，价格：" + selectedItem.price, sidePanelBounds[2]);
+                        inMenu = false;
+                        break;
+                    case 1:
+                        if (mapId == 0) {
+                            currentList = inventory.items;
+                        } else {
+                            currentList = inventory.equipmentList;
+                        }
+                        quantity = 1;
+                        if(currentList.size() > 0) {
+                            selectedItem = ((ItemStack)(currentList.elementAt(itemIndex))).item;
+                            wrapText(selectedItem.name + "，售价：" + (selectedItem.price / 4), sidePanelBounds[2]);
+                        } else {
+                            wrapText("无说明", sidePanelBounds[2]);
+                        }
+
+                        inMenu = false;
+                        break;
+                    case 2:
+                        inMenu = true;
+                        state2 = 1511;
+                        break;
+                }
+
+                confirmed = false;
+                inputDelay = 0;
+            }
+        } else {
+            if (menuIndex2 == 0) {
+                if (inSubmenu) {
+                    if (isKeyJustPressed(8192) ||isKeyJustPressed(32) ) {
+                        inputDelay = 0;
+                        if (quantity > 1) {
+                            System.out.println("UPUPUPUPUP");
+                            quantity--;
+                        }
+                        layoutDialog("需要金钱" + (selectedItem.price * quantity), screenWidth - 50);
+                    }
+                    if (isKeyJustPressed(16384) ||isKeyJustPressed(128) ) {
+                        inputDelay = 0;
+                        if (quantity < 99) {
+                            System.out.println("DOWNDOWNDOWN");
+                            quantity++;
+                        }
+                        layoutDialog("需要金钱" + (selectedItem.price * quantity), screenWidth - 50);
+                    }
+                    if (isKeyJustPressed(262144)) {
+                        if (Hero.instanceCount >= selectedItem.price * quantity) {
+                            Hero.instanceCount -= selectedItem.price * quantity;
+                            for (int i = 0; i < quantity; i ++) {
+                                inventory.add(selectedItem);
+                            }
+                        } else {
+                            showText("钱不够", 0, 0, 0, true);
+                        }
+
+                        quantity = 1;
+                        inSubmenu = false;
+                    }
+                    if (isKeyJustPressed(524288)) {
+                        inputDelay = 0;
+                        quantity = 1;
+                        inSubmenu = false;
+                    }
+                } else {
+                    if (isKeyJustPressed(2048)) {
+                        inputDelay = 0;
+                        if (itemIndex > 0) {
+                            itemIndex--;
+                        }
+                        selectedItem = (Item)currentList.elementAt(itemIndex);
+                        wrapText(selectedItem.name + "，价格：" + selectedItem.price, sidePanelBounds[2]);
+
+                        if (itemIndex <= currentList.size() - 1 - 2) {
+                            if (scrollOffset2 > 0) {
+                                scrollOffset2--;
+                            }
+                        }
+                    }
+                    if (isKeyJustPressed(4096)) {
+                        inputDelay = 0;
+                        if (itemIndex < currentList.size() - 1) {
+                            itemIndex++;
+                        }
+                        selectedItem = (Item)currentList.elementAt(itemIndex);
+                        wrapText(selectedItem.name + "，价格：" + selectedItem.price, sidePanelBounds[2]);
+
+                        if (itemIndex >= 2) {
+                            if (scrollOffset2 < currentList.size() - 3) {
+                                scrollOffset2++;
+                            }
+                        }
+                    }
+
+                    if (isKeyJustPressed(32768)) {
+                        inSubmenu = true;
+                        layoutDialog("需要金钱" + (selectedItem.price * quantity), screenWidth - 50);
+                    }
+                    if (isKeyJustPressed(524288)) {
+                        inputDelay = 0;
+                        state2 = 1511;
+                        inMenu = true;
+                    }
+                }
+            } else {
+                if (inSubmenu) {
+                    if (isKeyJustPressed(8192) ||isKeyJustPressed(32) ) {
+                        inputDelay = 0;
+                        if (quantity > 1) {
+                            System.out.println("UPUPUPUPUP");
+                            quantity--;
+                        }
+                        layoutDialog("获得金钱" + ((selectedItem.price / 4) * quantity), screenWidth - 50);
+                    }
+                    if (isKeyJustPressed(16384) ||isKeyJustPressed(128) ) {
+                        inputDelay = 0;
+                        if (quantity < ((ItemStack)(currentList.elementAt(itemIndex))).count) {
+                            System.out.println("DOWNDOWNDOWN");
+                            quantity++;
+                        }
+                        layoutDialog("获得金钱" + ((selectedItem.price / 4) * quantity), screenWidth - 50);
+                    }
+                    if (isKeyJustPressed(262144)) {
+                        for (int i = 0; i < quantity; i ++) {
+                            inventory.remove(selectedItem);
+                        }
+                        Hero.instanceCount += (selectedItem.price / 4) * quantity;
+
+                        if (itemIndex > currentList.size() - 1) {
+                            itemIndex --;
+                        }
+                        if (itemIndex < 0) {
+                            itemIndex = 0;
+                        }
+                        if (scrollOffset2 > currentList.size() - 3 && scrollOffset2 > 0) {
+                            scrollOffset2--;
+                        }
+                        String str = "无属性";
+                        if(currentList.size() > 0) {
+                            selectedItem = ((ItemStack)(currentList.elementAt(itemIndex))).item;
+                            str = selectedItem.name + "，售价：" + (selectedItem.price / 4);
+                        }
+
+                        wrapText(str, sidePanelBounds[2]);
+
+                        quantity = 1;
+                        inSubmenu = false;
+                    }
+                    if (isKeyJustPressed(524288)) {
+                        inputDelay = 0;
+                        quantity = 1;
+                        inSubmenu = false;
+                    }
+                } else {
+                    if (isKeyJustPressed(2048)) {
+                        inputDelay = 0;
+                        if (itemIndex > 0) {
+                            itemIndex--;
+                        }
+
+
+                        if(currentList.size() > 0) {
+                            selectedItem = ((ItemStack)(currentList.elementAt(itemIndex))).item;
+                            wrapText(selectedItem.name + "，售价：" + (selectedItem.price / 4), sidePanelBounds[2]);
+                        }
+
+                        if (itemIndex <= currentList.size() - 1 - 2) {
+                            if (scrollOffset2 > 0) {
+                                scrollOffset2--;
+                            }
+                        }
+                    }
+                    if (isKeyJustPressed(4096)) {
+                        inputDelay = 0;
+                        if (itemIndex < currentList.size() - 1) {
+                            itemIndex++;
+                        }
+
+                        if(currentList.size() > 0) {
+                            selectedItem = ((ItemStack)(currentList.elementAt(itemIndex))).item;
+                            wrapText(selectedItem.name + "，售价：" + (selectedItem.price / 4), sidePanelBounds[2]);
+                        }
+
+                        if (itemIndex >= 2) {
+                            if (scrollOffset2 < currentList.size() - 3) {
+                                scrollOffset2++;
+                            }
+                        }
+                    }
+
+                    if (isKeyJustPressed(32768)) {
+                        if (currentList.size() > 0) {
+                            inSubmenu = true;
+                            layoutDialog("获得金钱" + ((selectedItem.price * quantity) / 4), screenWidth - 50);
+                        }
+                    }
+                    if (isKeyJustPressed(524288)) {
+                        inputDelay = 0;
+                        state2 = 1511;
+                        inMenu = true;
+                    }
+                }
+            }
+        }
+    }
+    private Vector listItems(int inventoryType) {
+        Vector itemList = new Vector();
+        if (inventoryType == 0) {
+            for (int i = 0; i < heroStats.length; i++) {
+                if (heroStats[i].category < 9 && hasItemType(heroStats[i].category)) {
+                    itemList.addElement(heroStats[i]);
+                }
+            }
+        } else {
+            for (int i = 0; i < equipSets.length; i++) {
+                if (hasItemType(equipSets[i].category)) {
+                    itemList.addElement(equipSets[i]);
+                }
+            }
+        }
+        return itemList;
+    }
+
+    private boolean hasItemType(int category) {
+        for (int i = 0; i < allowedTypes.length; i++) {
+            if (i == category) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * 更新对话框中的文字显示状态和精灵动画。
+     *
+     */
+    public void updateDialog() {
+        // --- 检测按键：推进文本显示 ---
+        if (isKeyJustPressed(32768)) {
+            int totalLength = 0;
+            int limit = pageIndex * 2 + 2;
+            if (limit > creditLines.size()) {
+                limit = creditLines.size();
+            }
+            for (int i = pageIndex * 2; i < limit; i++) {
+                totalLength += ((String) creditLines.elementAt(i)).length();
+            }
+
+            // 文本未播完 → 一次性显示完整文本
+            // 文本已播完 → 翻页或关闭对话框
+            if (charsShown < totalLength) {
+                charsShown = totalLength + 1;
+            } else if (charsShown > totalLength) {
+                pageIndex++;
+                charsShown = 0;
+                shapeKind = 0;
+                if (pageIndex >= lineCount) {
+                    dialogOpen = false;
+                }
+            }
+        }
+
+        // --- 检测按键：跳过全部对话 ---
+        if (isKeyJustPressed(524288)) {
+            dialogOpen = false;
+            charsShown = 0;
+        }
+
+        // --- 文字全部显示后，结束对应精灵的动画 ---
+        if (charsShown > countVisibleChars()) {
+            for (int i = 0; i < sprites.length; i++) {
+                if (sprites[i] != null) {
+                    if (sprites[i].index == mapX) {
+                        sprites[i].finish();
+                    }
+                }
+            }
+        }
+
+        // --- 驱动已存在的精灵动画 ---
+        for (int i = 0; i < 2; i++) {
+            if (sprites[i] != null) {
+                sprites[i].tick();
+            }
+        }
+    }
+
+    /**
+     * 当前页（最多两行）的字符总数。
+     *
+     * @return 当前页的字符总数
+     */
+    private int countVisibleChars() {
+        int count = 0;
+        int limit = pageIndex * 2 + 2;
+        if (limit > creditLines.size()) {
+            limit = creditLines.size();
+        }
+        for (int i = pageIndex * 2; i < limit; i++) {
+            count += ((String) creditLines.elementAt(i)).length();
+        }
+        return count;
+    }
+
+    public void resetHeroSpeed() {
+        if (isKeyJustPressed(32768)) {
+            hero.velocityX = 0;
+            hero.velocityY = 0;
+            setScene(5, 3, 3);
+        }
+    }
+
+    private void updateHotspots() {
+        if (!hotspotsEnabled) {
+            return;
+        }
+
+        for (int i = 0; i < activeEffects.size(); i++) {
+            Effect effect = (Effect) activeEffects.elementAt(i);
+            effect.update();
+            if (effect.active) {
+                int heroX = hero.posX - 6;
+                int heroY = hero.posY - 4;
+                int heroW = 12;
+                int heroH = 8;
+                int effX = effect.posX - 8;
+                int effY = effect.posY - 8;
+                if ((!hintsEnabled || !hasTarget && !hintsEnabled)
+                        && rectsOverlap(heroX, heroY, heroW, heroH, effX, effY, 16, 16)) {
+                    setScene(3, 2, 50);
+                    effect.active = false;
+                }
+            }
+        }
+    }
+
+    private int[] rollDrops() {
+        int activeCount = 0;
+        for (int i = 0; i < unitLevels.length; i++) {
+            if (unitLevels[i] == 1) {
+                activeCount++;
+            }
+        }
+        int spare = 0;
+        int dropCount;
+        if (activeCount == 1) {
+            dropCount = 1 + Math.abs(random.nextInt() % 2);
+        } else {
+            dropCount = 2 + Math.abs(random.nextInt() % 2);
+        }
+
+        int[] drops = new int[dropCount];
+        for (int i = 0; i < drops.length; i++) {
+            drops[i] = rollDropId();
+        }
+        return drops;
+    }
+
+    private int rollDropId() {
+        int activeIndex = 0;
+        for (int i = 0; i < effects.length; i++) {
+            if (effects[i].state == 1) {
+                activeIndex = effects[i].type;
+                break;
+            }
+        }
+
+        int dropId = 0;
+        switch (activeIndex) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                dropId = randomInRange(0, 2);
+                break;
+            case 5:
+            case 6:
+                dropId = randomInRange(3, 5);
+                break;
+            case 7:
+            case 8:
+                dropId = randomInRange(6, 10);
+                break;
+            case 9:
+            case 10:
+                dropId = randomInRange(10, 13);
+                break;
+            case 11:
+            case 12:
+                dropId = randomInRange(14, 17);
+                break;
+            case 13:
+            case 14:
+                dropId = randomInRange(18, 21);
+                break;
+            case 15:
+            case 16:
+                dropId = randomInRange(22, 25);
+                break;
+            case 17:
+            case 18:
+                dropId = randomInRange(26, 29);
+                break;
+            case 19:
+            case 20:
+                dropId = randomInRange(30, 34);
+                break;
+            case 21:
+            case 22:
+                dropId = randomInRange(34, 38);
+                break;
+            case 23:
+            case 24:
+                dropId = randomInRange(39, 53);
+                break;
+            default:
+                break;
+        }
+        return dropId;
+    }
+
+    private int randomInRange(int min, int max) {
+        return min + Math.abs(random.nextInt() % (max - min + 1));
+    }
+
+    private int[] selectedPartyIndices() {
+        int count = 0;
+        for (int i = 0; i < unitLevels.length; i++) {
+            if (unitLevels[i] == 1) {
+                count++;
+            }
+        }
+
+        int[] party = new int[count];
+        int idx = 0;
+        for (int i = 0; i < unitLevels.length; i++) {
+            if (unitLevels[i] == 1) {
+                party[idx] = i;
+                idx++;
+            }
+        }
+        return party;
+    }
+
+    public void showMessage(String message) {
+
+        placeSprite(mapX, mapY);
+        hero.refresh();
+        prepareTextBox();
+        layoutText(message, screenWidth - 10, bottomY);
+        dialogOpen = true;//弹出对话框
+    }
+
+    private void placeSprite(int index, int position) {
+
+        for (int i = 0; i < sprites.length; i++) {
+            if (sprites[i] != null)
+                sprites[i].finish();
+        }
+        if (position <= 4) {
+            keyDelay = 1;
+            if (sprites[1] != null) {
+                sprites[1].playSound();
+                sprites[1] = null;
+            }
+            if (sprites[0] != null) {
+                if (sprites[0].index != index) {
+                    sprites[0].playSound();
+                    sprites[0] = new AnimationView(index, position);
+                }
+            } else {
+                sprites[0] = new AnimationView(index, position);
+            }
+        } else {
+            keyDelay = 0;
+            if (sprites[0] != null) {
+                sprites[0].playSound();
+                sprites[0] = null;
+            }
+            if (sprites[1] != null) {
+                if (sprites[1].index != index) {
+                    sprites[1].playSound();
+                    sprites[1] = new AnimationView(index, position);
+                }
+            } else {
+                sprites[1] = new AnimationView(index, position);
+            }
+        }
+    }
+    /**
+     * 清除所有图像。
+     */
+    public void clearSprites() {
+
+        for (int i = 0; sprites != null && i < sprites.length; i++) {
+            if (sprites[i] != null) {
+                sprites[i].playSound();
+                sprites[i] = null;
+            }
+        }
+    }
+
+    public static int shakeX = 0;
+    private int shakeTimer2 = 0;
+    public int shakeDuration;
+    public int shakeAxis;
+    public boolean fadeIn;
+    private void resolveHeroCollision() {
+        if (hero.state == 12)
+            return;
+        if (hero.posY + -8 < 0 || hero.posY + 8 > battleState.mapHeight()) {
+            hero.revertMove();
+            return;
+        }
+        if (hero.posX + -8 < 0 || hero.posX + 8 > battleState.mapWidth()) {
+            hero.revertMove();
+            return;
+        }
+
+        int footY = (hero.posX + 6) / 16;
+        int leftFootX = (hero.posY + 4) / 16;
+        int footY2 = (hero.posX + 6) / 16;
+        int rightFootX = (hero.posY + -4) / 16;
+        int headY = (hero.posX + -6) / 16;
+        int headRightX = (hero.posY + 4) / 16;
+        int headY2 = (hero.posX + -6) / 16;
+        int headLeftX = (hero.posY + -4) / 16;
+
+        boolean blocked = battleState.isBlocked(footY, leftFootX) || battleState.isBlocked(footY2, rightFootX) || battleState.isBlocked(headY, headRightX) || battleState.isBlocked(headY2, headLeftX);
+        if (blocked) {
+            hero.revertMove();
+
+            // slide sideways around a blocked corner
+            if (hero.velocityX == 0) {
+                if (hero.velocityY < 0) {
+                    if (!battleState.isBlocked(headY2, headLeftX)) {
+                        hero.posX -= 2;
+                        hero.nudge(0, -2);
+                        hero.prevX = hero.posX;
+                        shiftEnemies(0, -2);
+                        return;
+                    }
+                    if (!battleState.isBlocked(footY2, rightFootX)) {
+                        hero.posX += 2;
+                        hero.nudge(0, 2);
+                        hero.prevX = hero.posX;
+                        shiftEnemies(0, 2);
+                        return;
+                    }
+                } else if (hero.velocityY > 0) {
+                    if (!battleState.isBlocked(headY, headRightX)) {
+                        hero.posX -= 2;
+                        hero.nudge(0, -2);
+                        hero.prevX = hero.posX;
+                        shiftEnemies(0, -2);
+                        return;
+                    }
+                    if (!battleState.isBlocked(footY, leftFootX)) {
+                        hero.posX += 2;
+                        hero.nudge(0, 2);
+                        hero.prevX = hero.posX;
+                        shiftEnemies(0, 2);
+                        return;
+                    }
+                }
+                return;
+            }
+            if (hero.velocityY == 0) {
+                if (hero.velocityX < 0) {
+                    if (!battleState.isBlocked(headY2, headLeftX)) {
+                        hero.posY -= 2;
+                        hero.nudge(1, -2);
+                        hero.prevY = hero.posY;
+                        shiftEnemies(1, -2);
+                        return;
+                    }
+                    if (!battleState.isBlocked(headY, headRightX)) {
+                        hero.posY += 2;
+                        hero.nudge(1, 2);
+                        hero.prevY = hero.posY;
+                        shiftEnemies(1, 2);
+                        return;
+                    }
+                } else if (hero.velocityX > 0) {
+                    if (!battleState.isBlocked(footY2, rightFootX)) {
+                        hero.posY -= 2;
+                        hero.nudge(1, -2);
+                        hero.prevY = hero.posY;
+                        shiftEnemies(1, -2);
+                        return;
+                    }
+                    if (!battleState.isBlocked(footY, leftFootX)) {
+                        hero.posY += 2;
+                        hero.nudge(1, 2);
+                        hero.prevY = hero.posY;
+                        shiftEnemies(1, 2);
+                        return;
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    private void shiftEnemies(int axis, int delta) {
+        for (int i = 1; i < activeSprites.size(); i++) {
+            Effect enemy = (Effect) activeSprites.elementAt(i);
+            if (enemy.followIndex != -1) {
+                if (axis == 0) {
+                    enemy.posX += delta;
+                    enemy.prevX = enemy.posX;
+                } else {
+                    enemy.posY += delta;
+                    enemy.prevY = enemy.posY;
+                }
+            }
+        }
+    }
+
+    private void updateCamera() {
+        if (pendingAction != 0)
+            return;
+
+        if(GameMap.columns * GameMap.tileWidth > screenWidth) {
+            if (hero.centerX() - cameraX < screenWidth / 2 && hero.velocityX < 0) {
+                prevCameraX = cameraX;
+                cameraX += hero.velocityX;
+                flashCounter = cameraY;
+                if (cameraX <= 0) {
+                    cameraX = 0;
+                }
+                battleState.refreshView();
+            }
+            if (hero.centerX() - cameraX > screenWidth / 2 && hero.velocityX > 0) {
+                prevCameraX = cameraX;
+                cameraX += hero.velocityX;
+                flashCounter = cameraY;
+                if (cameraX >= GameMap.columns * GameMap.tileWidth - screenWidth) {
+                    cameraX = GameMap.columns * GameMap.tileWidth - screenWidth;
+                }
+                battleState.refreshView();
+            }
+        }
+
+        if(GameMap.rows * GameMap.tileHeight > screenHeight) {
+            if (hero.centerY() - cameraY < screenHeight / 2 && hero.velocityY < 0) {
+                flashCounter = cameraY;
+                cameraY += hero.velocityY;
+                prevCameraX = cameraX;
+                if (cameraY <= 0) {
+                    cameraY = 0;
+                }
+                battleState.refreshView();
+            }
+            if (hero.centerY() - cameraY > screenHeight / 2 && hero.velocityY > 0) {
+                flashCounter = cameraY;
+                cameraY += hero.velocityY;
+                prevCameraX = cameraX;
+                if (cameraY >= GameMap.rows * GameMap.tileHeight - screenHeight) {
+                    cameraY = GameMap.rows * GameMap.tileHeight - screenHeight;
+                }
+                battleState.refreshView();
+            }
+        }
+    
+    }
+
+    private void handleMusicKeys() {
+        if (isKeyJustPressed(262144)) {
+            autoBattle = true;
+            state2 = 39;
+            if (autoBattle) {
+                startMusic();
+            }
+        }
+        if (isKeyJustPressed(524288)) {
+            autoBattle = false;
+            state2 = 39;
+        }
+    }
+
+    private void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (Exception e) {
+        }
+    }
+
+    public final void clearScreen(int color, Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+ 
+
+    public final void start2(int startState, GameMIDlet gameMidlet, int option) {
+        this.lastTime = System.currentTimeMillis();
+        state = 4;
+        this.state2 = startState;
+        midlet = gameMidlet;
+        instance = this;
+        loadResources();
+        new Thread(this).start();
+    }
+
+    private void loadResources() {
+        textRenderer = new BitmapFont();
+        try {
+            backgroundTop = Image.createImage("/bk_04.png");
+            backgroundBottom = Image.createImage("/bk_08.png");
+            digitImage = Image.createImage("/number_01.png");
+            cornerIcon = Image.createImage("/select_ico.png");
+            background = Image.createImage("/bk_01.png");
+            buttonImages = new Image[3];
+            buttonImages[0] = Image.createImage("/bk_05.png");
+            buttonImages[1] = Image.createImage("/bk_06.png");
+            buttonImages[2] = Image.createImage("/btn_036.png");
+            itemIcon = Image.createImage("/item_ico.png");
+            barImages = new Image[2];
+            barImages[0] = Image.createImage("/btn_01.png");
+            barImages[1] = Image.createImage("/btn_03.png");
+            heroIcons = new Image[3];
+            for (int i = 0; i < heroIcons.length; i++) {
+                heroIcons[i] = Image.createImage(new StringBuffer().append("/uitou").append(i).append(".png").toString());
+            }
+            joystickImage = Image.createImage("/jbt.png");
+            if (backdrop == null){
+                backdrop = new SpriteAnimator("KJ");
+            }
+            initStoryList();
+            backgroundImage = ImageLoader.loadImage("/KJ05");
+            logoImages = new Image[logoCount];            
+            for (int i = 0; i < logoImages.length; i++) {
+                logoImages[i] = Image.createImage(new StringBuffer().append("/logo").append(i).append(".png").toString());
+
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        loadTexts();
+        loadTileDefs();
+        loadSpriteDefs();
+        loadGameData();
+        loadLootTables();
+        currentScene = new ScriptInterpreter(this);
+        AnimationView.initLabels();
+        for (int i = 0; i < classItems.length; i++) {
+            for (int j = 0; j < classItems[i].length; j++) {
+                classItems[i][j] = SkillInfo.listByCategory(i, j);
+            }
+        }
+        loadSettings();
+        saveSettings();
+        loadSettings(false);
+        loadMusic(0);
+        state2 = 0;
+    }
+
+    private void updateGame() {
+        if (dialogOpen) {
+            updateDialog();
+        } else if (transitioning) {
+            this.transitionTimer++;
+            if (this.transitionTimer > 50) {
+                this.transitionTimer = 0;
+                transitioning = false;
+                backImage = null;
+            }
+        } else if (scrolling) {
+            if (scrollOffset == fullRect[1]) {
+                scrolling = false;
+                fullViewport = fullRect;
+            } else if(scrollUp)
+                scrollOffset -= scrollSpeed;
+            else
+                scrollOffset += scrollSpeed;
+        } else if (inBattle) {
+            updateMove();
+              for (int i = 0; i < activeSprites.size(); i++) {
+                ((Effect) activeSprites.elementAt(i)).update();
+           }
+        } else if (hotspotsEnabled) {
+            if (hero.state == 1) {
+                if (isKeyHeld(2048)) {
+                    hero.velocityX = 0;
+                    hero.velocityY = -hero.speed;
+                    hero.direction = 1;
+                }
+                if (isKeyJustReleased(2048))
+                    hero.velocityY = 0;
+                if (isKeyHeld(4096)) {
+                    hero.velocityX = 0;
+                    hero.velocityY = hero.speed;
+                    hero.direction = 2;
+                }
+                if (isKeyJustReleased(4096))
+                    hero.velocityY = 0;
+                if (isKeyHeld(8192)) {
+                    hero.velocityY = 0;
+                    hero.velocityX = -hero.speed;
+                    hero.direction = 3;
+                }
+                if (isKeyJustReleased(8192))
+                    hero.velocityX = 0;
+                if (isKeyHeld(16384)) {
+                    hero.velocityY = 0;
+                    hero.velocityX = hero.speed;
+                    hero.direction = 4;
+                }
+                if (isKeyJustReleased(16384))
+                    hero.velocityX = 0;
+                if (isKeyJustPressed(32768)) {
+                    Trigger trigger;
+                    for (int i = 1; i < activeSprites.size(); i++) {
+                        Effect enemy = (Effect) activeSprites.elementAt(i);
+                        if (!rectsOverlap(hero.posX - (hero.width / 2), hero.posY - (hero.height / 2), hero.width, hero.height, enemy.posX - 24, enemy.posY - 24, 48, 48))
+                            continue;
+                        if (enemy.active) {
+                            for (int j = 0; j < battleState.triggers.size(); j++) {
+                                trigger = (Trigger) battleState.triggers.elementAt(j);
+                                if (trigger.type == 2 && trigger.owner.id == enemy.id) {
+                                    ScriptInterpreter.addScript(ScriptInterpreter.load(trigger.script, trigger.owner, false));
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    for (int i = 0; i < activeParticles.size(); i++) {
+                        SpriteActor sprite = (SpriteActor) activeParticles.elementAt(i);
+                        if (sprite.active && !sprite.opened) {
+                            if (rectsOverlap(hero.posX - 6, hero.posY - 4, 12, 8, sprite.posX - 24, sprite.posY - 24, 48, 48)) {
+                                lootTables[sprite.lootIndex].opened = true;
+
+                                StringBuffer receivedItems = new StringBuffer();
+                                for (int j = 0; j < lootTables[sprite.lootIndex].entries.length; j++) {
+                                    if (lootTables[sprite.lootIndex].entries[j].kind == 0) {
+                                        int amount = randomInRange(lootTables[sprite.lootIndex].entries[j].minCount, lootTables[sprite.lootIndex].entries[j].maxCount);
+                                        for (int k = 0; k < amount; k++)
+                                            inventory.add(heroStats[lootTables[sprite.lootIndex].entries[j].itemIndex]);
+                                        receivedItems .append(heroStats[lootTables[sprite.lootIndex].entries[j].itemIndex].name) .append(" x ").append(amount) .append("|");
+                                    } else if (lootTables[sprite.lootIndex].entries[j].kind == 1) {
+                                        int amount = randomInRange(lootTables[sprite.lootIndex].entries[j].minCount, lootTables[sprite.lootIndex].entries[j].maxCount);
+                                        for (int k = 0; k < amount; k++)
+                                            inventory.add(equipSets[lootTables[sprite.lootIndex].entries[j].itemIndex]);
+                                        receivedItems .append(equipSets[lootTables[sprite.lootIndex].entries[j].itemIndex].name) .append(" x ").append(amount) .append("|");
+                                    }
+                                }
+                                if (lootTables[sprite.lootIndex].gold != 0) {
+                                    Hero.instanceCount += lootTables[sprite.lootIndex].gold;
+                                    receivedItems .append("\u91d1\u94b1\uff1a").append(lootTables[sprite.lootIndex].gold);
+                                }
+                                showText(receivedItems.toString(), 0, 0, 0, true);
+                                sprite.opened = true;
+                                sprite.animState = 1;
+                            }
+                        }
+                    }
+                }
+                if (isKeyJustPressed(262144)) {
+                    state2 = 104;
+                    classIndex = 0;
+                    menuCursorIndex = 0;
+                    this.countdown = 0;
+                }
+                if (isKeyJustPressed(256))
+                    showText(currentTaskText(), 0, 0, 0, true);
+                if (isKeyJustPressed(524288))
+                    state2 = 11111;
+
+                if (isKeyJustPressed(65536) && hasTarget == true)
+                    hintsEnabled = !hintsEnabled;
+                if (hero.velocityX == 0 && hero.velocityY == 0)
+                    hero.animState = 0;
+                else
+                    hero.animState = 1;
+            }
+        } else if (hero.state == 1 && hero.target != null) {
+                hero.stepToTarget();
+        }
+    
+    
+
+    hero.update();
+    updateSprites();
+    updateHotspots();
+    updatePickups();
+    resolveHeroCollision();
+    hero.postUpdate();
+    
+    if (hero.posX == hero.prevX && hero.posY == hero.prevY) {
+        for (int i = 1; i < activeSprites.size(); i++) {
+                    Effect enemy = (Effect) activeSprites.elementAt(i);
+                    if (enemy.id < 3 && enemy.followIndex != -1) {
+                        enemy.velocityX = 0;
+                        enemy.velocityY = 0;
+                        enemy.animState = 0;
+                    }
+                }
+    } else {
+        for (int i = 1; i < activeSprites.size(); i++) {
+                    Effect enemy = (Effect) activeSprites.elementAt(i);
+                    if (enemy.id < 3 && enemy.followIndex != -1) {
+                        enemy.follow(hero, enemy.followIndex);
+                        enemy.animState = 1;
+                    }
+                } 
+            }
+            for (int i = 1; i < activeSprites.size(); i++) {
+                ((Effect) activeSprites.elementAt(i)).update();
+            }
+
+            updateCamera();
+            battleState.update();
+
+            if (hotspotsEnabled) {
+                for (int i = 0; i < battleState.triggers.size() && !((Trigger) battleState.triggers.elementAt(i)).tryFire(); i++) {}
+            }
+            currentScene.update();
+            if (gameOver == true) 
+                return;
+            
+            if (hotspotsEnabled) {
+                for (int i = 0; i < battleState.exits.length; i++) {
+                    if (rectsOverlap(hero.posX - 6, hero.posY - 4, 12, 8, battleState.exits[i].posX - 8, battleState.exits[i].posY - 8, 16, 16)) {
+                        setTransition(battleState.mapIndex(battleState.exits[i].target), battleState.exits[i].spawnX, battleState.exits[i].spawnY, -1);
+                    }
+                }
+            }
+
+        updateShake();
+    }
+
+    private void updatePickups() {
+        for (int i = 0; i < activeParticles.size(); i++) 
+            ((SpriteActor) activeParticles.elementAt(i)).update();
+    }
+
+    String currentTaskText () {
+        String currentTaskStr = "无任务";
+        for(int i= 0; i< effects.length; i++) {
+            if (effects[i].state == 1)
+                currentTaskStr =  new StringBuffer().append("当前任务：|").append(effects[i].description).toString();
+        }
+        return currentTaskStr;
+    }
+
+    private void updateShake() {
+        if (shaking) {
+            shakeTimer2++;
+
+            if (shakeAxis == 0) {
+                if (shakeTimer2 % 2 == 0)
+                    lastKey = -(1 + Math.abs(random.nextInt() % 2));
+                else
+                    lastKey = 1 + Math.abs(random.nextInt() % 2);
+            } else if (shakeTimer2 % 2 == 0) {
+                shakeX = -(1 + Math.abs(random.nextInt() % 2));
+            } else {
+                shakeX = 1 + Math.abs(random.nextInt() % 2);
+            }
+            
+            shakeDuration--;
+            if (shakeDuration == 0) {
+                shakeX = 0;
+                lastKey = 0;
+                shakeTimer2 = 0;
+                shaking = false;
+            }
+        }
+    }
+
+    private void paintWorld(Graphics graphics) {
+        battleState.paintBackground(graphics);
+        battleState.paintForeground(graphics);
+        // title box at the top of the screen
+        if (hotspotsEnabled && hero.centerY() + cameraY + cameraY > 45) {
+            drawBox(graphics, screenWidth / 2 - (font.stringWidth(battleState.mapName) + 16) / 2, 15, font.stringWidth(battleState.mapName) + 16, lineHeight + 5);
+            graphics.setColor(0xffffff);
+            graphics.drawString(battleState.mapName, screenWidth / 2 - font.stringWidth(battleState.mapName) / 2, 19, 0);
+        }
+        if (state2 == 1511) {
+            drawImageClipped(graphics, cornerIcon, 0, 0, cornerIcon.getWidth() / 2, cornerIcon.getHeight(), 0, 5, screenHeight - cornerIcon.getHeight() - 5, 0);
+        }
+        textRenderer.drawText(graphics, "\u5546", screenWidth - textRenderer.glyphWidth - 5,
+                screenHeight - textRenderer.glyphHeight - 5, 0);
+
+
+                if (hintsEnabled == true ) {
+                     graphics .drawString("免战", screenWidth >> 1,
+                                screenHeight - font.getHeight(), Graphics.HCENTER | Graphics.TOP);
+                }
+                
+        if (fadeIn) 
+            for (int i =0; i < 4; i++) {
+                for (int j=0; j < 4; j++) {
+                        graphics.drawRGB(pixelBuffer, 0, 80, 80 * i, 60 *j, 80, 60, true);
+
+                }
+            }
+            
+         if (transitioning) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 320, 240);
+            graphics.drawImage(backImage, 0, 0, 0);
+        }
+        if (blackScreen) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 320, 240);
+            graphics.setColor(0xffffff);
+        }
+        if (!transitioning) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 320, scrollOffset);
+            graphics.fillRect(0, 240 - scrollOffset, 320, 240);
+        }
+        if (dialogOpen)
+            drawDialog(graphics);
+    }
+
+    private void loadMusic(int musicId) {
+        drawFlags = musicId;
+        if (musicPlayer != null)
+            return;
+        try {
+            musicStream = null;
+            musicStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(musicId).append(".mid").toString());
+            musicPlayer = Manager.createPlayer(musicStream, "audio/midi");
+            musicPlayer.realize();
+            musicPlayer.prefetch();
+            musicPlayer.setLoopCount(-1);
+            musicPlayer.setMediaTime(0L);
+            musicStream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void pauseMusic() {
+        try {
+            if (musicPlayer != null) {
+                int state = musicPlayer.getState();
+                if (state == Player.STARTED) {
+                    musicPlayer.stop();
+                    musicPlaying = false;
+                }
+            }
+        } catch (MediaException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void releaseMusic() {
+        try {
+            if (musicPlayer != null) {
+                musicPlayer.stop();
+                musicPlayer.close();
+                musicPlayer = null;
+            }
+        } catch (MediaException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void startMusic() {
+        try {
+            if (musicPlayer == null) return;
+
+            int playerState = musicPlayer.getState();
+            switch (playerState) {
+                case Player.UNREALIZED:
+                    musicPlayer.prefetch();
+                    musicPlayer.realize();
+                    musicPlayer.start();
+                    break;
+                case Player.REALIZED:
+                    musicPlayer.prefetch();
+                    musicPlayer.start();
+                    break;
+                case Player.PREFETCHED:
+                    musicPlayer.start();
+                    break;
+                default:
+                    break;
+            }
+
+            musicPlaying = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void switchMusic(int musicId) {
+        pauseMusic();
+        releaseMusic();
+        loadMusic(musicId);
+        pauseMusic();
+    }
+
+    public static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        int dx = Math.abs(x1 + w1 / 2 - (x2 + w2 / 2));
+        int dy = Math.abs(y1 + h1 / 2 - (y2 + h2 / 2));
+        if (dx <= (w1 + w2) / 2 && dy <= (h1 + h2) / 2)
+            return true;
+        else
+            return false;
+    }
+
+    protected void hideNotify() {
+        
+        if (state2 != 48) 
+            previousScreen = state2;
+            
+        state2 = 48;
+        pauseMusic();
+        
+    }
+
+    protected void showNotify() {
+        
+    }
+
+    public void setTransition(int targetMap, int spawnX, int spawnY, int direction) {
+        transitionY = spawnX;
+        transitionW = spawnY;
+        transitionH = direction;
+        state2 = 22;
+        this.transitionX = targetMap;
+    }
+    private int menuState = 0;
+    public static HeroDef[] heroDefs = new HeroDef[1];
+    public static MapDef[] mapDefs = new MapDef[1];
+    public static ItemDef[] itemDefs = new ItemDef[1];
+    public static SkillRecord[] skillDefs = new SkillRecord[1];
+
+    public void setDialog(int n, String string, String string2) {
+        this.missionCsv = string;
+        this.hardMode = string2;
+        this.skipBattle = true;
+        this.setScene(3, 2, 50);
+    }
+
+    public static BaseSprite getCurrentScreen() {
+        return hero;
+    }
+
+    public static void loadTexts() {
+        try {
+            DataInputStream dataInputStream = Utils.openStream("/" + ResourceNames.textsFile + ".bin");
+            dataInputStream.readUTF();
+            int n = dataInputStream.readInt();
+            texts = new Zone[n];
+            for (int i = 0; i < texts.length; ++i) {
+                GameCanvas.texts[i] = new Zone(dataInputStream.readUTF(), dataInputStream.readUTF(), dataInputStream.readUTF());
+            }
+            dataInputStream.close();
+        }
+        catch (Exception exception) {
+            ErrorLogger.logException(exception);
+        }
+    }
+
+    public static void loadSpriteDefs() {
+        try {
+            DataInputStream dataInputStream = Utils.openStream("/" + ResourceNames.spriteDefsFile + ".bin");
+            dataInputStream.readUTF();
+            int n = dataInputStream.readInt();
+            spriteDefs = new SkillDef[n];
+            for (int i = 0; i < spriteDefs.length; ++i) {
+                GameCanvas.spriteDefs[i] = new SkillDef(dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readUTF(), dataInputStream.readUTF(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readBoolean(), dataInputStream.readBoolean(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readUTF(), dataInputStream.readUTF());
+            }
+            dataInputStream.close();
+        }
+        catch (Exception exception) {
+            ErrorLogger.logException(exception);
+        }
+    }
+
+    public static void loadTileDefs() {
+        try {
+            DataInputStream dataInputStream = Utils.openStream("/" + ResourceNames.effectsFile + ".bin");
+            dataInputStream.readUTF();
+            int n = dataInputStream.readInt();
+            effects = new DropEntry[n];
+            for (int i = 0; i < effects.length; ++i) {
+                effects[i] = new DropEntry(dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readUTF(), dataInputStream.readUTF());
+                GameCanvas.effects[i].readFrom(dataInputStream);
+            }
+            dataInputStream.close();
+        }
+        catch (Exception exception) {
+            ErrorLogger.logException(exception);
+        }
+    }
+
+    public static void loadGameData() {
+        try {
+            DataInputStream dataInputStream = Utils.openStream("/" + ResourceNames.gameDataFile + ".bin");
+            dataInputStream.readUTF();
+            int n = dataInputStream.readInt();
+            GameCanvas.heroDefs = new HeroDef[n];
+            heroStats = new ScriptedEntity[n];
+            for (int i = 0; i < GameCanvas.heroDefs.length; ++i) {
+                GameCanvas.heroDefs[i] = new HeroDef(i, dataInputStream.readUTF(), dataInputStream.readUTF(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt());
+                heroStats[i] = new ScriptedEntity(i, GameCanvas.heroDefs[i].name, GameCanvas.heroDefs[i].description, GameCanvas.heroDefs[i].level, GameCanvas.heroDefs[i].maxHp, GameCanvas.heroDefs[i].maxMp, GameCanvas.heroDefs[i].attack, 0, GameCanvas.heroDefs[i].defense);
+            }
+            n = dataInputStream.readInt();
+            mapDefs = new MapDef[n];
+            equipSets = new Equipment[n];
+            for (int i = 0; i < mapDefs.length; ++i) {
+                GameCanvas.mapDefs[i] = new MapDef(i);
+                GameCanvas.mapDefs[i].readFrom(dataInputStream);
+                equipSets[i] = new Equipment(i, GameCanvas.mapDefs[i].name, GameCanvas.mapDefs[i].label, GameCanvas.mapDefs[i].level, GameCanvas.mapDefs[i].description, GameCanvas.mapDefs[i].cost, GameCanvas.mapDefs[i].values[0], GameCanvas.mapDefs[i].values[1], GameCanvas.mapDefs[i].values[2], GameCanvas.mapDefs[i].values[3], GameCanvas.mapDefs[i].values[9], GameCanvas.mapDefs[i].values[13]);
+            }
+            n = dataInputStream.readInt();
+            itemDefs = new ItemDef[n];
+            for (int i = 0; i < itemDefs.length; ++i) {
+                itemDefs[i] = new ItemDef(i, dataInputStream.readUTF(), dataInputStream.readUTF(), dataInputStream.readInt());
+            }
+            n = dataInputStream.readInt();
+            skillDefs = new SkillRecord[n];
+            for (int i = 0; i < skillDefs.length; ++i) {
+                skillDefs[i] = new SkillRecord(i, dataInputStream.readUTF(), dataInputStream.readUTF(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt());
+            }
+            dataInputStream.close();
+        }
+        catch (Exception exception) {
+            ErrorLogger.logException(exception);
+        }
+    }
+
+    public static void loadLootTables() {
+        try {
+            DataInputStream dataInputStream = Utils.openStream("/" + ResourceNames.lootTablesFile + ".bin");
+            dataInputStream.readUTF();
+            lootTables = new LootTable[dataInputStream.readInt()];
+            for (int i = 0; i < lootTables.length; ++i) {
+                GameCanvas.lootTables[i] = new LootTable();
+                GameCanvas.lootTables[i].readFrom(dataInputStream);
+            }
+            dataInputStream.close();
+        }
+        catch (Exception exception) {
+            ErrorLogger.logException(exception);
+        }
+    }
+
+    public static UnitRecord loadFrame(int n) {
+        UnitRecord unitRecord = null;
+        try {
+            DataInputStream dataInputStream = Utils.openStream("/" + ResourceNames.unitRecordsFile + ".bin");
+            dataInputStream.readUTF();
+            if (n >= dataInputStream.readInt()) {
+                return null;
+            }
+            // skip the records before the wanted one
+            for (int i = 0; i < n; ++i) {
+                UnitRecord.skipRecord(dataInputStream);
+            }
+            unitRecord = new UnitRecord(n);
+            unitRecord.readFrom(dataInputStream);
+            dataInputStream.close();
+        }
+        catch (Exception exception) {
+            ErrorLogger.logException(exception);
+        }
+        return unitRecord;
+    }
+
+    public static StatBlock loadPlayer(int n, int n2, boolean bl) {
+        StatBlock statBlock = null;
+        --n2;
+        try {
+            int n3;
+            DataInputStream dataInputStream = Utils.openStream("/player" + n + ".bin");
+            dataInputStream.readUTF();
+            String string = null;
+            String string2 = dataInputStream.readUTF();
+            string = dataInputStream.readUTF();
+            if (n2 > (n3 = dataInputStream.readShort())) {
+                n2 = n3;
+            }
+            // skip the records before the wanted one
+            for (n3 = 0; n3 < n2; ++n3) {
+                StatBlock.skipRecord(dataInputStream);
+            }
+            statBlock = new StatBlock();
+            statBlock.label = string2;
+            statBlock.title = string;
+            statBlock.readRecord(dataInputStream);
+            dataInputStream.close();
+        }
+        catch (IOException iOException) {
+            ErrorLogger.logException(iOException);
+        }
+        return statBlock;
+    }
+
+    public static Effect findSpriteById(int n) {
+        for (int i = 0; i < allEntities.size(); ++i) {
+            BaseSprite baseSprite = (BaseSprite)allEntities.elementAt(i);
+            if (baseSprite.id != n) continue;
+            return (Effect)baseSprite;
+        }
+        return null;
+    }
+
+    public boolean hasBossActive() {
+        for (int i = 0; i < activeSprites.size(); ++i) {
+            Effect enemy = (Effect)activeSprites.elementAt(i);
+            if (enemy.type != 12) continue;
+            return true;
+        }
+        return false;
+    }
+
+    public void update() {
+        this.battleScreen.release();
+        if (this.battleScreen.gameOverPending) {
+            this.releaseResources();
+            this.state2 = 2000;
+            this.switchMusic(0);
+            if (autoBattle) {
+                this.startMusic();
+            }
+        } else {
+            this.state2 = 1511;
+            for (int i = 0; i < heroes.length; ++i) {
+                if (heroes[i].screenX != 0) continue;
+                heroes[i].screenX = 1;
+            }
+            this.refreshParty();
+            if (autoBattle) {
+                this.startMusic();
+            }
+        }
+    }
+
+    public void loadImage(String string) {
+        transitioning = true;
+        try {
+            this.backImage = Image.createImage("/" + string + ".png");
+        }
+        catch (IOException iOException) {
+            iOException.printStackTrace();
+        }
+    }
+
+    public void setRunning(boolean bl) {
+        blackScreen = bl;
+    }
+
+    public void setViewport(int[] nArray) {
+        this.fullRect = nArray;
+        this.scrollUp = nArray[1] > this.fullViewport[1] ? false : true;
+        this.scrollOffset = this.fullViewport[1];
+        this.scrolling = true;
+    }
+
+    public void showText(String string, int n, int n2, int n3, boolean bl) {
+        if (bl) {
+            this.dialogShown = true;
+            GameCanvas.commitKeyState();
+            this.saveChoice = n2;
+            this.exitChoice = n3;
+            this.phase = n;
+            this.layoutDialog(string, screenWidth - 120);
+        } else {
+            this.flashing = true;
+            this.flashDuration = 20;
+            this.phase = n;
+            this.layoutDialog(string, screenWidth - 120);
+        }
+    }
+
+    public static void resetScreens() {
+        for (int i = 1; i < allEntities.size(); ++i) {
+            ((Effect)allEntities.elementAt(i)).release();
+        }
+        activeSprites.removeAllElements();
+        allEntities.removeAllElements();
+        activeSprites.addElement(hero);
+        allEntities.addElement(hero);
+    }
+
+    public boolean hasPendingTasks() {
+        return pendingTasks.size() != 0;
+    }
+
+    public void setTouchPosition(int n, int n2) {
+        shaking = true;
+        this.shakeDuration = n;
+        this.shakeAxis = n2;
+    }
+
+    public void fade(boolean bl, int n) {
+        this.fadeIn = bl;
+        // fill the overlay with translucent yellow (0) or translucent black (otherwise)
+        if (n == 0) {
+            for (int i = 0; i < pixelBuffer.length; ++i) {
+                GameCanvas.pixelBuffer[i] = 1728052992;
+            }
+        } else {
+            for (int i = 0; i < pixelBuffer.length; ++i) {
+                GameCanvas.pixelBuffer[i] = -2013265920;
+            }
+        }
+    }
+
+    public void reset(int n, int[] nArray) {
+        this.state2 = 49;
+        this.mapId = n;
+        this.allowedTypes = nArray;
+        this.itemIndex = 0;
+        this.menuIndex2 = 0;
+        this.scrollOffset2 = 0;
+    }
+
+    /** 准备下一个场景：过场的计数从头开始 */
+    private void prepareScene() {
+        wipeLevel = 10;
+        wipeLevelOut = 10;
+        wipeLevelIn = 10;
+    }
+
+    /** 回到标题后清除本局的金钱、装备、宝箱和选单位置，新游戏从头开始 */
+    private void resetProgress() {
+        Hero.instanceCount = 0;
+        equipped = new Equipment[3][5];
+        loadLootTables();
+        countdown = 0;
+        menuCursorIndex = 0;
+        mainSelected = 0;
+    }
+
+    /** 过场开始时主角和队友都停下 */
+    private void resetHeroSpeedAll() {
+        for (int i = 0; i < activeSprites.size(); i++) {
+            Effect sprite = (Effect) activeSprites.elementAt(i);
+            sprite.velocityX = 0;
+            sprite.velocityY = 0;
+        }
+    }
+
+    /** 对话文字从头逐字显示 */
+    private void prepareTextBox() {
+        charsShown = 0;
+    }
+
+    /** 装备栏：显示当前选中部位的装备 */
+    private void showSlotInfo() {
+        String s = "\u65e0\u88c5\u5907";
+        if (equipped[classIndex][battleCursor] != null) {
+            s = equipped[classIndex][battleCursor].name;
+        }
+        wrapText(s, infoBounds[2]);
+    }
+
+    /** 道具栏：物品变动后刷新列表、光标和说明 */
+    private void showListItem() {
+        if (itemTab == 0) {
+            currentList = inventory.equipmentList;
+        } else {
+            currentList = inventory.items;
+        }
+        if (listCursor > currentList.size() - 1) {
+            listCursor = currentList.size() - 1;
+        }
+        if (listCursor < 0) {
+            listCursor = 0;
+        }
+        if (itemScroll > listCursor) {
+            itemScroll = listCursor;
+        }
+        String s = "\u65e0\u5c5e\u6027";
+        if (currentList.size() > 0) {
+            selectedStack = (ItemStack) currentList.elementAt(listCursor);
+            s = new StringBuffer().append(selectedStack.item.name)
+                    .append("\u3002\u6570\u91cf\uff1a")
+                    .append(selectedStack.count).toString();
+        } else {
+            countdown = 1;
+        }
+        wrapText(s, infoBounds[2]);
+    }
+
+    /** 装备栏：五个部位，更换/卸下/返回，更换时列出背包里合用的装备 */
+    private void handleEquipmentInput() {
+        if (inStoreMode) {
+            if (isKeyJustPressed(2048) && skillCursor > 0) {
+                skillCursor--;
+                if (skillCursor < skillScroll) {
+                    skillScroll = skillCursor;
+                }
+            }
+            if (isKeyJustPressed(4096) && skillCursor < currentList.size() - 1) {
+                skillCursor++;
+                if (skillCursor > skillScroll + skillVisibleRows - 1) {
+                    skillScroll++;
+                }
+            }
+            if (isKeyJustPressed(32768) && currentList.size() > 0) {
+                Equipment equipment = (Equipment) ((ItemStack) currentList.elementAt(skillCursor)).item;
+                inventory.remove(equipment);
+                if (equipped[classIndex][battleCursor] != null) {
+                    inventory.add(equipped[classIndex][battleCursor]);
+                }
+                equipped[classIndex][battleCursor] = equipment;
+                inStoreMode = false;
+                showText("\u5df2\u88c5\u5907", 0, 0, 0, true);
+                showSlotInfo();
+            }
+            if (isKeyJustPressed(524288)) {
+                inStoreMode = false;
+                showSlotInfo();
+            }
+        } else if (inSlotMenu) {
+            if (isKeyJustPressed(2048)) {
+                actionIndex = (actionIndex + 2) % 3;
+            }
+            if (isKeyJustPressed(4096)) {
+                actionIndex = (actionIndex + 1) % 3;
+            }
+            if (isKeyJustPressed(32768)) {
+                inSlotMenu = false;
+                if (actionIndex == 0) {
+                    currentList = new Vector();
+                    for (int i = 0; i < inventory.equipmentList.size(); i++) {
+                        ItemStack stack = (ItemStack) inventory.equipmentList.elementAt(i);
+                        if (stack.item.slot == battleCursor && heroes[classIndex].level >= stack.item.requiredLevel
+                                && (stack.item.owner > 2 || stack.item.owner == classIndex)) {
+                            currentList.addElement(stack);
+                        }
+                    }
+                    skillCursor = 0;
+                    skillScroll = 0;
+                    inStoreMode = true;
+                    if (currentList.size() > 0) {
+                        wrapText(((ItemStack) currentList.elementAt(0)).item.name, infoBounds[2]);
+                    }
+                } else if (actionIndex == 1 && equipped[classIndex][battleCursor] != null) {
+                    inventory.add(equipped[classIndex][battleCursor]);
+                    equipped[classIndex][battleCursor] = null;
+                    showSlotInfo();
+                }
+            }
+            if (isKeyJustPressed(524288)) {
+                inSlotMenu = false;
+            }
+        } else {
+            if (isKeyJustPressed(2048) && battleCursor > 0) {
+                battleCursor--;
+                showSlotInfo();
+            }
+            if (isKeyJustPressed(4096) && battleCursor < slotPositions.length - 1) {
+                battleCursor++;
+                showSlotInfo();
+            }
+            if (isKeyJustPressed(32768)) {
+                inSlotMenu = true;
+                actionIndex = 0;
+            }
+            if (isKeyJustPressed(524288)) {
+                countdown = 0;
+            }
+        }
+    }
+
+    /** 游戏选单：右侧选项卡，左侧为当前选项卡的内容 */
+    private void drawMenuWindow(Graphics graphics, int x, int y, int width, int height, int tab) {
+        graphics.drawImage(background, x, y, 0);
+        drawTabs(graphics, x, y, headerBounds, 0);
+        switch (tab) {
+            case 0:
+                drawStatScreen(graphics, x, y);
+                break;
+            case 1:
+                drawSkillScreen(graphics, x, y);
+                break;
+            case 2:
+                drawInventoryScreen(graphics, x, y);
+                break;
+            case 3: {
+                drawPanel(graphics, x, y, panelBounds3);
+                Vector skills = classItems[classIndex][0];
+                for (int i = 0; i < itemSlotPositions.length && i < skills.size(); i++) {
+                    SkillInfo skill = (SkillInfo) skills.elementAt(i);
+                    drawSelectableBar(graphics, x + itemSlotPositions[i][0] - 15, y + itemSlotPositions[i][1] + 6, itemButtonSize[0], itemButtonSize[1], i == equipIndex);
+                    if (skill.usable) {
+                        graphics.setColor(16777215);
+                        graphics.drawString(skill.name, x + itemSlotPositions[i][0] - 11, y + itemSlotPositions[i][1] + 6 + (itemButtonSize[1] - font.getHeight()) / 2 + 2, 0);
+                        drawNumber(graphics, x + itemSlotPositions[i][0] + 50, y + itemSlotPositions[i][1] + 12, skill.manaCost, -1);
+                    }
+                }
+                drawPanelAt(graphics, x, y, infoBounds);
+                drawScrollingList(graphics, bagItems, infoBounds[2], infoBounds[3] - 5, x + infoBounds[0] + 3, y + infoBounds[1] + 3);
+                break;
+            }
+            case 4:
+                drawPanel(graphics, x, y, optionsBounds);
+                if (helpOpen) {
+                    graphics.setClip(x + helpBounds[0], y + helpBounds[1], helpBounds[2], helpBounds[3]);
+                    graphics.setColor(0xfef473);
+                    for (int i = 0; i < creditLines.size(); i++) {
+                        graphics.drawString((String) creditLines.elementAt(i), x + helpBounds[0] + 10, y + helpScrollY + i * lineHeight, 0);
+                    }
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    break;
+                }
+                for (int i = 0; i < mainMenuLabels.length; i++) {
+                    drawSelectableBar(graphics, x + mainMenuPositions[i][0], y + mainMenuPositions[i][1], mainButtonSize[0], mainButtonSize[1], i == mainSelected);
+                    graphics.setColor(16777215);
+                    graphics.drawString(mainMenuLabels[i], x + mainMenuPositions[i][0] + (mainButtonSize[0] - font.stringWidth(mainMenuLabels[i])) / 2, y + mainMenuPositions[i][1] + (mainButtonSize[1] - font.getHeight()) / 2 + 2, 0);
+                }
+                if (soundMenuOpen) {
+                    int menuX = x + mainMenuPositions[1][0] + 30;
+                    int menuY = y + mainMenuPositions[1][1] + 10;
+                    drawBox(graphics, menuX, menuY, 44, 48);
+                    for (int i = 0; i < popupLabels.length; i++) {
+                        graphics.drawImage(buttonImages[popupSelected == i ? 2 : 0], menuX + 2, menuY + 2 + i * 22, 0);
+                        textRenderer.drawText(graphics, popupLabels[i], menuX + 2 + 6, menuY + 2 + i * 22 + 4, 0);
+                    }
+                }
+                break;
+            case 5:
+                drawPanel(graphics, x, y, equipPanelBounds);
+                for (int i = 0; i < storageButtons.length; i++) {
+                    graphics.drawImage(buttonImages[archiveTab == i ? (countdown == 1 ? 2 : 1) : 0], x + storageButtons[i][0], y + storageButtons[i][1], 0);
+                    textRenderer.drawText(graphics, storageLabels[i], x + storageButtons[i][0] + 6, y + storageButtons[i][1] + 4, 0);
+                }
+                drawPanel(graphics, x, y, bagPanelBounds);
+                for (int i = 0; i < archiveSlots.length; i++) {
+                    drawButton(graphics, x + archiveSlots[i][0], y + archiveSlots[i][1], archiveSlotSize[0], archiveSlotSize[1], countdown == 2 && i == archiveIndex);
+                    graphics.setColor(16777215);
+                    graphics.setClip(x + archiveSlots[i][0] + 2, y + archiveSlots[i][1], archiveSlotSize[0] - 4, archiveSlotSize[1]);
+                    String label = archiveFlags[i] ? archiveNames[i] : "\u65e0\u5b58\u6863";
+                    int scroll = (countdown == 2 && i == archiveIndex) ? archiveScrollX : 0;
+                    graphics.drawString(label, x + archiveSlots[i][0] + 4 - scroll, y + archiveSlots[i][1] + (archiveSlotSize[1] - font.getHeight()) / 2 + 2, 0);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                }
+                if (archivePromptOpen) {
+                    drawPromptBox(graphics);
+                }
+                break;
+        }
+    }
+
+    /** 商店：购买/出售/取消，列表、说明和数量 */
+    private void drawWindow(Graphics graphics, int x, int y, int width, int height, int mode) {
+        paintWorld(graphics);
+        graphics.drawImage(background, x, y, 0);
+        if (inMenu) {
+            drawPanel(graphics, x, y, tabBounds);
+            for (int i = 0; i < menuOptions.length; i++) {
+                drawButton(graphics, x + tabButtonPositions[i][0], y + tabButtonPositions[i][1], mainButtonSize[0], mainButtonSize[1], i == menuIndex2);
+                graphics.setColor(16777215);
+                graphics.drawString(menuOptions[i], x + tabButtonPositions[i][0] + (mainButtonSize[0] - font.stringWidth(menuOptions[i])) / 2, y + tabButtonPositions[i][1] + (mainButtonSize[1] - font.getHeight()) / 2 + 2, 0);
+            }
+        } else {
+            drawPanel(graphics, x, y, panelBounds2);
+            for (int i = 0; i < itemLimit && i + scrollOffset2 < currentList.size(); i++) {
+                Object entry = currentList.elementAt(i + scrollOffset2);
+                String label = entry instanceof ItemStack ? ((ItemStack) entry).item.name + "x" + ((ItemStack) entry).count : ((Item) entry).name;
+                drawButton(graphics, x + listRowPositions[i][0], y + listRowPositions[i][1], rowSize[0], rowSize[1], i + scrollOffset2 == itemIndex);
+                graphics.setColor(16777215);
+                graphics.drawString(label, x + listRowPositions[i][0] + 4, y + listRowPositions[i][1] + (rowSize[1] - font.getHeight()) / 2 + 2, 0);
+            }
+            drawProgressBar(graphics, x + scrollBarBounds2[0], y + scrollBarBounds2[1], scrollBarBounds2[2], scrollBarBounds2[3], itemIndex, currentList.size() > itemLimit ? currentList.size() : itemLimit, itemLimit, scrollOffset2);
+            drawPanelAt(graphics, x, y, sidePanelBounds);
+            drawScrollingList(graphics, bagItems, sidePanelBounds[2], sidePanelBounds[3] - 5, x + sidePanelBounds[0] + 3, y + sidePanelBounds[1] + 3);
+            if (inSubmenu) {
+                drawPromptBox(graphics);
+            }
+        }
+        graphics.setColor(16777215);
+        graphics.drawString("\u91d1\u94b1\uff1a" + Hero.instanceCount, x + 10, y + height - lineHeight - 4, 0);
+        graphics.drawString("确定", 5, screenHeight - lineHeight, 0);
+        graphics.drawString("返回", screenWidth - cjkCharWidth * 2 - 5, screenHeight - lineHeight, 0);
+    }
+
+    /** 选单里的确认框 (layoutDialog 排好的文字) */
+    private void drawPromptBox(Graphics graphics) {
+        drawRoundPanel(graphics, boxX, boxY, boxWidth, boxHeight);
+        graphics.setColor(0xffffff);
+        for (int i = 0; i < dialogLines.size(); i++) {
+            graphics.drawString((String) dialogLines.elementAt(i), boxX + 8, boxY + 6 + i * font.getHeight(), 0);
         }
     }
 }

@@ -33,7 +33,7 @@ public class ScriptInterpreter implements OpcodeTable {
       for (int i = 0; i < Names.names.length; i++) {
          if (ScriptOps.findGlobal(Names.names[i]) == null) {
             Variable var = new Variable(Names.names[i], 0);
-            GameCanvas.variables.put(Names.names[i], var);
+            GameCanvas.resourceCache.put(Names.names[i], var);
          }
       }
    }
@@ -107,7 +107,7 @@ public class ScriptInterpreter implements OpcodeTable {
             String key = stream.readUTF();
             int value = stream.readInt();
             Variable var = new Variable(key, value);
-            GameCanvas.variables.put(key, var);
+            GameCanvas.resourceCache.put(key, var);
             script.variables.addElement(var);
          }
          s1 = stream.readShort();
@@ -215,12 +215,12 @@ public class ScriptInterpreter implements OpcodeTable {
                case 42: {
                   int spriteId = script.intArg(0);
                   boolean visible = (script.intArg(1) != 0);
-                  GameCanvas.findSpriteById(spriteId).setVisible(visible);
+                  GameCanvas.findSpriteById(spriteId).visible = visible;
                   break;
                }
                case 43: {
                   int eventId = script.intArg(0);
-                  game.triggerEvent(eventId);
+                  game.startMove(eventId);
                   break;
                }
                case 44:                execIgnoreTwo(script); break;
@@ -278,7 +278,7 @@ public class ScriptInterpreter implements OpcodeTable {
                case 64:                execNop(script); break;
                case 65:                execAssignValue(script); break;
                case 66:                script.resetLocals(); break;
-               case 67:                GameCanvas.variables.remove(script.stringArg(0)); break;
+               case 67:                GameCanvas.resourceCache.remove(script.stringArg(0)); break;
                case 68:                game.setTouchPosition(script.intArg(0), script.intArg(1)); break;
                case 69:                execSetPoint(script); break;
                case 71:                execConfig(script); break;
@@ -300,7 +300,7 @@ public class ScriptInterpreter implements OpcodeTable {
       int x = Integer.parseInt(xAddr, 16);
       String yAddr = script.stringArg(1);
       int y = Integer.parseInt(yAddr, 16);
-      game.setSpritePos(id, x, y);
+      game.setBanner(id, x, y);
    }
 
    private void execConfig(Script script) {
@@ -330,12 +330,12 @@ public class ScriptInterpreter implements OpcodeTable {
             break;
          case 5:
             int battleIndex = Integer.parseInt(script.stringArg(0));
-            game.setAutoBattle(battleIndex);
+            game.setItemsUsable(battleIndex);
             break;
          case 6:
             int volIndex = Integer.parseInt(script.stringArg(0));
             int vol = ((volIndex == 0)? 1 : 10*volIndex);
-            game.setVolume(vol);
+            game.addTicksToHero(vol);
             break;
          case 7:
             int type = Integer.parseInt(script.stringArg(0));
@@ -362,7 +362,7 @@ public class ScriptInterpreter implements OpcodeTable {
    private void execAssignValue(Script script) {
       int index = script.intArg(0);
       String name = script.stringArg(0);
-      int value = GameCanvas.hero.getStat(index);
+      int value = GameCanvas.heroes[0].getStat(index);
       Variable var = ScriptOps.getOrCreateVariable(script, name);
       var.setValue(value);
    }
@@ -421,7 +421,7 @@ public class ScriptInterpreter implements OpcodeTable {
 
    private void execPlay(Script script) {
       String musicName = script.stringArg(0);
-      game.playMusic(musicName, 0, 0, 0, true);
+      game.showText(musicName, 0, 0, 0, true);
    }
 
    private void execClear(Script script) {
@@ -509,7 +509,7 @@ public class ScriptInterpreter implements OpcodeTable {
       Variable var = ScriptOps.findVariable(script, name);
       if(var == null){
          Variable global = new Variable(name, value);
-         GameCanvas.variables.put(name, global);
+         GameCanvas.resourceCache.put(name, global);
       }
       else
          var.setValue(value);
@@ -538,7 +538,7 @@ public class ScriptInterpreter implements OpcodeTable {
       int missIndex = script.intArg(0);
       DropEntry miss = ScriptOps.findMission(missIndex);
       if(miss != null)
-         miss.deactivate();
+         miss.complete();
    }
 
    private void execGoto(Script script) {
@@ -656,12 +656,12 @@ public class ScriptInterpreter implements OpcodeTable {
       int spriteId = script.intArg(3);
       int duration = script.intArg(4);
       if(mapX == -1 || mapY == -1) {
-         mapX = (Utils.nextNonNegative() % (GameMap.mapCols >> 1));
-         mapY = (Utils.nextNonNegative() % (GameMap.mapRows >> 1));
+         mapX = (Utils.nextNonNegative() % (GameMap.columns >> 1));
+         mapY = (Utils.nextNonNegative() % (GameMap.rows >> 1));
          // pick random cells until a free one is found
          while (!GameCanvas.battleState.isFree(mapX, mapY)) {
-            mapX = (Utils.nextNonNegative() % (GameMap.mapCols >> 1));
-            mapY = (Utils.nextNonNegative() % (GameMap.mapRows >> 1));
+            mapX = (Utils.nextNonNegative() % (GameMap.columns >> 1));
+            mapY = (Utils.nextNonNegative() % (GameMap.rows >> 1));
          }
       }
       String name = script.stringArg(0);
@@ -679,7 +679,7 @@ public class ScriptInterpreter implements OpcodeTable {
       String mapName = script.stringArg(0);
       int xMapList = script.intArg(0);
       int yMapList = script.intArg(1);
-      int mapId = GameCanvas.battleState.getMapId(mapName + ".map");
+      int mapId = GameCanvas.battleState.mapIndex(mapName + ".map");
       game.setTransition(mapId, xMapList, yMapList, -1);
       removeScript(script);
    }
@@ -705,7 +705,7 @@ public class ScriptInterpreter implements OpcodeTable {
       System.out.println("mission id = " + missIndex);
       System.out.println("mission state = "+mission.state);
       if(mission.state == 0){
-         mission.start();
+         mission.activate();
          System.out.println("\u63a5\u53d7\u540emission state = " + mission.state);
       }
    }
@@ -713,7 +713,7 @@ public class ScriptInterpreter implements OpcodeTable {
    private void execSetFacing(Script script) {
       currentTarget = GameCanvas.findSpriteById(script.intArg(0));
       if(script.intArg(1) >= 8)
-         currentTarget.setAnimation(script.intArg(1));
+         currentTarget.frame = script.intArg(1);
       else {
          currentTarget.speed = speedTable[script.intArg(1)];
          currentTarget.frame = 0;
@@ -722,15 +722,15 @@ public class ScriptInterpreter implements OpcodeTable {
 
    private void execSetState(Script script) {
       currentTarget = GameCanvas.findSpriteById(script.intArg(0));
-      currentTarget.level = script.intArg(1);
+      currentTarget.state = script.intArg(1);
    }
 
    private void execMoveTo(Script script){
       currentTarget = GameCanvas.findSpriteById(script.intArg(0));
-      int x = script.intArg(1) + GameMap.viewWidth/2;
-      int y = script.intArg(2) + GameMap.viewHeight/2;
-      currentTarget.moveTo(x, y);
-      if(currentTarget.category == 0){
+      int x = script.intArg(1) + GameMap.tileWidth/2;
+      int y = script.intArg(2) + GameMap.tileHeight/2;
+      currentTarget.setPosition(x, y);
+      if(currentTarget.id == 0){
          Hero2 heroCreepy = (Hero2)currentTarget;
          GameCanvas.battleState.spawnHero(heroCreepy);
       }
@@ -752,7 +752,7 @@ public class ScriptInterpreter implements OpcodeTable {
       String[] args = new String[script.strArgs[script.pc].length - 1];
       for(int i=0; i<args.length; i++)
          args[i] = script.stringArg(i+1);
-      ScriptOps.callFunction(script, name, args);
+      ScriptOps.callFunction(script, name, args, stack);
    }
 
    private void execEnable(Script script) {
@@ -760,7 +760,7 @@ public class ScriptInterpreter implements OpcodeTable {
       int x = script.intArg(1)/16;
       int y = script.intArg(2)/16;
       ScriptOps.placeEffect(currentTarget, x, y);
-      currentTarget.enabled = true;
+      currentTarget.active = true;
    }
 
    private void execDisable(Script script) {
@@ -768,7 +768,7 @@ public class ScriptInterpreter implements OpcodeTable {
       int x = script.intArg(1)/16;
       int y = script.intArg(2)/16;
       ScriptOps.placeEffect(currentTarget, x, y);
-      currentTarget.enabled = false;
+      currentTarget.active = false;
    }
 
 }

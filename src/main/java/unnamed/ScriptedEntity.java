@@ -12,17 +12,17 @@ public class ScriptedEntity extends Item {
    {
       this.state = 0;
       this.id = id;
-      this.label = label;
+      this.name = label;
       this.description = description;
       this.price = price;
-      this.offsetX = offsetX;
-      this.offsetY = offsetY;
-      if (this.offsetX == 100 && this.offsetY ==100) {
+      this.hpRestore = offsetX;
+      this.mpRestore = offsetY;
+      if (this.hpRestore == 100 && this.mpRestore ==100) {
          this.scale = 100;
-         this.offsetX = 0;
-         this.offsetY = 0;
+         this.hpRestore = 0;
+         this.mpRestore = 0;
       }
-      this.maxCount = maxCount;
-      this.value = value;
+      this.expGain = maxCount;
+      this.category = value;
    }
 }

@@ -19,6 +19,8 @@ public class SkillInfo {
     public int duration;
     public int cooldown;
     public int maxUses;
+    /** 施放消耗的法力 */
+    public int manaCost;
     public String iconName;
     public boolean usable;
 
@@ -42,6 +44,7 @@ public class SkillInfo {
                 si.duration = GameCanvas.spriteDefs[i].hitRate;
                 si.cooldown = GameCanvas.spriteDefs[i].critRate;
                 si.maxUses = GameCanvas.spriteDefs[i].useLimit;
+                si.manaCost = GameCanvas.spriteDefs[i].maxUses;
                 si.iconName = GameCanvas.spriteDefs[i].iconName;
             }
         }
@@ -76,6 +79,7 @@ public class SkillInfo {
                     si.duration = GameCanvas.spriteDefs[i].hitRate;
                     si.cooldown = GameCanvas.spriteDefs[i].critRate;
                     si.maxUses = GameCanvas.spriteDefs[i].useLimit;
+                    si.manaCost = GameCanvas.spriteDefs[i].maxUses;
                     si.iconName = GameCanvas.spriteDefs[i].iconName;
                     if (filter == 0 && si.kind <= 1) {
                         items.addElement(si);
@@ -101,6 +105,7 @@ public class SkillInfo {
                 si.duration = GameCanvas.spriteDefs[i].hitRate;
                 si.cooldown = GameCanvas.spriteDefs[i].critRate;
                 si.maxUses = GameCanvas.spriteDefs[i].useLimit;
+                si.manaCost = GameCanvas.spriteDefs[i].maxUses;
                 si.iconName = GameCanvas.spriteDefs[i].iconName;
                 if (si.kind == 3) {
                     items.addElement(si);

@@ -1,8 +1,13 @@
 package unnamed;
 
+/**
+ * 宝箱 ("M19")：animState 0 = 关闭，1 = 打开（播放一次打开动画后停在最后一帧）。
+ */
 public class SpriteActor extends Effect {
-    int frame;
     boolean done = false;
+    /** 掉落表 GameCanvas.lootTables 的下标 */
+    public int lootIndex;
+    public boolean opened;
 
     public SpriteActor() {
         this.animator = new SpriteAnimator("M19");
@@ -12,10 +17,10 @@ public class SpriteActor extends Effect {
 
     public void update() {
         if (this.lastState != this.getState()) {
-            this.applyState();
+            this.refresh();
         }
         this.animator.advanceFrame();
-        if (this.state == 1 && this.animator.isLastFrame()) {
+        if (this.animState == 1 && this.animator.isLastFrame()) {
             this.animator.seekLast();
             this.done = true;
             this.active = false;
@@ -24,9 +29,9 @@ public class SpriteActor extends Effect {
 
     public int getState() {
         int i = 0;
-        if (this.state == 0) {
+        if (this.animState == 0) {
             i = 0;
-        } else if (this.state == 1) {
+        } else if (this.animState == 1) {
             i = 1;
         }
         return i;

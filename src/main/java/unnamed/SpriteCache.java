@@ -56,7 +56,7 @@ public class SpriteCache {
         if (isCached(path)) {
             return findCached(path);
         }
-        Image img = FileUtil.loadImage(path);
+        Image img = Utils.loadImage(path);
         cacheImage(img, path);
         return img;
     }
