@@ -48,7 +48,7 @@ def png(name, w, h, fill, border=None, cell=None):
     for y in range(h):
         row = bytearray([0])
         for x in range(w):
-            c = fill
+            c = fill[x * len(fill) // w] if isinstance(fill, list) else fill
             if border and (x in (0, w - 1) or y in (0, h - 1)):
                 c = border
             if cell and (x % cell[0] in (1, cell[0] - 2) or y % cell[1] in (1, cell[1] - 2)):
@@ -207,12 +207,130 @@ def data_files():
     b.save("loot.bin")
 
 
+def walker(name, color):
+    """A map character (Effect): sequences 0-3 stand facing up/down/left/right, 4-7 walk (two frames)."""
+    shapes = [(color, 12, 16), (0xffffff, 4, 4)]
+    marks = [(-2, -14), (-2, -4), (-6, -9), (2, -9)]   # a light mark on the side it faces
+    frames = []
+    for dx, dy in marks:
+        frames.append([(2, 0, -6, -14), (2, 1, dx, dy)])
+        frames.append([(2, 0, -6, -15), (2, 1, dx, dy - 1)])
+    sprite(name, shapes, frames, [[(2 * d, 0)] for d in range(4)] + [[(2 * d, 100), (2 * d + 1, 100)] for d in range(4)])
+
+
+def sc(name, ops, exports=(), globals_=()):
+    """A script (ScriptInterpreter.load): ops are (opcode, strings, ints); the op counts that OpcodeTable gives
+    as -1 are written in the file. The last op never runs, so a closing op 52 is added."""
+    ops = list(ops) + [(52, [], [])]
+    b = Bin().s16(len(ops))
+    for op, strings, ints in ops:
+        b.s16(op)
+        if op in (4, 15, 71):
+            b.s32(len(strings))
+        if op == 37:
+            b.s32(len(ints))
+        for t in strings:
+            b.utf(t)
+        for v in ints:
+            b.s32(v)
+    b.s16(len(exports))
+    for export, line in exports:
+        b.utf(export).s8(0).s16(line)
+    b.s16(len(globals_))
+    for var, value in globals_:
+        b.utf(var).s32(value)
+    b.s16(0)
+    b.save(name + ".sc")
+
+
+def game_map(name, title, map_type, background, cols, rows, walls, npcs, monsters, chests, triggers, exits):
+    """GameMap.loadMap: 16-px tiles from tiles.png (0 grass, 1 wall, 2 roof), walls are blocked cells with the
+    roof drawn over the characters; npcs (id, sprite, col, row, direction), monsters (kind, col, row),
+    chests (loot, col, row), triggers (type, owner, script, col, row, w, h cells), exits (col, row, map, spawn)."""
+    b = Bin().utf(title).s8(map_type).s8(background).s16(cols).s16(rows).s8(16).s8(16).utf("tiles.png")
+    blocked = [[c in (0, cols - 1) or r in (0, rows - 1) or (c, r) in walls for c in range(cols)] for r in range(rows)]
+    for col, row, _, _, _ in exits:
+        blocked[row][col] = False
+    for r in range(rows):
+        for c in range(cols):
+            b.s16(1 if blocked[r][c] else 0)
+    for r in range(rows):
+        for c in range(cols):
+            b.s16(2 if (c, r) in walls else -1)
+    for r in range(rows):
+        for c in range(cols):
+            b.s8(1 if blocked[r][c] else 0)
+    b.s16(len(npcs))
+    for nid, spr, col, row, direction in npcs:
+        b.s16(nid).s16(spr).s16(col * 16 + 8).s16(row * 16 + 8).s8(direction).s8(0).s8(0)
+    b.s16(len(monsters))
+    for kind, col, row in monsters:
+        b.s16(kind).s16(col * 16 + 8).s16(row * 16 + 8).s8(0).s8(1)
+    b.s16(len(chests))
+    for loot, col, row in chests:
+        b.s16(loot).s16(col * 16 + 8).s16(row * 16 + 8)
+    b.s16(len(triggers))
+    for ttype, owner, script, col, row, w, h in triggers:
+        b.s8(ttype).s16(owner).utf(script).s16(col * 16).s16(row * 16).s16(w * 16).s16(h * 16)
+    b.s16(len(exits))
+    for col, row, target, spawn_x, spawn_y in exits:
+        b.s16(col * 16 + 8).s16(row * 16 + 8).utf(target).s16(spawn_x).s16(spawn_y)
+    b.save(name)
+
+
+def world():
+    """The party, the map characters and two demo maps (the first is maptwsn.map, as a new game loads it)."""
+    names = [("景逸", "剑客"), ("纳芸", "医者"), ("顾枫", "符师")]
+    for cls, (name, title) in enumerate(names):
+        # Hero.load reads values 1 max HP, 2 max MP, 3 attack, 9 crit %, 11 defense, 13 evasion %; total = exp to next level
+        b = Bin().utf("player").utf(name).utf(title).s16(20)
+        for lvl in range(1, 21):
+            values = [0] * 14
+            values[0], values[1], values[2], values[3] = lvl, 80 + 20 * lvl, 30 + 8 * lvl, 12 + 4 * lvl
+            values[9], values[11], values[13] = 5 + cls, 4 + 2 * lvl, 5
+            for v in values:
+                b.s32(v)
+            b.s32(50 * lvl)
+        b.save("player%d.bin" % cls)
+    png("tiles.png", 48, 16, [(60, 130, 60, 255), (110, 90, 70, 255), (150, 60, 50, 255)])  # grass, wall, roof
+    walker("N00", 0x3060e0)
+    walker("N01", 0xe060a0)
+    walker("N02", 0x60c0e0)
+    walker("N10", 0xa060c0)
+    walker("N11", 0xe0c040)
+    walker("N15", 0xd03030)
+    # M19, the chest: 0 closed, 1 opening and held open
+    sprite("M19", [(0x8a5a20, 16, 12), (0xe0c060, 16, 4)],
+           [[(2, 0, -8, -8)], [(2, 0, -8, -8), (2, 1, -8, -12)]], [[(0, 0)], [(0, 100), (1, 0)]])
+
+    house = [(c, r) for c in range(10, 15) for r in range(3, 6)]
+    game_map("maptwsn.map", "桃源村", 0, 0, 30, 20, house,
+             [(10, 10, 9, 8, 2), (11, 11, 18, 8, 2)], [(15, 24, 15)], [(0, 5, 5)],
+             [(0, 0, "/s1", 0, 0, 1, 1), (2, 10, "/s2", 0, 0, 0, 0), (2, 11, "/s3", 0, 0, 0, 0)],
+             [(29, 10, "mapsl.map", 1, 8)])
+    game_map("mapsl.map", "山林", 2, 0, 25, 16, [(c, 5) for c in range(6, 18)],
+             [], [(15, 12, 10)], [(1, 20, 3)], [], [(0, 8, "maptwsn.map", 28, 10)])
+
+
+def scripts():
+    """The event scripts the demo maps name (a leading "/": they are resources)."""
+    # s1, the first map's start (auto trigger): the first time (mission 3 not yet done), show the hero
+    sc("s1", [(1, ["任务3"], [0, 3]), (42, [], [0, 1]), (47, [], [3])])
+    # s2, talking to the old woman (NPC 10)
+    sc("s2", [(9, ["D年轻人，能帮我找回草药吗？"], [1, 5]), (20, [], [0])])
+    # s3, the merchant (NPC 11) opens the shop: type 0 sells items of categories 0-5
+    sc("s3", [(9, ["D看看我的货吧。"], [2, 5]), (37, [], [0, 0, 1, 2, 3, 4, 5])])
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     images()
     title_sprites()
     data_files()
-    midi("0.mid", [(60, 48), (64, 48), (67, 48), (72, 96)])
+    world()
+    scripts()
+    for i, key in enumerate([60, 62, 57]):
+        midi("%d.mid" % i, [(key, 48), (key + 4, 48), (key + 7, 48), (key + 12, 96)])
     open(os.path.join(OUT, "debug.property"), "w").close()  # empty = normal start
 
 

@@ -3001,7 +3001,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			state2 = 101;
 			SpriteCache.releaseSprite("KJ00");
 			loadTitleSprites();
-			backgroundImage = null;
+			joystickImage = null;
 		}
 		itemCount++;
 		if (itemCount % lastIndex == 0) {
@@ -3012,7 +3012,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			state2 = 101;
 			SpriteCache.releaseSprite("KJ00");
 			loadTitleSprites();
-			backgroundImage = null;
+			joystickImage = null;
 		}
 	}
 

@@ -29,7 +29,7 @@ import javax.microedition.lcdui.Image;
  */
 public class GameMap {
     /** 地图文件名，下标即地图编号（存档中保存） */
-    static String[] mapFiles = {"maptwsn.map"};
+    static String[] mapFiles = {"maptwsn.map", "mapsl.map"};
 
     public static int columns, rows, tileWidth, tileHeight;
 

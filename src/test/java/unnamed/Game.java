@@ -67,41 +67,104 @@ public class Game {
 
     /** Waits up to 10 s for a field of the canvas to hold a value. */
     public void await(String field, Object value) throws Exception {
-        for (int i = 0; i < 200 && !value.equals(get(field)); i++) {
-            Thread.sleep(50);
-        }
-        if (!value.equals(get(field))) {
-            throw new AssertionError(field + " is " + get(field) + ", not " + value);
-        }
+        await(canvas, field, value);
     }
 
     /** A field of the canvas (or a static one of GameCanvas), private ones included. */
     public Object get(String name) throws Exception {
-        return field(name).get(canvas);
+        return get(canvas, name);
     }
 
     public void set(String name, Object value) throws Exception {
-        field(name).set(canvas, value);
+        set(canvas, name, value);
     }
 
-    private Field field(String name) throws Exception {
-        Field f = canvasClass.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+    public int getInt(Object target, String name) throws Exception {
+        return ((Integer) get(target, name)).intValue();
+    }
+
+    /** A field of any game object, inherited and private ones included. */
+    public static Object get(Object target, String name) throws Exception {
+        return field(target, name).get(target);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target, value);
+    }
+
+    private static Field field(Object target, String name) throws Exception {
+        for (Class c = target.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Calls a method of the canvas by name (the first one with that name and number of arguments). */
     public Object call(String name, Object[] args) throws Exception {
-        for (Class c = canvasClass; c != null; c = c.getSuperclass()) {
+        return call(canvas, name, args);
+    }
+
+    public static Object call(Object target, String name, Object[] args) throws Exception {
+        for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
             Method[] methods = c.getDeclaredMethods();
             for (int i = 0; i < methods.length; i++) {
                 if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
                     methods[i].setAccessible(true);
-                    return methods[i].invoke(canvas, args);
+                    return methods[i].invoke(target, args);
                 }
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** Holds a key down for a time (the hero walks while an arrow is held). */
+    public void hold(int keyCode, long millis) throws Exception {
+        call("keyPressed", new Object[] {new Integer(keyCode)});
+        Thread.sleep(millis);
+        call("keyReleased", new Object[] {new Integer(keyCode)});
+        Thread.sleep(200);
+    }
+
+    /** New game from the title: 游戏开始, then the wipe-in to the first map, where the start script shows the hero. */
+    public static Game newGame() throws Exception {
+        Game game = title();
+        game.press(FIRE);
+        game.await(1511);
+        game.await(game.get("hero"), "visible", Boolean.TRUE);
+        game.await(((Object[]) game.get("effects"))[3], "state", new Integer(2));
+        game.await("hotspotsEnabled", Boolean.TRUE);            // the start script has ended
+        return game;
+    }
+
+    /** Waits up to 10 s for a field of a game object to hold a value. */
+    public void await(Object target, String field, Object value) throws Exception {
+        for (int i = 0; i < 200 && !value.equals(get(target, field)); i++) {
+            Thread.sleep(50);
+        }
+        if (!value.equals(get(target, field))) {
+            throw new AssertionError(field + " is " + get(target, field) + ", not " + value);
+        }
+    }
+
+    /** A static field of another game class, e.g. ("Hero", "instanceCount") for the money. */
+    public Object getStatic(String className, String name) throws Exception {
+        Field f = loader.loadClass("unnamed." + className).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Puts the hero at a pixel position (the map and camera stay). */
+    public Object placeHero(int x, int y) throws Exception {
+        Object hero = get("hero");
+        call(hero, "setPosition", new Object[] {new Integer(x), new Integer(y)});
+        return hero;
     }
 
     /** Runs a probe (a Callable of the test sources) inside the game's class loader, beside the running game. */

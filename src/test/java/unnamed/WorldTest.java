@@ -1,0 +1,108 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** New game and the map: walking, walls, the camera, exits, chests, the mission key. */
+public class WorldTest {
+
+    @Test
+    public void newGameLoadsTheFirstMapAndItsStartScriptShowsTheHero() throws Exception {
+        Game game = Game.title();
+        game.press(Game.FIRE);                           // 游戏开始
+        game.await(1511);
+        Object map = game.get("battleState");
+        assertEquals("桃源村", Game.get(map, "mapName"));
+        Object hero = game.get("hero");
+        game.await(hero, "visible", Boolean.TRUE);
+        game.await(((Object[]) game.get("effects"))[3], "state", new Integer(2));
+        game.await("hotspotsEnabled", Boolean.TRUE);
+        int x = game.getInt(hero, "posX");
+        game.hold(Game.LEFT, 500);
+        assertTrue(game.getInt(hero, "posX") < x - 8);
+        assertEquals(3, game.getInt(hero, "direction"));
+    }
+
+    @Test
+    public void aBlockedCellStopsTheHero() throws Exception {
+        Game game = Game.newGame();
+        Object hero = game.placeHero(12 * 16 + 8, 7 * 16 + 8);   // below the house (cells 10-14, rows 3-5)
+        game.hold(Game.UP, 1000);
+        assertEquals(100, game.getInt(hero, "posY"));           // feet (posY - 4) stop at the edge of row 5
+    }
+
+    @Test
+    public void theCameraFollowsTheHeroAndStopsAtTheMapEdges() throws Exception {
+        Game game = Game.newGame();
+        assertEquals(88, game.getInt(game.canvas, "cameraX"));    // centred on the hero at (248, 232)
+        assertEquals(80, game.getInt(game.canvas, "cameraY"));    // as low as the map goes
+        game.placeHero(26 * 16 + 8, 5 * 16 + 8);
+        game.hold(Game.RIGHT, 2500);
+        assertEquals(480 - 320, game.getInt(game.canvas, "cameraX"));
+        game.hold(Game.UP, 2500);
+        assertEquals(0, game.getInt(game.canvas, "cameraY"));
+    }
+
+    @Test
+    public void anExitTakesTheHeroToTheOtherMapAtItsSpawnCell() throws Exception {
+        Game game = Game.newGame();
+        game.placeHero(27 * 16 + 8, 10 * 16 + 8);
+        game.hold(Game.RIGHT, 1000);
+        game.await(222);
+        game.await(1511);
+        Object map = game.get("battleState");
+        assertEquals("山林", Game.get(map, "mapName"));
+        assertEquals(1, game.getInt(map, "id"));
+        Object hero = game.get("hero");
+        assertEquals(1 * 16 + 8, game.getInt(hero, "posX"));
+        assertEquals(8 * 16 + 8, game.getInt(hero, "posY"));
+        assertEquals(2, game.getInt(game.canvas, "drawFlags"));  // the music of map type 2
+    }
+
+    @Test
+    public void aChestGivesItsLootOnce() throws Exception {
+        Game game = Game.newGame();
+        Object bag = game.get("inventory");
+        Object herb = ((Object[]) game.get("heroStats"))[0];
+        int money = ((Integer) game.getStatic("Hero", "instanceCount")).intValue();
+        int herbs = count(bag, herb);
+        game.placeHero(5 * 16 + 8, 6 * 16 + 8);                 // just below the chest
+        game.press(Game.FIRE);
+        assertEquals(money + 100, ((Integer) game.getStatic("Hero", "instanceCount")).intValue());
+        assertEquals(herbs + 2, count(bag, herb));
+        assertEquals(Boolean.TRUE, game.get("dialogShown"));
+        game.press(Game.DOWN);
+        game.press(Game.FIRE);
+        assertEquals(money + 100, ((Integer) game.getStatic("Hero", "instanceCount")).intValue());
+        assertEquals(herbs + 2, count(bag, herb));
+    }
+
+    @Test
+    public void key7ShowsTheMissionAndStarNeedsTheImmunityFeature() throws Exception {
+        Game game = Game.newGame();
+        game.press('7');
+        assertEquals("无任务", ((Vector) game.get("dialogLines")).elementAt(0));
+        game.press(Game.DOWN);
+        Game.set(((Object[]) game.get("effects"))[0], "state", new Integer(1));
+        game.press('7');
+        assertEquals("当前任务：", ((Vector) game.get("dialogLines")).elementAt(0));
+        assertEquals("帮老妇找回草药", ((Vector) game.get("dialogLines")).elementAt(1));
+        game.press(Game.DOWN);
+        game.press('*');
+        assertEquals(Boolean.FALSE, game.get("hintsEnabled"));   // 免战 is not owned
+    }
+
+    private static int count(Object bag, Object item) throws Exception {
+        Vector items = (Vector) Game.get(bag, "items");
+        for (int i = 0; i < items.size(); i++) {
+            if (Game.get(items.elementAt(i), "item") == item) {
+                return ((Integer) Game.get(items.elementAt(i), "count")).intValue();
+            }
+        }
+        return 0;
+    }
+}
