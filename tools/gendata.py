@@ -299,6 +299,11 @@ def world():
     walker("N10", 0xa060c0)
     walker("N11", 0xe0c040)
     walker("N15", 0xd03030)
+    # X00, a one-shot burst played by scripts (op 59)
+    sprite("X00", [(0xffffa0, 8 * i, 8 * i) for i in range(1, 5)], [[(2, i, -4 * (i + 1), -4 * (i + 1) - 8)] for i in range(4)],
+           [[(0, 100), (1, 100), (2, 100), (3, 0)]])
+    portrait("T00", 0x3060e0)
+    portrait("T01", 0xa060c0)
     # M19, the chest: 0 closed, 1 opening and held open
     sprite("M19", [(0x8a5a20, 16, 12), (0xe0c060, 16, 4)],
            [[(2, 0, -8, -8)], [(2, 0, -8, -8), (2, 1, -8, -12)]], [[(0, 0)], [(0, 100), (1, 0)]])
@@ -312,12 +317,39 @@ def world():
              [], [(15, 12, 10)], [(1, 20, 3)], [], [(0, 8, "maptwsn.map", 28, 10)])
 
 
+def portrait(name, color):
+    """A dialog portrait (AnimationView): sequence = the dialog position, 0-4 drawn right of the left edge,
+    5-9 left of the right edge, standing on the dialog box; it slides in and holds."""
+    frames = [[(2, 0, dx, -80)] for dx in (-30, -15, 0)] + [[(2, 0, -60 - dx, -80)] for dx in (-30, -15, 0)]
+    sprite(name, [(color, 60, 80)], frames,
+           [[(0, 100), (1, 100), (2, 0)]] * 5 + [[(3, 100), (4, 100), (5, 0)]] * 5)
+
+
 def scripts():
     """The event scripts the demo maps name (a leading "/": they are resources)."""
-    # s1, the first map's start (auto trigger): the first time (mission 3 not yet done), show the hero
-    sc("s1", [(1, ["任务3"], [0, 3]), (42, [], [0, 1]), (47, [], [3])])
-    # s2, talking to the old woman (NPC 10)
-    sc("s2", [(9, ["D年轻人，能帮我找回草药吗？"], [1, 5]), (20, [], [0])])
+    # s1, the first map's start (auto trigger): the first time (mission 3 not yet done) a story page, then the hero
+    # appears and speaks; mission 3 marks the opening as seen
+    # (a flash of light, the ground shakes, a burst where he stands, the camera visits the old woman, who walks a step)
+    sc("s1", [(1, ["任务3"], [0, 12]),
+              (71, ["五彩神石散落人间，桃源村的少年景逸，今天也和往常一样醒来。", "", "0"], [1]),
+              (42, [], [0, 1]),
+              (50, [], [6, 0xffffff, 0xffe080]),
+              (68, [], [10, 0]),
+              (59, ["X00"], [1, 248, 232, 0, 1]),
+              (43, [], [10]),
+              (6, [], [10, 152, 152]),
+              (13, [], [800]),
+              (43, [], [0]),
+              (9, ["D我是Y景逸D。村里的G老妇D好像有事找我。"], [0, 0]),
+              (49, [], [0]),
+              (47, [], [3])])
+    # s2, talking to the old woman (NPC 10): the first time she gives mission 0 (寻药), later she reminds.
+    # In dialog texts the letters D B W R G Y set the colour of what follows, "|" breaks the line
+    sc("s2", [(1, ["寻药"], [0, 4]),
+              (9, ["D年轻人，能帮我去G山林D找回草药吗？|R小心妖怪！"], [1, 5]),
+              (20, [], [0]),
+              (14, [], [5]),
+              (9, ["D草药就拜托你了。"], [1, 5])])
     # s3, the merchant (NPC 11) opens the shop: type 0 sells items of categories 0-5
     sc("s3", [(9, ["D看看我的货吧。"], [2, 5]), (37, [], [0, 0, 1, 2, 3, 4, 5])])
 

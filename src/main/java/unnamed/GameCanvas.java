@@ -1304,8 +1304,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 		    public static int lastKey = 0;
 		    private boolean loading = false;
-		    public int colorB = 0;
-		    public int flashTimer2;
 		    private int[] progressBounds = {18, 41, 140, 98};
 		    private String[] menuLabels = {"购买金钱经验", "购买终极装备",
 		            "开启战斗免疫", "购买秒杀道具"};
@@ -1322,12 +1320,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		        	 g.setColor(colorA);
 		             g.fillRect(0, 0, screenWidth,screenHeight);
 		        }else{
-		        	 g.setColor(colorB);
+		        	 g.setColor(sceneId);
 		             g.fillRect(0, 0, screenWidth,screenHeight);
 		        }
-		        flashTimer2--;
-		        if (flashTimer2 <= 0) {
-		        	flashTimer2 = 0;
+		        sceneTimer--;
+		        if (sceneTimer <= 0) {
+		        	sceneTimer = 0;
 		            
 		        }
 		        

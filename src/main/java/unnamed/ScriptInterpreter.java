@@ -55,7 +55,7 @@ public class ScriptInterpreter implements OpcodeTable {
    public void reset() {
       currentTarget = null;
       loadedScripts.clear();
-      for (int i = 0; i < scripts.size(); i++) {
+      for (int i = scripts.size() - 1; i >= 0; i--) {
          removeScript((Script)scripts.elementAt(i));
       }
       GameCanvas.hotspotsEnabled = true;
@@ -137,7 +137,7 @@ public class ScriptInterpreter implements OpcodeTable {
       needsUpdate = false;
       GameCanvas.hotspotsEnabled = true;
       Script currentScript;
-      for (int i = 0; i < scripts.size(); i++) {
+      for (int i = scripts.size() - 1; i >= 0; i--) {
          currentScript = (Script)scripts.elementAt(i);
          execute(currentScript);
          if (currentScript.persistent) needsUpdate = true;

@@ -32,7 +32,7 @@ public class Game {
 
     /** Starts the game and waits for the logo. */
     public static Game start() throws Exception {
-        Headless.main(new String[] {"mee.GameMIDlet"});
+        Headless.main(new String[] {"--resizableDevice", "320", "240", "mee.GameMIDlet"});
         return new Game(MIDletBridge.getCurrentMIDlet());
     }
 
@@ -132,11 +132,15 @@ public class Game {
         Thread.sleep(200);
     }
 
-    /** New game from the title: 游戏开始, then the wipe-in to the first map, where the start script shows the hero. */
+    /** New game from the title: 游戏开始, the wipe-in to the first map, and its start script (story page, the hero
+     *  appears and speaks; right soft skips both). */
     public static Game newGame() throws Exception {
         Game game = title();
         game.press(FIRE);
-        game.await(1511);
+        game.await(1510);                                        // the opening's story page
+        game.press(SOFT2);
+        game.await("dialogOpen", Boolean.TRUE);                  // the hero speaks
+        game.press(SOFT2);
         game.await(game.get("hero"), "visible", Boolean.TRUE);
         game.await(((Object[]) game.get("effects"))[3], "state", new Integer(2));
         game.await("hotspotsEnabled", Boolean.TRUE);            // the start script has ended

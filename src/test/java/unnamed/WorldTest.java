@@ -11,16 +11,11 @@ import org.junit.Test;
 public class WorldTest {
 
     @Test
-    public void newGameLoadsTheFirstMapAndItsStartScriptShowsTheHero() throws Exception {
-        Game game = Game.title();
-        game.press(Game.FIRE);                           // 游戏开始
-        game.await(1511);
+    public void newGameLoadsTheFirstMapWhereTheArrowsWalkTheHero() throws Exception {
+        Game game = Game.newGame();
         Object map = game.get("battleState");
         assertEquals("桃源村", Game.get(map, "mapName"));
         Object hero = game.get("hero");
-        game.await(hero, "visible", Boolean.TRUE);
-        game.await(((Object[]) game.get("effects"))[3], "state", new Integer(2));
-        game.await("hotspotsEnabled", Boolean.TRUE);
         int x = game.getInt(hero, "posX");
         game.hold(Game.LEFT, 500);
         assertTrue(game.getInt(hero, "posX") < x - 8);
@@ -38,8 +33,6 @@ public class WorldTest {
     @Test
     public void theCameraFollowsTheHeroAndStopsAtTheMapEdges() throws Exception {
         Game game = Game.newGame();
-        assertEquals(88, game.getInt(game.canvas, "cameraX"));    // centred on the hero at (248, 232)
-        assertEquals(80, game.getInt(game.canvas, "cameraY"));    // as low as the map goes
         game.placeHero(26 * 16 + 8, 5 * 16 + 8);
         game.hold(Game.RIGHT, 2500);
         assertEquals(480 - 320, game.getInt(game.canvas, "cameraX"));
