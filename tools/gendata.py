@@ -149,21 +149,23 @@ def data_files():
         b.s32(i).s32(0).utf(name).utf(desc).s32(0)
     b.save("missions.bin")
 
-    # skills (loadSpriteDefs -> SkillDef): id, class, name, description, kind (0/1 skill, 2 rage, 3 item), lock
-    # (0 = known from the start), icon column, power, MP restored, MP cost, on enemies, all targets, accuracy,
-    # status turns, 0 = buff / 1 = guard, element, use limit, extra, heal, shield, speed, icon sprite, sound
+    # skills (loadSpriteDefs -> SkillDef): id, class, name, description, kind, sub, icon column, power, MP restored,
+    # MP cost, on enemies, all targets, accuracy, status turns, 0 = buff / 1 = guard, element, use limit, extra, heal,
+    # shield, speed, icon sprite, sound. As SkillInfo reads them: kind 0/1 with sub 0 = known from the start
+    # (kind 0 sub 0 is hero 0's rage skill), sub 1 = learnt later (hero 0 only); kind 2 sub 2 = rage skill;
+    # kind 3 sub 3 = the skill of the 惊雷符 item
     skills = [
-        (0, "剑气", "对单个敌人造成伤害", 0, 0, 0, 150, 0, 5, True, False, 0, 0),
-        (0, "疾风", "对全体敌人造成伤害", 0, 1, 1, 100, 0, 10, True, True, 0, 0),
+        (0, "剑气", "对单个敌人造成伤害", 1, 0, 0, 150, 0, 5, True, False, 0, 0),
+        (0, "疾风", "对全体敌人造成伤害", 1, 1, 1, 100, 0, 10, True, True, 0, 0),
         (0, "回春", "恢复一名同伴的生命", 1, 1, 2, 120, 0, 8, False, False, 0, 0),
         (0, "护体", "数回合内受到的伤害减半", 1, 1, 3, 0, 0, 8, False, False, 3, 1),
-        (0, "怒斩", "消耗怒气重创敌人", 2, 0, 4, 300, 0, 0, True, False, 0, 0),
+        (0, "怒斩", "消耗怒气重创敌人", 0, 0, 4, 300, 0, 0, True, False, 0, 0),
         (1, "治愈", "恢复一名同伴的生命", 1, 1, 2, 150, 0, 6, False, False, 0, 0),
         (1, "灵泉", "恢复全体同伴的法力", 1, 1, 3, 0, 30, 6, False, True, 0, 0),
-        (1, "怒愈", "消耗怒气恢复全体生命", 2, 0, 4, 200, 0, 0, False, True, 0, 0),
-        (2, "火符", "对单个敌人造成伤害", 0, 1, 0, 160, 0, 6, True, False, 0, 0),
-        (2, "破甲", "数回合内降低敌人防御", 0, 1, 1, 80, 0, 6, True, False, 3, 0),
-        (2, "怒焰", "消耗怒气伤害全体敌人", 2, 0, 4, 180, 0, 0, True, True, 0, 0),
+        (1, "怒愈", "消耗怒气恢复全体生命", 2, 2, 4, 200, 0, 0, False, True, 0, 0),
+        (2, "火符", "对单个敌人造成伤害", 1, 1, 0, 160, 0, 6, True, False, 0, 0),
+        (2, "破甲", "数回合内降低敌人防御", 1, 1, 1, 80, 0, 6, True, False, 3, 0),
+        (2, "怒焰", "消耗怒气伤害全体敌人", 2, 2, 4, 180, 0, 0, True, True, 0, 0),
         (0, "惊雷", "惊雷符的雷击，消灭全部敌人", 3, 3, 4, 999, 0, 0, True, True, 0, 0),
     ]
     b = Bin().utf("skills").s32(len(skills))
@@ -314,7 +316,7 @@ def world():
              [(0, 0, "/s1", 0, 0, 1, 1), (2, 10, "/s2", 0, 0, 0, 0), (2, 11, "/s3", 0, 0, 0, 0)],
              [(29, 10, "mapsl.map", 1, 8)])
     game_map("mapsl.map", "山林", 2, 0, 25, 16, [(c, 5) for c in range(6, 18)],
-             [], [(15, 12, 10)], [(1, 20, 3)], [], [(0, 8, "maptwsn.map", 28, 10)])
+             [], [(15, 12, 10)], [(1, 20, 3)], [(1, 0, "/s4", 20, 10, 3, 3)], [(0, 8, "maptwsn.map", 28, 10)])
 
 
 def portrait(name, color):
@@ -325,13 +327,82 @@ def portrait(name, color):
            [[(0, 100), (1, 100), (2, 0)]] * 5 + [[(3, 100), (4, 100), (5, 0)]] * 5)
 
 
+def fighter(name, color, w, h):
+    """A battle unit (Fighter): 0 stand (loops), 1 attack, 2 cast (the middle frame is the hit frame: a kind 0 part),
+    3 hurt, 4 fall (held), 5 appear. The feet are at the origin."""
+    shapes = [(color, w, h), (0xffffff, w, 6), (0x404040, h, w // 2)]
+    stand = [(2, 0, -w // 2, -h)]
+    lunge = [(2, 0, -w // 2 - 8, -h), (2, 1, -w // 2 - 8, -h // 2)]
+    frames = [stand, [(2, 0, -w // 2, -h + 2)], lunge, lunge + [(0, 1, -w // 2 - 8, -h // 2)],
+              [(2, 0, -w // 2 + 4, -h)], [(2, 2, -h // 2, -w // 2)], [(2, 0, -w // 2, -h // 2)]]
+    sprite(name, shapes, frames, [[(0, 200), (1, 200)], [(2, 100), (3, 100), (2, 100), (0, 100)],
+                                  [(1, 100), (3, 100), (1, 100), (0, 100)], [(4, 100), (4, 100), (0, 100)],
+                                  [(4, 100), (5, 0)], [(6, 100), (0, 100)]])
+
+
+def effect(name, color):
+    """A battle effect (DamageText kind 0): each sequence has a hit frame (kind 0 part); sequence 0 ends on a held
+    frame with a guard part (kind 1), which ends the first phase of a two-phase skill."""
+    shapes = [(color, 8 * i, 8 * i) for i in range(1, 5)]
+    frames = [[(2, i, -4 * (i + 1), -4 * (i + 1))] for i in range(4)]
+    frames[2] = frames[2] + [(0, 2, 0, 0)]
+    frames.append(frames[3] + [(1, 3, 0, 0)])
+    steps = [(0, 100), (1, 100), (2, 100), (3, 100)]
+    sprite(name, shapes, frames, [steps + [(4, 0)], steps + [(3, 0)], steps + [(3, 0)]])
+
+
+def battle():
+    """What a battle loads (BattleScreen, Fighter, DamageText): images, unit and effect sprites, enemy records."""
+    png("bk_02.png", 320, 62, DARK, LIGHT)          # the HUD at the bottom (hudOffset y 178)
+    png("hpmpsp.png", 138, 40, [(200, 40, 40, 255), (40, 80, 200, 255), (220, 160, 40, 255), GREY])  # bars
+    png("bk_03.png", 140, 80, DARK, LIGHT)          # the command wheel
+    png("btn_05.png", 36, 16, GREY, LIGHT)
+    png("btn_08.png", 36, 16, (200, 140, 40, 255), LIGHT)
+    png("shang.png", 24, 24, (200, 160, 40, 255), LIGHT)
+    png("zhizhen0.png", 12, 12, (255, 240, 0, 255))
+    png("zhizhen1.png", 12, 12, (255, 80, 80, 255))
+    png("zdbj0.png", 320, 240, (60, 90, 60, 255))   # battle background of maps whose state is 0
+    png("zdtouxiang.png", 276, 86, [(60, 90, 200, 255), (200, 90, 160, 255), (90, 180, 200, 255)], LIGHT)
+    png("xieshuzi0.png", 100, 12, (0, 0, 0, 0), cell=(10, 12, (255, 80, 80, 255)))    # damage digits
+    png("xieshuzi1.png", 100, 12, (0, 0, 0, 0), cell=(10, 12, (80, 255, 80, 255)))    # heal digits
+    png("skills_ico.png", 110, 22, GREY, cell=(22, 22, LIGHT))
+    fighter("B00", 0x3060e0, 24, 40)
+    fighter("B01", 0xe060a0, 24, 40)
+    fighter("B02", 0x60c0e0, 24, 40)
+    for i, color in enumerate([0xd03030, 0x30a030, 0x905020]):
+        fighter("U%02d" % i, color, 32, 32)
+    for name, color in [("M11", 0xffffff), ("M12", 0xff4040), ("M14", 0xffff80), ("M18", 0x80ff80),
+                        ("E14", 0x80c0ff), ("E15", 0xff80ff)]:
+        effect(name, color)
+    # enemies (loadFrame -> UnitRecord): name, exp, gold, stats (0 level, 1 HP, 2 MP, 4 attack, 9 crit,
+    # 11 defense, 13 evasion), drops (item, %), skills (skill id, %)
+    units = [("蛇妖", 30, 20, 1, 36, 20, 10, 1, [(0, 50)], [(0, 30)]),
+             ("蝶妖", 30, 25, 1, 30, 30, 11, 1, [(1, 50)], []),
+             ("树妖", 40, 30, 2, 45, 0, 9, 3, [(0, 100)], [])]
+    b = Bin().utf("units").s32(len(units))
+    for name, exp, gold, level, hp, mp, attack, defense, drops, skills in units:
+        stats = [0] * 14
+        stats[0], stats[1], stats[2], stats[4], stats[9], stats[11], stats[13] = level, hp, mp, attack, 5, defense, 5
+        b.utf(name).s32(exp).s32(gold)
+        for v in stats:
+            b.s32(v)
+        b.s32(len(drops))
+        for item, chance in drops:
+            b.s32(item).s32(chance)
+        b.s32(len(skills))
+        for skill, chance in skills:
+            b.s32(skill).s32(chance)
+    b.save("units.bin")
+
+
 def scripts():
     """The event scripts the demo maps name (a leading "/": they are resources)."""
     # s1, the first map's start (auto trigger): the first time (mission 3 not yet done) a story page, then the hero
     # appears and speaks; mission 3 marks the opening as seen
-    # (a flash of light, the ground shakes, a burst where he stands, the camera visits the old woman, who walks a step)
-    sc("s1", [(1, ["任务3"], [0, 12]),
+    # (hero 0 learns 回春 (op 34), a flash of light, the ground shakes, a burst where he stands, the camera visits the old woman, who walks a step)
+    sc("s1", [(1, ["任务3"], [0, 13]),
               (71, ["五彩神石散落人间，桃源村的少年景逸，今天也和往常一样醒来。", "", "0"], [1]),
+              (34, [], [2]),
               (42, [], [0, 1]),
               (50, [], [6, 0xffffff, 0xffe080]),
               (68, [], [10, 0]),
@@ -345,11 +416,27 @@ def scripts():
               (47, [], [3])])
     # s2, talking to the old woman (NPC 10): the first time she gives mission 0 (寻药), later she reminds.
     # In dialog texts the letters D B W R G Y set the colour of what follows, "|" breaks the line
+    # Once it is done she offers the paid "truth" chapter (op 71 type 7, purchase 6).
     sc("s2", [(1, ["寻药"], [0, 4]),
               (9, ["D年轻人，能帮我去G山林D找回草药吗？|R小心妖怪！"], [1, 5]),
               (20, [], [0]),
-              (14, [], [5]),
-              (9, ["D草药就拜托你了。"], [1, 5])])
+              (14, [], [9]),
+              (1, ["寻药"], [1, 7]),
+              (9, ["D草药就拜托你了。"], [1, 5]),
+              (14, [], [9]),
+              (9, ["D谢谢你！想知道神石的真相吗？"], [1, 5]),
+              (71, ["2"], [7])])
+    # s4, the herbs in the forest (area trigger) while mission 寻药 runs: a set battle against the tree demon
+    # (op 71 type 2: allies 0, enemy 2, a boss), then the herbs, the mission done, and the paid activation
+    # of the full game (op 71 type 7, purchase 5)
+    sc("s4", [(1, ["寻药"], [1, 8]),
+              (9, ["R树妖D挡住了去路！"], [0, 0]),
+              (71, ["1,0,1,2", "T"], [2]),
+              (9, ["D找到草药了，回去交给G老妇D吧。"], [0, 0]),
+              (4, ["草药", "草药", "1", "+"], []),
+              (47, [], [0]),
+              (21, [], [1]),
+              (71, ["1"], [7])])
     # s3, the merchant (NPC 11) opens the shop: type 0 sells items of categories 0-5
     sc("s3", [(9, ["D看看我的货吧。"], [2, 5]), (37, [], [0, 0, 1, 2, 3, 4, 5])])
 
@@ -360,8 +447,9 @@ def main():
     title_sprites()
     data_files()
     world()
+    battle()
     scripts()
-    for i, key in enumerate([60, 62, 57]):
+    for i, key in enumerate([60, 62, 57, 64, 55]):
         midi("%d.mid" % i, [(key, 48), (key + 4, 48), (key + 7, 48), (key + 12, 96)])
     open(os.path.join(OUT, "debug.property"), "w").close()  # empty = normal start
 
