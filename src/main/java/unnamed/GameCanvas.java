@@ -622,10 +622,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 activeSprites.addElement(hero);
                 allEntities.addElement(hero);
 
-                battleState = new GameMap();
-                battleState.loadMap(levelId, hero);
-                battleView = new PathFinder(battleState);
-
                 for(int i = 0; i < unitLevels.length; i++)
                 {
                     unitLevels[i] = dis.readInt();
@@ -642,6 +638,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 {
                     int kind = dis.readInt();
                     int index = dis.readInt();
+                    int count = dis.readInt();
+                    for(int k = 0; k < count; k++)
                     if(kind == 0)
                         inventory.add(heroStats[index]);
                     else
@@ -678,6 +676,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 for(int i = 0; i < lootTables.length; i++)
                     lootTables[i].opened = dis.readBoolean();
+
+                battleState = new GameMap();
+                battleState.loadMap(levelId, hero);
+                battleView = new PathFinder(battleState);
 
             }
             rs.closeRecordStore();
@@ -736,9 +738,10 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < effects.length; i++) {
                 dos.writeInt(effects[i].state);
             }
-            dos.writeInt(inventory.items.size());
-            for (int i = 0; i < inventory.items.size(); i++) {
-                ItemStack entry = (ItemStack) inventory.items.elementAt(i);
+            dos.writeInt(inventory.items.size() + inventory.equipmentList.size());
+            for (int i = 0; i < inventory.items.size() + inventory.equipmentList.size(); i++) {
+                ItemStack entry = (ItemStack) (i < inventory.items.size() ? inventory.items.elementAt(i) : inventory.equipmentList.elementAt(i - inventory.items.size()));
+                dos.writeInt(entry.item instanceof Equipment ? 1 : 0);
                 dos.writeInt(entry.item.id);
                 dos.writeInt(entry.count);
             }
@@ -753,10 +756,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             for (int i = 0; i < heroes.length; i++) {
                 dos.writeInt(heroes[i].level);
-                dos.writeInt(heroes[i].tickCounter);
                 dos.writeInt(heroes[i].screenX);
                 dos.writeInt(heroes[i].screenY);
                 dos.writeInt(heroes[i].experience);
+                dos.writeInt(heroes[i].tickCounter);
             }
             dos.writeInt(Hero.instanceCount);
             for (int i = 0; i < classItems[0][0].size(); i++) {
@@ -2327,12 +2330,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (selectedStack.item.category != 9) {
                         inventory.remove(selectedStack.item);
                         heroes[cur].screenX += selectedStack.item.hpRestore;
-                        if (heroes[cur].screenX > heroes[cur].baseAttack + heroes[cur].getBonusHp()) {
-                            heroes[cur].screenX = heroes[cur].baseAttack + heroes[cur].getBonusHp();
+                        if (heroes[cur].screenX > heroes[cur].baseAttack + heroes[cur].getBonusAttack()) {
+                            heroes[cur].screenX = heroes[cur].baseAttack + heroes[cur].getBonusAttack();
                         }
                         heroes[cur].screenY += selectedStack.item.mpRestore;
-                        if (heroes[cur].screenY > heroes[cur].baseDefense + heroes[cur].getBonusMp()) {
-                            heroes[cur].screenY = heroes[cur].baseDefense + heroes[cur].getBonusMp();
+                        if (heroes[cur].screenY > heroes[cur].baseDefense + heroes[cur].getBonusHp()) {
+                            heroes[cur].screenY = heroes[cur].baseDefense + heroes[cur].getBonusHp();
                         }
                         heroes[cur].experience += selectedStack.item.expGain;
                         if (heroes[cur].experience > heroes[cur].maxExperience) {

@@ -164,6 +164,12 @@ public class Game {
         return f.get(null);
     }
 
+    public void setStatic(String className, String name, Object value) throws Exception {
+        Field f = loader.loadClass("unnamed." + className).getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     /** Puts the hero at a pixel position (the map and camera stay). */
     public Object placeHero(int x, int y) throws Exception {
         Object hero = get("hero");
