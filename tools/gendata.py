@@ -437,8 +437,8 @@ def scripts():
               (47, [], [0]),
               (21, [], [1]),
               (71, ["1"], [7])])
-    # s3, the merchant (NPC 11) opens the shop: type 0 sells items of categories 0-5
-    sc("s3", [(9, ["D看看我的货吧。"], [2, 5]), (37, [], [0, 0, 1, 2, 3, 4, 5])])
+    # s3, the merchant (NPC 11) opens the shop: type 0 sells the items of categories 0, 1 and 3 (HP, MP, rage)
+    sc("s3", [(9, ["D看看我的货吧。"], [2, 5]), (37, [], [0, 0, 1, 3])])
 
 
 def main():

@@ -4011,7 +4011,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private boolean hasItemType(int category) {
         for (int i = 0; i < allowedTypes.length; i++) {
-            if (i == category) {
+            if (allowedTypes[i] == category) {
                 return true;
             }
         }
