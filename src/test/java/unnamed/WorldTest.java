@@ -33,10 +33,10 @@ public class WorldTest {
     @Test
     public void theCameraFollowsTheHeroAndStopsAtTheMapEdges() throws Exception {
         Game game = Game.newGame();
-        game.placeHero(26 * 16 + 8, 5 * 16 + 8);
-        game.hold(Game.RIGHT, 2500);
+        game.placeHero(18 * 16 + 8, 12 * 16 + 8);                 // far enough for the camera to reach the edges
+        game.hold(Game.RIGHT, 5000);
         assertEquals(480 - 320, game.getInt(game.canvas, "cameraX"));
-        game.hold(Game.UP, 2500);
+        game.hold(Game.UP, 5000);
         assertEquals(0, game.getInt(game.canvas, "cameraY"));
     }
 
