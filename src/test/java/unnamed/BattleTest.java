@@ -56,7 +56,7 @@ public class BattleTest {
         Object hero = ((Object[]) game.get("heroes"))[0];
         Game.set(hero, "tickCounter", new Integer(game.getInt(hero, "ticksPerLevel") - 1));
         Game.set(hero, "screenX", new Integer(40));
-        int money = ((Integer) game.getStatic("Hero", "instanceCount")).intValue();
+        int money = game.money();
         int mp = game.getInt(hero, "screenY");
 
         command(game, 1);                                             // 技能: 剑气 on an enemy, 5 MP
@@ -72,7 +72,7 @@ public class BattleTest {
 
         Object battle = fightWithAttacks(game);
         game.await(1511);
-        assertTrue(((Integer) game.getStatic("Hero", "instanceCount")).intValue() > money);
+        assertTrue(game.money() > money);
         assertEquals(2, game.getInt(hero, "level"));
         assertEquals(120, game.getInt(hero, "baseAttack"));           // max HP of level 2 in player0.bin
         assertTrue(((StringBuffer[]) Game.get(battle, "resultLines"))[0].toString().indexOf("升到2级") != -1);

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.microemu.MIDletBridge;
@@ -168,6 +169,22 @@ public class Game {
         Field f = loader.loadClass("unnamed." + className).getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** The money (Hero.instanceCount). */
+    public int money() throws Exception {
+        return ((Integer) getStatic("Hero", "instanceCount")).intValue();
+    }
+
+    /** How many of an item the bag holds, in its list "items" (consumables) or "equipmentList". */
+    public int count(String list, Object item) throws Exception {
+        Vector stacks = (Vector) get(get("inventory"), list);
+        for (int i = 0; i < stacks.size(); i++) {
+            if (get(stacks.elementAt(i), "item") == item) {
+                return ((Integer) get(stacks.elementAt(i), "count")).intValue();
+            }
+        }
+        return 0;
     }
 
     /** Puts the hero at a pixel position (the map and camera stay). */

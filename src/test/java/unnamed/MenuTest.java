@@ -25,14 +25,6 @@ public class MenuTest {
         return ((Integer) Game.call(hero, "getStat", new Object[] {new Integer(i)})).intValue();
     }
 
-    private static int count(Vector stacks, Object item) throws Exception {
-        for (int i = 0; i < stacks.size(); i++) {
-            if (Game.get(stacks.elementAt(i), "item") == item) {
-                return ((Integer) Game.get(stacks.elementAt(i), "count")).intValue();
-            }
-        }
-        return 0;
-    }
 
     @Test
     public void equipmentChangesTheStatsAndAPotionIsCappedAtTheMaximum() throws Exception {
@@ -62,7 +54,7 @@ public class MenuTest {
         game.press(Game.FIRE);
         assertNull(((Object[][]) game.get("equipped"))[0][0]);
         assertEquals(attack, stat(hero, 3));
-        assertEquals(1, count((Vector) Game.get(bag, "equipmentList"), gear[0]));
+        assertEquals(1, game.count("equipmentList", gear[0]));
 
         game.press(Game.SOFT2);
         game.press(Game.DOWN);                                       // 道具
@@ -121,19 +113,18 @@ public class MenuTest {
         assertEquals(12 * 16 + 8, game.getInt(game.get("hero"), "posY"));
         assertEquals(55, game.getInt(hero, "screenX"));
         assertEquals(33, game.getInt(hero, "tickCounter"));
-        assertEquals(new Integer(777), game.getStatic("Hero", "instanceCount"));
+        assertEquals(777, game.money());
         assertEquals(1, game.getInt(missions[0], "state"));
         assertEquals(Boolean.TRUE, Game.get(chests[0], "opened"));
         assertEquals(Boolean.TRUE, Game.get(((Vector) game.get("activeParticles")).elementAt(0), "opened"));
         assertSame(gear[0], ((Object[][]) game.get("equipped"))[0][0]);
-        Object bag = game.get("inventory");
-        assertEquals(1, count((Vector) Game.get(bag, "equipmentList"), gear[7]));
-        assertEquals(2, count((Vector) Game.get(bag, "items"), ((Object[]) game.get("heroStats"))[0]));
+        assertEquals(1, game.count("equipmentList", gear[7]));
+        assertEquals(2, game.count("items", ((Object[]) game.get("heroStats"))[0]));
 
         openTab(game, 4);                                            // 系统: 主选单, back to the title
         game.press(Game.FIRE);
         game.await(101);
-        assertEquals(new Integer(0), game.getStatic("Hero", "instanceCount"));
+        assertEquals(0, game.money());
         game.await("paused", Boolean.TRUE);
         game.press(Game.RIGHT);                                      // 继续游戏, slot 0
         game.press(Game.FIRE);
@@ -141,6 +132,6 @@ public class MenuTest {
         game.press(Game.FIRE);
         game.await(1511);
         assertEquals(12 * 16 + 8, game.getInt(game.get("hero"), "posX"));
-        assertEquals(new Integer(777), game.getStatic("Hero", "instanceCount"));
+        assertEquals(777, game.money());
     }
 }

@@ -44,45 +44,32 @@ public class PaidTest {
         game.await(11111);
     }
 
-    private static int money(Game game) throws Exception {
-        return ((Integer) game.getStatic("Hero", "instanceCount")).intValue();
-    }
-
-    private static int count(Game game, String list, Object item) throws Exception {
-        Vector stacks = (Vector) Game.get(game.get("inventory"), list);
-        for (int i = 0; i < stacks.size(); i++) {
-            if (Game.get(stacks.elementAt(i), "item") == item) {
-                return ((Integer) Game.get(stacks.elementAt(i), "count")).intValue();
-            }
-        }
-        return 0;
-    }
 
     @Test
     public void paidOffersGiveMoneyAndExpTheGearOnceImmunityAndThunderCharms() throws Exception {
         Game game = Game.newGame();
         Object hero = ((Object[]) game.get("heroes"))[0];
-        int money = money(game);
+        int money = game.money();
         offer(game, 0, true);                                        // 两万金钱、一万经验
-        assertEquals(money + 20000, money(game));
+        assertEquals(money + 20000, game.money());
         assertTrue(game.getInt(hero, "level") > 1);
         game.press(Game.DOWN);
 
         Object[] gear = (Object[]) game.get("equipSets");
         offer(game, 1, true);                                        // 终极套装, once
-        assertEquals(3, count(game, "equipmentList", gear[28]));
+        assertEquals(3, game.count("equipmentList", gear[28]));
         game.press(Game.DOWN);
         game.press(Game.FIRE);
         assertEquals("获取终极装备只有一次机会", ((Vector) game.get("dialogLines")).elementAt(0));
         assertNull(game.get("dialog"));
         game.press(Game.DOWN);
 
-        int charms = count(game, "items", ((Object[]) game.get("heroStats"))[9]);
+        int charms = game.count("items", ((Object[]) game.get("heroStats"))[9]);
         game.press(Game.DOWN);
         game.press(Game.DOWN);                                       // 秒杀道具
         game.press(Game.FIRE);
         answer(game, true);
-        assertEquals(charms + 3, count(game, "items", ((Object[]) game.get("heroStats"))[9]));
+        assertEquals(charms + 3, game.count("items", ((Object[]) game.get("heroStats"))[9]));
         game.press(Game.DOWN);
 
         game.press(Game.UP);                                         // 战斗免疫
@@ -107,7 +94,7 @@ public class PaidTest {
     public void unpaidOffersLeaveTheGameAsItWasAndUnpaidScriptedOnesGoToTheTitle() throws Exception {
         Game game = Game.newGame();
         Object hero = ((Object[]) game.get("heroes"))[0];
-        int money = money(game);
+        int money = game.money();
         int exp = game.getInt(hero, "tickCounter");
         int gear = ((Vector) Game.get(game.get("inventory"), "equipmentList")).size();
         for (int i = 0; i < 4; i++) {
@@ -115,7 +102,7 @@ public class PaidTest {
             game.press(Game.SOFT2);
             game.await(1511);
         }
-        assertEquals(money, money(game));
+        assertEquals(money, game.money());
         assertEquals(exp, game.getInt(hero, "tickCounter"));
         assertEquals(gear, ((Vector) Game.get(game.get("inventory"), "equipmentList")).size());
         assertEquals(Boolean.FALSE, game.get("hasTarget"));

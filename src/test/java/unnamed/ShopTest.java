@@ -9,19 +9,6 @@ import org.junit.Test;
 /** The merchant's shop: what it sells, buying with enough and too little money, selling. */
 public class ShopTest {
 
-    private static int money(Game game) throws Exception {
-        return ((Integer) game.getStatic("Hero", "instanceCount")).intValue();
-    }
-
-    private static int count(Game game, Object item) throws Exception {
-        Vector stacks = (Vector) Game.get(game.get("inventory"), "items");
-        for (int i = 0; i < stacks.size(); i++) {
-            if (Game.get(stacks.elementAt(i), "item") == item) {
-                return ((Integer) Game.get(stacks.elementAt(i), "count")).intValue();
-            }
-        }
-        return 0;
-    }
 
     @Test
     public void buyingAndSellingChangeTheMoneyAndTheBag() throws Exception {
@@ -41,20 +28,20 @@ public class ShopTest {
         assertEquals("止血草 回神丹 金创药 清心丹 怒气丹 ", names.toString());   // categories 0, 1 and 3
 
         game.setStatic("Hero", "instanceCount", new Integer(100));
-        int herbs = count(game, items[0]);
+        int herbs = game.count("items", items[0]);
         game.press(Game.FIRE);                                      // 止血草, 20 each
         game.press(Game.RIGHT);                                     // two
         game.press(Game.SOFT1);
-        assertEquals(60, money(game));
-        assertEquals(herbs + 2, count(game, items[0]));
+        assertEquals(60, game.money());
+        assertEquals(herbs + 2, game.count("items", items[0]));
 
         game.setStatic("Hero", "instanceCount", new Integer(10));
         game.press(Game.FIRE);
         game.press(Game.SOFT1);
         assertEquals("钱不够", ((Vector) game.get("dialogLines")).elementAt(0));
         game.press(Game.DOWN);
-        assertEquals(10, money(game));
-        assertEquals(herbs + 2, count(game, items[0]));
+        assertEquals(10, game.money());
+        assertEquals(herbs + 2, game.count("items", items[0]));
 
         game.press(Game.SOFT2);                                     // back to the map
         game.await(1511);
@@ -66,7 +53,7 @@ public class ShopTest {
         game.press(Game.FIRE);
         game.press(Game.FIRE);
         game.press(Game.SOFT1);
-        assertEquals(10 + 20 / 4, money(game));
-        assertEquals(herbs + 1, count(game, items[0]));
+        assertEquals(10 + 20 / 4, game.money());
+        assertEquals(herbs + 1, game.count("items", items[0]));
     }
 }

@@ -59,19 +59,18 @@ public class WorldTest {
     @Test
     public void aChestGivesItsLootOnce() throws Exception {
         Game game = Game.newGame();
-        Object bag = game.get("inventory");
         Object herb = ((Object[]) game.get("heroStats"))[0];
-        int money = ((Integer) game.getStatic("Hero", "instanceCount")).intValue();
-        int herbs = count(bag, herb);
+        int money = game.money();
+        int herbs = game.count("items", herb);
         game.placeHero(5 * 16 + 8, 6 * 16 + 8);                 // just below the chest
         game.press(Game.FIRE);
-        assertEquals(money + 100, ((Integer) game.getStatic("Hero", "instanceCount")).intValue());
-        assertEquals(herbs + 2, count(bag, herb));
+        assertEquals(money + 100, game.money());
+        assertEquals(herbs + 2, game.count("items", herb));
         assertEquals(Boolean.TRUE, game.get("dialogShown"));
         game.press(Game.DOWN);
         game.press(Game.FIRE);
-        assertEquals(money + 100, ((Integer) game.getStatic("Hero", "instanceCount")).intValue());
-        assertEquals(herbs + 2, count(bag, herb));
+        assertEquals(money + 100, game.money());
+        assertEquals(herbs + 2, game.count("items", herb));
     }
 
     @Test
@@ -89,13 +88,4 @@ public class WorldTest {
         assertEquals(Boolean.FALSE, game.get("hintsEnabled"));   // 免战 is not owned
     }
 
-    private static int count(Object bag, Object item) throws Exception {
-        Vector items = (Vector) Game.get(bag, "items");
-        for (int i = 0; i < items.size(); i++) {
-            if (Game.get(items.elementAt(i), "item") == item) {
-                return ((Integer) Game.get(items.elementAt(i), "count")).intValue();
-            }
-        }
-        return 0;
-    }
 }
