@@ -414,16 +414,18 @@ def scripts():
               (9, ["D我是Y景逸D。村里的G老妇D好像有事找我。"], [0, 0]),
               (49, [], [0]),
               (47, [], [3])])
-    # s2, talking to the old woman (NPC 10): the first time she gives mission 0 (寻药), later she reminds.
+    # s2, talking to the old woman (NPC 10): the first time she gives mission 0 (寻药) and 纳芸 joins the party
+    # (op 32; she follows from the next map on), later she reminds.
     # In dialog texts the letters D B W R G Y set the colour of what follows, "|" breaks the line
     # Once it is done she offers the paid "truth" chapter (op 71 type 7, purchase 6).
-    sc("s2", [(1, ["寻药"], [0, 4]),
+    sc("s2", [(1, ["寻药"], [0, 5]),
               (9, ["D年轻人，能帮我去G山林D找回草药吗？|R小心妖怪！"], [1, 5]),
               (20, [], [0]),
-              (14, [], [9]),
-              (1, ["寻药"], [1, 7]),
+              (32, [], [1]),
+              (14, [], [10]),
+              (1, ["寻药"], [1, 8]),
               (9, ["D草药就拜托你了。"], [1, 5]),
-              (14, [], [9]),
+              (14, [], [10]),
               (9, ["D谢谢你！想知道神石的真相吗？"], [1, 5]),
               (71, ["2"], [7])])
     # s4, the herbs in the forest (area trigger) while mission 寻药 runs: a set battle against the tree demon

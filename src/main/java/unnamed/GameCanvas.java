@@ -5066,8 +5066,8 @@ public class GameCanvas extends Canvas implements Runnable {
             String string = null;
             String string2 = dataInputStream.readUTF();
             string = dataInputStream.readUTF();
-            if (n2 > (n3 = dataInputStream.readShort())) {
-                n2 = n3;
+            if (n2 > (n3 = dataInputStream.readShort()) - 1) {
+                n2 = n3 - 1;
             }
             // skip the records before the wanted one
             for (n3 = 0; n3 < n2; ++n3) {

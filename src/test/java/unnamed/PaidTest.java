@@ -49,10 +49,14 @@ public class PaidTest {
     public void paidOffersGiveMoneyAndExpTheGearOnceImmunityAndThunderCharms() throws Exception {
         Game game = Game.newGame();
         Object hero = ((Object[]) game.get("heroes"))[0];
+        Object member = ((Object[]) game.get("heroes"))[1];
+        ((int[]) game.get("unitLevels"))[1] = 1;                     // 纳芸 (level 14) in the party
         int money = game.money();
         offer(game, 0, true);                                        // 两万金钱、一万经验
         assertEquals(money + 20000, game.money());
         assertTrue(game.getInt(hero, "level") > 1);
+        assertTrue(game.getInt(member, "level") > 20);               // past the 20 levels of player1.bin:
+        assertEquals(80 + 20 * 20, game.getInt(member, "baseAttack"));   // the stats of the last one
         game.press(Game.DOWN);
 
         Object[] gear = (Object[]) game.get("equipSets");

@@ -88,6 +88,7 @@ public class ScriptTest {
         assertEquals(Boolean.FALSE, talk.get("dialogOpen"));
         talk.await("hotspotsEnabled", Boolean.TRUE);
         assertEquals(1, talk.getInt(((Object[]) talk.get("effects"))[0], "state"));   // mission 寻药 taken
+        assertEquals(1, ((int[]) talk.get("unitLevels"))[1]);                         // and 纳芸 joins
         game = Game.title();                                        // the other tests' game
     }
 }

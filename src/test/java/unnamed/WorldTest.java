@@ -41,8 +41,9 @@ public class WorldTest {
     }
 
     @Test
-    public void anExitTakesTheHeroToTheOtherMapAtItsSpawnCell() throws Exception {
+    public void anExitTakesTheHeroToTheOtherMapAtItsSpawnCellWithThePartyFollowing() throws Exception {
         Game game = Game.newGame();
+        ((int[]) game.get("unitLevels"))[1] = 1;                    // 纳芸 has joined
         game.placeHero(27 * 16 + 8, 10 * 16 + 8);
         game.hold(Game.RIGHT, 1000);
         game.await(222);
@@ -54,6 +55,11 @@ public class WorldTest {
         assertEquals(1 * 16 + 8, game.getInt(hero, "posX"));
         assertEquals(8 * 16 + 8, game.getInt(hero, "posY"));
         assertEquals(2, game.getInt(game.canvas, "drawFlags"));  // the music of map type 2
+        Object follower = ((Vector) game.get("activeSprites")).elementAt(1);
+        assertEquals(1, game.getInt(follower, "id"));
+        game.hold(Game.RIGHT, 1500);
+        assertTrue(game.getInt(follower, "posX") > 1 * 16 + 8);    // she walks the hero's trail
+        assertTrue(game.getInt(follower, "posX") < game.getInt(hero, "posX"));
     }
 
     @Test
