@@ -74,9 +74,10 @@ public class ScriptTest {
         Vector lines = (Vector) talk.get("creditLines");
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < lines.size(); i++) {
-            text.append(lines.elementAt(i)).append('|');
+            text.append(lines.elementAt(i));
         }
-        assertEquals("年轻人，能帮我去山林找回草药吗？|小心妖怪！|", text.toString());
+        assertEquals("年轻人，能帮我去山林找回草药吗？小心妖怪！", text.toString());
+        assertEquals("小心妖怪！", lines.lastElement());                 // "|" broke the line
         char[] colors = (char[]) talk.get("colorCodes");
         assertEquals('D', colors[0]);
         assertEquals('G', colors[8]);                               // 山林 in green
