@@ -439,7 +439,7 @@ public class BattleScreen {
 											this.currentUnit.addTarget(unit);
 										}
 									}
-									this.targetUnit = (Fighter) this.units.elementAt(0);
+									this.targetUnit = (Fighter) this.units.elementAt(this.allyCount);
 								}
 							}
 							this.currentUnit.confirmAction();
@@ -1127,7 +1127,7 @@ public class BattleScreen {
 				else {
 					this.currentUnit.actionKind = 1;
 					if (this.selectedItem.item.name.equals("\u8fd4\u9b42\u4e39")) {
-						this.currentUnit.actionKind = this.allyCount;
+						this.currentUnit.actionKind = 3;
 						for (int i = 0; i < this.allyCount; ++i) {
 							final Fighter unit = (Fighter) this.units.elementAt(i);
 							this.currentUnit.addTarget(unit);
@@ -1619,7 +1619,7 @@ public class BattleScreen {
 				this.effects.addElement(info);
 			}
 		}
-		else if (this.currentUnit.actionKind == 1) {
+		else if (this.currentUnit.actionKind == 1 || this.currentUnit.mode == 2) {
 			if (GameCanvas.isKeyJustPressed(2048)) {
 				// revive targets may also be dead allies
 				if (this.currentUnit.currentItem != null && this.currentUnit.currentItem.name.equals("\u8fd4\u9b42\u9999")) {
@@ -1689,7 +1689,9 @@ public class BattleScreen {
 					this.effects.addElement(info);
 				}
 				else if (this.currentUnit.mode == 2) {
-					this.currentUnit.addTarget(this.targetUnit);
+					if (this.currentUnit.actionKind == 1) {
+						this.currentUnit.addTarget(this.targetUnit);
+					}
 					this.currentUnit.confirmAction();
 					for (int i = 0; i < this.currentUnit.targets.size(); ++i) {
 						final Fighter target = (Fighter) this.currentUnit.targets.elementAt(i);

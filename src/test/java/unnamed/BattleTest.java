@@ -12,7 +12,10 @@ public class BattleTest {
 
     /** Walks the hero into the first map's monster (kind 15 at cell 24,15): the battle begins. */
     static Game encounter() throws Exception {
-        Game game = Game.newGame();
+        return encounter(Game.newGame());
+    }
+
+    static Game encounter(Game game) throws Exception {
         game.placeHero(22 * 16 + 8, 15 * 16 + 8);
         game.hold(Game.RIGHT, 800);
         game.await(50);
@@ -76,6 +79,27 @@ public class BattleTest {
         assertEquals(2, game.getInt(hero, "level"));
         assertEquals(120, game.getInt(hero, "baseAttack"));           // max HP of level 2 in player0.bin
         assertTrue(((StringBuffer[]) Game.get(battle, "resultLines"))[0].toString().indexOf("升到2级") != -1);
+    }
+
+    @Test
+    public void theRevivePillTreatsEachAllyOnce() throws Exception {
+        Game game = Game.newGame();
+        ((int[]) game.get("unitLevels"))[1] = 1;                     // 纳芸 fights too
+        encounter(game);
+        Object pill = ((Object[]) game.get("heroStats"))[6];         // 返魂丹: the whole party +100 HP
+        ((Vector) Game.get(game.get("inventory"), "items")).removeAllElements();
+        Game.call(game.get("inventory"), "add", new Object[] {pill});
+        Vector units = (Vector) Game.get(game.get("battleScreen"), "units");
+        for (int i = 0; i < 2; i++) {
+            Game.set(Game.get(units.elementAt(i), "stats"), "screenX", new Integer(10));
+        }
+        command(game, 2);                                             // 道具: the pill, confirmed on the party
+        game.await(game.get("battleScreen"), "state", new Integer(0));
+        assertEquals(0, game.count("items", pill));
+        for (int i = 0; i < 2; i++) {
+            Object stats = Game.get(units.elementAt(i), "stats");
+            assertEquals(Math.min(110, game.getInt(stats, "baseAttack")), game.getInt(stats, "screenX"));
+        }
     }
 
     @Test
