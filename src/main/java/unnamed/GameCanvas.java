@@ -2301,24 +2301,24 @@ public class GameCanvas extends Canvas implements Runnable {
                                 showText("\u4e13\u5c5e\u7269\u54c1\uff0c\u6b64\u4eba\u4e0d\u53ef\u4f7f\u7528", 0, 0, 0, true);
                             } else {
                                 inventory.remove(selectedStack.item);
-                                if (equipped[bagCursor][selectedStack.item.slot] != null) {
-                                    inventory.add(equipped[bagCursor][selectedStack.item.slot]);
+                                if (equipped[cur][selectedStack.item.slot] != null) {
+                                    inventory.add(equipped[cur][selectedStack.item.slot]);
                                 }
-                                equipped[bagCursor][selectedStack.item.slot] = (Equipment) selectedStack.item;
+                                equipped[cur][selectedStack.item.slot] = (Equipment) selectedStack.item;
                                 equipOpen = false;
                                 itemDetailOpen = false;
                                 showText("\u5df2\u88c5\u5907", 0, 0, 0, true);
                                 showListItem();
                             }
                         } else {
-                            if (selectedStack.item.owner <= 2 && selectedStack.item.owner != 1) {
+                            if (selectedStack.item.owner <= 2 && selectedStack.item.owner != cur) {
                                 showText("\u4e13\u5c5e\u7269\u54c1\uff0c\u6b64\u4eba\u4e0d\u53ef\u4f7f\u7528", 0, 0, 0, true);
                             } else {
                                 inventory.remove(selectedStack.item);
-                                if (equipped[bagCursor][selectedStack.item.slot] != null) {
-                                    inventory.add(equipped[bagCursor][selectedStack.item.slot]);
+                                if (equipped[cur][selectedStack.item.slot] != null) {
+                                    inventory.add(equipped[cur][selectedStack.item.slot]);
                                 }
-                                equipped[bagCursor][selectedStack.item.slot] = (Equipment) selectedStack.item;
+                                equipped[cur][selectedStack.item.slot] = (Equipment) selectedStack.item;
                                 equipOpen = false;
                                 itemDetailOpen = false;
                                 showText("\u5df2\u88c5\u5907", 0, 0, 0, true);
@@ -3271,6 +3271,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			DataInputStream stream = Utils.openStream("/debug.property");
 			byte[] bytes = new byte[stream.available()];
 			stream.read(bytes);
+			stream.close();
 			String[] lines = Utils.split(new String(bytes), "\r\n");
 			for (int i = 0; i < lines.length; i++) {
 				String[] kv = Utils.split(lines[i], "=");
@@ -4763,7 +4764,7 @@ public class GameCanvas extends Canvas implements Runnable {
         battleState.paintBackground(graphics);
         battleState.paintForeground(graphics);
         // title box at the top of the screen
-        if (hotspotsEnabled && hero.centerY() + cameraY + cameraY > 45) {
+        if (hotspotsEnabled && hero.centerY() - cameraY > 45) {
             drawBox(graphics, screenWidth / 2 - (font.stringWidth(battleState.mapName) + 16) / 2, 15, font.stringWidth(battleState.mapName) + 16, lineHeight + 5);
             graphics.setColor(0xffffff);
             graphics.drawString(battleState.mapName, screenWidth / 2 - font.stringWidth(battleState.mapName) / 2, 19, 0);

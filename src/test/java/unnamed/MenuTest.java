@@ -70,6 +70,23 @@ public class MenuTest {
     }
 
     @Test
+    public void anItemEquipsTheChosenMemberPastALockedOne() throws Exception {
+        Game game = Game.newGame();
+        ((int[]) game.get("unitLevels"))[2] = 1;                     // 师枫 joins before 纳芸
+        Object[] gear = (Object[]) game.get("equipSets");
+        Game.call(game.get("inventory"), "add", new Object[] {gear[2]});   // 符1: 师枫's own weapon
+        openTab(game, 2);                                            // 道具: 装备
+        game.press(Game.DOWN);                                       // 符1
+        game.press(Game.FIRE);
+        game.press(Game.FIRE);                                       // 使用
+        game.press(Game.DOWN);                                       // the second member listed: 师枫
+        game.press(Game.FIRE);
+        Object[][] equipped = (Object[][]) game.get("equipped");
+        assertSame(gear[2], equipped[2][0]);
+        assertNull(equipped[1][0]);
+    }
+
+    @Test
     public void saveThenLoadFromTheMenuOrTheTitleGivesBackTheSameGame() throws Exception {
         Game game = Game.newGame();
         Object[] missions = (Object[]) game.get("effects");
