@@ -254,7 +254,8 @@ public class ScriptInterpreter implements OpcodeTable {
                      parsed = Integer.parseInt(target);
                   }
                   catch(Exception exception){
-                     parsed = ScriptOps.findVariable(script, target).getValue();
+                     Variable var = ScriptOps.findVariable(script, target);
+                     parsed = (var != null) ? var.getValue() : value;
                   }
                   stack.push(new Integer(parsed));
                   break;
@@ -439,8 +440,10 @@ public class ScriptInterpreter implements OpcodeTable {
       int min = script.intArg(0);
       int max = script.intArg(1);
       Variable variable = ScriptOps.findVariable(script, name);
-      if(variable == null)
+      if(variable == null){
          variable = new Variable(name, 0);
+         GameCanvas.resourceCache.put(name, variable);
+      }
       int value = Utils.randomRange(min, max);
       variable.setValue(value);
    }
@@ -472,7 +475,7 @@ public class ScriptInterpreter implements OpcodeTable {
 
    // A token is a number literal, a variable name or an item name; anything else yields 0.
    private static int resolveValue(Script script, String token) {
-      if (Character.isDigit(token.charAt(0))) {
+      if (Character.isDigit(token.charAt(0)) || token.charAt(0) == '-') {
          return Integer.parseInt(token);
       }
       Variable var = ScriptOps.findVariable(script, token);
@@ -702,6 +705,8 @@ public class ScriptInterpreter implements OpcodeTable {
    private void execPrintMission(Script script) {
       int missIndex = script.intArg(0);
       DropEntry mission = ScriptOps.findMission(missIndex);
+      if(mission == null)
+         return;
       System.out.println("mission id = " + missIndex);
       System.out.println("mission state = "+mission.state);
       if(mission.state == 0){

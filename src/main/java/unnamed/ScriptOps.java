@@ -55,9 +55,9 @@ public class ScriptOps {
         return null;
     }
 
-    /** 任务表 GameCanvas.effects 中第 id 个任务. */
+    /** 任务表 GameCanvas.effects 中第 id 个任务, 没有这个任务时为 null. */
     public static DropEntry findMission(int id) {
-        return GameCanvas.effects[id];
+        return (id >= 0 && id < GameCanvas.effects.length) ? GameCanvas.effects[id] : null;
     }
 
     public static DropEntry findMissionByName(String name) {

@@ -26,7 +26,7 @@ public class ScriptTest {
 
     @Test
     public void expressionsArePostfixOverNumbersAndVariables() throws Exception {
-        assertEquals("x=20 y=5", run("0 a 6\n4 x a 4 + 2 *\n4 y x 5 - 3 /", "x y"));
+        assertEquals("x=20 y=5 z=-12", run("0 a 6\n4 x a 4 + 2 *\n4 y x 5 - 3 /\n4 z 2 5 - 4 *", "x y z"));
     }
 
     @Test
