@@ -39,7 +39,7 @@ public class Shape {
         case 4:
             g.drawLine(x, y, width, height);
             g.drawLine(x2, y2, width, height);
-            g.drawLine(x, y, x, y);
+            g.drawLine(x2, y2, x, y);
             break;
         case 5:
             g.fillTriangle(x, y, width, height, x2, y2);

@@ -211,9 +211,9 @@ public class TextPager {
                         if (line == this.revealLine) {
                             g.drawSubstring(this.lines[line], 0, this.charIndex, x, y + this.font.getHeight() *
                                             (line - this.scrollOffset), anchor);
-                            if (this.charIndex != this.lines[line].length() && this.tick % 2 == 0) {
+                            if ((this.charIndex != this.lines[line].length() || this.charIndex == 0) && this.tick % 2 == 0) {
                                 this.charIndex++;
-                                if (this.charIndex == this.lines[line].length() &&
+                                if (this.charIndex >= this.lines[line].length() &&
                                                 this.revealLine - this.scrollOffset < this.getLinesPerPage()) {
                                     this.revealLine++;
                                     this.charIndex = 0;

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,5 +37,24 @@ public class SpriteFileTest {
         out.close();
 
         assertEquals("0- 1H 1H 2L 2L", Host.probe("unnamed.SpriteProbe", dir.getRoot()));
+    }
+
+    @Test
+    public void anOutlinedTriangleShapeIsClosed() {
+        final Vector lines = new Vector();
+        Shape triangle = new Shape();
+        triangle.kind = 4;
+        triangle.width = 10;
+        triangle.x2 = 5;
+        triangle.y2 = 8;
+        triangle.draw(new Graphics() {
+            public void setColor(int rgb) {
+            }
+
+            public void drawLine(int x1, int y1, int x2, int y2) {
+                lines.addElement(x1 + "," + y1 + "-" + x2 + "," + y2);
+            }
+        }, 0, 0, (byte) 0);
+        assertEquals("[0,0-10,0, 5,8-10,0, 5,8-0,0]", lines.toString());
     }
 }

@@ -80,6 +80,7 @@ public class StartTest {
         assertEquals("关于产品", ((Vector) game.get("creditLines")).elementAt(0));
         game.press(Game.SOFT2);
         game.await(101);
+        assertEquals(Boolean.TRUE, game.probe("unnamed.PagerProbe"));   // typed text runs past empty lines
     }
 
     @Test
