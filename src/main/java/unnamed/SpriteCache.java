@@ -31,10 +31,11 @@ public class SpriteCache {
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("initSprite error!!!");
-            is = null;
-            dis = null;
         } finally {
             try {
+                if (is != null) {
+                    is.close();
+                }
                 is = null;
                 dis = null;
             } catch (Exception exception) {

@@ -11,7 +11,7 @@ public class StatBlock implements AttributeSet {
 
     public static void skipRecord(DataInputStream in) throws IOException {
         long skipCount = (AttributeSet.attributes.length * 4) + 4;
-        in.skip(skipCount);
+        in.skipBytes((int) skipCount);
     }
 
     public void readRecord(DataInputStream in) throws IOException {

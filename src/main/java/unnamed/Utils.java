@@ -16,7 +16,7 @@ public class Utils {
     public static Random random = new Random();
 
     public static int nextNonNegative() {
-        return Math.abs(random.nextInt());
+        return random.nextInt() & 0x7fffffff;
     }
 
     public static int randomBelow(int max) {
