@@ -720,8 +720,8 @@ public class BattleScreen {
 	private void refreshStats() {
 		for (int i = 0; i < this.allyCount; ++i) {
 			final Fighter unit = (Fighter) this.units.elementAt(i);
-			unit.stats.screenX = unit.stats.baseAttack + unit.stats.getBonusAttack();
-			unit.stats.screenY = unit.stats.baseDefense + unit.stats.getBonusHp();
+			unit.stats.currentHp = unit.stats.baseMaxHp + unit.stats.getBonusMaxHp();
+			unit.stats.currentMp = unit.stats.baseMaxMp + unit.stats.getBonusMaxMp();
 		}
 	}
 	
@@ -735,7 +735,7 @@ public class BattleScreen {
 			this.reward = new Inventory();
 			for (int i = 0; i < this.enemyCount; ++i) {
 				final Fighter unit = (Fighter) this.units.elementAt(this.allyCount + i);
-				totalExp += unit.stats.tickCounter;
+				totalExp += unit.stats.experience;
 				totalGold += unit.gold;
 				for (int k = 0; k < unit.itemIds.length; ++k) {
 					if (Math.abs(this.random.nextInt()) % 100 < unit.itemChances[k]) {
@@ -746,7 +746,7 @@ public class BattleScreen {
 			}
 			for (int i = 0; i < this.allyCount; ++i) {
 				final Fighter unit = (Fighter) this.units.elementAt(i);
-				unit.stats.addTicks(totalExp);
+				unit.stats.addExperience(totalExp);
 				if (i == 0) {
 					this.resultLines[0].append(new StringBuffer().append(this.displayName(unit)).append("\u5f97\u5230").append(totalExp).append("\u7ecf\u9a8c").toString());
 				}
@@ -763,7 +763,7 @@ public class BattleScreen {
 				this.resultLines[1].append(new StringBuffer().append(entry.item.name).append(" X ").append(entry.count).append("|").toString());
 			}
 			this.resultLines[1].append(new StringBuffer().append("\u91d1\u94b1\uff1a").append(totalGold).toString());
-			Hero.instanceCount += totalGold;
+			Hero.money += totalGold;
 			this.resultPage = 0;
 			this.messageTimer = 0;
 			this.wrapText(this.resultLines[0].toString(), GameCanvas.screenWidth - 50);
@@ -921,14 +921,14 @@ public class BattleScreen {
 					}
 					final DamageText dmgText = new DamageText(1, -dmg, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, "");
 					this.effects.addElement(dmgText);
-					this.targetUnit.stats.screenX -= dmg;
-					if (this.targetUnit.stats.screenX < 0) {
-						this.targetUnit.stats.screenX = 0;
+					this.targetUnit.stats.currentHp -= dmg;
+					if (this.targetUnit.stats.currentHp < 0) {
+						this.targetUnit.stats.currentHp = 0;
 					}
 					if (this.targetUnit.power != 0) {
-						this.targetUnit.stats.experience += 5;
-						if (this.targetUnit.stats.experience > 100) {
-							this.targetUnit.stats.experience = 100;
+						this.targetUnit.stats.rage += 5;
+						if (this.targetUnit.stats.rage > 100) {
+							this.targetUnit.stats.rage = 100;
 						}
 					}
 				}
@@ -956,9 +956,9 @@ public class BattleScreen {
 						}
 						final DamageText dmgPopup = new DamageText(1, -dmg2, dx, this.targetUnit.centerY() + 1, 0, "");
 						this.effects.addElement(dmgPopup);
-						this.targetUnit.stats.screenX -= dmg2;
-						if (this.targetUnit.stats.screenX < 0) {
-							this.targetUnit.stats.screenX = 0;
+						this.targetUnit.stats.currentHp -= dmg2;
+						if (this.targetUnit.stats.currentHp < 0) {
+							this.targetUnit.stats.currentHp = 0;
 						}
 					}
 				}
@@ -997,9 +997,9 @@ public class BattleScreen {
 							}
 							final DamageText dmgPopup = new DamageText(1, -dmg2, dx, target.centerY() + 1, 0, "");
 							this.effects.addElement(dmgPopup);
-							target.stats.screenX -= dmg2;
-							if (target.stats.screenX < 0) {
-								target.stats.screenX = 0;
+							target.stats.currentHp -= dmg2;
+							if (target.stats.currentHp < 0) {
+								target.stats.currentHp = 0;
 							}
 						}
 					}
@@ -1027,9 +1027,9 @@ public class BattleScreen {
 						final int dx = target.centerX() + 15 * this.offsetsX[this.facingIndex];
 						final DamageText healPopup = new DamageText(1, target.healAmount, dx, target.centerY() + 1, 0, "");
 						this.effects.addElement(healPopup);
-						target.stats.screenX += target.healAmount;
-						if (target.stats.screenX > target.stats.baseAttack + target.stats.getBonusAttack()) {
-							target.stats.screenX = target.stats.baseAttack + target.stats.getBonusAttack();
+						target.stats.currentHp += target.healAmount;
+						if (target.stats.currentHp > target.stats.baseMaxHp + target.stats.getBonusMaxHp()) {
+							target.stats.currentHp = target.stats.baseMaxHp + target.stats.getBonusMaxHp();
 						}
 					}
 				}
@@ -1038,7 +1038,7 @@ public class BattleScreen {
 		if (this.currentUnit.phase == 0) {
 			for (int i = 0; i < this.allyCount; ++i) {
 				final Fighter unit = (Fighter) this.units.elementAt(i);
-				if (unit.stats.screenX <= 0 && !unit.dead) {
+				if (unit.stats.currentHp <= 0 && !unit.dead) {
 					unit.dead = true;
 					unit.phase = 4;
 				}
@@ -1216,14 +1216,14 @@ public class BattleScreen {
 					}
 					final DamageText dmgText = new DamageText(1, -dmg, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, "");
 					this.effects.addElement(dmgText);
-					this.targetUnit.stats.screenX -= dmg;
-					if (this.targetUnit.stats.screenX < 0) {
-						this.targetUnit.stats.screenX = 0;
+					this.targetUnit.stats.currentHp -= dmg;
+					if (this.targetUnit.stats.currentHp < 0) {
+						this.targetUnit.stats.currentHp = 0;
 					}
 					if (this.targetUnit.power != 0) {
-						this.currentUnit.stats.experience += 5;
-						if (this.currentUnit.stats.experience > 100) {
-							this.currentUnit.stats.experience = 100;
+						this.currentUnit.stats.rage += 5;
+						if (this.currentUnit.stats.rage > 100) {
+							this.currentUnit.stats.rage = 100;
 						}
 					}
 				}
@@ -1268,9 +1268,9 @@ public class BattleScreen {
 										}
 										final DamageText dmgPopup = new DamageText(1, -dmg, dx2, this.targetUnit.centerY() + 1, 0, "");
 										this.effects.addElement(dmgPopup);
-										this.targetUnit.stats.screenX -= dmg;
-										if (this.targetUnit.stats.screenX < 0) {
-											this.targetUnit.stats.screenX = 0;
+										this.targetUnit.stats.currentHp -= dmg;
+										if (this.targetUnit.stats.currentHp < 0) {
+											this.targetUnit.stats.currentHp = 0;
 										}
 									}
 								}
@@ -1291,9 +1291,9 @@ public class BattleScreen {
 									}
 									final DamageText dmgPopup = new DamageText(1, -dmg, dx2, this.targetUnit.centerY() + 1, 0, "");
 									this.effects.addElement(dmgPopup);
-									this.targetUnit.stats.screenX -= dmg;
-									if (this.targetUnit.stats.screenX < 0) {
-										this.targetUnit.stats.screenX = 0;
+									this.targetUnit.stats.currentHp -= dmg;
+									if (this.targetUnit.stats.currentHp < 0) {
+										this.targetUnit.stats.currentHp = 0;
 									}
 								}
 							}
@@ -1321,9 +1321,9 @@ public class BattleScreen {
 									}
 									final DamageText dmgPopup = new DamageText(1, -dmg, dx2, this.targetUnit.centerY() + 1, 0, "");
 									this.effects.addElement(dmgPopup);
-									this.targetUnit.stats.screenX -= dmg;
-									if (this.targetUnit.stats.screenX < 0) {
-										this.targetUnit.stats.screenX = 0;
+									this.targetUnit.stats.currentHp -= dmg;
+									if (this.targetUnit.stats.currentHp < 0) {
+										this.targetUnit.stats.currentHp = 0;
 									}
 								}
 							}
@@ -1383,9 +1383,9 @@ public class BattleScreen {
 										}
 										final DamageText dmgPopup = new DamageText(1, -dmg, dx2, target.centerY() + 1, 0, "");
 										this.effects.addElement(dmgPopup);
-										target.stats.screenX -= dmg;
-										if (target.stats.screenX < 0) {
-											target.stats.screenX = 0;
+										target.stats.currentHp -= dmg;
+										if (target.stats.currentHp < 0) {
+											target.stats.currentHp = 0;
 										}
 									}
 								}
@@ -1408,9 +1408,9 @@ public class BattleScreen {
 								}
 								final DamageText dmgPopup = new DamageText(1, -dmg, dx2, target.centerY() + 1, 0, "");
 								this.effects.addElement(dmgPopup);
-								target.stats.screenX -= dmg;
-								if (target.stats.screenX < 0) {
-									target.stats.screenX = 0;
+								target.stats.currentHp -= dmg;
+								if (target.stats.currentHp < 0) {
+									target.stats.currentHp = 0;
 								}
 							}
 						}
@@ -1467,9 +1467,9 @@ public class BattleScreen {
 									final int dx2 = target.centerX() + 15 * this.offsetsX[this.facingIndex];
 									final DamageText healPopup = new DamageText(1, target.healAmount, dx2, target.centerY() + 1, 0, "");
 									this.effects.addElement(healPopup);
-									target.stats.screenX += target.healAmount;
-									if (target.stats.screenX > target.stats.baseAttack + target.stats.getBonusAttack()) {
-										target.stats.screenX = target.stats.baseAttack + target.stats.getBonusAttack();
+									target.stats.currentHp += target.healAmount;
+									if (target.stats.currentHp > target.stats.baseMaxHp + target.stats.getBonusMaxHp()) {
+										target.stats.currentHp = target.stats.baseMaxHp + target.stats.getBonusMaxHp();
 									}
 								}
 							}
@@ -1484,13 +1484,13 @@ public class BattleScreen {
 								final int dx2 = target.centerX() + 15 * this.offsetsX[this.facingIndex];
 								final DamageText healPopup = new DamageText(1, target.healAmount, dx2, target.centerY() + 1, 0, "");
 								this.effects.addElement(healPopup);
-								target.stats.screenX += target.healAmount;
-								if (target.stats.screenX > target.stats.baseAttack + target.stats.getBonusAttack()) {
-									target.stats.screenX = target.stats.baseAttack + target.stats.getBonusAttack();
+								target.stats.currentHp += target.healAmount;
+								if (target.stats.currentHp > target.stats.baseMaxHp + target.stats.getBonusMaxHp()) {
+									target.stats.currentHp = target.stats.baseMaxHp + target.stats.getBonusMaxHp();
 								}
-								target.stats.screenY += target.manaAmount;
-								if (target.stats.screenY > target.stats.baseDefense + target.stats.getBonusHp()) {
-									target.stats.screenY = target.stats.baseDefense + target.stats.getBonusHp();
+								target.stats.currentMp += target.manaAmount;
+								if (target.stats.currentMp > target.stats.baseMaxMp + target.stats.getBonusMaxMp()) {
+									target.stats.currentMp = target.stats.baseMaxMp + target.stats.getBonusMaxMp();
 								}
 							}
 						}
@@ -1501,7 +1501,7 @@ public class BattleScreen {
 		if (this.currentUnit.phase == 0) {
 			for (int i = 0; i < this.enemyCount; ++i) {
 				final Fighter unit = (Fighter) this.units.elementAt(this.allyCount + i);
-				if (unit.stats.screenX <= 0 && !unit.dead) {
+				if (unit.stats.currentHp <= 0 && !unit.dead) {
 					if (unit.name.equals("\u837c\u7efe")) {
 						unit.dead = true;
 						unit.clearEffects();
@@ -1588,7 +1588,7 @@ public class BattleScreen {
 				}
 				if (GameCanvas.isKeyJustPressed(32768)) {
 					if (this.currentUnit.currentSkill != null && this.currentUnit.currentSkill.subKind == 2) {
-						this.currentUnit.stats.experience = 0;
+						this.currentUnit.stats.rage = 0;
 					}
 					if (this.currentUnit.mode == 1) {
 						this.currentUnit.addTarget(this.targetUnit);
@@ -1607,7 +1607,7 @@ public class BattleScreen {
 			else if (GameCanvas.isKeyJustPressed(32768)) {
 				if (this.currentUnit.currentSkill != null) {
 					if (this.currentUnit.currentSkill.subKind == 2) {
-						this.currentUnit.stats.experience = 0;
+						this.currentUnit.stats.rage = 0;
 					}
 					if (this.currentUnit.currentSkill.subKind == 3) {
 						this.canvas.inventory.remove(this.selectedItem.item);
@@ -1678,7 +1678,7 @@ public class BattleScreen {
 						return;
 					}
 					if (this.currentUnit.currentSkill.subKind == 2) {
-						this.currentUnit.stats.experience = 0;
+						this.currentUnit.stats.rage = 0;
 					}
 				}
 				if (this.currentUnit.mode == 1) {
@@ -1697,36 +1697,36 @@ public class BattleScreen {
 						final Fighter target = (Fighter) this.currentUnit.targets.elementAt(i);
 						if (target.healAmount != 0) {
 							if (this.currentUnit.currentItem.name.equals("\u8fd4\u9b42\u9999")) {
-								final int amount = target.stats.baseAttack * target.healAmount / 100;
-								target.stats.screenX += amount;
+								final int amount = target.stats.baseMaxHp * target.healAmount / 100;
+								target.stats.currentHp += amount;
 								target.dead = false;
-								if (target.stats.screenX > target.stats.baseAttack + target.stats.getBonusAttack()) {
-									target.stats.screenX = target.stats.baseAttack + target.stats.getBonusAttack();
+								if (target.stats.currentHp > target.stats.baseMaxHp + target.stats.getBonusMaxHp()) {
+									target.stats.currentHp = target.stats.baseMaxHp + target.stats.getBonusMaxHp();
 								}
 								final DamageText healPopup = new DamageText(1, amount, target.centerX(), target.centerY() + 1, 0, "");
 								this.effects.addElement(healPopup);
 							}
 							else {
-								target.stats.screenX += target.healAmount;
-								if (target.stats.screenX > target.stats.baseAttack + target.stats.getBonusAttack()) {
-									target.stats.screenX = target.stats.baseAttack + target.stats.getBonusAttack();
+								target.stats.currentHp += target.healAmount;
+								if (target.stats.currentHp > target.stats.baseMaxHp + target.stats.getBonusMaxHp()) {
+									target.stats.currentHp = target.stats.baseMaxHp + target.stats.getBonusMaxHp();
 								}
 								final DamageText healPopup = new DamageText(1, target.healAmount, target.centerX(), target.centerY() + 1, 0, "");
 								this.effects.addElement(healPopup);
 							}
 						}
 						if (target.manaAmount != 0) {
-							target.stats.screenY += target.manaAmount;
-							if (target.stats.screenY > target.stats.baseDefense + target.stats.getBonusHp()) {
-								target.stats.screenY = target.stats.baseDefense + target.stats.getBonusHp();
+							target.stats.currentMp += target.manaAmount;
+							if (target.stats.currentMp > target.stats.baseMaxMp + target.stats.getBonusMaxMp()) {
+								target.stats.currentMp = target.stats.baseMaxMp + target.stats.getBonusMaxMp();
 							}
 							final DamageText manaPopup = new DamageText(1, target.manaAmount, target.centerX(), target.centerY() + 1, 0, "");
 							this.effects.addElement(manaPopup);
 						}
 						if (target.rageAmount != 0) {
-							target.stats.experience += target.rageAmount;
-							if (target.stats.experience > target.stats.maxExperience) {
-								target.stats.experience = target.stats.maxExperience;
+							target.stats.rage += target.rageAmount;
+							if (target.stats.rage > target.stats.maxRage) {
+								target.stats.rage = target.stats.maxRage;
 							}
 							final DamageText ragePopup = new DamageText(1, target.rageAmount, target.centerX(), target.centerY() + 1, 0, "");
 							this.effects.addElement(ragePopup);
@@ -1739,7 +1739,7 @@ public class BattleScreen {
 		}
 		else if (GameCanvas.isKeyJustPressed(32768)) {
 			if (this.currentUnit.currentSkill != null && this.currentUnit.currentSkill.subKind == 2) {
-				this.currentUnit.stats.experience = 0;
+				this.currentUnit.stats.rage = 0;
 			}
 			if (this.currentUnit.mode == 1) {
 				this.currentUnit.confirmAction();
@@ -1999,7 +1999,7 @@ public class BattleScreen {
 			g.drawString(line, this.statPanelRect[0] + 4, this.statPanelRect[1] + 3 + i * GameCanvas.lineHeight, 0);
 		}
 		g.setColor(16777215);
-		g.drawString(new StringBuffer().append("\u91d1\u94b1\uff1a").append(Hero.instanceCount).toString(), this.statPanelRect[0], this.statPanelRect[1] + this.statPanelRect[3], 0);
+		g.drawString(new StringBuffer().append("\u91d1\u94b1\uff1a").append(Hero.money).toString(), this.statPanelRect[0], this.statPanelRect[1] + this.statPanelRect[3], 0);
 	}
 	
 	private int ownedCount(final Item item) {
@@ -2034,8 +2034,8 @@ public class BattleScreen {
 			}
 		}
 		if (GameCanvas.isKeyJustPressed(32768)) {
-			if (Hero.instanceCount >= this.selectedShopItem.price) {
-				Hero.instanceCount -= this.selectedShopItem.price;
+			if (Hero.money >= this.selectedShopItem.price) {
+				Hero.money -= this.selectedShopItem.price;
 				this.canvas.inventory.add(this.selectedShopItem);
 			}
 			else {
@@ -2167,7 +2167,7 @@ public class BattleScreen {
 					this.showMessage("\u6ca1\u6709\u6280\u80fd", 0, true);
 					return;
 				}
-				if (this.currentUnit.stats.screenY >= this.selectedSkill.manaCost) {
+				if (this.currentUnit.stats.currentMp >= this.selectedSkill.manaCost) {
 					this.currentUnit.currentSkill = this.selectedSkill;
 					if (this.selectedSkill.enemyTarget) {
 						this.targetSide = 0;
@@ -2239,7 +2239,7 @@ public class BattleScreen {
 			}
 		}
 		else if (GameCanvas.isKeyJustPressed(32768)) {
-			if (this.currentUnit.stats.experience >= 100) {
+			if (this.currentUnit.stats.rage >= 100) {
 				this.currentUnit.currentSkill = this.selectedSkill;
 				if (this.selectedSkill.enemyTarget) {
 					this.targetSide = 0;
@@ -2334,21 +2334,21 @@ public class BattleScreen {
 				GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 0, this.barSize[0], this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
 				if (this.currentUnit.side == 0) {
 					if (i == 0) {
-						GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 10, this.barSize[0] * this.currentUnit.stats.screenX / (this.currentUnit.stats.baseAttack + this.currentUnit.stats.getBonusAttack()), this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
-						GameCanvas.drawNumber(g, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.currentUnit.stats.screenX).length() * 10) / 2 + offsetX, this.barPositions[i][1] + (this.barSize[1] - 10) / 2 + offsetY, this.currentUnit.stats.screenX, -1);
+						GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 10, this.barSize[0] * this.currentUnit.stats.currentHp / (this.currentUnit.stats.baseMaxHp + this.currentUnit.stats.getBonusMaxHp()), this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
+						GameCanvas.drawNumber(g, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.currentUnit.stats.currentHp).length() * 10) / 2 + offsetX, this.barPositions[i][1] + (this.barSize[1] - 10) / 2 + offsetY, this.currentUnit.stats.currentHp, -1);
 					}
 					else if (i == 1) {
-						GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 20, this.barSize[0] * this.currentUnit.stats.screenY / (this.currentUnit.stats.baseDefense + this.currentUnit.stats.getBonusHp()), this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
-						GameCanvas.drawNumber(g, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.currentUnit.stats.screenY).length() * 10) / 2 + offsetX, this.barPositions[i][1] + (this.barSize[1] - 10) / 2 + offsetY, this.currentUnit.stats.screenY, -1);
+						GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 20, this.barSize[0] * this.currentUnit.stats.currentMp / (this.currentUnit.stats.baseMaxMp + this.currentUnit.stats.getBonusMaxMp()), this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
+						GameCanvas.drawNumber(g, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.currentUnit.stats.currentMp).length() * 10) / 2 + offsetX, this.barPositions[i][1] + (this.barSize[1] - 10) / 2 + offsetY, this.currentUnit.stats.currentMp, -1);
 					}
 					else if (i == 2) {
-						GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 30, this.barSize[0] * this.currentUnit.stats.experience / this.currentUnit.stats.maxExperience, this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
-						GameCanvas.drawNumber(g, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.currentUnit.stats.experience).length() * 10) / 2 + offsetX, this.barPositions[i][1] + (this.barSize[1] - 10) / 2 + offsetY, this.currentUnit.stats.experience, -1);
+						GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 30, this.barSize[0] * this.currentUnit.stats.rage / this.currentUnit.stats.maxRage, this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
+						GameCanvas.drawNumber(g, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.currentUnit.stats.rage).length() * 10) / 2 + offsetX, this.barPositions[i][1] + (this.barSize[1] - 10) / 2 + offsetY, this.currentUnit.stats.rage, -1);
 					}
 				}
 				else if (i == 0) {
-					GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 10, this.barSize[0] * this.currentUnit.stats.screenX / this.currentUnit.stats.baseAttack, this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
-					GameCanvas.drawNumber(g, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.currentUnit.stats.screenX).length() * 10) / 2 + offsetX, this.barPositions[i][1] + (this.barSize[1] - 10) / 2 + offsetY, this.currentUnit.stats.screenX, -1);
+					GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 10, this.barSize[0] * this.currentUnit.stats.currentHp / this.currentUnit.stats.baseMaxHp, this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
+					GameCanvas.drawNumber(g, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.currentUnit.stats.currentHp).length() * 10) / 2 + offsetX, this.barPositions[i][1] + (this.barSize[1] - 10) / 2 + offsetY, this.currentUnit.stats.currentHp, -1);
 				}
 			}
 			GameCanvas.drawNumber(g, this.levelPos[0] + offsetX, this.levelPos[1] + offsetY, this.currentUnit.stats.level, -1);
@@ -2363,21 +2363,21 @@ public class BattleScreen {
 					GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 0, this.barSize[0], this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
 					if (this.targetSide == 1) {
 						if (i == 0) {
-							GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 10, this.barSize[0] * this.targetUnit.stats.screenX / (this.targetUnit.stats.baseAttack + this.targetUnit.stats.getBonusAttack()), this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
-							GameCanvas.drawNumber(g, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetUnit.stats.screenX).length() * 10) / 2 + offsetX, this.barPositions[i][1] + (this.barSize[1] - 10) / 2 + offsetY, this.targetUnit.stats.screenX, -1);
+							GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 10, this.barSize[0] * this.targetUnit.stats.currentHp / (this.targetUnit.stats.baseMaxHp + this.targetUnit.stats.getBonusMaxHp()), this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
+							GameCanvas.drawNumber(g, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetUnit.stats.currentHp).length() * 10) / 2 + offsetX, this.barPositions[i][1] + (this.barSize[1] - 10) / 2 + offsetY, this.targetUnit.stats.currentHp, -1);
 						}
 						else if (i == 1) {
-							GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 20, this.barSize[0] * this.targetUnit.stats.screenY / (this.targetUnit.stats.baseDefense + this.targetUnit.stats.getBonusHp()), this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
-							GameCanvas.drawNumber(g, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetUnit.stats.screenY).length() * 10) / 2 + offsetX, this.barPositions[i][1] + (this.barSize[1] - 10) / 2 + offsetY, this.targetUnit.stats.screenY, -1);
+							GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 20, this.barSize[0] * this.targetUnit.stats.currentMp / (this.targetUnit.stats.baseMaxMp + this.targetUnit.stats.getBonusMaxMp()), this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
+							GameCanvas.drawNumber(g, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetUnit.stats.currentMp).length() * 10) / 2 + offsetX, this.barPositions[i][1] + (this.barSize[1] - 10) / 2 + offsetY, this.targetUnit.stats.currentMp, -1);
 						}
 						else if (i == 2) {
-							GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 30, this.barSize[0] * this.targetUnit.stats.experience / this.currentUnit.stats.maxExperience, this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
-							GameCanvas.drawNumber(g, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetUnit.stats.experience).length() * 10) / 2 + offsetX, this.barPositions[i][1] + (this.barSize[1] - 10) / 2 + offsetY, this.targetUnit.stats.experience, -1);
+							GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 30, this.barSize[0] * this.targetUnit.stats.rage / this.currentUnit.stats.maxRage, this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
+							GameCanvas.drawNumber(g, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetUnit.stats.rage).length() * 10) / 2 + offsetX, this.barPositions[i][1] + (this.barSize[1] - 10) / 2 + offsetY, this.targetUnit.stats.rage, -1);
 						}
 					}
 					else if (i == 0) {
-						GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 10, this.barSize[0] * this.targetUnit.stats.screenX / this.targetUnit.stats.baseAttack, this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
-						GameCanvas.drawNumber(g, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetUnit.stats.screenX).length() * 10) / 2 + offsetX, this.barPositions[i][1] + (this.barSize[1] - 10) / 2 + offsetY, this.targetUnit.stats.screenX, -1);
+						GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 10, this.barSize[0] * this.targetUnit.stats.currentHp / this.targetUnit.stats.baseMaxHp, this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
+						GameCanvas.drawNumber(g, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetUnit.stats.currentHp).length() * 10) / 2 + offsetX, this.barPositions[i][1] + (this.barSize[1] - 10) / 2 + offsetY, this.targetUnit.stats.currentHp, -1);
 					}
 				}
 				if (this.targetSide == 1) {
@@ -2389,16 +2389,16 @@ public class BattleScreen {
 				for (int i = 0; i < this.barPositions.length; ++i) {
 					GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 0, this.barSize[0], this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
 					if (i == 0) {
-						GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 10, this.barSize[0] * this.targetUnit.stats.screenX / (this.targetUnit.stats.baseAttack + this.targetUnit.stats.getBonusAttack()), this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
-						GameCanvas.drawNumber(g, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetUnit.stats.screenX).length() * 10) / 2 + offsetX, this.barPositions[i][1] + (this.barSize[1] - 10) / 2 + offsetY, this.targetUnit.stats.screenX, -1);
+						GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 10, this.barSize[0] * this.targetUnit.stats.currentHp / (this.targetUnit.stats.baseMaxHp + this.targetUnit.stats.getBonusMaxHp()), this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
+						GameCanvas.drawNumber(g, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetUnit.stats.currentHp).length() * 10) / 2 + offsetX, this.barPositions[i][1] + (this.barSize[1] - 10) / 2 + offsetY, this.targetUnit.stats.currentHp, -1);
 					}
 					else if (i == 1) {
-						GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 20, this.barSize[0] * this.targetUnit.stats.screenY / (this.targetUnit.stats.baseDefense + this.targetUnit.stats.getBonusHp()), this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
-						GameCanvas.drawNumber(g, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetUnit.stats.screenY).length() * 10) / 2 + offsetX, this.barPositions[i][1] + (this.barSize[1] - 10) / 2 + offsetY, this.targetUnit.stats.screenY, -1);
+						GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 20, this.barSize[0] * this.targetUnit.stats.currentMp / (this.targetUnit.stats.baseMaxMp + this.targetUnit.stats.getBonusMaxMp()), this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
+						GameCanvas.drawNumber(g, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetUnit.stats.currentMp).length() * 10) / 2 + offsetX, this.barPositions[i][1] + (this.barSize[1] - 10) / 2 + offsetY, this.targetUnit.stats.currentMp, -1);
 					}
 					else if (i == 2) {
-						GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 30, this.barSize[0] * this.targetUnit.stats.experience / this.targetUnit.stats.maxExperience, this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
-						GameCanvas.drawNumber(g, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetUnit.stats.experience).length() * 10) / 2 + offsetX, this.barPositions[i][1] + (this.barSize[1] - 10) / 2 + offsetY, this.targetUnit.stats.experience, -1);
+						GameCanvas.drawImageClipped(g, this.hpmpImage, 0, 30, this.barSize[0] * this.targetUnit.stats.rage / this.targetUnit.stats.maxRage, this.barSize[1], 0, this.barPositions[i][0] + offsetX, this.barPositions[i][1] + offsetY, 0);
+						GameCanvas.drawNumber(g, this.barPositions[i][0] + (this.barSize[0] - String.valueOf(this.targetUnit.stats.rage).length() * 10) / 2 + offsetX, this.barPositions[i][1] + (this.barSize[1] - 10) / 2 + offsetY, this.targetUnit.stats.rage, -1);
 					}
 				}
 				GameCanvas.drawImageClipped(g, this.portraitImage, 92 * this.targetUnit.classIndex, 0, 92, 86, 0, 0 + offsetX, GameCanvas.screenHeight - 86 + offsetY, 0);

@@ -3,14 +3,14 @@ package unnamed;
 /**
  * 装备, 由 MapDef 建 (GameCanvas.loadGameData).
  * type (MapDef.values[0]): 0-2 = 第 type 号角色的专用武器 (槽 0); 3-6 = 通用装备, 槽 type-2.
- * 加成 (Hero.getBonus*): cooldown 生命, maxUses 法力, accuracy 攻击, hitRate 暴击, critRate 躲闪.
+ * 加成 (Hero.getBonus*): hpBonus 生命, mpBonus 法力, attackBonus 攻击, critBonus 暴击, evasionBonus 躲闪.
  */
 public class Equipment extends Item {
-    public int cooldown;
-    public int maxUses;
-    public int accuracy;
-    public int hitRate;
-    public int critRate;
+    public int hpBonus;
+    public int mpBonus;
+    public int attackBonus;
+    public int critBonus;
+    public int evasionBonus;
 
     // typeName (MapDef.label) is not shown anywhere
     public Equipment(int id, String name, String typeName, int level, String description, int cost,
@@ -23,10 +23,10 @@ public class Equipment extends Item {
         this.category = type;
         this.owner = type;
         this.slot = type < 3 ? 0 : type - 2;
-        this.cooldown = hp;
-        this.maxUses = mp;
-        this.accuracy = attack;
-        this.hitRate = crit;
-        this.critRate = evasion;
+        this.hpBonus = hp;
+        this.mpBonus = mp;
+        this.attackBonus = attack;
+        this.critBonus = crit;
+        this.evasionBonus = evasion;
     }
 }

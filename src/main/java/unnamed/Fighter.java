@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * - 技能 (SkillInfo): 施法者扣 manaCost 法力. 对敌 (enemyTarget): 攻击按 power% 算伤害, power 0 不伤血;
  *   duration > 0 时敌方目标虚弱 duration 回合 (防御减半). 对己: 回血 power, 回法 range, 倒下的目标复活;
  *   duration > 0 时我方目标 cooldown == 0 振奋 (攻击 +50%), 否则护体 (受到伤害减半), 持续 duration 回合.
- * - 道具: 回血 hpRestore, 回法 mpRestore, 怒气 expGain; scale == 100 时回满生命法力.
+ * - 道具: 回血 hpRestore, 回法 mpRestore, 怒气 rageGain; scale == 100 时回满生命法力.
  */
 public class Fighter extends BaseSprite {
     static final int WIDTH = 40;
@@ -97,9 +97,9 @@ public class Fighter extends BaseSprite {
     /** 为每个目标算出这次行动的结果 */
     public void confirmAction() {
         if (this.mode == 1) {
-            this.stats.screenY -= this.currentSkill.manaCost;
-            if (this.stats.screenY < 0) {
-                this.stats.screenY = 0;
+            this.stats.currentMp -= this.currentSkill.manaCost;
+            if (this.stats.currentMp < 0) {
+                this.stats.currentMp = 0;
             }
         }
         for (int i = 0; i < this.targets.size(); i++) {
@@ -140,13 +140,13 @@ public class Fighter extends BaseSprite {
                 }
             } else {
                 if (this.currentItem.scale == 100) {
-                    t.healAmount = t.stats.baseAttack + t.stats.getBonusAttack();
-                    t.manaAmount = t.stats.baseDefense + t.stats.getBonusHp();
+                    t.healAmount = t.stats.baseMaxHp + t.stats.getBonusMaxHp();
+                    t.manaAmount = t.stats.baseMaxMp + t.stats.getBonusMaxMp();
                 } else {
                     t.healAmount = this.currentItem.hpRestore;
                     t.manaAmount = this.currentItem.mpRestore;
                 }
-                t.rageAmount = this.currentItem.expGain;
+                t.rageAmount = this.currentItem.rageGain;
             }
         }
     }

@@ -664,13 +664,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     int classId = dis.readInt();
                     heroes[i] = new Hero();
                     heroes[i].load(i, classId);
-                    heroes[i].screenX = dis.readInt();
-                    heroes[i].screenY = dis.readInt();
+                    heroes[i].currentHp = dis.readInt();
+                    heroes[i].currentMp = dis.readInt();
+                    heroes[i].rage = dis.readInt();
                     heroes[i].experience = dis.readInt();
-                    heroes[i].tickCounter = dis.readInt();
                 }
 
-                Hero.instanceCount = dis.readInt();
+                Hero.money = dis.readInt();
                 for(int i = 0; i < classItems[0][0].size(); i++)
                     ((SkillInfo)classItems[0][0].elementAt(i)).usable = dis.readBoolean();
 
@@ -756,12 +756,12 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             for (int i = 0; i < heroes.length; i++) {
                 dos.writeInt(heroes[i].level);
-                dos.writeInt(heroes[i].screenX);
-                dos.writeInt(heroes[i].screenY);
+                dos.writeInt(heroes[i].currentHp);
+                dos.writeInt(heroes[i].currentMp);
+                dos.writeInt(heroes[i].rage);
                 dos.writeInt(heroes[i].experience);
-                dos.writeInt(heroes[i].tickCounter);
             }
-            dos.writeInt(Hero.instanceCount);
+            dos.writeInt(Hero.money);
             for (int i = 0; i < classItems[0][0].size(); i++) {
                 dos.writeBoolean(((SkillInfo) classItems[0][0].elementAt(i)).usable);
             }
@@ -1271,9 +1271,9 @@ public class GameCanvas extends Canvas implements Runnable {
         running = true;
     }
 
-    public void addTicksToHero(int ticks) {
+    public void addExperienceToHero(int ticks) {
         if (ticks > 0 && heroes[0] != null) {
-            heroes[0].addTicks(ticks);
+            heroes[0].addExperience(ticks);
         }
     }
 
@@ -1722,12 +1722,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				case 5:
 					switch(menuAction){
 		        	 			case 1:
-		        	 				Hero.instanceCount += 20000;
+		        	 				Hero.money += 20000;
 		        	 				for (int i = 0; i < heroes.length; i++) {
 		        	 					if(unitLevels[i] == 0){
         									continue;
         								}
-		        	 					heroes[i].addTicks(10000);
+		        	 					heroes[i].addExperience(10000);
 		        	 				}
 		        	 				saveSettings();
 		        	 				showText("两万金钱，一万经验功能已经到手",0,0,0, true);
@@ -2329,17 +2329,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     if (selectedStack.item.category != 9) {
                         inventory.remove(selectedStack.item);
-                        heroes[cur].screenX += selectedStack.item.hpRestore;
-                        if (heroes[cur].screenX > heroes[cur].baseAttack + heroes[cur].getBonusAttack()) {
-                            heroes[cur].screenX = heroes[cur].baseAttack + heroes[cur].getBonusAttack();
+                        heroes[cur].currentHp += selectedStack.item.hpRestore;
+                        if (heroes[cur].currentHp > heroes[cur].baseMaxHp + heroes[cur].getBonusMaxHp()) {
+                            heroes[cur].currentHp = heroes[cur].baseMaxHp + heroes[cur].getBonusMaxHp();
                         }
-                        heroes[cur].screenY += selectedStack.item.mpRestore;
-                        if (heroes[cur].screenY > heroes[cur].baseDefense + heroes[cur].getBonusHp()) {
-                            heroes[cur].screenY = heroes[cur].baseDefense + heroes[cur].getBonusHp();
+                        heroes[cur].currentMp += selectedStack.item.mpRestore;
+                        if (heroes[cur].currentMp > heroes[cur].baseMaxMp + heroes[cur].getBonusMaxMp()) {
+                            heroes[cur].currentMp = heroes[cur].baseMaxMp + heroes[cur].getBonusMaxMp();
                         }
-                        heroes[cur].experience += selectedStack.item.expGain;
-                        if (heroes[cur].experience > heroes[cur].maxExperience) {
-                            heroes[cur].experience = heroes[cur].maxExperience;
+                        heroes[cur].rage += selectedStack.item.rageGain;
+                        if (heroes[cur].rage > heroes[cur].maxRage) {
+                            heroes[cur].rage = heroes[cur].maxRage;
                         }
                         equipOpen = false;
                         itemDetailOpen = false;
@@ -2665,7 +2665,7 @@ public class GameCanvas extends Canvas implements Runnable {
         textRenderer.drawText(graphics, heroes[classIndex].name, x + heroNamePos[0], y + heroNamePos[1], 8);
         for (int i = 0; i < statRowPositions.length; i++) {
             textRenderer.drawText(graphics, statNames[i], x + statRowPositions[i][0], y + statRowPositions[i][1], 0);
-            drawNumber(graphics, x + statRowPositions[i][0] + 29, y + statRowPositions[i][1] + 2, heroes[classIndex].getStat(i), (i == statRowPositions.length - 1) ? heroes[classIndex].ticksPerLevel : -1);
+            drawNumber(graphics, x + statRowPositions[i][0] + 29, y + statRowPositions[i][1] + 2, heroes[classIndex].getStat(i), (i == statRowPositions.length - 1) ? heroes[classIndex].levelUpExperience : -1);
         }
     }
 
@@ -3314,7 +3314,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			ioe.printStackTrace();
 		}
 		if (debugOn != 0) {
-			Hero.instanceCount = 100000;
+			Hero.money = 100000;
 			int missionCount = nowMission;
 			if (nowMission > 0) {
 				DropEntry first = ScriptOps.findMission(missionCount);
@@ -3336,7 +3336,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (int j = 0; j < heroes.length; j++) {
 					heroes[j] = new Hero();
 					heroes[j].load(j, level);
-					heroes[j].experience = 100;
+					heroes[j].rage = 100;
 				}
 			} else {
 				for (int j = 0; j < heroes.length; j++) {
@@ -3834,8 +3834,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         layoutDialog("需要金钱" + (selectedItem.price * quantity), screenWidth - 50);
                     }
                     if (isKeyJustPressed(262144)) {
-                        if (Hero.instanceCount >= selectedItem.price * quantity) {
-                            Hero.instanceCount -= selectedItem.price * quantity;
+                        if (Hero.money >= selectedItem.price * quantity) {
+                            Hero.money -= selectedItem.price * quantity;
                             for (int i = 0; i < quantity; i ++) {
                                 inventory.add(selectedItem);
                             }
@@ -3913,7 +3913,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < quantity; i ++) {
                             inventory.remove(selectedItem);
                         }
-                        Hero.instanceCount += (selectedItem.price / 4) * quantity;
+                        Hero.money += (selectedItem.price / 4) * quantity;
 
                         if (itemIndex > currentList.size() - 1) {
                             itemIndex --;
@@ -4637,7 +4637,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 if (lootTables[sprite.lootIndex].gold != 0) {
-                                    Hero.instanceCount += lootTables[sprite.lootIndex].gold;
+                                    Hero.money += lootTables[sprite.lootIndex].gold;
                                     receivedItems .append("\u91d1\u94b1\uff1a").append(lootTables[sprite.lootIndex].gold);
                                 }
                                 showText(receivedItems.toString(), 0, 0, 0, true);
@@ -5116,8 +5116,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             this.state2 = 1511;
             for (int i = 0; i < heroes.length; ++i) {
-                if (heroes[i].screenX != 0) continue;
-                heroes[i].screenX = 1;
+                if (heroes[i].currentHp != 0) continue;
+                heroes[i].currentHp = 1;
             }
             this.refreshParty();
             if (autoBattle) {
@@ -5215,7 +5215,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** 回到标题后清除本局的金钱、装备、宝箱和选单位置，新游戏从头开始 */
     private void resetProgress() {
-        Hero.instanceCount = 0;
+        Hero.money = 0;
         equipped = new Equipment[3][5];
         loadLootTables();
         countdown = 0;
@@ -5463,7 +5463,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         graphics.setColor(16777215);
-        graphics.drawString("\u91d1\u94b1\uff1a" + Hero.instanceCount, x + 10, y + height - lineHeight - 4, 0);
+        graphics.drawString("\u91d1\u94b1\uff1a" + Hero.money, x + 10, y + height - lineHeight - 4, 0);
         graphics.drawString("确定", 5, screenHeight - lineHeight, 0);
         graphics.drawString("返回", screenWidth - cjkCharWidth * 2 - 5, screenHeight - lineHeight, 0);
     }

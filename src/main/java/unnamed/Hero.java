@@ -1,22 +1,22 @@
 package unnamed;
 
 public class Hero {
-    public static int instanceCount;
+    public static int money;
     public String name;
     public int type;
     public int level;
-    public int screenX;
-    public int screenY;
-    public int tickCounter;
+    public int currentHp;
+    public int currentMp;
+    public int experience;
+    public int baseMaxHp;
+    public int baseMaxMp;
+    public int levelUpExperience;
     public int baseAttack;
+    public int baseCrit;
     public int baseDefense;
-    public int ticksPerLevel;
-    public int baseHp;
-    public int baseMp;
-    public int baseSpeed;
-    public int baseLuck;
-    public int experience = 0;
-    public int maxExperience = 100;
+    public int baseEvasion;
+    public int rage = 0;
+    public int maxRage = 100;
     boolean leveledUp = false;
     boolean maxedOut = false;
 
@@ -26,38 +26,38 @@ public class Hero {
             this.level = lvl;
             StatBlock blk = GameCanvas.loadPlayer(cls, lvl, false);
             this.name = blk.label;
-            this.baseAttack = blk.values[1];
-            this.baseDefense = blk.values[2];
-            this.ticksPerLevel = blk.total;
-            this.screenX = this.baseAttack + this.getBonusAttack();
-            this.screenY = this.baseDefense + this.getBonusHp();
-            this.tickCounter = 0;
-            this.baseHp = blk.values[3];
-            this.baseMp = blk.values[9];
-            this.baseSpeed = blk.values[11];
-            this.baseLuck = blk.values[13];
+            this.baseMaxHp = blk.values[1];
+            this.baseMaxMp = blk.values[2];
+            this.levelUpExperience = blk.total;
+            this.currentHp = this.baseMaxHp + this.getBonusMaxHp();
+            this.currentMp = this.baseMaxMp + this.getBonusMaxMp();
+            this.experience = 0;
+            this.baseAttack = blk.values[3];
+            this.baseCrit = blk.values[9];
+            this.baseDefense = blk.values[11];
+            this.baseEvasion = blk.values[13];
         } else {
             this.type = -1;
             UnitRecord rec = GameCanvas.loadFrame(lvl);
             this.level = rec.stats[0];
             this.name = rec.name;
-            this.tickCounter = rec.tick;
-            this.baseAttack = rec.stats[1];
-            this.baseDefense = rec.stats[2];
-            this.screenX = this.baseAttack;
-            this.screenY = this.baseDefense;
-            this.baseHp = rec.stats[4];
-            this.baseMp = rec.stats[9];
-            this.baseSpeed = rec.stats[11];
-            this.baseLuck = rec.stats[13];
+            this.experience = rec.experience;
+            this.baseMaxHp = rec.stats[1];
+            this.baseMaxMp = rec.stats[2];
+            this.currentHp = this.baseMaxHp;
+            this.currentMp = this.baseMaxMp;
+            this.baseAttack = rec.stats[4];
+            this.baseCrit = rec.stats[9];
+            this.baseDefense = rec.stats[11];
+            this.baseEvasion = rec.stats[13];
         }
     }
 
-    public void addTicks(int amount) {
+    public void addExperience(int amount) {
         this.leveledUp = false;
-        this.tickCounter += amount;
-        while (this.tickCounter > this.ticksPerLevel) {
-            int overflow = this.tickCounter - this.ticksPerLevel;
+        this.experience += amount;
+        while (this.experience > this.levelUpExperience) {
+            int overflow = this.experience - this.levelUpExperience;
             this.level++;
             if (this.level > 55) {
                 this.maxedOut = true;
@@ -65,7 +65,7 @@ public class Hero {
             }
             // reloading resets the counter, so the overflow is restored afterwards
             this.load(this.type, this.level);
-            this.tickCounter = overflow;
+            this.experience = overflow;
             this.leveledUp = true;
         }
     }
@@ -78,71 +78,84 @@ public class Hero {
                 break;
 
             case 1:
-                result = this.screenX;
+                result = this.currentHp;
                 break;
 
             case 2:
-                result = this.screenY;
+                result = this.currentMp;
                 break;
 
             case 3:
-                result = this.baseHp + this.getBonusSpeed();
+                result = this.baseAttack + this.getBonusAttack();
                 break;
 
             case 4:
-                result = this.baseMp + this.getBonusDefense();
+                result = this.baseCrit + this.getBonusCrit();
                 break;
 
             case 5:
-                result = this.baseSpeed;
+                result = this.baseDefense;
                 break;
 
             case 6:
-                result = this.baseLuck + this.getBonusMp();
+                result = this.baseEvasion + this.getBonusEvasion();
                 break;
 
             case 7:
-                result = this.tickCounter;
+                result = this.experience;
                 break;
         }
 
         return result;
     }
 
-    public int getBonusMp() {
+    public int getBonusEvasion() {
         if (this.type == -1) {
             return 0;
         }
         int bonus = 0;
         for (int i = 0; i < GameCanvas.equipped[this.type].length; i++) {
             if (GameCanvas.equipped[this.type][i] != null) {
-                bonus += GameCanvas.equipped[this.type][i].critRate;
+                bonus += GameCanvas.equipped[this.type][i].evasionBonus;
             }
         }
         return bonus;
     }
 
-    public int getBonusDefense() {
+    public int getBonusCrit() {
         if (this.type == -1) {
             return 0;
         }
         int bonus = 0;
         for (int i = 0; i < GameCanvas.equipped[this.type].length; i++) {
             if (GameCanvas.equipped[this.type][i] != null) {
-                bonus += GameCanvas.equipped[this.type][i].hitRate;
+                bonus += GameCanvas.equipped[this.type][i].critBonus;
             }
         }
         return bonus;
     }
 
-    public int getBonusHp() {
+    public int getBonusMaxMp() {
         if (this.type == -1) {
             return 0;
         }
         int bonus = 0;
         for (int i = 0; i < GameCanvas.equipped[this.type].length; i++) {
             if (GameCanvas.equipped[this.type][i] != null) {
-                bonus += GameCanvas.equipped[this.type][i].maxUses;
+                bonus += GameCanvas.equipped[this.type][i].mpBonus;
+            }
+        }
+        return bonus;
+    }
+
+    public int getBonusMaxHp() {
+        if (this.type == -1) {
+            return 0;
+        }
+        int bonus = 0;
+        for (int i = 0; i < GameCanvas.equipped[this.type].length; i++) {
+            if (GameCanvas.equipped[this.type][i] != null) {
+                bonus += GameCanvas.equipped[this.type][i].hpBonus;
             }
         }
         return bonus;
@@ -155,20 +168,7 @@ public class Hero {
         int bonus = 0;
         for (int i = 0; i < GameCanvas.equipped[this.type].length; i++) {
             if (GameCanvas.equipped[this.type][i] != null) {
-                bonus += GameCanvas.equipped[this.type][i].cooldown;
-            }
-        }
-        return bonus;
-    }
-
-    public int getBonusSpeed() {
-        if (this.type == -1) {
-            return 0;
-        }
-        int bonus = 0;
-        for (int i = 0; i < GameCanvas.equipped[this.type].length; i++) {
-            if (GameCanvas.equipped[this.type][i] != null) {
-                bonus += GameCanvas.equipped[this.type][i].accuracy;
+                bonus += GameCanvas.equipped[this.type][i].attackBonus;
             }
         }
         return bonus;

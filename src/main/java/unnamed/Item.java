@@ -19,7 +19,7 @@ public class Item {
     /** 100 = 生命法力回满 */
     public int scale;
     /** 增加怒气 */
-    public int expGain;
+    public int rageGain;
     /** 装备: 需要等级 */
     public int requiredLevel;
     /** 装备: 0-2 = 该角色专用, 其他 = 通用 */

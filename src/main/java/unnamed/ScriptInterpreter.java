@@ -336,7 +336,7 @@ public class ScriptInterpreter implements OpcodeTable {
          case 6:
             int volIndex = Integer.parseInt(script.stringArg(0));
             int vol = ((volIndex == 0)? 1 : 10*volIndex);
-            game.addTicksToHero(vol);
+            game.addExperienceToHero(vol);
             break;
          case 7:
             int type = Integer.parseInt(script.stringArg(0));

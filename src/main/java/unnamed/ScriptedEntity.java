@@ -22,7 +22,7 @@ public class ScriptedEntity extends Item {
          this.hpRestore = 0;
          this.mpRestore = 0;
       }
-      this.expGain = maxCount;
+      this.rageGain = maxCount;
       this.category = value;
    }
 }

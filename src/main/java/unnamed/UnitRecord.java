@@ -4,13 +4,13 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * 敌人记录 (unitRecords 文件), 每条 (readFrom): UTF name, int tick (给的经验), int gold,
+ * 敌人记录 (unitRecords 文件), 每条 (readFrom): UTF name, int experience (给的经验), int gold,
  * attributes.length (14) 个 int stats, int n, n 个 (int itemId, int itemChance),
  * int m, m 个 (int skillId, int skillChance). itemId 是 heroStats 下标, skillId 是 SkillDef.id, chance 是百分比.
  */
 public class UnitRecord implements AttributeSet {
     public String name;
-    public int tick;
+    public int experience;
     public int gold;
     public int[] stats = new int[attributes.length];
     public int[] itemIds;
@@ -29,7 +29,7 @@ public class UnitRecord implements AttributeSet {
 
     public void readFrom(DataInputStream in) throws IOException {
         name = in.readUTF();
-        tick = in.readInt();
+        experience = in.readInt();
         gold = in.readInt();
         for (int i = 0; i < stats.length; i++) {
             stats[i] = in.readInt();

@@ -57,27 +57,27 @@ public class BattleTest {
     public void aSkillAnItemAndAttacksWinWithExpGoldAndALevelUp() throws Exception {
         Game game = encounter();
         Object hero = ((Object[]) game.get("heroes"))[0];
-        Game.set(hero, "tickCounter", new Integer(game.getInt(hero, "ticksPerLevel") - 1));
-        Game.set(hero, "screenX", new Integer(40));
+        Game.set(hero, "experience", new Integer(game.getInt(hero, "levelUpExperience") - 1));
+        Game.set(hero, "currentHp", new Integer(40));
         int money = game.money();
-        int mp = game.getInt(hero, "screenY");
+        int mp = game.getInt(hero, "currentMp");
 
         command(game, 1);                                             // 技能: 剑气 on an enemy, 5 MP
         game.await(game.get("battleScreen"), "state", new Integer(0));
-        assertEquals(mp - 5, game.getInt(hero, "screenY"));
-        int hp = game.getInt(hero, "screenX");
+        assertEquals(mp - 5, game.getInt(hero, "currentMp"));
+        int hp = game.getInt(hero, "currentHp");
         Vector bag = (Vector) Game.get(game.get("inventory"), "items");
         int herbs = game.getInt(bag.elementAt(0), "count");           // 止血草, the first item of the bag
         command(game, 2);                                             // 道具: 止血草 on the hero, +50 HP
         game.await(game.get("battleScreen"), "state", new Integer(0));
-        assertTrue(game.getInt(hero, "screenX") >= hp + 50 - 30);    // healed, less at most one enemy hit
+        assertTrue(game.getInt(hero, "currentHp") >= hp + 50 - 30);  // healed, less at most one enemy hit
         assertEquals(herbs - 1, game.getInt(bag.elementAt(0), "count"));
 
         Object battle = fightWithAttacks(game);
         game.await(1511);
         assertTrue(game.money() > money);
         assertEquals(2, game.getInt(hero, "level"));
-        assertEquals(120, game.getInt(hero, "baseAttack"));           // max HP of level 2 in player0.bin
+        assertEquals(120, game.getInt(hero, "baseMaxHp"));            // max HP of level 2 in player0.bin
         assertTrue(((StringBuffer[]) Game.get(battle, "resultLines"))[0].toString().indexOf("升到2级") != -1);
     }
 
@@ -91,22 +91,22 @@ public class BattleTest {
         Game.call(game.get("inventory"), "add", new Object[] {pill});
         Vector units = (Vector) Game.get(game.get("battleScreen"), "units");
         for (int i = 0; i < 2; i++) {
-            Game.set(Game.get(units.elementAt(i), "stats"), "screenX", new Integer(10));
+            Game.set(Game.get(units.elementAt(i), "stats"), "currentHp", new Integer(10));
         }
         command(game, 2);                                             // 道具: the pill, confirmed on the party
         game.await(game.get("battleScreen"), "state", new Integer(0));
         assertEquals(0, game.count("items", pill));
         for (int i = 0; i < 2; i++) {
             Object stats = Game.get(units.elementAt(i), "stats");
-            assertEquals(Math.min(110, game.getInt(stats, "baseAttack")), game.getInt(stats, "screenX"));
+            assertEquals(Math.min(110, game.getInt(stats, "baseMaxHp")), game.getInt(stats, "currentHp"));
         }
     }
 
     @Test
     public void defeatOnTheEnemyTurnOffersReviveAndUnpaidEndsTheGame() throws Exception {
         Game game = encounter();
-        Game.set(((Object[]) game.get("heroes"))[0], "screenX", new Integer(1));
-        Game.set(((Object[]) game.get("heroes"))[0], "baseLuck", new Integer(0));   // no evading
+        Game.set(((Object[]) game.get("heroes"))[0], "currentHp", new Integer(1));
+        Game.set(((Object[]) game.get("heroes"))[0], "baseEvasion", new Integer(0));  // no evading
         Object battle = game.get("battleScreen");
         command(game, 0);                                             // one attack, then the enemies' turn
         game.await(battle, "state", new Integer(20));                 // the revive offer (billing dialog)

@@ -8,32 +8,32 @@ public class FighterProbe implements Callable {
     public Object call() {
         Fighter hero = new Fighter(0, 0, 1, 0, false);
         Fighter enemy = new Fighter(1, 0, 1, 0, false);
-        hero.stats.baseHp = 16;            // attack
-        hero.stats.baseMp = 0;             // no crits
-        enemy.stats.baseSpeed = 6;         // defense
-        enemy.stats.baseLuck = 0;          // no evading
+        hero.stats.baseAttack = 16;        // attack
+        hero.stats.baseCrit = 0;           // no crits
+        enemy.stats.baseDefense = 6;       // defense
+        enemy.stats.baseEvasion = 0;       // no evading
         hero.mode = 0;
         hero.addTarget(enemy);
         hero.confirmAction();
         StringBuffer answer = new StringBuffer("attack=").append(enemy.power);
-        hero.stats.baseMp = 100;
+        hero.stats.baseCrit = 100;
         hero.confirmAction();
         answer.append(" crit=").append(enemy.power);
-        enemy.stats.baseLuck = 100;
+        enemy.stats.baseEvasion = 100;
         hero.confirmAction();
         answer.append(" evaded=").append(enemy.isBlocked);
-        enemy.stats.baseLuck = 0;
-        hero.stats.baseMp = 0;
+        enemy.stats.baseEvasion = 0;
+        hero.stats.baseCrit = 0;
         enemy.guardActive = true;
         hero.confirmAction();
         answer.append(" guarded=").append(enemy.power);
         hero.endTurn();
         hero.mode = 1;
         hero.currentSkill = (SkillInfo) GameCanvas.classItems[0][0].elementAt(2);   // 回春: heal 120, 8 MP
-        hero.stats.screenY = 33;
+        hero.stats.currentMp = 33;
         hero.addTarget(hero);
         hero.confirmAction();
-        answer.append(" heal=").append(hero.healAmount).append(" mp=").append(hero.stats.screenY);
+        answer.append(" heal=").append(hero.healAmount).append(" mp=").append(hero.stats.currentMp);
         hero.endTurn();
         hero.mode = 2;
         hero.currentItem = GameCanvas.heroStats[4];                                 // 大还丹: full

@@ -158,7 +158,7 @@ public class Game {
         }
     }
 
-    /** A static field of another game class, e.g. ("Hero", "instanceCount") for the money. */
+    /** A static field of another game class, e.g. ("Hero", "money") for the money. */
     public Object getStatic(String className, String name) throws Exception {
         Field f = loader.loadClass("unnamed." + className).getDeclaredField(name);
         f.setAccessible(true);
@@ -171,9 +171,9 @@ public class Game {
         f.set(null, value);
     }
 
-    /** The money (Hero.instanceCount). */
+    /** The money. */
     public int money() throws Exception {
-        return ((Integer) getStatic("Hero", "instanceCount")).intValue();
+        return ((Integer) getStatic("Hero", "money")).intValue();
     }
 
     /** How many of an item the bag holds, in its list "items" (consumables) or "equipmentList". */

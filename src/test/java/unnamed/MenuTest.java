@@ -58,15 +58,15 @@ public class MenuTest {
 
         game.press(Game.SOFT2);
         game.press(Game.DOWN);                                       // 道具
-        int max = game.getInt(hero, "baseAttack") + 10;              // with the HP of 冠1
-        Game.set(hero, "screenX", new Integer(max - 20));
+        int max = game.getInt(hero, "baseMaxHp") + 10;               // with the HP of 冠1
+        Game.set(hero, "currentHp", new Integer(max - 20));
         game.press(Game.FIRE);
         game.press(Game.RIGHT);                                      // 药品
         game.press(Game.DOWN);                                       // 止血草, +50
         game.press(Game.FIRE);                                       // 使用
         game.press(Game.FIRE);                                       // on hero 0
         game.press(Game.FIRE);
-        assertEquals(max, game.getInt(hero, "screenX"));
+        assertEquals(max, game.getInt(hero, "currentHp"));
     }
 
     @Test
@@ -97,9 +97,9 @@ public class MenuTest {
         Game.set(chests[0], "opened", Boolean.TRUE);
         Game.call(game.get("inventory"), "add", new Object[] {gear[7]});
         ((Object[][]) game.get("equipped"))[0][0] = gear[0];
-        game.setStatic("Hero", "instanceCount", new Integer(777));
-        Game.set(hero, "screenX", new Integer(55));
-        Game.set(hero, "tickCounter", new Integer(33));
+        game.setStatic("Hero", "money", new Integer(777));
+        Game.set(hero, "currentHp", new Integer(55));
+        Game.set(hero, "experience", new Integer(33));
         game.placeHero(12 * 16 + 8, 12 * 16 + 8);
 
         openTab(game, 5);                                            // 存档: 存储, slot 0
@@ -114,7 +114,7 @@ public class MenuTest {
         Game.set(missions[0], "state", new Integer(0));
         Game.set(chests[0], "opened", Boolean.FALSE);
         ((Object[][]) game.get("equipped"))[0][0] = null;
-        game.setStatic("Hero", "instanceCount", new Integer(0));
+        game.setStatic("Hero", "money", new Integer(0));
         game.placeHero(3 * 16 + 8, 3 * 16 + 8);
 
         openTab(game, 5);                                            // 存档: 读取, slot 0
@@ -128,8 +128,8 @@ public class MenuTest {
         assertEquals(0, game.getInt(game.get("battleState"), "id"));
         assertEquals(12 * 16 + 8, game.getInt(game.get("hero"), "posX"));
         assertEquals(12 * 16 + 8, game.getInt(game.get("hero"), "posY"));
-        assertEquals(55, game.getInt(hero, "screenX"));
-        assertEquals(33, game.getInt(hero, "tickCounter"));
+        assertEquals(55, game.getInt(hero, "currentHp"));
+        assertEquals(33, game.getInt(hero, "experience"));
         assertEquals(777, game.money());
         assertEquals(1, game.getInt(missions[0], "state"));
         assertEquals(Boolean.TRUE, Game.get(chests[0], "opened"));

@@ -56,7 +56,7 @@ public class PaidTest {
         assertEquals(money + 20000, game.money());
         assertTrue(game.getInt(hero, "level") > 1);
         assertTrue(game.getInt(member, "level") > 20);               // past the 20 levels of player1.bin:
-        assertEquals(80 + 20 * 20, game.getInt(member, "baseAttack"));   // the stats of the last one
+        assertEquals(80 + 20 * 20, game.getInt(member, "baseMaxHp"));    // the stats of the last one
         game.press(Game.DOWN);
 
         Object[] gear = (Object[]) game.get("equipSets");
@@ -99,7 +99,7 @@ public class PaidTest {
         Game game = Game.newGame();
         Object hero = ((Object[]) game.get("heroes"))[0];
         int money = game.money();
-        int exp = game.getInt(hero, "tickCounter");
+        int exp = game.getInt(hero, "experience");
         int gear = ((Vector) Game.get(game.get("inventory"), "equipmentList")).size();
         for (int i = 0; i < 4; i++) {
             offer(game, i, false);
@@ -107,7 +107,7 @@ public class PaidTest {
             game.await(1511);
         }
         assertEquals(money, game.money());
-        assertEquals(exp, game.getInt(hero, "tickCounter"));
+        assertEquals(exp, game.getInt(hero, "experience"));
         assertEquals(gear, ((Vector) Game.get(game.get("inventory"), "equipmentList")).size());
         assertEquals(Boolean.FALSE, game.get("hasTarget"));
         assertEquals(Boolean.FALSE, game.get("inventoryDone"));
@@ -146,15 +146,15 @@ public class PaidTest {
     public void revivePaidRestoresThePartyAndStrikesTheEnemies() throws Exception {
         Game game = BattleTest.encounter();
         Object hero = ((Object[]) game.get("heroes"))[0];
-        Game.set(hero, "screenX", new Integer(1));
-        Game.set(hero, "screenY", new Integer(0));
-        Game.set(hero, "baseLuck", new Integer(0));
+        Game.set(hero, "currentHp", new Integer(1));
+        Game.set(hero, "currentMp", new Integer(0));
+        Game.set(hero, "baseEvasion", new Integer(0));
         Object battle = game.get("battleScreen");
         BattleTest.command(game, 0);
         game.await(battle, "state", new Integer(20));
         answer(game, true);
-        assertEquals(game.getInt(hero, "baseAttack"), game.getInt(hero, "screenX"));
-        assertEquals(game.getInt(hero, "baseDefense"), game.getInt(hero, "screenY"));
+        assertEquals(game.getInt(hero, "baseMaxHp"), game.getInt(hero, "currentHp"));
+        assertEquals(game.getInt(hero, "baseMaxMp"), game.getInt(hero, "currentMp"));
         assertEquals(50, game.state());
     }
 }

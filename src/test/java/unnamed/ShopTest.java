@@ -27,7 +27,7 @@ public class ShopTest {
         }
         assertEquals("止血草 回神丹 金创药 清心丹 怒气丹 ", names.toString());   // categories 0, 1 and 3
 
-        game.setStatic("Hero", "instanceCount", new Integer(100));
+        game.setStatic("Hero", "money", new Integer(100));
         int herbs = game.count("items", items[0]);
         game.press(Game.FIRE);                                      // 止血草, 20 each
         game.press(Game.RIGHT);                                     // two
@@ -35,7 +35,7 @@ public class ShopTest {
         assertEquals(60, game.money());
         assertEquals(herbs + 2, game.count("items", items[0]));
 
-        game.setStatic("Hero", "instanceCount", new Integer(10));
+        game.setStatic("Hero", "money", new Integer(10));
         game.press(Game.FIRE);
         game.press(Game.SOFT1);
         assertEquals("钱不够", ((Vector) game.get("dialogLines")).elementAt(0));
