@@ -136,20 +136,20 @@ def title_sprites():
 
 
 def data_files():
-    # speakers (GameCanvas.loadTexts -> Zone): name, portrait sprite ("" = none), description
+    # speakers (GameCanvas.loadSpeakers -> Zone): name, portrait sprite ("" = none), description
     b = Bin().utf("texts").s32(3)
     for name, portrait, desc in [("景逸", "T00", "主角"), ("老妇", "T01", "村里的老妇"), ("商人", "", "游商")]:
         b.utf(name).utf(portrait).utf(desc)
     b.save("texts.bin")
 
-    # missions (loadTileDefs -> DropEntry): id, type (enemies met while it runs), name, description, state
+    # missions (loadMissions -> DropEntry): id, type (enemies met while it runs), name, description, state
     missions = [("寻药", "帮老妇找回草药"), ("除妖", "赶走村外的妖怪")] + [("任务%d" % i, "任务%d" % i) for i in range(2, 15)]
     b = Bin().utf("missions").s32(len(missions))
     for i, (name, desc) in enumerate(missions):
         b.s32(i).s32(0).utf(name).utf(desc).s32(0)
     b.save("missions.bin")
 
-    # skills (loadSpriteDefs -> SkillDef): id, class, name, description, kind, sub, icon column, power, MP restored,
+    # skills (loadSkills -> SkillDef): id, class, name, description, kind, sub, icon column, power, MP restored,
     # MP cost, on enemies, all targets, accuracy, status turns, 0 = buff / 1 = guard, element, use limit, extra, heal,
     # shield, speed, icon sprite, sound. As SkillInfo reads them: kind 0/1 with sub 0 = known from the start
     # (kind 0 sub 0 is hero 0's rage skill), sub 1 = learnt later (hero 0 only); kind 2 sub 2 = rage skill;
@@ -374,7 +374,7 @@ def battle():
     for name, color in [("M11", 0xffffff), ("M12", 0xff4040), ("M14", 0xffff80), ("M18", 0x80ff80),
                         ("E14", 0x80c0ff), ("E15", 0xff80ff)]:
         effect(name, color)
-    # enemies (loadFrame -> UnitRecord): name, exp, gold, stats (0 level, 1 HP, 2 MP, 4 attack, 9 crit,
+    # enemies (loadUnitRecord -> UnitRecord): name, exp, gold, stats (0 level, 1 HP, 2 MP, 4 attack, 9 crit,
     # 11 defense, 13 evasion), drops (item, %), skills (skill id, %)
     units = [("蛇妖", 30, 20, 1, 36, 20, 10, 1, [(0, 50)], [(0, 30)]),
              ("蝶妖", 30, 25, 1, 30, 30, 11, 1, [(1, 50)], []),

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 对话头像：说话人 index (GameCanvas.texts[index]) 的头像精灵。
+ * 对话头像：说话人 index (GameCanvas.speakers[index]) 的头像精灵。
  * 播放动画 position（0-4 画在左下，5-9 画在右下）一遍（出场），停在最后一帧；finish 直接跳到最后一帧。
  */
 public class AnimationView {
@@ -14,10 +14,10 @@ public class AnimationView {
     SpriteAnimator animator;
 
     public static void initLabels() {
-        labels = new String[GameCanvas.texts.length];
+        labels = new String[GameCanvas.speakers.length];
         for (int i = 0; i < labels.length; i++) {
-            if (GameCanvas.texts[i].portrait.length() > 0) {
-                labels[i] = GameCanvas.texts[i].portrait;
+            if (GameCanvas.speakers[i].portrait.length() > 0) {
+                labels[i] = GameCanvas.speakers[i].portrait;
             }
         }
     }

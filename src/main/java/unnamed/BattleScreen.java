@@ -165,7 +165,7 @@ public class BattleScreen {
 			for (int i = 0; i < this.pointerImages.length; ++i) {
 				this.pointerImages[i] = Image.createImage(new StringBuffer().append("/zhizhen").append(i).append(".png").toString());
 			}
-			this.battleBackground = Image.createImage(new StringBuffer().append("/zdbj").append(GameCanvas.battleState.state).append(".png").toString());
+			this.battleBackground = Image.createImage(new StringBuffer().append("/zdbj").append(GameCanvas.currentMap.state).append(".png").toString());
 			this.portraitImage = Image.createImage("/zdtouxiang.png");
 			BattleScreen.hitMarkImages = new Image[2];
 			for (int i = 0; i < BattleScreen.hitMarkImages.length; ++i) {
@@ -284,7 +284,7 @@ public class BattleScreen {
 							}
 							case 1: { // skill 技能
 								this.state = 11;
-								this.currentList = GameCanvas.classItems[this.currentUnit.classIndex][0];
+								this.currentList = GameCanvas.classSkills[this.currentUnit.classIndex][0];
 								this.selectedRow = 0;
 								this.scrollOffset = 0;
 								this.selectedSkill = (SkillInfo) this.currentList.elementAt(this.selectedRow);
@@ -317,7 +317,7 @@ public class BattleScreen {
 							}
 							case 4: { // rage skills 怒灭
 								this.state = 14;
-								this.currentList = GameCanvas.classItems[this.currentUnit.classIndex][1];
+								this.currentList = GameCanvas.classSkills[this.currentUnit.classIndex][1];
 								this.selectedRow = 0;
 								this.scrollOffset = 0;
 								this.selectedSkill = (SkillInfo) this.currentList.elementAt(this.selectedRow);
@@ -739,8 +739,8 @@ public class BattleScreen {
 				totalGold += unit.gold;
 				for (int k = 0; k < unit.itemIds.length; ++k) {
 					if (Math.abs(this.random.nextInt()) % 100 < unit.itemChances[k]) {
-						this.canvas.inventory.add(GameCanvas.heroStats[unit.itemIds[k]]);
-						this.reward.add(GameCanvas.heroStats[unit.itemIds[k]]);
+						this.canvas.inventory.add(GameCanvas.consumables[unit.itemIds[k]]);
+						this.reward.add(GameCanvas.consumables[unit.itemIds[k]]);
 					}
 				}
 			}
@@ -1049,9 +1049,9 @@ public class BattleScreen {
 	private Vector collectItems(final int type) {
 		final Vector list = new Vector();
 		if (type == 0) {
-			for (int i = 0; i < GameCanvas.heroStats.length; ++i) {
-				if (GameCanvas.heroStats[i].category < 7) {
-					list.addElement(GameCanvas.heroStats[i]);
+			for (int i = 0; i < GameCanvas.consumables.length; ++i) {
+				if (GameCanvas.consumables[i].category < 7) {
+					list.addElement(GameCanvas.consumables[i]);
 				}
 			}
 		}
@@ -2420,8 +2420,8 @@ public class BattleScreen {
 	}
 	
 	private boolean allStatesCleared() {
-		for (int i = 0; i < GameCanvas.effects.length; ++i) {
-			if (GameCanvas.effects[i].state != 0) {
+		for (int i = 0; i < GameCanvas.missions.length; ++i) {
+			if (GameCanvas.missions[i].state != 0) {
 				return false;
 			}
 		}

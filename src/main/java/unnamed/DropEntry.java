@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * 任务 (GameCanvas.effects). state: 0 未接, 1 进行中 (当前任务), 2 完成.
- * 记录 (effects 文件): int id, int type, UTF name, UTF description (由 loadTileDefs 读), 然后 readFrom: int state (初始状态).
+ * 任务 (GameCanvas.missions). state: 0 未接, 1 进行中 (当前任务), 2 完成.
+ * 记录 (missions 文件): int id, int type, UTF name, UTF description (由 loadMissions 读), 然后 readFrom: int state (初始状态).
  * type 决定任务进行中时遇到的敌人 (GameCanvas.rollDropId).
  */
 public class DropEntry {
@@ -14,7 +14,7 @@ public class DropEntry {
     public String description;
     public int state;
 
-    // id: the mission's place in effects, which the caller keeps
+    // id: the mission's place in missions, which the caller keeps
     public DropEntry(int id, int type, String name, String description) {
         this.type = type;
         this.name = name;

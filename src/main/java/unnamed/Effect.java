@@ -54,7 +54,7 @@ public class Effect extends BaseSprite {
 
     public void update() {
         if (this.destX != -1) {
-            this.target = GameCanvas.battleView.findPath(this.posX / 16, this.posY / 16, this.destX / 16, this.destY / 16);
+            this.target = GameCanvas.pathFinder.findPath(this.posX / 16, this.posY / 16, this.destX / 16, this.destY / 16);
             this.destX = -1;
         }
         if (this.target != null) {

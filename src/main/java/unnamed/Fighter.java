@@ -73,7 +73,7 @@ public class Fighter extends BaseSprite {
             this.classIndex = id;
             this.spriteName = new StringBuffer().append("B0").append(id).toString();
         } else {
-            UnitRecord rec = GameCanvas.loadFrame(id);
+            UnitRecord rec = GameCanvas.loadUnitRecord(id);
             this.stats = new Hero();
             this.stats.load(3, id);
             this.gold = rec.gold;

@@ -69,12 +69,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static int inputScale = 2;
 
-    /** 游戏状态参数1 */
-    public int state2;
-    /** 游戏当前场景ID (默认101) */
-    public int counter = 101;
-    /** 游戏状态参数2，默认为 3 */
-    public int stateArg2 = 3;
+    /** 当前游戏状态 */
+    public int gameState;
+    /** 之后要回到的游戏状态 (默认101) */
+    public int returnState = 101;
+    /** 转场结束后进入的游戏状态，默认为 3 */
+    public int nextState = 3;
 
     public static int battleSkips = 0;
     public static int stageIndex = 0;
@@ -337,7 +337,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int transitionH;
     static BaseSprite spriteBase;
 
-    public boolean inBattle = false;
+    public boolean cameraPanning = false;
 
     private int flashTimer;
     private int pageSize;
@@ -365,15 +365,15 @@ public class GameCanvas extends Canvas implements Runnable {
     private int shakeTimer = 0;
 
     public static Hero2 hero;
-    public static int[] unitLevels = new int[3];
+    public static int[] inParty = new int[3];
     public static Hero[] heroes = new Hero[3];
     public static Equipment[][] equipped = new Equipment[3][5];
-    public static Vector[][] classItems = new Vector[3][2];
+    public static Vector[][] classSkills = new Vector[3][2];
 
-    public static GameMap battleState;
+    public static GameMap currentMap;
     public static Vector spriteList = new Vector();
     Vector deadSprites = new Vector();
-    public static Vector activeParticles = new Vector();
+    public static Vector chestSprites = new Vector();
 
     Inventory inventory;
     Image[] logoImages;
@@ -381,7 +381,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int frameTicks = 20;
     int frameIndex = 0;
     BattleScreen battleScreen;
-    public static PathFinder battleView;
+    public static PathFinder pathFinder;
     Image cornerIcon;
     Image joystickImage;
     Image backgroundImage;
@@ -411,7 +411,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private boolean soundOn = true;
 
     static Vector allEntities = new Vector();
-    public static Hashtable resourceCache = new Hashtable();
+    public static Hashtable globals = new Hashtable();
 
     public static boolean hotspotsEnabled = true;
     public static Zone[] zones;
@@ -419,8 +419,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public ScriptInterpreter interpreter;
     public static LootTable[] lootTables;
     public static Equipment[] equipSets;
-    public static DropEntry[] effects;
-    public static SkillDef[] spriteDefs;
+    public static DropEntry[] missions;
+    public static SkillDef[] skillTable;
     public static Vector eventQueue = new Vector();
 
     public static boolean debugMode = false;
@@ -433,14 +433,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * 设置当前游戏场景状态。
-     * @param sceneIndex 游戏场景的新ID (counter)。
-     * @param sceneArg 游戏状态参数1。
-     * @param sceneArg2 游戏状态参数2。
+     * @param returnState 之后要回到的游戏状态。
+     * @param gameState 新的当前游戏状态。
+     * @param nextState 转场结束后进入的游戏状态。
      */
-    public final void setScene(final int sceneIndex, final int sceneArg, final int sceneArg2) {
-        this.counter = sceneIndex;
-        this.state2 = sceneArg;
-        this.stateArg2 = sceneArg2;
+    public final void setScene(final int returnState, final int gameState, final int nextState) {
+        this.returnState = returnState;
+        this.gameState = gameState;
+        this.nextState = nextState;
         this.prepareScene(); // 准备下一个场景
         System.gc(); // 触发垃圾回收
     }
@@ -622,14 +622,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 activeSprites.addElement(hero);
                 allEntities.addElement(hero);
 
-                for(int i = 0; i < unitLevels.length; i++)
+                for(int i = 0; i < inParty.length; i++)
                 {
-                    unitLevels[i] = dis.readInt();
+                    inParty[i] = dis.readInt();
                 }
 
-                for(int i = 0; i < effects.length; i++)
+                for(int i = 0; i < missions.length; i++)
                 {
-                    effects[i].state = dis.readInt();
+                    missions[i].state = dis.readInt();
                 }
 
                 inventory = new Inventory();
@@ -641,7 +641,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     int count = dis.readInt();
                     for(int k = 0; k < count; k++)
                     if(kind == 0)
-                        inventory.add(heroStats[index]);
+                        inventory.add(consumables[index]);
                     else
                     if(kind == 1)
                         inventory.add(equipSets[index]);
@@ -671,15 +671,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 Hero.money = dis.readInt();
-                for(int i = 0; i < classItems[0][0].size(); i++)
-                    ((SkillInfo)classItems[0][0].elementAt(i)).usable = dis.readBoolean();
+                for(int i = 0; i < classSkills[0][0].size(); i++)
+                    ((SkillInfo)classSkills[0][0].elementAt(i)).usable = dis.readBoolean();
 
                 for(int i = 0; i < lootTables.length; i++)
                     lootTables[i].opened = dis.readBoolean();
 
-                battleState = new GameMap();
-                battleState.loadMap(levelId, hero);
-                battleView = new PathFinder(battleState);
+                currentMap = new GameMap();
+                currentMap.loadMap(levelId, hero);
+                pathFinder = new PathFinder(currentMap);
 
             }
             rs.closeRecordStore();
@@ -695,9 +695,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int cameraY = 0;
     public static int prevCameraX = 0;
     public static int flashCounter = 0;
-    public static boolean autoBattle; // 每秒绘制帧数
-    private int fpsCounter = 0; // 上次统计帧数的时间
-    static int bottomY = 70; // 对话框是否正在显示
+    public static boolean musicOn; // 音乐开关
+    private int fpsCounter = 0; // 本秒已绘制的帧数
+    static int bottomY = 70; // 对话框高度
     //菜单rect [x,y.w.h]
     private int[] menuRects = {75, 190, 90, 25};
     private String[] menuItems = {"游戏开始", "继续游戏", "音乐", "帮助", "游戏相关", "退出游戏"};
@@ -711,13 +711,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int[] textBounds = {10, 5, screenWidth - 20, screenHeight - 30}; // 文字区域 [x, y, w, h]
     private int listScrollY = textBounds[1]; // 当前滚动偏移量
-    private int frameCount = 0; //窗口矩形坐标
+    private int frameCount = 0; //闪屏的帧计数
     private int mainIndex = 0;
     private Vector creditLines = new Vector();
     private int savedState;
 
-    private int drawFlags;//是否有未保存的更改
-    public static Zone[] texts;
+    private int currentMusic;//当前音乐编号
+    public static Zone[] speakers;
     public static boolean transitioning = false;
     public static boolean blackScreen = false;
 
@@ -728,15 +728,15 @@ public class GameCanvas extends Canvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore("wugu" + slot, true);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.writeInt(battleState.id);
+            dos.writeInt(currentMap.id);
             dos.writeInt(hero.posX);
             dos.writeInt(hero.posY);
             dos.writeInt(hero.direction);
-            for (int i = 0; i < unitLevels.length; i++) {
-                dos.writeInt(unitLevels[i]);
+            for (int i = 0; i < inParty.length; i++) {
+                dos.writeInt(inParty[i]);
             }
-            for (int i = 0; i < effects.length; i++) {
-                dos.writeInt(effects[i].state);
+            for (int i = 0; i < missions.length; i++) {
+                dos.writeInt(missions[i].state);
             }
             dos.writeInt(inventory.items.size() + inventory.equipmentList.size());
             for (int i = 0; i < inventory.items.size() + inventory.equipmentList.size(); i++) {
@@ -762,8 +762,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 dos.writeInt(heroes[i].experience);
             }
             dos.writeInt(Hero.money);
-            for (int i = 0; i < classItems[0][0].size(); i++) {
-                dos.writeBoolean(((SkillInfo) classItems[0][0].elementAt(i)).usable);
+            for (int i = 0; i < classSkills[0][0].size(); i++) {
+                dos.writeBoolean(((SkillInfo) classSkills[0][0].elementAt(i)).usable);
             }
             for (int i = 0; i < lootTables.length; i++) {
                 dos.writeBoolean(lootTables[i].opened);
@@ -968,8 +968,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean allEffectsDone() {
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i].state != 0)
+        for (int i = 0; i < missions.length; i++) {
+            if (missions[i].state != 0)
                 return false;
         }
         return true;
@@ -980,9 +980,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (allEffectsDone()) {
             if (mapX == 0)
                 return "景逸";
-            return texts[mapX].name;
+            return speakers[mapX].name;
         } else {
-            return texts[mapX].name;
+            return speakers[mapX].name;
         }
 
     }
@@ -1064,7 +1064,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     mainIndex = 0;
                     break;
                 case 1:
-                    state2 = 45;
+                    gameState = 45;
                     break;
                 case 2:
                     setScene(101, 102, 102);
@@ -1118,13 +1118,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public void updateGameOver() {
         if (isKeyJustPressed(32768)) {
             loadTitleSprites();
-            state2 = 101;
+            gameState = 101;
             switchMusic(0);
         } else {
             waitTimer--;
             if (waitTimer == 0) {
                 loadTitleSprites();
-                state2 = 101;
+                gameState = 101;
                 switchMusic(0);
             }
         }
@@ -1161,7 +1161,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updateMenuScroll() {
         if (isKeyJustPressed(524288)) {
-            setScene(106, counter, counter);
+            setScene(106, returnState, returnState);
         }
         if (isKeyHeld(4096) && listScrollY > (textBounds[1] + textBounds[3]) - creditLines.size() * lineHeight)
             listScrollY -= 4;
@@ -1175,7 +1175,7 @@ public class GameCanvas extends Canvas implements Runnable {
         clearScreen(0, g);
         g.setFont(font);
         try {
-            switch (state2) {
+            switch (gameState) {
                 case 38:
                     drawMusicPrompt(g);
                     break;
@@ -1281,17 +1281,17 @@ public class GameCanvas extends Canvas implements Runnable {
     //index: -1=全部不可用, 4=全部可用, 其他=仅该项可用
     public void setItemsUsable(int index) {
         if (index == -1) {
-            for (int i = 0; i < classItems[0][0].size(); i++) {
-                ((SkillInfo) classItems[0][0].elementAt(i)).usable = false;
+            for (int i = 0; i < classSkills[0][0].size(); i++) {
+                ((SkillInfo) classSkills[0][0].elementAt(i)).usable = false;
             }
         } else if (index == 4) {
-            for (int i = 0; i < classItems[0][0].size(); i++) {
-                ((SkillInfo) classItems[0][0].elementAt(i)).usable = true;
+            for (int i = 0; i < classSkills[0][0].size(); i++) {
+                ((SkillInfo) classSkills[0][0].elementAt(i)).usable = true;
             }
         } else {
-            for (int i = 0; i < classItems[0][0].size(); i++) {
+            for (int i = 0; i < classSkills[0][0].size(); i++) {
                 if (i == index) {
-                    ((SkillInfo) classItems[0][0].elementAt(i)).usable = true;
+                    ((SkillInfo) classSkills[0][0].elementAt(i)).usable = true;
                     break;
                 }
             }
@@ -1305,7 +1305,7 @@ public class GameCanvas extends Canvas implements Runnable {
         colorA = color;
         sceneId = duration;
     }
-		    public static int lastKey = 0;
+		    public static int shakeY = 0;
 		    private boolean loading = false;
 		    private int[] progressBounds = {18, 41, 140, 98};
 		    private String[] menuLabels = {"购买金钱经验", "购买终极装备",
@@ -1314,7 +1314,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		    
 		    private int pendingArg;
 		    private int transitionPending;
-		    public static ScriptedEntity[] heroStats;
+		    public static ScriptedEntity[] consumables;
 		    
 		  private void drawFlashBackground(Graphics g) {
 		        g.setClip(0, 0, screenWidth,screenHeight);
@@ -1342,8 +1342,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		 
 		    private void checkBackKey() {
 		        if (isKeyJustPressed(0x80000)) {
-		        	state2 = previousScreen;
-		        	if(autoBattle){
+		        	gameState = previousScreen;
+		        	if(musicOn){
 		        		startMusic();
 					}
 		        }
@@ -1642,7 +1642,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		         }
 		         if (isKeyJustPressed(0x80000)) 
 		         {
-		            state2 = 1511;
+		            gameState = 1511;
 		         }
 		         if (isKeyJustPressed(0x8000)||isKeyJustPressed(0x40000)) {
 		        	 switch(menuIndex){
@@ -1667,8 +1667,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		        		 menuAction =4;
 			        	 break;
 		        	 }
-		        	 counter = state2;
-		        	 state2 = 1;
+		        	 returnState = gameState;
+		        	 gameState = 1;
 		        	 confirmOpen = true;
 		        	 dialog = new Dialog(midlet, GameMIDlet.display, instance, 1,GameConstants.slots[menuAction-1] ,GameConstants.tips[menuAction-1] , 1, 0);
 		        	 dialog.init();
@@ -1683,8 +1683,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		    		menuAction = 6;
 		    	}
 
-		        counter = state2;
-		   	 state2 = 1;
+		        returnState = gameState;
+		   	 gameState = 1;
 		   	 confirmOpen = true;
 		   	 dialog = new Dialog(midlet, GameMIDlet.display, instance, 1,GameConstants.slots[menuAction-1] ,GameConstants.tips[menuAction-1] , 1, 0);
 		   	 dialog.init();
@@ -1695,7 +1695,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		    private void requestTransition(int newState) {
 		    	transitionPending = 1;
 		        pendingArg = newState;
-		        state2 = 1;
+		        gameState = 1;
 		        
 		    }
 		    
@@ -1724,7 +1724,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		        	 			case 1:
 		        	 				Hero.money += 20000;
 		        	 				for (int i = 0; i < heroes.length; i++) {
-		        	 					if(unitLevels[i] == 0){
+		        	 					if(inParty[i] == 0){
         									continue;
         								}
 		        	 					heroes[i].addExperience(10000);
@@ -1764,7 +1764,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		        	 				break;
 		        	 			case 4:
 		        	 				for (int i = 0; i < 3; i++) {
-		        	 	    			inventory.add(heroStats[9]);
+		        	 	    			inventory.add(consumables[9]);
 		        	 	    		}
 		        	 	    		saveToThirdSlot();
 		        	 				showText("获得惊雷符*3",0,0,0, true);
@@ -1783,7 +1783,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				
-				state2 = counter;
+				gameState = returnState;
 			  	 confirmOpen = false;
 			  	 menuAction = 0;
 			  	 dialog = null;
@@ -1810,14 +1810,13 @@ public class GameCanvas extends Canvas implements Runnable {
     ItemStack selectedStack;
     private int processedEntities;
     private int selectedObjectPtr;
-    public ScriptInterpreter currentScene;
     private int promptTimer = 0;
 
     private void saveToThirdSlot() {
         saveGame(2);
         archiveFlags[2] = true;
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
-        archiveNames[2] = new StringBuffer().append(battleState.mapName).append("")
+        archiveNames[2] = new StringBuffer().append(currentMap.mapName).append("")
                 .append((cal.get(Calendar.HOUR))).append(":")
                 .append((cal.get(Calendar.MINUTE))).toString();
         saveSettings2();
@@ -1924,7 +1923,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     wrapText(s, infoBounds[2]);
                 }
                 if (menuCursorIndex == 3) {
-                    selectedSkill = (SkillInfo) classItems[classIndex][0].elementAt(0);
+                    selectedSkill = (SkillInfo) classSkills[classIndex][0].elementAt(0);
                     if (!selectedSkill.usable) return;
                     wrapText(selectedSkill.description, infoBounds[2]);
                 }
@@ -1957,7 +1956,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     wrapText(s, infoBounds[2]);
                 }
                 if (menuCursorIndex == 3) {
-                    selectedSkill = (SkillInfo) classItems[classIndex][0].elementAt(0);
+                    selectedSkill = (SkillInfo) classSkills[classIndex][0].elementAt(0);
                     if (!selectedSkill.usable) return;
                     wrapText(selectedSkill.description, infoBounds[2]);
                 }
@@ -1992,20 +1991,20 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (isKeyJustPressed(524288)) {
-                state2 = 1511;
+                gameState = 1511;
             }
             // switch to the next unlocked party member
             if (menuCursorIndex == 0 && (isKeyJustPressed(8192) || isKeyJustPressed(16384))) {
                 do {
                     classIndex++;
                     if (classIndex > 2) classIndex = 0;
-                } while (unitLevels[classIndex] == 0);
+                } while (inParty[classIndex] == 0);
             }
             if (menuCursorIndex == 1 && (isKeyJustPressed(8192) || isKeyJustPressed(16384))) {
                 do {
                     classIndex++;
                     if (classIndex > 2) classIndex = 0;
-                } while (unitLevels[classIndex] == 0);
+                } while (inParty[classIndex] == 0);
                 battleCursor = 0;
                 showSlotInfo();
             }
@@ -2013,9 +2012,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 do {
                     classIndex++;
                     if (classIndex > 2) classIndex = 0;
-                } while (unitLevels[classIndex] == 0);
+                } while (inParty[classIndex] == 0);
                 equipIndex = 0;
-                selectedSkill = (SkillInfo) classItems[classIndex][0].elementAt(equipIndex);
+                selectedSkill = (SkillInfo) classSkills[classIndex][0].elementAt(equipIndex);
                 wrapText(selectedSkill.description, infoBounds[2]);
             }
         } else {
@@ -2044,7 +2043,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (equipIndex > 0) {
                             equipIndex--;
                         }
-                        selectedSkill = (SkillInfo) classItems[classIndex][0].elementAt(equipIndex);
+                        selectedSkill = (SkillInfo) classSkills[classIndex][0].elementAt(equipIndex);
                         wrapText(selectedSkill.description, infoBounds[2]);
                     }
                     if (isKeyJustPressed(4096)) {
@@ -2058,7 +2057,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 equipIndex++;
                             }
                         }
-                        selectedSkill = (SkillInfo) classItems[classIndex][0].elementAt(equipIndex);
+                        selectedSkill = (SkillInfo) classSkills[classIndex][0].elementAt(equipIndex);
                         if (!selectedSkill.usable) {
                             equipIndex--;
                             return;
@@ -2072,9 +2071,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     do {
                         classIndex++;
                         if (classIndex > 2) classIndex = 0;
-                    } while (unitLevels[classIndex] == 0);
+                    } while (inParty[classIndex] == 0);
                     equipIndex = 0;
-                    selectedSkill = (SkillInfo) classItems[classIndex][0].elementAt(equipIndex);
+                    selectedSkill = (SkillInfo) classSkills[classIndex][0].elementAt(equipIndex);
                     wrapText(selectedSkill.description, infoBounds[2]);
                     break;
                 }
@@ -2098,7 +2097,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     saveGame(archiveIndex);
                     archiveFlags[archiveIndex] = true;
                     Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
-                    archiveNames[archiveIndex] = new StringBuffer().append(battleState.mapName).append("")
+                    archiveNames[archiveIndex] = new StringBuffer().append(currentMap.mapName).append("")
                             .append((cal.get(Calendar.HOUR))).append(":")
                             .append((cal.get(Calendar.MINUTE))).toString();
                     saveSettings2();
@@ -2153,7 +2152,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         saveGame(archiveIndex);
                         archiveFlags[archiveIndex] = true;
                         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
-                        archiveNames[archiveIndex] = new StringBuffer().append(battleState.mapName).append("")
+                        archiveNames[archiveIndex] = new StringBuffer().append(currentMap.mapName).append("")
                                 .append((cal.get(Calendar.HOUR))).append(":")
                                 .append((cal.get(Calendar.MINUTE))).toString();
                         saveSettings2();
@@ -2211,10 +2210,10 @@ public class GameCanvas extends Canvas implements Runnable {
             if (isKeyJustPressed(32768)) {
                 soundMenuOpen = false;
                 if (popupSelected == 0) {
-                    autoBattle = true;
+                    musicOn = true;
                     startMusic();
                 } else {
-                    autoBattle = false;
+                    musicOn = false;
                     pauseMusic();
                 }
             }
@@ -2247,19 +2246,19 @@ public class GameCanvas extends Canvas implements Runnable {
         releaseResources();
         loadTitleSprites();
         switchMusic(0);
-        if (autoBattle) startMusic();
-        state2 = 101;
+        if (musicOn) startMusic();
+        gameState = 101;
     }
 
     private void releaseResources() {
         SpriteCache.releaseSprite("N00");
         hero = null;
-        battleState.clear();
-        battleState.entities.removeAllElements();
-        battleState.mapData = null;
-        battleState = null;
-        battleView = null;
-        currentScene.reset();
+        currentMap.clear();
+        currentMap.entities.removeAllElements();
+        currentMap.mapData = null;
+        currentMap = null;
+        pathFinder = null;
+        interpreter.reset();
         for (int i = 1; i < allEntities.size(); i++) {
             ((Effect) allEntities.elementAt(i)).release();
         }
@@ -2269,10 +2268,10 @@ public class GameCanvas extends Canvas implements Runnable {
             ((Effect) activeEffects.elementAt(i)).release();
         }
         activeEffects.removeAllElements();
-        for (int i = 0; i < activeParticles.size(); i++) {
-            ((SpriteActor) activeParticles.elementAt(i)).release();
+        for (int i = 0; i < chestSprites.size(); i++) {
+            ((SpriteActor) chestSprites.elementAt(i)).release();
         }
-        activeParticles.removeAllElements();
+        chestSprites.removeAllElements();
         SpriteCache.clearAll();
     }
 
@@ -2467,8 +2466,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             itemDetailOpen = false;
                             bagCursor = 0;
                             bagItemNames = new Vector();
-                            for (int i = 0; i < unitLevels.length; i++) {
-                                if (unitLevels[i] == 1) {
+                            for (int i = 0; i < inParty.length; i++) {
+                                if (inParty[i] == 1) {
                                     bagItemNames.addElement(heroes[i].name);
                                 }
                             }
@@ -2706,17 +2705,17 @@ public class GameCanvas extends Canvas implements Runnable {
             popupSelected = 1 - popupSelected;
         }
         if (isKeyJustPressed(524288)) {
-            state2 = 101;
+            gameState = 101;
         }
         if (isKeyJustPressed(262144) || isKeyJustPressed(32768)) {
             if (popupSelected == 0) {
-                autoBattle = true;
+                musicOn = true;
                 startMusic();
             } else {
-                autoBattle = false;
+                musicOn = false;
                 pauseMusic();
             }
-            state2 = 101;
+            gameState = 101;
         }
     }
 
@@ -2844,7 +2843,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int spareSlot = 0;
 	private int battleDelay = 100;
 	private int pendingAction;
-	public static Vector pendingTasks = new Vector();
+	public static Vector scriptSprites = new Vector();
 
 	public final void run() {
 		while (!finished) {
@@ -2872,7 +2871,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (phase <= 1) {
 						if (isAnyKeyHeld())
 							dialogShown = false;
-						if (state2 == 1511)
+						if (gameState == 1511)
 							updatePickups();
 					} else if (phase == 2) {
 						if (isKeyJustPressed(262144)) {
@@ -2880,7 +2879,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								saveGame(2);
 								archiveFlags[2] = true;
 								Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
-								archiveNames[2] = battleState.mapName + " " + calendar.get(10) + ":" + calendar.get(12);
+								archiveNames[2] = currentMap.mapName + " " + calendar.get(10) + ":" + calendar.get(12);
 								saveSettings2();
 								dialogShown = false;
 								showText("存档成功", 0, 0, 0, true);
@@ -2898,7 +2897,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				} else {
-					switch (state2) {
+					switch (gameState) {
 					case 0:
 						if (isKeyJustPressed(32768)) {
 							frameTicks = 0;
@@ -2910,7 +2909,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 							if (frameIndex > logoImages.length - 1) {
 								logoImages = null;
-								state2 = 38;
+								gameState = 38;
 							}
 						}
 						break;
@@ -2965,11 +2964,11 @@ public class GameCanvas extends Canvas implements Runnable {
 						updateStoryPage();
 						break;
 					case 222:
-						battleState.update();
+						currentMap.update();
 						wipeLevelIn--;
 						if (wipeLevelIn < 0) {
 							wipeLevelIn = 10;
-							state2 = 1511;
+							gameState = 1511;
 						}
 						break;
 					case 1511:
@@ -2999,7 +2998,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void updatePrologue() {
 		if (isKeyJustPressed(524288)) {
-			state2 = 101;
+			gameState = 101;
 			SpriteCache.releaseSprite("KJ00");
 			loadTitleSprites();
 			joystickImage = null;
@@ -3010,7 +3009,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			scrollPos += 2;
 		}
 		if (overflow > screenWidth / 2 / 20) {
-			state2 = 101;
+			gameState = 101;
 			SpriteCache.releaseSprite("KJ00");
 			loadTitleSprites();
 			joystickImage = null;
@@ -3049,7 +3048,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if (isKeyJustPressed(524288)) {
 			textScrollX = 0;
-			state2 = 101;
+			gameState = 101;
 		}
 	}
 
@@ -3065,12 +3064,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			revealCount++;
 			if (revealCount > totalChars * charsPerTick + 20) {
 				revealCount = 0;
-				state2 = 1511;
+				gameState = 1511;
 				hasBackImage = false;
 				backImage = null;
 			}
 		} else if (listMode) {
-			state2 = 1511;
+			gameState = 1511;
 			hasBackImage = false;
 			backImage = null;
 		}
@@ -3081,11 +3080,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (lives < 2) {
 				requestTransition(4);
 			} else {
-				state2 = 3;
+				gameState = 3;
 			}
 		}
 		if (isKeyJustPressed(524288)) {
-			state2 = 2000;
+			gameState = 2000;
 		}
 	}
 
@@ -3096,30 +3095,30 @@ public class GameCanvas extends Canvas implements Runnable {
 		effect.layer = priority;
 		if ((kind != 15) && (kind != 23))
 			effect.visible = false;
-		if (((kind == 15) || (kind == 23)) && ((effects[0].state == 1) || (effects[2].state == 1))) {
+		if (((kind == 15) || (kind == 23)) && ((missions[0].state == 1) || (missions[2].state == 1))) {
 			effect.visible = false;
 		}
 
 		if (kind == 24)
-			if (effects[5].state == 1) {
+			if (missions[5].state == 1) {
 				effect.visible = true;
 			} else {
 				effect.visible = false;
 			}
 		if (kind == 25)
-			if (effects[6].state == 1) {
+			if (missions[6].state == 1) {
 				effect.visible = true;
 			} else {
 				effect.visible = false;
 			}
 		if (kind == 26)
-			if (effects[13].state == 1) {
+			if (missions[13].state == 1) {
 				effect.visible = true;
 			} else {
 				effect.visible = false;
 			}
 		if (kind == 27)
-			if (effects[14].state == 1) {
+			if (missions[14].state == 1) {
 				effect.visible = true;
 			} else {
 				effect.visible = false;
@@ -3129,18 +3128,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateSprites() {
-		for (int i = 0; i < pendingTasks.size(); i++) {
-			Sprite sprite = (Sprite) pendingTasks.elementAt(i);
+		for (int i = 0; i < scriptSprites.size(); i++) {
+			Sprite sprite = (Sprite) scriptSprites.elementAt(i);
 			sprite.update();
 			if (sprite.finished)
 				deadSprites.addElement(sprite);
 		}
 		for (int i = 0; i < deadSprites.size(); i++) {
-			for (int j = 0; j < pendingTasks.size(); j++) {
-				if (pendingTasks.elementAt(j) == deadSprites.elementAt(i)) {
-					Sprite sprite = (Sprite) pendingTasks.elementAt(j);
+			for (int j = 0; j < scriptSprites.size(); j++) {
+				if (scriptSprites.elementAt(j) == deadSprites.elementAt(i)) {
+					Sprite sprite = (Sprite) scriptSprites.elementAt(j);
 					sprite.release();
-					pendingTasks.removeElement(sprite);
+					scriptSprites.removeElement(sprite);
 					break;
 				}
 			}
@@ -3152,13 +3151,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		wipeLevel--;
 		if (wipeLevel < 0) {
 			wipeLevel = 10;
-			setScene(counter, stateArg2, stateArg2);
+			setScene(returnState, nextState, nextState);
 		}
-		if ((counter == 22) && (stateArg2 == 222)) {
+		if ((returnState == 22) && (nextState == 222)) {
 			if (wipeLevel == 8) {
-				if (effects[3].state == 0)
+				if (missions[3].state == 0)
 					((Hero2) hero).visible = false;
-				else if (effects[3].state == 1) {
+				else if (missions[3].state == 1) {
 					hero.direction = 1;
 					((Hero2) hero).visible = true;
 				} else {
@@ -3183,8 +3182,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				fullViewport[3] = 240;
 			}
 			if (wipeLevel == 5) {
-				currentScene.reset();
-				battleState.loadMap(transitionX, hero);
+				interpreter.reset();
+				currentMap.loadMap(transitionX, hero);
 				refreshParty();
 			}
 			if (wipeLevel == 4) {
@@ -3193,7 +3192,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (wipeLevel == 1) {
 			}
 		}
-		if ((stateArg2 == 50) && (wipeLevel == 5)) {
+		if ((nextState == 50) && (wipeLevel == 5)) {
 			if (skipBattle) {
 				loadBattleData();
 				skipBattle = false;
@@ -3206,13 +3205,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (wipeLevel == 9) {
 			resetHeroSpeedAll();
 		}
-		if ((wipeLevel == 0) && (autoBattle))
+		if ((wipeLevel == 0) && (musicOn))
 			startMusic();
 	}
 
 	private void refreshParty() {
-		for (int i = 0; i < battleState.exits.length; i++)
-			if ((battleState.mapType == 0) || (battleState.mapType == 1))
+		for (int i = 0; i < currentMap.exits.length; i++)
+			if ((currentMap.mapType == 0) || (currentMap.mapType == 1))
 				switchMusic(1);
 			else
 				switchMusic(2);
@@ -3328,9 +3327,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				inventory.add(equipSets[j]);
 				inventory.add(equipSets[j]);
 			}
-			for (int j = 0; j < heroStats.length; j++) {
+			for (int j = 0; j < consumables.length; j++) {
 				for (int k = 0; k < 10; k++)
-					inventory.add(heroStats[j]);
+					inventory.add(consumables[j]);
 			}
 			if (level != -1) {
 				for (int j = 0; j < heroes.length; j++) {
@@ -3350,29 +3349,29 @@ public class GameCanvas extends Canvas implements Runnable {
 			hero.direction = 1;
 			activeSprites.addElement(hero);
 			allEntities.addElement(hero);
-			unitLevels[0] = 1;
+			inParty[0] = 1;
 			if (hasDuiwu != 0) {
 				for (int j = 0; j < 3; j++) {
-					unitLevels[j] = duiwu[j];
+					inParty[j] = duiwu[j];
 				}
 			}
-			battleState = new GameMap();
-			battleState.loadMap(battleState.mapIndex(new StringBuffer().append(mapName).append(".map").toString()), hero);
-			battleView = new PathFinder(battleState);
+			currentMap = new GameMap();
+			currentMap.loadMap(currentMap.mapIndex(new StringBuffer().append(mapName).append(".map").toString()), hero);
+			pathFinder = new PathFinder(currentMap);
 			refreshParty();
 			setScene(2009, 2, 222);
 		} else {
 			inventory = new Inventory();
-			for (int i = 0; i < heroStats.length; i++) {
+			for (int i = 0; i < consumables.length; i++) {
 				if ((i == 0) || (i == 4)) {
-					inventory.add(heroStats[i]);
-					inventory.add(heroStats[i]);
+					inventory.add(consumables[i]);
+					inventory.add(consumables[i]);
 				}
 				if ((i == 1) || (i == 5)) {
-					inventory.add(heroStats[i]);
+					inventory.add(consumables[i]);
 				}
 				if ((i == 8) || (i == 9)) {
-					inventory.add(heroStats[i]);
+					inventory.add(consumables[i]);
 				}
 			}
 
@@ -3385,20 +3384,20 @@ public class GameCanvas extends Canvas implements Runnable {
 				else if (i == 2)
 					heroes[i].load(i, 15);
 			}
-			loadSpriteDefs();
-			loadTileDefs();
+			loadSkills();
+			loadMissions();
 			hero = new Hero2();
 			((Hero2) hero).visible = false;
 			hero.setPosition(248, 232);
 			hero.direction = 3;
 			activeSprites.addElement(hero);
 			allEntities.addElement(hero);
-			unitLevels[0] = 1;
-			unitLevels[1] = 0;
-			unitLevels[2] = 0;
-			battleState = new GameMap();
-			battleState.loadMap(battleState.mapIndex("maptwsn.map"), hero);
-			battleView = new PathFinder(battleState);
+			inParty[0] = 1;
+			inParty[1] = 0;
+			inParty[2] = 0;
+			currentMap = new GameMap();
+			currentMap.loadMap(currentMap.mapIndex("maptwsn.map"), hero);
+			pathFinder = new PathFinder(currentMap);
 			refreshParty();
 			setScene(101, 2, 222);
 			inventoryDone = false;
@@ -3572,7 +3571,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // --- 切换状态，填充遮罩数组 ---
-        state2 = 1510;
+        gameState = 1510;
         for (int i = 0; i < pixelBuffer.length; i++) {
             pixelBuffer[i] = 0x88000000; // 半透明黑色背景像素
         }
@@ -3648,7 +3647,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void startMove(int locationIndex) {
-        if (!inBattle) {
+        if (!cameraPanning) {
             targetIndex = locationIndex;
             Effect target = null;
             for (int i = 0; i < activeSprites.size(); i++) {
@@ -3660,7 +3659,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             int moveX = target.posX;
             int moveY = target.posY;
-            inBattle = true;
+            cameraPanning = true;
             if (locationIndex != 0) {
                 movingSprite = new BaseSprite();
                 movingSprite.setPosition(hero.posX, hero.posY);
@@ -3704,7 +3703,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // ── 4. 到达目标判定：目标点 ±16 的矩形区域内视为到达───────────
         if (movingSprite.posX > flashTimer - 16 && movingSprite.posX < flashTimer + 16
                 && movingSprite.posY > pageSize - 16 && movingSprite.posY < pageSize + 16) {
-            inBattle = false;
+            cameraPanning = false;
             // 吸附到目标位置
             movingSprite.posX = flashTimer;
             movingSprite.posY = pageSize;
@@ -3719,7 +3718,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (cameraX <= 0) {
                     cameraX = 0;
                 }
-                battleState.refreshView();
+                currentMap.refreshView();
             }
             // 实体在屏幕右半部且向右移动 → 摄像头向右滚动
             if (movingSprite.centerX() - cameraX > screenWidth / 2 && movingSprite.velocityX > 0) {
@@ -3729,7 +3728,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (cameraX >= GameMap.columns * GameMap.tileWidth - screenWidth) {
                     cameraX = GameMap.columns * GameMap.tileWidth - screenWidth;
                 }
-                battleState.refreshView();
+                currentMap.refreshView();
             }
         }
 
@@ -3743,7 +3742,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (cameraY <= 0) {
                     cameraY = 0;
                 }
-                battleState.refreshView();
+                currentMap.refreshView();
             }
             // 实体在屏幕下部且向下移动 → 摄像头向下滚动
             if (movingSprite.centerY() - cameraY > screenHeight / 2 && movingSprite.velocityY > 0) {
@@ -3753,7 +3752,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (cameraY >= GameMap.rows * GameMap.tileHeight - screenHeight) {
                     cameraY = GameMap.rows * GameMap.tileHeight - screenHeight;
                 }
-                battleState.refreshView();
+                currentMap.refreshView();
             }
         }
     }
@@ -3807,7 +3806,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2:
                         inMenu = true;
-                        state2 = 1511;
+                        gameState = 1511;
                         break;
                 }
 
@@ -3887,7 +3886,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isKeyJustPressed(524288)) {
                         inputDelay = 0;
-                        state2 = 1511;
+                        gameState = 1511;
                         inMenu = true;
                     }
                 }
@@ -3985,7 +3984,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isKeyJustPressed(524288)) {
                         inputDelay = 0;
-                        state2 = 1511;
+                        gameState = 1511;
                         inMenu = true;
                     }
                 }
@@ -3995,9 +3994,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private Vector listItems(int inventoryType) {
         Vector itemList = new Vector();
         if (inventoryType == 0) {
-            for (int i = 0; i < heroStats.length; i++) {
-                if (heroStats[i].category < 9 && hasItemType(heroStats[i].category)) {
-                    itemList.addElement(heroStats[i]);
+            for (int i = 0; i < consumables.length; i++) {
+                if (consumables[i].category < 9 && hasItemType(consumables[i].category)) {
+                    itemList.addElement(consumables[i]);
                 }
             }
         } else {
@@ -4125,8 +4124,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int[] rollDrops() {
         int activeCount = 0;
-        for (int i = 0; i < unitLevels.length; i++) {
-            if (unitLevels[i] == 1) {
+        for (int i = 0; i < inParty.length; i++) {
+            if (inParty[i] == 1) {
                 activeCount++;
             }
         }
@@ -4147,9 +4146,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int rollDropId() {
         int activeIndex = 0;
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i].state == 1) {
-                activeIndex = effects[i].type;
+        for (int i = 0; i < missions.length; i++) {
+            if (missions[i].state == 1) {
+                activeIndex = missions[i].type;
                 break;
             }
         }
@@ -4215,16 +4214,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int[] selectedPartyIndices() {
         int count = 0;
-        for (int i = 0; i < unitLevels.length; i++) {
-            if (unitLevels[i] == 1) {
+        for (int i = 0; i < inParty.length; i++) {
+            if (inParty[i] == 1) {
                 count++;
             }
         }
 
         int[] party = new int[count];
         int idx = 0;
-        for (int i = 0; i < unitLevels.length; i++) {
-            if (unitLevels[i] == 1) {
+        for (int i = 0; i < inParty.length; i++) {
+            if (inParty[i] == 1) {
                 party[idx] = i;
                 idx++;
             }
@@ -4298,11 +4297,11 @@ public class GameCanvas extends Canvas implements Runnable {
     private void resolveHeroCollision() {
         if (hero.state == 12)
             return;
-        if (hero.posY + -8 < 0 || hero.posY + 8 > battleState.mapHeight()) {
+        if (hero.posY + -8 < 0 || hero.posY + 8 > currentMap.mapHeight()) {
             hero.revertMove();
             return;
         }
-        if (hero.posX + -8 < 0 || hero.posX + 8 > battleState.mapWidth()) {
+        if (hero.posX + -8 < 0 || hero.posX + 8 > currentMap.mapWidth()) {
             hero.revertMove();
             return;
         }
@@ -4316,21 +4315,21 @@ public class GameCanvas extends Canvas implements Runnable {
         int headY2 = (hero.posX + -6) / 16;
         int headLeftX = (hero.posY + -4) / 16;
 
-        boolean blocked = battleState.isBlocked(footY, leftFootX) || battleState.isBlocked(footY2, rightFootX) || battleState.isBlocked(headY, headRightX) || battleState.isBlocked(headY2, headLeftX);
+        boolean blocked = currentMap.isBlocked(footY, leftFootX) || currentMap.isBlocked(footY2, rightFootX) || currentMap.isBlocked(headY, headRightX) || currentMap.isBlocked(headY2, headLeftX);
         if (blocked) {
             hero.revertMove();
 
             // slide sideways around a blocked corner
             if (hero.velocityX == 0) {
                 if (hero.velocityY < 0) {
-                    if (!battleState.isBlocked(headY2, headLeftX)) {
+                    if (!currentMap.isBlocked(headY2, headLeftX)) {
                         hero.posX -= 2;
                         hero.nudge(0, -2);
                         hero.prevX = hero.posX;
                         shiftEnemies(0, -2);
                         return;
                     }
-                    if (!battleState.isBlocked(footY2, rightFootX)) {
+                    if (!currentMap.isBlocked(footY2, rightFootX)) {
                         hero.posX += 2;
                         hero.nudge(0, 2);
                         hero.prevX = hero.posX;
@@ -4338,14 +4337,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                 } else if (hero.velocityY > 0) {
-                    if (!battleState.isBlocked(headY, headRightX)) {
+                    if (!currentMap.isBlocked(headY, headRightX)) {
                         hero.posX -= 2;
                         hero.nudge(0, -2);
                         hero.prevX = hero.posX;
                         shiftEnemies(0, -2);
                         return;
                     }
-                    if (!battleState.isBlocked(footY, leftFootX)) {
+                    if (!currentMap.isBlocked(footY, leftFootX)) {
                         hero.posX += 2;
                         hero.nudge(0, 2);
                         hero.prevX = hero.posX;
@@ -4357,14 +4356,14 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (hero.velocityY == 0) {
                 if (hero.velocityX < 0) {
-                    if (!battleState.isBlocked(headY2, headLeftX)) {
+                    if (!currentMap.isBlocked(headY2, headLeftX)) {
                         hero.posY -= 2;
                         hero.nudge(1, -2);
                         hero.prevY = hero.posY;
                         shiftEnemies(1, -2);
                         return;
                     }
-                    if (!battleState.isBlocked(headY, headRightX)) {
+                    if (!currentMap.isBlocked(headY, headRightX)) {
                         hero.posY += 2;
                         hero.nudge(1, 2);
                         hero.prevY = hero.posY;
@@ -4372,14 +4371,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                 } else if (hero.velocityX > 0) {
-                    if (!battleState.isBlocked(footY2, rightFootX)) {
+                    if (!currentMap.isBlocked(footY2, rightFootX)) {
                         hero.posY -= 2;
                         hero.nudge(1, -2);
                         hero.prevY = hero.posY;
                         shiftEnemies(1, -2);
                         return;
                     }
-                    if (!battleState.isBlocked(footY, leftFootX)) {
+                    if (!currentMap.isBlocked(footY, leftFootX)) {
                         hero.posY += 2;
                         hero.nudge(1, 2);
                         hero.prevY = hero.posY;
@@ -4419,7 +4418,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (cameraX <= 0) {
                     cameraX = 0;
                 }
-                battleState.refreshView();
+                currentMap.refreshView();
             }
             if (hero.centerX() - cameraX > screenWidth / 2 && hero.velocityX > 0) {
                 prevCameraX = cameraX;
@@ -4428,7 +4427,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (cameraX >= GameMap.columns * GameMap.tileWidth - screenWidth) {
                     cameraX = GameMap.columns * GameMap.tileWidth - screenWidth;
                 }
-                battleState.refreshView();
+                currentMap.refreshView();
             }
         }
 
@@ -4440,7 +4439,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (cameraY <= 0) {
                     cameraY = 0;
                 }
-                battleState.refreshView();
+                currentMap.refreshView();
             }
             if (hero.centerY() - cameraY > screenHeight / 2 && hero.velocityY > 0) {
                 flashCounter = cameraY;
@@ -4449,7 +4448,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (cameraY >= GameMap.rows * GameMap.tileHeight - screenHeight) {
                     cameraY = GameMap.rows * GameMap.tileHeight - screenHeight;
                 }
-                battleState.refreshView();
+                currentMap.refreshView();
             }
         }
     
@@ -4457,15 +4456,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void handleMusicKeys() {
         if (isKeyJustPressed(262144)) {
-            autoBattle = true;
-            state2 = 39;
-            if (autoBattle) {
+            musicOn = true;
+            gameState = 39;
+            if (musicOn) {
                 startMusic();
             }
         }
         if (isKeyJustPressed(524288)) {
-            autoBattle = false;
-            state2 = 39;
+            musicOn = false;
+            gameState = 39;
         }
     }
 
@@ -4487,7 +4486,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public final void start2(int startState, GameMIDlet gameMidlet, int option) {
         this.lastTime = System.currentTimeMillis();
         state = 4;
-        this.state2 = startState;
+        this.gameState = startState;
         midlet = gameMidlet;
         instance = this;
         loadResources();
@@ -4528,23 +4527,23 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        loadTexts();
-        loadTileDefs();
-        loadSpriteDefs();
+        loadSpeakers();
+        loadMissions();
+        loadSkills();
         loadGameData();
         loadLootTables();
-        currentScene = new ScriptInterpreter(this);
+        interpreter = new ScriptInterpreter(this);
         AnimationView.initLabels();
-        for (int i = 0; i < classItems.length; i++) {
-            for (int j = 0; j < classItems[i].length; j++) {
-                classItems[i][j] = SkillInfo.listByCategory(i, j);
+        for (int i = 0; i < classSkills.length; i++) {
+            for (int j = 0; j < classSkills[i].length; j++) {
+                classSkills[i][j] = SkillInfo.listByCategory(i, j);
             }
         }
         loadSettings();
         saveSettings();
         loadSettings(false);
         loadMusic(0);
-        state2 = 0;
+        gameState = 0;
     }
 
     private void updateGame() {
@@ -4565,7 +4564,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 scrollOffset -= scrollSpeed;
             else
                 scrollOffset += scrollSpeed;
-        } else if (inBattle) {
+        } else if (cameraPanning) {
             updateMove();
               for (int i = 0; i < activeSprites.size(); i++) {
                 ((Effect) activeSprites.elementAt(i)).update();
@@ -4607,8 +4606,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (!rectsOverlap(hero.posX - (hero.width / 2), hero.posY - (hero.height / 2), hero.width, hero.height, enemy.posX - 24, enemy.posY - 24, 48, 48))
                             continue;
                         if (enemy.active) {
-                            for (int j = 0; j < battleState.triggers.size(); j++) {
-                                trigger = (Trigger) battleState.triggers.elementAt(j);
+                            for (int j = 0; j < currentMap.triggers.size(); j++) {
+                                trigger = (Trigger) currentMap.triggers.elementAt(j);
                                 if (trigger.type == 2 && trigger.owner.id == enemy.id) {
                                     ScriptInterpreter.addScript(ScriptInterpreter.load(trigger.script, trigger.owner, false));
                                     break;
@@ -4616,8 +4615,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    for (int i = 0; i < activeParticles.size(); i++) {
-                        SpriteActor sprite = (SpriteActor) activeParticles.elementAt(i);
+                    for (int i = 0; i < chestSprites.size(); i++) {
+                        SpriteActor sprite = (SpriteActor) chestSprites.elementAt(i);
                         if (sprite.active && !sprite.opened) {
                             if (rectsOverlap(hero.posX - 6, hero.posY - 4, 12, 8, sprite.posX - 24, sprite.posY - 24, 48, 48)) {
                                 lootTables[sprite.lootIndex].opened = true;
@@ -4627,8 +4626,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     if (lootTables[sprite.lootIndex].entries[j].kind == 0) {
                                         int amount = randomInRange(lootTables[sprite.lootIndex].entries[j].minCount, lootTables[sprite.lootIndex].entries[j].maxCount);
                                         for (int k = 0; k < amount; k++)
-                                            inventory.add(heroStats[lootTables[sprite.lootIndex].entries[j].itemIndex]);
-                                        receivedItems .append(heroStats[lootTables[sprite.lootIndex].entries[j].itemIndex].name) .append(" x ").append(amount) .append("|");
+                                            inventory.add(consumables[lootTables[sprite.lootIndex].entries[j].itemIndex]);
+                                        receivedItems .append(consumables[lootTables[sprite.lootIndex].entries[j].itemIndex].name) .append(" x ").append(amount) .append("|");
                                     } else if (lootTables[sprite.lootIndex].entries[j].kind == 1) {
                                         int amount = randomInRange(lootTables[sprite.lootIndex].entries[j].minCount, lootTables[sprite.lootIndex].entries[j].maxCount);
                                         for (int k = 0; k < amount; k++)
@@ -4648,7 +4647,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (isKeyJustPressed(262144)) {
-                    state2 = 104;
+                    gameState = 104;
                     classIndex = 0;
                     menuCursorIndex = 0;
                     this.countdown = 0;
@@ -4656,7 +4655,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (isKeyJustPressed(256))
                     showText(currentTaskText(), 0, 0, 0, true);
                 if (isKeyJustPressed(524288))
-                    state2 = 11111;
+                    gameState = 11111;
 
                 if (isKeyJustPressed(65536) && hasTarget == true)
                     hintsEnabled = !hintsEnabled;
@@ -4701,19 +4700,19 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             updateCamera();
-            battleState.update();
+            currentMap.update();
 
             if (hotspotsEnabled) {
-                for (int i = 0; i < battleState.triggers.size() && !((Trigger) battleState.triggers.elementAt(i)).tryFire(); i++) {}
+                for (int i = 0; i < currentMap.triggers.size() && !((Trigger) currentMap.triggers.elementAt(i)).tryFire(); i++) {}
             }
-            currentScene.update();
+            interpreter.update();
             if (gameOver == true) 
                 return;
             
             if (hotspotsEnabled) {
-                for (int i = 0; i < battleState.exits.length; i++) {
-                    if (rectsOverlap(hero.posX - 6, hero.posY - 4, 12, 8, battleState.exits[i].posX - 8, battleState.exits[i].posY - 8, 16, 16)) {
-                        setTransition(battleState.mapIndex(battleState.exits[i].target), battleState.exits[i].spawnX, battleState.exits[i].spawnY, -1);
+                for (int i = 0; i < currentMap.exits.length; i++) {
+                    if (rectsOverlap(hero.posX - 6, hero.posY - 4, 12, 8, currentMap.exits[i].posX - 8, currentMap.exits[i].posY - 8, 16, 16)) {
+                        setTransition(currentMap.mapIndex(currentMap.exits[i].target), currentMap.exits[i].spawnX, currentMap.exits[i].spawnY, -1);
                     }
                 }
             }
@@ -4722,15 +4721,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updatePickups() {
-        for (int i = 0; i < activeParticles.size(); i++) 
-            ((SpriteActor) activeParticles.elementAt(i)).update();
+        for (int i = 0; i < chestSprites.size(); i++) 
+            ((SpriteActor) chestSprites.elementAt(i)).update();
     }
 
     String currentTaskText () {
         String currentTaskStr = "无任务";
-        for(int i= 0; i< effects.length; i++) {
-            if (effects[i].state == 1)
-                currentTaskStr =  new StringBuffer().append("当前任务：|").append(effects[i].description).toString();
+        for(int i= 0; i< missions.length; i++) {
+            if (missions[i].state == 1)
+                currentTaskStr =  new StringBuffer().append("当前任务：|").append(missions[i].description).toString();
         }
         return currentTaskStr;
     }
@@ -4741,9 +4740,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (shakeAxis == 0) {
                 if (shakeTimer2 % 2 == 0)
-                    lastKey = -(1 + Math.abs(random.nextInt() % 2));
+                    shakeY = -(1 + Math.abs(random.nextInt() % 2));
                 else
-                    lastKey = 1 + Math.abs(random.nextInt() % 2);
+                    shakeY = 1 + Math.abs(random.nextInt() % 2);
             } else if (shakeTimer2 % 2 == 0) {
                 shakeX = -(1 + Math.abs(random.nextInt() % 2));
             } else {
@@ -4753,7 +4752,7 @@ public class GameCanvas extends Canvas implements Runnable {
             shakeDuration--;
             if (shakeDuration == 0) {
                 shakeX = 0;
-                lastKey = 0;
+                shakeY = 0;
                 shakeTimer2 = 0;
                 shaking = false;
             }
@@ -4761,15 +4760,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void paintWorld(Graphics graphics) {
-        battleState.paintBackground(graphics);
-        battleState.paintForeground(graphics);
+        currentMap.paintBackground(graphics);
+        currentMap.paintForeground(graphics);
         // title box at the top of the screen
         if (hotspotsEnabled && hero.centerY() - cameraY > 45) {
-            drawBox(graphics, screenWidth / 2 - (font.stringWidth(battleState.mapName) + 16) / 2, 15, font.stringWidth(battleState.mapName) + 16, lineHeight + 5);
+            drawBox(graphics, screenWidth / 2 - (font.stringWidth(currentMap.mapName) + 16) / 2, 15, font.stringWidth(currentMap.mapName) + 16, lineHeight + 5);
             graphics.setColor(0xffffff);
-            graphics.drawString(battleState.mapName, screenWidth / 2 - font.stringWidth(battleState.mapName) / 2, 19, 0);
+            graphics.drawString(currentMap.mapName, screenWidth / 2 - font.stringWidth(currentMap.mapName) / 2, 19, 0);
         }
-        if (state2 == 1511) {
+        if (gameState == 1511) {
             drawImageClipped(graphics, cornerIcon, 0, 0, cornerIcon.getWidth() / 2, cornerIcon.getHeight(), 0, 5, screenHeight - cornerIcon.getHeight() - 5, 0);
         }
         textRenderer.drawText(graphics, "\u5546", screenWidth - textRenderer.glyphWidth - 5,
@@ -4809,7 +4808,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadMusic(int musicId) {
-        drawFlags = musicId;
+        currentMusic = musicId;
         if (musicPlayer != null)
             return;
         try {
@@ -4898,10 +4897,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     protected void hideNotify() {
         
-        if (state2 != 48) 
-            previousScreen = state2;
+        if (gameState != 48) 
+            previousScreen = gameState;
             
-        state2 = 48;
+        gameState = 48;
         pauseMusic();
         
     }
@@ -4914,12 +4913,12 @@ public class GameCanvas extends Canvas implements Runnable {
         transitionY = spawnX;
         transitionW = spawnY;
         transitionH = direction;
-        state2 = 22;
+        gameState = 22;
         this.transitionX = targetMap;
     }
     private int menuState = 0;
-    public static HeroDef[] heroDefs = new HeroDef[1];
-    public static MapDef[] mapDefs = new MapDef[1];
+    public static HeroDef[] consumableDefs = new HeroDef[1];
+    public static MapDef[] equipmentDefs = new MapDef[1];
     public static ItemDef[] itemDefs = new ItemDef[1];
     public static SkillRecord[] skillDefs = new SkillRecord[1];
 
@@ -4934,14 +4933,14 @@ public class GameCanvas extends Canvas implements Runnable {
         return hero;
     }
 
-    public static void loadTexts() {
+    public static void loadSpeakers() {
         try {
             DataInputStream dataInputStream = Utils.openStream("/" + ResourceNames.textsFile + ".bin");
             dataInputStream.readUTF();
             int n = dataInputStream.readInt();
-            texts = new Zone[n];
-            for (int i = 0; i < texts.length; ++i) {
-                GameCanvas.texts[i] = new Zone(dataInputStream.readUTF(), dataInputStream.readUTF(), dataInputStream.readUTF());
+            speakers = new Zone[n];
+            for (int i = 0; i < speakers.length; ++i) {
+                GameCanvas.speakers[i] = new Zone(dataInputStream.readUTF(), dataInputStream.readUTF(), dataInputStream.readUTF());
             }
             dataInputStream.close();
         }
@@ -4950,14 +4949,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void loadSpriteDefs() {
+    public static void loadSkills() {
         try {
-            DataInputStream dataInputStream = Utils.openStream("/" + ResourceNames.spriteDefsFile + ".bin");
+            DataInputStream dataInputStream = Utils.openStream("/" + ResourceNames.skillsFile + ".bin");
             dataInputStream.readUTF();
             int n = dataInputStream.readInt();
-            spriteDefs = new SkillDef[n];
-            for (int i = 0; i < spriteDefs.length; ++i) {
-                GameCanvas.spriteDefs[i] = new SkillDef(dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readUTF(), dataInputStream.readUTF(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readBoolean(), dataInputStream.readBoolean(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readUTF(), dataInputStream.readUTF());
+            skillTable = new SkillDef[n];
+            for (int i = 0; i < skillTable.length; ++i) {
+                GameCanvas.skillTable[i] = new SkillDef(dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readUTF(), dataInputStream.readUTF(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readBoolean(), dataInputStream.readBoolean(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readUTF(), dataInputStream.readUTF());
             }
             dataInputStream.close();
         }
@@ -4966,15 +4965,15 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void loadTileDefs() {
+    public static void loadMissions() {
         try {
-            DataInputStream dataInputStream = Utils.openStream("/" + ResourceNames.effectsFile + ".bin");
+            DataInputStream dataInputStream = Utils.openStream("/" + ResourceNames.missionsFile + ".bin");
             dataInputStream.readUTF();
             int n = dataInputStream.readInt();
-            effects = new DropEntry[n];
-            for (int i = 0; i < effects.length; ++i) {
-                effects[i] = new DropEntry(dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readUTF(), dataInputStream.readUTF());
-                GameCanvas.effects[i].readFrom(dataInputStream);
+            missions = new DropEntry[n];
+            for (int i = 0; i < missions.length; ++i) {
+                missions[i] = new DropEntry(dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readUTF(), dataInputStream.readUTF());
+                GameCanvas.missions[i].readFrom(dataInputStream);
             }
             dataInputStream.close();
         }
@@ -4988,19 +4987,19 @@ public class GameCanvas extends Canvas implements Runnable {
             DataInputStream dataInputStream = Utils.openStream("/" + ResourceNames.gameDataFile + ".bin");
             dataInputStream.readUTF();
             int n = dataInputStream.readInt();
-            GameCanvas.heroDefs = new HeroDef[n];
-            heroStats = new ScriptedEntity[n];
-            for (int i = 0; i < GameCanvas.heroDefs.length; ++i) {
-                GameCanvas.heroDefs[i] = new HeroDef(i, dataInputStream.readUTF(), dataInputStream.readUTF(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt());
-                heroStats[i] = new ScriptedEntity(i, GameCanvas.heroDefs[i].name, GameCanvas.heroDefs[i].description, GameCanvas.heroDefs[i].level, GameCanvas.heroDefs[i].maxHp, GameCanvas.heroDefs[i].maxMp, GameCanvas.heroDefs[i].attack, 0, GameCanvas.heroDefs[i].defense);
+            GameCanvas.consumableDefs = new HeroDef[n];
+            consumables = new ScriptedEntity[n];
+            for (int i = 0; i < GameCanvas.consumableDefs.length; ++i) {
+                GameCanvas.consumableDefs[i] = new HeroDef(i, dataInputStream.readUTF(), dataInputStream.readUTF(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt(), dataInputStream.readInt());
+                consumables[i] = new ScriptedEntity(i, GameCanvas.consumableDefs[i].name, GameCanvas.consumableDefs[i].description, GameCanvas.consumableDefs[i].level, GameCanvas.consumableDefs[i].maxHp, GameCanvas.consumableDefs[i].maxMp, GameCanvas.consumableDefs[i].attack, 0, GameCanvas.consumableDefs[i].defense);
             }
             n = dataInputStream.readInt();
-            mapDefs = new MapDef[n];
+            equipmentDefs = new MapDef[n];
             equipSets = new Equipment[n];
-            for (int i = 0; i < mapDefs.length; ++i) {
-                GameCanvas.mapDefs[i] = new MapDef(i);
-                GameCanvas.mapDefs[i].readFrom(dataInputStream);
-                equipSets[i] = new Equipment(i, GameCanvas.mapDefs[i].name, GameCanvas.mapDefs[i].label, GameCanvas.mapDefs[i].level, GameCanvas.mapDefs[i].description, GameCanvas.mapDefs[i].cost, GameCanvas.mapDefs[i].values[0], GameCanvas.mapDefs[i].values[1], GameCanvas.mapDefs[i].values[2], GameCanvas.mapDefs[i].values[3], GameCanvas.mapDefs[i].values[9], GameCanvas.mapDefs[i].values[13]);
+            for (int i = 0; i < equipmentDefs.length; ++i) {
+                GameCanvas.equipmentDefs[i] = new MapDef(i);
+                GameCanvas.equipmentDefs[i].readFrom(dataInputStream);
+                equipSets[i] = new Equipment(i, GameCanvas.equipmentDefs[i].name, GameCanvas.equipmentDefs[i].label, GameCanvas.equipmentDefs[i].level, GameCanvas.equipmentDefs[i].description, GameCanvas.equipmentDefs[i].cost, GameCanvas.equipmentDefs[i].values[0], GameCanvas.equipmentDefs[i].values[1], GameCanvas.equipmentDefs[i].values[2], GameCanvas.equipmentDefs[i].values[3], GameCanvas.equipmentDefs[i].values[9], GameCanvas.equipmentDefs[i].values[13]);
             }
             n = dataInputStream.readInt();
             itemDefs = new ItemDef[n];
@@ -5035,7 +5034,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static UnitRecord loadFrame(int n) {
+    public static UnitRecord loadUnitRecord(int n) {
         UnitRecord unitRecord = null;
         try {
             DataInputStream dataInputStream = Utils.openStream("/" + ResourceNames.unitRecordsFile + ".bin");
@@ -5108,19 +5107,19 @@ public class GameCanvas extends Canvas implements Runnable {
         this.battleScreen.release();
         if (this.battleScreen.gameOverPending) {
             this.releaseResources();
-            this.state2 = 2000;
+            this.gameState = 2000;
             this.switchMusic(0);
-            if (autoBattle) {
+            if (musicOn) {
                 this.startMusic();
             }
         } else {
-            this.state2 = 1511;
+            this.gameState = 1511;
             for (int i = 0; i < heroes.length; ++i) {
                 if (heroes[i].currentHp != 0) continue;
                 heroes[i].currentHp = 1;
             }
             this.refreshParty();
-            if (autoBattle) {
+            if (musicOn) {
                 this.startMusic();
             }
         }
@@ -5173,8 +5172,8 @@ public class GameCanvas extends Canvas implements Runnable {
         allEntities.addElement(hero);
     }
 
-    public boolean hasPendingTasks() {
-        return pendingTasks.size() != 0;
+    public boolean hasScriptSprites() {
+        return scriptSprites.size() != 0;
     }
 
     public void setTouchPosition(int n, int n2) {
@@ -5198,7 +5197,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void reset(int n, int[] nArray) {
-        this.state2 = 49;
+        this.gameState = 49;
         this.mapId = n;
         this.allowedTypes = nArray;
         this.itemIndex = 0;
@@ -5372,7 +5371,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3: {
                 drawPanel(graphics, x, y, panelBounds3);
-                Vector skills = classItems[classIndex][0];
+                Vector skills = classSkills[classIndex][0];
                 for (int i = 0; i < itemSlotPositions.length && i < skills.size(); i++) {
                     SkillInfo skill = (SkillInfo) skills.elementAt(i);
                     drawSelectableBar(graphics, x + itemSlotPositions[i][0] - 15, y + itemSlotPositions[i][1] + 6, itemButtonSize[0], itemButtonSize[1], i == equipIndex);

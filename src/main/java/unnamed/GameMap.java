@@ -68,16 +68,16 @@ public class GameMap {
      */
     public void loadMap(int index, Hero2 hero) {
         GameCanvas.resetScreens();
-        for (int i = 0; i < GameCanvas.activeParticles.size(); i++) {
-            ((SpriteActor) GameCanvas.activeParticles.elementAt(i)).release();
+        for (int i = 0; i < GameCanvas.chestSprites.size(); i++) {
+            ((SpriteActor) GameCanvas.chestSprites.elementAt(i)).release();
         }
-        GameCanvas.activeParticles.removeAllElements();
+        GameCanvas.chestSprites.removeAllElements();
         clear();
         id = index;
         // 队伍中的同伴（N01、N02）跟在主角后面
         int follower = 0;
-        for (int j = 1; j < GameCanvas.unitLevels.length; j++) {
-            if (GameCanvas.unitLevels[j] == 1) {
+        for (int j = 1; j < GameCanvas.inParty.length; j++) {
+            if (GameCanvas.inParty[j] == 1) {
                 Effect member = new Effect(j);
                 member.id = j;
                 member.followIndex = follower++;
@@ -135,7 +135,7 @@ public class GameMap {
                     chest.refresh();
                     chest.animator.seekLast();
                 }
-                GameCanvas.activeParticles.addElement(chest);
+                GameCanvas.chestSprites.addElement(chest);
             }
             n = in.readShort();
             for (int i = 0; i < n; i++) {
@@ -218,8 +218,8 @@ public class GameMap {
         entities.removeAllElements();
         addSorted(GameCanvas.activeSprites);
         addSorted(GameCanvas.activeEffects);
-        addSorted(GameCanvas.activeParticles);
-        addSorted(GameCanvas.pendingTasks);
+        addSorted(GameCanvas.chestSprites);
+        addSorted(GameCanvas.scriptSprites);
     }
 
     private void addSorted(Vector list) {
@@ -239,13 +239,13 @@ public class GameMap {
     public void paintBackground(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        g.translate(GameCanvas.shakeX - GameCanvas.cameraX, GameCanvas.lastKey - GameCanvas.cameraY);
+        g.translate(GameCanvas.shakeX - GameCanvas.cameraX, GameCanvas.shakeY - GameCanvas.cameraY);
         paintLayer(g, mapData[0]);
         g.translate(-g.getTranslateX(), -g.getTranslateY());
     }
 
     public void paintForeground(Graphics g) {
-        g.translate(GameCanvas.shakeX - GameCanvas.cameraX, GameCanvas.lastKey - GameCanvas.cameraY);
+        g.translate(GameCanvas.shakeX - GameCanvas.cameraX, GameCanvas.shakeY - GameCanvas.cameraY);
         for (int i = 0; i < entities.size(); i++) {
             ((BaseSprite) entities.elementAt(i)).paint(g);
         }

@@ -38,7 +38,7 @@ public class Hero {
             this.baseEvasion = blk.values[13];
         } else {
             this.type = -1;
-            UnitRecord rec = GameCanvas.loadFrame(lvl);
+            UnitRecord rec = GameCanvas.loadUnitRecord(lvl);
             this.level = rec.stats[0];
             this.name = rec.name;
             this.experience = rec.experience;

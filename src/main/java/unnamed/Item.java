@@ -5,7 +5,7 @@ package unnamed;
  */
 public class Item {
     public int state;
-    /** heroStats / equipSets 中的下标 */
+    /** consumables / equipSets 中的下标 */
     public int id;
     public String name;
     public String description;

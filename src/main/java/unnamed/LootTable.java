@@ -5,7 +5,7 @@ import java.io.IOException;
 
 /**
  * 宝箱内容. 记录 (lootTables 文件, readFrom): int gold, int n, n 个 (int kind, int itemIndex, int minCount, int maxCount).
- * kind 0 = heroStats[itemIndex], 1 = equipSets[itemIndex]; 数量在 minCount..maxCount 间随机.
+ * kind 0 = consumables[itemIndex], 1 = equipSets[itemIndex]; 数量在 minCount..maxCount 间随机.
  */
 public class LootTable {
     public boolean opened;

@@ -15,7 +15,7 @@ public class MapDef implements AttributeSet {
     public int cost;
     public int[] values = new int[attributes.length];
 
-    // index: the record's place in mapDefs, which the caller keeps
+    // index: the record's place in equipmentDefs, which the caller keeps
     public MapDef(int index) {
     }
 

@@ -33,7 +33,7 @@ public class ScriptInterpreter implements OpcodeTable {
       for (int i = 0; i < Names.names.length; i++) {
          if (ScriptOps.findGlobal(Names.names[i]) == null) {
             Variable var = new Variable(Names.names[i], 0);
-            GameCanvas.resourceCache.put(Names.names[i], var);
+            GameCanvas.globals.put(Names.names[i], var);
          }
       }
    }
@@ -107,7 +107,7 @@ public class ScriptInterpreter implements OpcodeTable {
             String key = stream.readUTF();
             int value = stream.readInt();
             Variable var = new Variable(key, value);
-            GameCanvas.resourceCache.put(key, var);
+            GameCanvas.globals.put(key, var);
             script.variables.addElement(var);
          }
          s1 = stream.readShort();
@@ -167,9 +167,9 @@ public class ScriptInterpreter implements OpcodeTable {
                else return;
             }
 
-         if(skipWait && game.hasPendingTasks()) return;
+         if(skipWait && game.hasScriptSprites()) return;
 
-         if(!game.inBattle && !GameCanvas.transitioning && !game.scrolling) {
+         if(!game.cameraPanning && !GameCanvas.transitioning && !game.scrolling) {
 
             if (!script.skipWait) {
                if(game.dialogOpen) return;
@@ -279,7 +279,7 @@ public class ScriptInterpreter implements OpcodeTable {
                case 64:                execNop(script); break;
                case 65:                execAssignValue(script); break;
                case 66:                script.resetLocals(); break;
-               case 67:                GameCanvas.resourceCache.remove(script.stringArg(0)); break;
+               case 67:                GameCanvas.globals.remove(script.stringArg(0)); break;
                case 68:                game.setTouchPosition(script.intArg(0), script.intArg(1)); break;
                case 69:                execSetPoint(script); break;
                case 71:                execConfig(script); break;
@@ -343,13 +343,13 @@ public class ScriptInterpreter implements OpcodeTable {
             switch(type){
                case 1:
                   if (game.bombDone)
-                     game.state2 = 1511;
+                     game.gameState = 1511;
                   else
                      game.openDialog(1);
                   break;
                case 2:
                   if(game.fastText)
-                     game.state2 = 1511;
+                     game.gameState = 1511;
                   else
                      game.openDialog(2);
                   break;
@@ -409,7 +409,7 @@ public class ScriptInterpreter implements OpcodeTable {
       Sprite effect = new Sprite(imagePath, offY);
       effect.setPosition(x, y);
       effect.setFrame(effectIndex, 0);
-      GameCanvas.pendingTasks.addElement(effect);
+      GameCanvas.scriptSprites.addElement(effect);
    }
 
    private void execSetArgs(Script script) {
@@ -442,7 +442,7 @@ public class ScriptInterpreter implements OpcodeTable {
       Variable variable = ScriptOps.findVariable(script, name);
       if(variable == null){
          variable = new Variable(name, 0);
-         GameCanvas.resourceCache.put(name, variable);
+         GameCanvas.globals.put(name, variable);
       }
       int value = Utils.randomRange(min, max);
       variable.setValue(value);
@@ -512,7 +512,7 @@ public class ScriptInterpreter implements OpcodeTable {
       Variable var = ScriptOps.findVariable(script, name);
       if(var == null){
          Variable global = new Variable(name, value);
-         GameCanvas.resourceCache.put(name, global);
+         GameCanvas.globals.put(name, global);
       }
       else
          var.setValue(value);
@@ -649,7 +649,7 @@ public class ScriptInterpreter implements OpcodeTable {
       int facing = script.intArgs[script.pc][0];
       int lineNumber = script.intArgs[script.pc][1];
       int colorValue = script.intArgs[script.pc][2];
-      ScriptOps.setTint(GameCanvas.battleState, facing, lineNumber, colorValue);
+      ScriptOps.setTint(GameCanvas.currentMap, facing, lineNumber, colorValue);
    }
 
    private void execCreateUnit(Effect currentTarget, Script script){
@@ -662,7 +662,7 @@ public class ScriptInterpreter implements OpcodeTable {
          mapX = (Utils.nextNonNegative() % (GameMap.columns >> 1));
          mapY = (Utils.nextNonNegative() % (GameMap.rows >> 1));
          // pick random cells until a free one is found
-         while (!GameCanvas.battleState.isFree(mapX, mapY)) {
+         while (!GameCanvas.currentMap.isFree(mapX, mapY)) {
             mapX = (Utils.nextNonNegative() % (GameMap.columns >> 1));
             mapY = (Utils.nextNonNegative() % (GameMap.rows >> 1));
          }
@@ -671,7 +671,7 @@ public class ScriptInterpreter implements OpcodeTable {
       boolean friendly = (script.intArg(5) != 0);
       int rewardIndex = script.intArg(6);
       boolean drop = (script.intArg(7) != 0);
-      ScriptOps.spawnEntity(GameCanvas.battleState, mapX, mapY, spriteId, duration, type, friendly, name, rewardIndex, drop);
+      ScriptOps.spawnEntity(GameCanvas.currentMap, mapX, mapY, spriteId, duration, type, friendly, name, rewardIndex, drop);
    }
 
    private void execWait(Script script) {
@@ -682,7 +682,7 @@ public class ScriptInterpreter implements OpcodeTable {
       String mapName = script.stringArg(0);
       int xMapList = script.intArg(0);
       int yMapList = script.intArg(1);
-      int mapId = GameCanvas.battleState.mapIndex(mapName + ".map");
+      int mapId = GameCanvas.currentMap.mapIndex(mapName + ".map");
       game.setTransition(mapId, xMapList, yMapList, -1);
       removeScript(script);
    }
@@ -737,7 +737,7 @@ public class ScriptInterpreter implements OpcodeTable {
       currentTarget.setPosition(x, y);
       if(currentTarget.id == 0){
          Hero2 heroCreepy = (Hero2)currentTarget;
-         GameCanvas.battleState.spawnHero(heroCreepy);
+         GameCanvas.currentMap.spawnHero(heroCreepy);
       }
    }
 

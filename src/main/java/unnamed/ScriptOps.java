@@ -6,7 +6,7 @@ import java.util.Stack;
 public class ScriptOps {
 
     public static Variable findGlobal(String name) {
-        return (Variable) GameCanvas.resourceCache.get(name);
+        return (Variable) GameCanvas.globals.get(name);
     }
 
     /** 依次查找: 局部变量, 脚本自己的变量, 全局变量; 没有则返回 null. */
@@ -29,7 +29,7 @@ public class ScriptOps {
         Variable var = findVariable(script, name);
         if (var == null) {
             var = new Variable(name, 0);
-            GameCanvas.resourceCache.put(name, var);
+            GameCanvas.globals.put(name, var);
         }
         return var;
     }
@@ -55,15 +55,15 @@ public class ScriptOps {
         return null;
     }
 
-    /** 任务表 GameCanvas.effects 中第 id 个任务, 没有这个任务时为 null. */
+    /** 任务表 GameCanvas.missions 中第 id 个任务, 没有这个任务时为 null. */
     public static DropEntry findMission(int id) {
-        return (id >= 0 && id < GameCanvas.effects.length) ? GameCanvas.effects[id] : null;
+        return (id >= 0 && id < GameCanvas.missions.length) ? GameCanvas.missions[id] : null;
     }
 
     public static DropEntry findMissionByName(String name) {
-        for (int i = 0; i < GameCanvas.effects.length; i++) {
-            if (GameCanvas.effects[i].name.equals(name)) {
-                return GameCanvas.effects[i];
+        for (int i = 0; i < GameCanvas.missions.length; i++) {
+            if (GameCanvas.missions[i].name.equals(name)) {
+                return GameCanvas.missions[i];
             }
         }
         return null;
@@ -81,8 +81,8 @@ public class ScriptOps {
 
     /** 指令 54: 所有任务回到未接状态. */
     public static void clearMissions(GameCanvas game) {
-        for (int i = 0; i < GameCanvas.effects.length; i++) {
-            GameCanvas.effects[i].state = 0;
+        for (int i = 0; i < GameCanvas.missions.length; i++) {
+            GameCanvas.missions[i].state = 0;
         }
     }
 
@@ -93,21 +93,21 @@ public class ScriptOps {
 
     /** 指令 56: 完成进行中的任务. */
     public static void closeMissions(GameCanvas game) {
-        for (int i = 0; i < GameCanvas.effects.length; i++) {
-            if (GameCanvas.effects[i].state == 1) {
-                GameCanvas.effects[i].complete();
+        for (int i = 0; i < GameCanvas.missions.length; i++) {
+            if (GameCanvas.missions[i].state == 1) {
+                GameCanvas.missions[i].complete();
             }
         }
     }
 
     /** 指令 31: 队员 unitId 离队. */
     public static void removeMission(GameCanvas game, int unitId) {
-        GameCanvas.unitLevels[unitId] = 0;
+        GameCanvas.inParty[unitId] = 0;
     }
 
     /** 指令 32: 队员 unitId 入队. */
     public static void resetMission(GameCanvas game, int unitId) {
-        GameCanvas.unitLevels[unitId] = 1;
+        GameCanvas.inParty[unitId] = 1;
     }
 
     /** 指令 58: 黑屏开关. */

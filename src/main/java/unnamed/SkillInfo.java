@@ -26,26 +26,26 @@ public class SkillInfo {
 
     public static SkillInfo findById(int id) {
         SkillInfo si = null;
-        for (int i = 0; i < GameCanvas.spriteDefs.length; i++) {
-            if (GameCanvas.spriteDefs[i].id == id) {
+        for (int i = 0; i < GameCanvas.skillTable.length; i++) {
+            if (GameCanvas.skillTable[i].id == id) {
                 si = new SkillInfo();
-                si.name = GameCanvas.spriteDefs[i].name;
-                si.description = GameCanvas.spriteDefs[i].description;
-                si.kind = GameCanvas.spriteDefs[i].cost;
-                si.subKind = GameCanvas.spriteDefs[i].power;
+                si.name = GameCanvas.skillTable[i].name;
+                si.description = GameCanvas.skillTable[i].description;
+                si.kind = GameCanvas.skillTable[i].cost;
+                si.subKind = GameCanvas.skillTable[i].power;
                 if (si.subKind == 0 && si.kind == 0) {
                     si.kind = 2;
                 }
-                si.cost = GameCanvas.spriteDefs[i].range;
-                si.power = GameCanvas.spriteDefs[i].duration;
-                si.range = GameCanvas.spriteDefs[i].cooldown;
-                si.enemyTarget = GameCanvas.spriteDefs[i].enemyTarget;
-                si.wholeBody = GameCanvas.spriteDefs[i].wholeBody;
-                si.duration = GameCanvas.spriteDefs[i].hitRate;
-                si.cooldown = GameCanvas.spriteDefs[i].critRate;
-                si.maxUses = GameCanvas.spriteDefs[i].useLimit;
-                si.manaCost = GameCanvas.spriteDefs[i].maxUses;
-                si.iconName = GameCanvas.spriteDefs[i].iconName;
+                si.cost = GameCanvas.skillTable[i].range;
+                si.power = GameCanvas.skillTable[i].duration;
+                si.range = GameCanvas.skillTable[i].cooldown;
+                si.enemyTarget = GameCanvas.skillTable[i].enemyTarget;
+                si.wholeBody = GameCanvas.skillTable[i].wholeBody;
+                si.duration = GameCanvas.skillTable[i].hitRate;
+                si.cooldown = GameCanvas.skillTable[i].critRate;
+                si.maxUses = GameCanvas.skillTable[i].useLimit;
+                si.manaCost = GameCanvas.skillTable[i].maxUses;
+                si.iconName = GameCanvas.skillTable[i].iconName;
             }
         }
         return si;
@@ -53,14 +53,14 @@ public class SkillInfo {
 
     public static Vector listByCategory(int category, int filter) {
         Vector items = new Vector();
-        for (int i = 0; i < GameCanvas.spriteDefs.length; i++) {
+        for (int i = 0; i < GameCanvas.skillTable.length; i++) {
             if (filter < 2) {
-                if (GameCanvas.spriteDefs[i].typeId == category) {
+                if (GameCanvas.skillTable[i].typeId == category) {
                     SkillInfo si = new SkillInfo();
-                    si.name = GameCanvas.spriteDefs[i].name;
-                    si.description = GameCanvas.spriteDefs[i].description;
-                    si.kind = GameCanvas.spriteDefs[i].cost;
-                    si.subKind = GameCanvas.spriteDefs[i].power;
+                    si.name = GameCanvas.skillTable[i].name;
+                    si.description = GameCanvas.skillTable[i].description;
+                    si.kind = GameCanvas.skillTable[i].cost;
+                    si.subKind = GameCanvas.skillTable[i].power;
                     si.usable = false;
                     if (category != 0) {
                         si.usable = true;
@@ -71,16 +71,16 @@ public class SkillInfo {
                         }
                         si.usable = true;
                     }
-                    si.cost = GameCanvas.spriteDefs[i].range;
-                    si.power = GameCanvas.spriteDefs[i].duration;
-                    si.range = GameCanvas.spriteDefs[i].cooldown;
-                    si.enemyTarget = GameCanvas.spriteDefs[i].enemyTarget;
-                    si.wholeBody = GameCanvas.spriteDefs[i].wholeBody;
-                    si.duration = GameCanvas.spriteDefs[i].hitRate;
-                    si.cooldown = GameCanvas.spriteDefs[i].critRate;
-                    si.maxUses = GameCanvas.spriteDefs[i].useLimit;
-                    si.manaCost = GameCanvas.spriteDefs[i].maxUses;
-                    si.iconName = GameCanvas.spriteDefs[i].iconName;
+                    si.cost = GameCanvas.skillTable[i].range;
+                    si.power = GameCanvas.skillTable[i].duration;
+                    si.range = GameCanvas.skillTable[i].cooldown;
+                    si.enemyTarget = GameCanvas.skillTable[i].enemyTarget;
+                    si.wholeBody = GameCanvas.skillTable[i].wholeBody;
+                    si.duration = GameCanvas.skillTable[i].hitRate;
+                    si.cooldown = GameCanvas.skillTable[i].critRate;
+                    si.maxUses = GameCanvas.skillTable[i].useLimit;
+                    si.manaCost = GameCanvas.skillTable[i].maxUses;
+                    si.iconName = GameCanvas.skillTable[i].iconName;
                     if (filter == 0 && si.kind <= 1) {
                         items.addElement(si);
                     } else if (filter == 1 && si.kind == 2) {
@@ -89,24 +89,24 @@ public class SkillInfo {
                 }
             } else {
                 SkillInfo si = new SkillInfo();
-                si.name = GameCanvas.spriteDefs[i].name;
-                si.description = GameCanvas.spriteDefs[i].description;
-                si.kind = GameCanvas.spriteDefs[i].cost;
-                si.subKind = GameCanvas.spriteDefs[i].power;
+                si.name = GameCanvas.skillTable[i].name;
+                si.description = GameCanvas.skillTable[i].description;
+                si.kind = GameCanvas.skillTable[i].cost;
+                si.subKind = GameCanvas.skillTable[i].power;
                 si.usable = true;
                 if (si.subKind == 0 && si.kind == 0) {
                     si.kind = 2;
                 }
-                si.cost = GameCanvas.spriteDefs[i].range;
-                si.power = GameCanvas.spriteDefs[i].duration;
-                si.range = GameCanvas.spriteDefs[i].cooldown;
-                si.enemyTarget = GameCanvas.spriteDefs[i].enemyTarget;
-                si.wholeBody = GameCanvas.spriteDefs[i].wholeBody;
-                si.duration = GameCanvas.spriteDefs[i].hitRate;
-                si.cooldown = GameCanvas.spriteDefs[i].critRate;
-                si.maxUses = GameCanvas.spriteDefs[i].useLimit;
-                si.manaCost = GameCanvas.spriteDefs[i].maxUses;
-                si.iconName = GameCanvas.spriteDefs[i].iconName;
+                si.cost = GameCanvas.skillTable[i].range;
+                si.power = GameCanvas.skillTable[i].duration;
+                si.range = GameCanvas.skillTable[i].cooldown;
+                si.enemyTarget = GameCanvas.skillTable[i].enemyTarget;
+                si.wholeBody = GameCanvas.skillTable[i].wholeBody;
+                si.duration = GameCanvas.skillTable[i].hitRate;
+                si.cooldown = GameCanvas.skillTable[i].critRate;
+                si.maxUses = GameCanvas.skillTable[i].useLimit;
+                si.manaCost = GameCanvas.skillTable[i].maxUses;
+                si.iconName = GameCanvas.skillTable[i].iconName;
                 if (si.kind == 3) {
                     items.addElement(si);
                 }

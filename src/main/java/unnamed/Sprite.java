@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * 脚本添加的一次性特效（GameCanvas.pendingTasks），播放完一遍后结束，由地图绘制。
+ * 脚本添加的一次性特效（GameCanvas.scriptSprites），播放完一遍后结束，由地图绘制。
  */
 public class Sprite extends BaseSprite {
     String name;

@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * 敌人记录 (unitRecords 文件), 每条 (readFrom): UTF name, int experience (给的经验), int gold,
  * attributes.length (14) 个 int stats, int n, n 个 (int itemId, int itemChance),
- * int m, m 个 (int skillId, int skillChance). itemId 是 heroStats 下标, skillId 是 SkillDef.id, chance 是百分比.
+ * int m, m 个 (int skillId, int skillChance). itemId 是 consumables 下标, skillId 是 SkillDef.id, chance 是百分比.
  */
 public class UnitRecord implements AttributeSet {
     public String name;

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** 脚本变量: 名字 + 整数值. 全局变量放在 GameCanvas.resourceCache 中. */
+/** 脚本变量: 名字 + 整数值. 全局变量放在 GameCanvas.globals 中. */
 public class Variable implements IntCallback {
     public String name;
     private int value;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * 说话人记录（GameCanvas.texts）：名字、头像精灵名（"" = 无头像）、说明。
+ * 说话人记录（GameCanvas.speakers）：名字、头像精灵名（"" = 无头像）、说明。
  */
 public class Zone {
     public String name;

@@ -84,9 +84,9 @@ public class BattleTest {
     @Test
     public void theRevivePillTreatsEachAllyOnce() throws Exception {
         Game game = Game.newGame();
-        ((int[]) game.get("unitLevels"))[1] = 1;                     // 纳芸 fights too
+        ((int[]) game.get("inParty"))[1] = 1;                        // 纳芸 fights too
         encounter(game);
-        Object pill = ((Object[]) game.get("heroStats"))[6];         // 返魂丹: the whole party +100 HP
+        Object pill = ((Object[]) game.get("consumables"))[6];       // 返魂丹: the whole party +100 HP
         ((Vector) Game.get(game.get("inventory"), "items")).removeAllElements();
         Game.call(game.get("inventory"), "add", new Object[] {pill});
         Vector units = (Vector) Game.get(game.get("battleScreen"), "units");
@@ -122,7 +122,7 @@ public class BattleTest {
     @Test
     public void aScriptStartsASetBossBattleAndGoesOnAfterIt() throws Exception {
         Game game = Game.newGame();
-        Object[] missions = (Object[]) game.get("effects");
+        Object[] missions = (Object[]) game.get("missions");
         Game.set(missions[0], "state", new Integer(1));               // 寻药 taken
         game.placeHero(27 * 16 + 8, 10 * 16 + 8);
         game.hold(Game.RIGHT, 1000);                                  // the exit to the forest

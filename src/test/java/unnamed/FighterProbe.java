@@ -29,14 +29,14 @@ public class FighterProbe implements Callable {
         answer.append(" guarded=").append(enemy.power);
         hero.endTurn();
         hero.mode = 1;
-        hero.currentSkill = (SkillInfo) GameCanvas.classItems[0][0].elementAt(2);   // 回春: heal 120, 8 MP
+        hero.currentSkill = (SkillInfo) GameCanvas.classSkills[0][0].elementAt(2);  // 回春: heal 120, 8 MP
         hero.stats.currentMp = 33;
         hero.addTarget(hero);
         hero.confirmAction();
         answer.append(" heal=").append(hero.healAmount).append(" mp=").append(hero.stats.currentMp);
         hero.endTurn();
         hero.mode = 2;
-        hero.currentItem = GameCanvas.heroStats[4];                                 // 大还丹: full
+        hero.currentItem = GameCanvas.consumables[4];                               // 大还丹: full
         hero.addTarget(hero);
         hero.confirmAction();
         answer.append(" full=").append(hero.healAmount);

@@ -59,11 +59,11 @@ public class Game {
     }
 
     public int state() throws Exception {
-        return ((Integer) get("state2")).intValue();
+        return ((Integer) get("gameState")).intValue();
     }
 
     public void await(int state) throws Exception {
-        await("state2", new Integer(state));
+        await("gameState", new Integer(state));
     }
 
     /** Waits up to 10 s for a field of the canvas to hold a value. */
@@ -143,7 +143,7 @@ public class Game {
         game.await("dialogOpen", Boolean.TRUE);                  // the hero speaks
         game.press(SOFT2);
         game.await(game.get("hero"), "visible", Boolean.TRUE);
-        game.await(((Object[]) game.get("effects"))[3], "state", new Integer(2));
+        game.await(((Object[]) game.get("missions"))[3], "state", new Integer(2));
         game.await("hotspotsEnabled", Boolean.TRUE);            // the start script has ended
         return game;
     }

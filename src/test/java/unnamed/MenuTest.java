@@ -72,7 +72,7 @@ public class MenuTest {
     @Test
     public void anItemEquipsTheChosenMemberPastALockedOne() throws Exception {
         Game game = Game.newGame();
-        ((int[]) game.get("unitLevels"))[2] = 1;                     // 师枫 joins before 纳芸
+        ((int[]) game.get("inParty"))[2] = 1;                        // 师枫 joins before 纳芸
         Object[] gear = (Object[]) game.get("equipSets");
         Game.call(game.get("inventory"), "add", new Object[] {gear[2]});   // 符1: 师枫's own weapon
         openTab(game, 2);                                            // 道具: 装备
@@ -89,7 +89,7 @@ public class MenuTest {
     @Test
     public void saveThenLoadFromTheMenuOrTheTitleGivesBackTheSameGame() throws Exception {
         Game game = Game.newGame();
-        Object[] missions = (Object[]) game.get("effects");
+        Object[] missions = (Object[]) game.get("missions");
         Object[] gear = (Object[]) game.get("equipSets");
         Object[] chests = (Object[]) game.get("lootTables");
         Object hero = ((Object[]) game.get("heroes"))[0];
@@ -125,7 +125,7 @@ public class MenuTest {
         game.await(222);
         game.await(1511);
         hero = ((Object[]) game.get("heroes"))[0];
-        assertEquals(0, game.getInt(game.get("battleState"), "id"));
+        assertEquals(0, game.getInt(game.get("currentMap"), "id"));
         assertEquals(12 * 16 + 8, game.getInt(game.get("hero"), "posX"));
         assertEquals(12 * 16 + 8, game.getInt(game.get("hero"), "posY"));
         assertEquals(55, game.getInt(hero, "currentHp"));
@@ -133,10 +133,10 @@ public class MenuTest {
         assertEquals(777, game.money());
         assertEquals(1, game.getInt(missions[0], "state"));
         assertEquals(Boolean.TRUE, Game.get(chests[0], "opened"));
-        assertEquals(Boolean.TRUE, Game.get(((Vector) game.get("activeParticles")).elementAt(0), "opened"));
+        assertEquals(Boolean.TRUE, Game.get(((Vector) game.get("chestSprites")).elementAt(0), "opened"));
         assertSame(gear[0], ((Object[][]) game.get("equipped"))[0][0]);
         assertEquals(1, game.count("equipmentList", gear[7]));
-        assertEquals(2, game.count("items", ((Object[]) game.get("heroStats"))[0]));
+        assertEquals(2, game.count("items", ((Object[]) game.get("consumables"))[0]));
 
         openTab(game, 4);                                            // 系统: 主选单, back to the title
         game.press(Game.FIRE);

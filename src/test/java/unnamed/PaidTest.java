@@ -50,7 +50,7 @@ public class PaidTest {
         Game game = Game.newGame();
         Object hero = ((Object[]) game.get("heroes"))[0];
         Object member = ((Object[]) game.get("heroes"))[1];
-        ((int[]) game.get("unitLevels"))[1] = 1;                     // 纳芸 (level 14) in the party
+        ((int[]) game.get("inParty"))[1] = 1;                        // 纳芸 (level 14) in the party
         int money = game.money();
         offer(game, 0, true);                                        // 两万金钱、一万经验
         assertEquals(money + 20000, game.money());
@@ -68,12 +68,12 @@ public class PaidTest {
         assertNull(game.get("dialog"));
         game.press(Game.DOWN);
 
-        int charms = game.count("items", ((Object[]) game.get("heroStats"))[9]);
+        int charms = game.count("items", ((Object[]) game.get("consumables"))[9]);
         game.press(Game.DOWN);
         game.press(Game.DOWN);                                       // 秒杀道具
         game.press(Game.FIRE);
         answer(game, true);
-        assertEquals(charms + 3, game.count("items", ((Object[]) game.get("heroStats"))[9]));
+        assertEquals(charms + 3, game.count("items", ((Object[]) game.get("consumables"))[9]));
         game.press(Game.DOWN);
 
         game.press(Game.UP);                                         // 战斗免疫
@@ -112,7 +112,7 @@ public class PaidTest {
         assertEquals(Boolean.FALSE, game.get("hasTarget"));
         assertEquals(Boolean.FALSE, game.get("inventoryDone"));
 
-        Game.set(((Object[]) game.get("effects"))[0], "state", new Integer(2));   // 寻药 done
+        Game.set(((Object[]) game.get("missions"))[0], "state", new Integer(2));  // 寻药 done
         game.placeHero(9 * 16 + 8, 9 * 16 + 8);
         game.press(Game.FIRE);                                        // the old woman offers the truth chapter
         game.await("dialogOpen", Boolean.TRUE);

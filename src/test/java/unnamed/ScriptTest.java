@@ -68,7 +68,7 @@ public class ScriptTest {
         talk.placeHero(9 * 16 + 8, 9 * 16 + 8);                  // below the old woman (NPC 10)
         talk.press(Game.FIRE);
         talk.await("dialogOpen", Boolean.TRUE);
-        assertEquals(1, ((Integer) talk.get("mapX")).intValue());    // speaker 老妇 (texts[1])
+        assertEquals(1, ((Integer) talk.get("mapX")).intValue());    // speaker 老妇 (speakers[1])
         Object[] portraits = (Object[]) talk.get("sprites");
         assertEquals(1, talk.getInt(portraits[1], "index"));         // her portrait, on the right
         Vector lines = (Vector) talk.get("creditLines");
@@ -88,8 +88,8 @@ public class ScriptTest {
         }
         assertEquals(Boolean.FALSE, talk.get("dialogOpen"));
         talk.await("hotspotsEnabled", Boolean.TRUE);
-        assertEquals(1, talk.getInt(((Object[]) talk.get("effects"))[0], "state"));   // mission 寻药 taken
-        assertEquals(1, ((int[]) talk.get("unitLevels"))[1]);                         // and 纳芸 joins
+        assertEquals(1, talk.getInt(((Object[]) talk.get("missions"))[0], "state"));  // mission 寻药 taken
+        assertEquals(1, ((int[]) talk.get("inParty"))[1]);                            // and 纳芸 joins
         game = Game.title();                                        // the other tests' game
     }
 }

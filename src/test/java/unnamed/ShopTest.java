@@ -13,7 +13,7 @@ public class ShopTest {
     @Test
     public void buyingAndSellingChangeTheMoneyAndTheBag() throws Exception {
         Game game = Game.newGame();
-        Object[] items = (Object[]) game.get("heroStats");
+        Object[] items = (Object[]) game.get("consumables");
         game.placeHero(18 * 16 + 8, 9 * 16 + 8);                   // below the merchant (NPC 11)
         game.press(Game.FIRE);
         game.await("dialogOpen", Boolean.TRUE);

@@ -20,7 +20,7 @@ public class StartTest {
         game.await(38);                       // the logo ends by itself
         game.press(Game.SOFT2);               // no music
         game.await(39);
-        assertEquals(Boolean.FALSE, game.get("autoBattle"));
+        assertEquals(Boolean.FALSE, game.get("musicOn"));
         assertNotNull(game.get("spriteSet")); // the prologue's KJ00
         game.press(Game.SOFT2);               // skip
         game.await(101);
@@ -46,7 +46,7 @@ public class StartTest {
     @Test
     public void musicItemSwitchesTheMusicOffAndOn() throws Exception {
         Game game = Game.title();
-        assertEquals(Boolean.TRUE, game.get("autoBattle"));
+        assertEquals(Boolean.TRUE, game.get("musicOn"));
         game.press(Game.RIGHT);
         game.press(Game.RIGHT);
         game.press(Game.FIRE);
@@ -54,13 +54,13 @@ public class StartTest {
         game.press(Game.DOWN);                // 关闭
         game.press(Game.FIRE);
         game.await(101);
-        assertEquals(Boolean.FALSE, game.get("autoBattle"));
+        assertEquals(Boolean.FALSE, game.get("musicOn"));
         game.press(Game.FIRE);
         game.await(102);
         game.press(Game.DOWN);                // 开启
         game.press(Game.SOFT1);
         game.await(101);
-        assertEquals(Boolean.TRUE, game.get("autoBattle"));
+        assertEquals(Boolean.TRUE, game.get("musicOn"));
     }
 
     @Test

@@ -13,7 +13,7 @@ public class WorldTest {
     @Test
     public void newGameLoadsTheFirstMapWhereTheArrowsWalkTheHero() throws Exception {
         Game game = Game.newGame();
-        Object map = game.get("battleState");
+        Object map = game.get("currentMap");
         assertEquals("桃源村", Game.get(map, "mapName"));
         Object hero = game.get("hero");
         int x = game.getInt(hero, "posX");
@@ -43,18 +43,18 @@ public class WorldTest {
     @Test
     public void anExitTakesTheHeroToTheOtherMapAtItsSpawnCellWithThePartyFollowing() throws Exception {
         Game game = Game.newGame();
-        ((int[]) game.get("unitLevels"))[1] = 1;                    // 纳芸 has joined
+        ((int[]) game.get("inParty"))[1] = 1;                       // 纳芸 has joined
         game.placeHero(27 * 16 + 8, 10 * 16 + 8);
         game.hold(Game.RIGHT, 1000);
         game.await(222);
         game.await(1511);
-        Object map = game.get("battleState");
+        Object map = game.get("currentMap");
         assertEquals("山林", Game.get(map, "mapName"));
         assertEquals(1, game.getInt(map, "id"));
         Object hero = game.get("hero");
         assertEquals(1 * 16 + 8, game.getInt(hero, "posX"));
         assertEquals(8 * 16 + 8, game.getInt(hero, "posY"));
-        assertEquals(2, game.getInt(game.canvas, "drawFlags"));  // the music of map type 2
+        assertEquals(2, game.getInt(game.canvas, "currentMusic"));  // the music of map type 2
         Object follower = ((Vector) game.get("activeSprites")).elementAt(1);
         assertEquals(1, game.getInt(follower, "id"));
         game.hold(Game.RIGHT, 1500);
@@ -65,7 +65,7 @@ public class WorldTest {
     @Test
     public void aChestGivesItsLootOnce() throws Exception {
         Game game = Game.newGame();
-        Object herb = ((Object[]) game.get("heroStats"))[0];
+        Object herb = ((Object[]) game.get("consumables"))[0];
         int money = game.money();
         int herbs = game.count("items", herb);
         game.placeHero(5 * 16 + 8, 6 * 16 + 8);                 // just below the chest
@@ -85,7 +85,7 @@ public class WorldTest {
         game.press('7');
         assertEquals("无任务", ((Vector) game.get("dialogLines")).elementAt(0));
         game.press(Game.DOWN);
-        Game.set(((Object[]) game.get("effects"))[0], "state", new Integer(1));
+        Game.set(((Object[]) game.get("missions"))[0], "state", new Integer(1));
         game.press('7');
         assertEquals("当前任务：", ((Vector) game.get("dialogLines")).elementAt(0));
         assertEquals("帮老妇找回草药", ((Vector) game.get("dialogLines")).elementAt(1));
