@@ -86,7 +86,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean confirmPending;
     /** 随机数生成器 */
     static Random random = new Random();
-    private int menuCursor = 0;
+    private int fps = 0;
     private int repeatCount = 0;
     private long lastTime = 0;
 
@@ -102,7 +102,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /** 按钮位置/尺寸边界 [x, y, width, height] */
     private int[] buttonBounds = {75, 190, 90, 25};
-    private boolean paused = false;
+    private boolean titleMenuReady = false;
 
     private int loadBattleData = 100;
     private int loadDebugConfig = 0;
@@ -122,9 +122,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private int[] screenBounds = {10, 5, screenWidth - 20, screenHeight - 30};
     private int baseY = screenBounds[1];
     private int introTimer = 0;
-    public int colorA = 0xFFFFFF;
-    public int sceneId = 0;
-    public int sceneTimer;
+    public int screenFlashColorA = 0xFFFFFF;
+    public int screenFlashColorB = 0;
+    public int screenFlashTicks;
     /** 开场动画故事文本 */
     private final String[] storyLines = {
             "女娲补天救世留下了五彩神石",
@@ -136,12 +136,12 @@ public class GameCanvas extends Canvas implements Runnable {
             "一切，起始于此…"
     };
 
-    private int cursorX = 40;
-    private int cursorY = 0;
-    private int listTop = screenHeight - cursorY;
+    private int storyViewHeight = 40;
+    private int storyViewMargin = 0;
+    private int listTop = screenHeight - storyViewMargin;
     private int scrollPos;
-    private int lastIndex;
-    private int itemCount;
+    private int ticksPerScrollStep;
+    private int scrollTicks;
     private int totalHeight;
     private int overflow;
 
@@ -150,10 +150,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private int textScrollX;
 
     private int[] dialogBounds = {60, 45, screenWidth - 120, 90};
-    private int charsPerTick = 3;
+    private int ticksPerChar = 3;
     private int[] panelBounds = {20, 80, screenWidth - 40, screenHeight - 160};
     private int creditScroll;
-    private boolean listMode = false;
+    private boolean scrollDone = false;
 
     /** 商店选项标签 */
     private String[] shopLabels = {"购买金钱经验", "购买终极装备", "开启战斗免疫", "购买秒杀道具"};
@@ -174,7 +174,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int menuDelay = 10;
     private int timerA = 10;
     private int timerB = 10;
-    public int itemIndex = 0;
+    public int shopCursor = 0;
 
     private boolean archiveConfirming = false;
 
@@ -183,28 +183,28 @@ public class GameCanvas extends Canvas implements Runnable {
     private boolean fading = false;
 
     public boolean gameOver = false;
-    boolean inStoreMode = false;
+    boolean choosingEquipment = false;
     boolean inMenu = true;
-    public int menuIndex2 = 0;
+    public int shopOption = 0;
     int[] tabBounds = {38, 41, 100, 98};
     int[][] tabButtonPositions = {{46, 49}, {46, 77}, {46, 105}};
     /** 商店选项的标签 (购买/出售/取消) */
     String[] menuOptions = {"购买", "出售", "取消"};
-    public int mapId = 1;
+    public int shopKind = 1;
     public int[] allowedTypes;
 
-    private int[] panelBounds2 = {10, 16, 155, 90};
+    private int[] shopListBounds = {10, 16, 155, 90};
     private int[][] listRowPositions = {{20, 21}, {20, 49}, {20, 77}};
     private int[] rowSize = {120, 24};
-    private int[] scrollBarBounds2 = {149, 21, 6, 79};
+    private int[] shopScrollBarBounds = {149, 21, 6, 79};
     private int[] sidePanelBounds = {9, 116, 159, 59};
-    public int scrollOffset2 = 0;
+    public int shopScroll = 0;
     private int itemLimit = 3;
-    private int countdown = 0;
+    private int menuDepth = 0;
 
     private int[] headerBounds = {130, 8, 40, 22};
-    private int[] equipPanelBounds = {10, 16, 116, 170};
-    private int[] bagPanelBounds = {15, 46, 106, 136};
+    private int[] archivePanelBounds = {10, 16, 116, 170};
+    private int[] archiveListBounds = {15, 46, 106, 136};
     private int[][] storageButtons = {{24, 21}, {73, 21}};
     private int[][] archiveSlots = {{18, 60}, {18, 97}, {18, 134}};
     private int[] archiveSlotSize = {96, 24};
@@ -225,18 +225,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private boolean busy = false;
     private int[] optionsBounds = {10, 10, 116, 184};
-    private int[][] itemSlotPositions = {{30, 16}, {30, 47}, {30, 79}, {30, 111}};
+    private int[][] skillSlotPositions = {{30, 16}, {30, 47}, {30, 79}, {30, 111}};
 
-    private int[] itemButtonSize = {96, 24};
-    private int equipIndex = 0;
+    private int[] skillButtonSize = {96, 24};
+    private int skillIndex = 0;
 
     private SkillInfo selectedEntry;
-    private int[] panelBounds3 = {10, 16, 116, 120};
+    private int[] listPanelBounds = {10, 16, 116, 120};
     private int[] subPanelBounds = {15, 46, 106, 86};
-    private int[][] tabButtonPositions2 = {{24, 21}, {73, 21}};
-    private int[][] listRowPositions2 = {{19, 50}, {19, 77}, {19, 104}};
-    private int[] listSize = {84, 24};
-    private int[] scrollBarBounds = {109, 51, 5, 76};
+    private int[][] itemTabPositions = {{24, 21}, {73, 21}};
+    private int[][] itemRowPositions = {{19, 50}, {19, 77}, {19, 104}};
+    private int[] itemRowSize = {84, 24};
+    private int[] itemScrollBarBounds = {109, 51, 5, 76};
     /** 装备/药品选项卡标签 */
     private String[] tabLabels = {"装备", "药品"};
     private int itemTab = 0;
@@ -248,27 +248,27 @@ public class GameCanvas extends Canvas implements Runnable {
     /** 物品操作菜单的标签 */
     private String[] actionLabels = {"使用", "返回"};
     private int actionCursor = 0;
-    private boolean equipOpen = false;
-    private int bagCursor = 0;
+    private boolean memberMenuOpen = false;
+    private int memberCursor = 0;
 
-    private Vector bagItemNames;
+    private Vector memberNames;
     ItemStack selectedEntry2;
     Vector currentList;
     private int[] heroPanelBounds = {10, 16, 19, 120};
     private int[][] slotPositions = {{30, 16}, {30, 41}, {30, 66}, {30, 91}, {30, 116}};
     private int[] slotSize = {72, 24};
     private int[] infoBounds = {9, 141, 158, 59};
-    private int battleCursor = 0;
-    private int[] menuBounds = {10, 16, 116, 123};
-    private int[][] skillRowPositions = {{16, 22}, {16, 50}, {16, 78}, {16, 106}};
+    private int slotCursor = 0;
+    private int[] equipListBounds = {10, 16, 116, 123};
+    private int[][] equipListRowPositions = {{16, 22}, {16, 50}, {16, 78}, {16, 106}};
 
-    private int[] barBounds = {96, 24};
+    private int[] equipRowSize = {96, 24};
     private int[] statBounds = {116, 24, 5, 106};
-    private int skillCursor = 0;
+    private int equipListCursor = 0;
 
-    private int skillVisibleRows = 4;
-    private int skillScroll = 0;
-    private int[] goldBounds = {115, 22, 5, 108};
+    private int equipListRows = 4;
+    private int equipListScroll = 0;
+    private int[] equipScrollBarBounds = {115, 22, 5, 108};
     private boolean inSlotMenu = false;
     /** 装备操作标签 */
     private String[] equipActionLabels = {"更换", "卸下", "返回"};
@@ -300,7 +300,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private Vector wrappedLines = new Vector();
 
-    private int lineCount = 0;
+    private int pageCount = 0;
     private int pageIndex = 0;
 
     private int linesPerPage = 2;
@@ -328,19 +328,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int screenMode = 0;
 
-    Vector bagItems = new Vector();
-    private int inputDelay = 0;
+    Vector infoLines = new Vector();
+    private int infoScrollY = 0;
 
-    private int transitionX = 0;
-    private int transitionY;
-    private int transitionW;
-    private int transitionH;
+    private int nextMap = 0;
+    private int nextSpawnX;
+    private int nextSpawnY;
+    private int nextDirection;
     static BaseSprite spriteBase;
 
     public boolean cameraPanning = false;
 
-    private int flashTimer;
-    private int pageSize;
+    private int panTargetX;
+    private int panTargetY;
     private int cameraLocked;
 
     static Vector activeSprites = new Vector();
@@ -356,11 +356,11 @@ public class GameCanvas extends Canvas implements Runnable {
     private int pendingDirection;
     private boolean confirmed;
     private byte shapeKind;
-    public int mapX;
-    public int mapY;
+    public int speakerIndex;
+    public int portraitPosition;
 
-    AnimationView[] sprites = new AnimationView[2];
-    private int keyDelay = 0;
+    AnimationView[] portraits = new AnimationView[2];
+    private int nameTagSide = 0;
     static boolean shaking = false;
     private int shakeTimer = 0;
 
@@ -387,8 +387,8 @@ public class GameCanvas extends Canvas implements Runnable {
     Image backgroundImage;
     SpriteAnimator spriteSet;
     SpriteAnimator backdrop;
-    Image backgroundTop;
-    Image backgroundBottom;
+    Image dialogBoxImage;
+    Image nameTagImage;
     static Image digitImage;
     Image background;
     Image[] buttonImages;
@@ -405,9 +405,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private int transitionCount = 0;
     private int previousScreen = 0;
 
-    private boolean skipBattle = false;
-    private String missionCsv;
-    private String hardMode;
+    private boolean scriptedBattle = false;
+    private String battleUnitsCsv;
+    private String bossFlag;
     private boolean soundOn = true;
 
     static Vector allEntities = new Vector();
@@ -458,10 +458,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private boolean dialogShown = false;
     private boolean flashing = false;
     private int flashDuration = 10;
-    private int saveChoice;
-    private int exitChoice;
+    private int confirmCode;
+    private int cancelCode;
     Vector dialogLines;
-    private int phase = 0;
+    private int messageKind = 0;
     public int menuFocus;
     public int inputMode;
     public boolean debugDraw;
@@ -690,11 +690,11 @@ public class GameCanvas extends Canvas implements Runnable {
  //当前游戏midlet
     public static long frameTotal;
 
-    public static int state = 2;
+    public static int keyLayout = 2;
     public static int cameraX = 0;
     public static int cameraY = 0;
     public static int prevCameraX = 0;
-    public static int flashCounter = 0;
+    public static int prevCameraY = 0;
     public static boolean musicOn; // 音乐开关
     private int fpsCounter = 0; // 本秒已绘制的帧数
     static int bottomY = 70; // 对话框高度
@@ -711,9 +711,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int[] textBounds = {10, 5, screenWidth - 20, screenHeight - 30}; // 文字区域 [x, y, w, h]
     private int listScrollY = textBounds[1]; // 当前滚动偏移量
-    private int frameCount = 0; //闪屏的帧计数
+    private int screenFlashFrame = 0; //闪屏的帧计数
     private int mainIndex = 0;
-    private Vector creditLines = new Vector();
+    private Vector pageLines = new Vector();
     private int savedState;
 
     private int currentMusic;//当前音乐编号
@@ -832,8 +832,8 @@ public class GameCanvas extends Canvas implements Runnable {
         else if (k == 'v')                                      mask = 1 << 8;
         else if (k == 'n')                                      mask = 1 << 10;
         else if (k >= '0' && k <= '9')                          mask = 1 << (k - '0' + 1);
-        // 其余键码按 state 区分
-        else switch (state) {
+        // 其余键码按 keyLayout 区分
+        else switch (keyLayout) {
         case 0: case 2: case 4: case 5:
             if      (k == 5)                                   mask = 1 << 15;
             else if (k == 6)                                   mask = 1 << 18;
@@ -877,25 +877,25 @@ public class GameCanvas extends Canvas implements Runnable {
 
 //        渲染整个精灵组
         for (int i = 0; i < 2; i++) {
-            if (sprites[i] != null) {
-                sprites[i].paint(g);
+            if (portraits[i] != null) {
+                portraits[i].paint(g);
             }
         }
         drawBanner(g,//主窗口对话框
                 0,
-                GameCanvas.screenHeight - backgroundTop.getHeight(),
+                GameCanvas.screenHeight - dialogBoxImage.getHeight(),
                 320,
                 bottomY);
 
         if (currentMapName().length() == 2) {
-            g.drawImage(backgroundBottom,
-                    keyDelay == 0 ? 0 : GameCanvas.screenWidth - 62,
+            g.drawImage(nameTagImage,
+                    nameTagSide == 0 ? 0 : GameCanvas.screenWidth - 62,
                     GameCanvas.screenHeight - bottomY - 29, 0);
 
             textRenderer.drawText(
                     g,
                     currentMapName(),
-                    keyDelay == 0 ? 14 : GameCanvas.screenWidth - 52,
+                    nameTagSide == 0 ? 14 : GameCanvas.screenWidth - 52,
                     GameCanvas.screenHeight - bottomY - 29 + 8, 0x0a);
 
         } else {
@@ -905,42 +905,42 @@ public class GameCanvas extends Canvas implements Runnable {
             if (boxWidth <= 62)
                 boxWidth = 62;
             if (boxWidth <= 62) {
-                g.drawImage(backgroundBottom, keyDelay == 0 ? 0 : GameCanvas.screenWidth - 62,
+                g.drawImage(nameTagImage, nameTagSide == 0 ? 0 : GameCanvas.screenWidth - 62,
                         GameCanvas.screenHeight - bottomY - 29, 0);
             } else {
                 int middleSegments = (boxWidth - 39) / 23;
-                int startX = keyDelay == 0 ? 0 : GameCanvas.screenWidth - boxWidth;
+                int startX = nameTagSide == 0 ? 0 : GameCanvas.screenWidth - boxWidth;
 
                 // 绘制中间重复段
                 for (int i = 0; i < middleSegments; i++) {
-                    this.drawImageClipped(g, backgroundBottom, 19, 0, 23, 29, javax.microedition.lcdui.game.Sprite.TRANS_NONE, startX + 19 + i * 23,
+                    this.drawImageClipped(g, nameTagImage, 19, 0, 23, 29, javax.microedition.lcdui.game.Sprite.TRANS_NONE, startX + 19 + i * 23,
                             GameCanvas.screenHeight - bottomY - 29, 0);
                 }
-                this.drawImageClipped(g, backgroundBottom,//左边
+                this.drawImageClipped(g, nameTagImage,//左边
                         0, 0,
                         19, 29, javax.microedition.lcdui.game.Sprite.TRANS_NONE, startX,
                         GameCanvas.screenHeight - bottomY - 29, 0);
-                this.drawRegionClipped(g, backgroundBottom,//右边
+                this.drawRegionClipped(g, nameTagImage,//右边
                         42, 0,
                         20, 29, javax.microedition.lcdui.game.Sprite.TRANS_NONE, startX + boxWidth - 20,
                         GameCanvas.screenHeight - bottomY - 29, 0);
             }
             textRenderer.drawText(g, currentMapName(),//名字
-                    keyDelay == 0 ? (boxWidth - textWidth) / 2 + 8 : (GameCanvas.screenWidth - boxWidth) + (boxWidth - textWidth) / 2 + 8,
+                    nameTagSide == 0 ? (boxWidth - textWidth) / 2 + 8 : (GameCanvas.screenWidth - boxWidth) + (boxWidth - textWidth) / 2 + 8,
                     GameCanvas.screenHeight - bottomY - 29 + 8, 0);
         }
 
 
         g.setColor(textColor);//文字内容颜色,每次绘制多显示一个字
         int endLine = pageIndex * 2 + 2;//每页两行
-        if (endLine > creditLines.size())
-            endLine = creditLines.size();
-        charCursor = countCharsOnPage(creditLines, pageIndex);
+        if (endLine > pageLines.size())
+            endLine = pageLines.size();
+        charCursor = countCharsOnPage(pageLines, pageIndex);
         int charsToDraw = ++charsShown;
         String mark = "";
         int i = pageIndex * 2;
         while (i < endLine) {
-            String line = (String) creditLines.elementAt(i);
+            String line = (String) pageLines.elementAt(i);
             mark = "";
             if (charsToDraw > line.length()) {
                 charsToDraw -= line.length();//剩余内容
@@ -978,24 +978,24 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private String currentMapName() {
         if (allEffectsDone()) {
-            if (mapX == 0)
+            if (speakerIndex == 0)
                 return "景逸";
-            return speakers[mapX].name;
+            return speakers[speakerIndex].name;
         } else {
-            return speakers[mapX].name;
+            return speakers[speakerIndex].name;
         }
 
     }
 
     private void drawBanner(Graphics g, int x, int y, int w, int pixelHeight) {
-        drawImageClipped(g, backgroundTop,//绘制背景
+        drawImageClipped(g, dialogBoxImage,//绘制背景
                 0, 0,
-                backgroundTop.getWidth(), backgroundTop.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y,
+                dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y,
                 0);
         drawRegionClipped(g,
-                backgroundTop,//水平镜像反转图片以重复绘制
+                dialogBoxImage,//水平镜像反转图片以重复绘制
                 0, 0,
-                backgroundTop.getWidth(), backgroundTop.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x + w - backgroundTop.getWidth(), y,
+                dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x + w - dialogBoxImage.getWidth(), y,
                 0);
     }
 
@@ -1021,7 +1021,7 @@ public class GameCanvas extends Canvas implements Runnable {
             spriteSet.advanceFrame();//每一帧表现的图片执行+1
 
         } else {
-            paused = true;
+            titleMenuReady = true;
             spriteSet.sprite.frames[18].draw(g, screenWidth / 2, screenHeight / 2);
             textRenderer.drawText(g, menuItems[selectedIndex],
                     screenWidth / 2 - ((menuItems[selectedIndex].length() * 16) - 2) / 2,
@@ -1039,7 +1039,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void updateTitleMenu() {
-        if (!paused) return;
+        if (!titleMenuReady) return;
         if (isKeyJustPressed(8192)) {
             selectedIndex--;
             if (selectedIndex < 0) {
@@ -1105,7 +1105,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // 加载主菜单动画
         spriteSet = null;
         spriteSet = new SpriteAnimator("KJ01");
-        paused = false;
+        titleMenuReady = false;
     }
 
     public void drawGameOver(Graphics g) {
@@ -1141,8 +1141,8 @@ public class GameCanvas extends Canvas implements Runnable {
         g.fillRoundRect(2, 2, screenWidth - 4, screenHeight - 4, 5, 5);//内圈
         g.setClip(textBounds[0], textBounds[1], textBounds[2], textBounds[3]);
         g.setColor(0xfef473);
-        for (int i = 0; i < creditLines.size(); i++) {
-            String line = (String) creditLines.elementAt(i);
+        for (int i = 0; i < pageLines.size(); i++) {
+            String line = (String) pageLines.elementAt(i);
             if (i == 0) {
                 g.drawString(line, textBounds[0] + (textBounds[2] - font.stringWidth(line)) / 2,
                         listScrollY + i * lineHeight, 0);
@@ -1163,7 +1163,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (isKeyJustPressed(524288)) {
             setScene(106, returnState, returnState);
         }
-        if (isKeyHeld(4096) && listScrollY > (textBounds[1] + textBounds[3]) - creditLines.size() * lineHeight)
+        if (isKeyHeld(4096) && listScrollY > (textBounds[1] + textBounds[3]) - pageLines.size() * lineHeight)
             listScrollY -= 4;
         if (isKeyHeld(2048) && listScrollY < textBounds[1])
             listScrollY += 4;
@@ -1255,13 +1255,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawStoryText(g);
             }
 
-            if (sceneTimer > 0) {
+            if (screenFlashTicks > 0) {
                 drawFlashBackground(g);
             }
             //每秒更新一次帧数统计
             if (System.currentTimeMillis() - lastTime > 1000) {
                 lastTime = System.currentTimeMillis();
-                menuCursor = fpsCounter;
+                fps = fpsCounter;
                 fpsCounter = 0;
             }
             g.setColor(0xff0000);
@@ -1300,10 +1300,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void setBanner(int colorIndex, int color, int duration) {
-        frameCount = 0;
-        sceneTimer = colorIndex;
-        colorA = color;
-        sceneId = duration;
+        screenFlashFrame = 0;
+        screenFlashTicks = colorIndex;
+        screenFlashColorA = color;
+        screenFlashColorB = duration;
     }
 		    public static int shakeY = 0;
 		    private boolean loading = false;
@@ -1318,17 +1318,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		    
 		  private void drawFlashBackground(Graphics g) {
 		        g.setClip(0, 0, screenWidth,screenHeight);
-		        frameCount++;
-		        if (frameCount % 2 == 0) {
-		        	 g.setColor(colorA);
+		        screenFlashFrame++;
+		        if (screenFlashFrame % 2 == 0) {
+		        	 g.setColor(screenFlashColorA);
 		             g.fillRect(0, 0, screenWidth,screenHeight);
 		        }else{
-		        	 g.setColor(sceneId);
+		        	 g.setColor(screenFlashColorB);
 		             g.fillRect(0, 0, screenWidth,screenHeight);
 		        }
-		        sceneTimer--;
-		        if (sceneTimer <= 0) {
-		        	sceneTimer = 0;
+		        screenFlashTicks--;
+		        if (screenFlashTicks <= 0) {
+		        	screenFlashTicks = 0;
 		            
 		        }
 		        
@@ -1366,11 +1366,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		        }
 		        overflow = 0;
 		        scrollPos = 0;
-		        itemCount = 0;
+		        scrollTicks = 0;
 		        
-		        totalHeight = (storyLines.length - 1) * lineHeight + cursorX;
+		        totalHeight = (storyLines.length - 1) * lineHeight + storyViewHeight;
 		        int avg = totalHeight / spriteSet.sprite.animations[spriteSet.sequence].frameIndexes.length;
-		        lastIndex = avg < 1 ? avg + 1 : avg;
+		        ticksPerScrollStep = avg < 1 ? avg + 1 : avg;
 		    }
 
 		    private void drawSkipScreen(Graphics g) {
@@ -1380,7 +1380,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		        	spriteSet.advanceFrame();
 		        }
 		        backdrop.sprite.frames[1].draw(g, screenWidth / 2, screenHeight / 2);
-		        g.setClip(0, screenHeight - cursorX - cursorY, screenWidth, cursorX);
+		        g.setClip(0, screenHeight - storyViewHeight - storyViewMargin, screenWidth, storyViewHeight);
 		        g.setColor(0xffffff);
 		        for (int i = 0; i < storyLines.length; ++i) {
 		            g.drawString(storyLines[i], screenWidth >> 1, listTop + i * lineHeight - scrollPos, 17);
@@ -1444,7 +1444,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		   
 		    private void drawStoryText(Graphics g) {
-		    	if(phase==0){
+		    	if(messageKind==0){
 		    	drawRoundPanel(g,boxX,boxY,boxWidth, boxHeight);
 		    	 
 		    	g.setColor(0xFFFFFF);
@@ -1534,7 +1534,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			    	loop: for (int i = 0; i < gridChars.length; i++) {
 			    	        for (int j = 0; j < gridChars[i].length; j++) {
 			    	        	start++;
-			    	        	if((start*charsPerTick)<= revealCount){
+			    	        	if((start*ticksPerChar)<= revealCount){
 			    	        		g.setClip(200 - 30 * i-1, 20+20*j-1, 21, 21);
 			    	    	        g.setColor(0x000000);
 			    	    	        g.drawString(String.valueOf(gridChars[i][j]), 200 - 30 * i-1, 20+20*j, 0);
@@ -1569,8 +1569,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		    
 		    private void drawCredits(Graphics g) {
 		        g.setClip(panelBounds[0], panelBounds[1], panelBounds[2], panelBounds[3]);
-		        for (int i = 0; i < creditLines.size(); ++i) {
-		        	String line = (String)creditLines.elementAt(i);
+		        for (int i = 0; i < pageLines.size(); ++i) {
+		        	String line = (String)pageLines.elementAt(i);
 		        	g.setColor(0x000000);
 		        	g.drawString(line, panelBounds[0] - 1, panelBounds[1] + panelBounds[3] - creditScroll + i * lineHeight, 0);
 		        	g.drawString(line, panelBounds[0] + 1, panelBounds[1] + panelBounds[3] - creditScroll + i * lineHeight, 0);
@@ -1580,8 +1580,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		            g.drawString(line, panelBounds[0], panelBounds[1] + panelBounds[3] - creditScroll + i * lineHeight, 0);
 		        }
 		        creditScroll += 2;
-		        if (creditScroll > panelBounds[3] + creditLines.size() * lineHeight) {
-		            listMode = true;
+		        if (creditScroll > panelBounds[3] + pageLines.size() * lineHeight) {
+		            scrollDone = true;
 		        }
 		    }
 		    private void drawRevivePrompt(Graphics g) {
@@ -1893,10 +1893,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleMenuInput() {
-        if (countdown == 0) {
+        if (menuDepth == 0) {
             // top level: move between the menu entries
             if (isKeyJustPressed(2048)) {
-                inputDelay = 0;
+                infoScrollY = 0;
                 if (menuCursorIndex > 0) {
                     menuCursorIndex--;
                 }
@@ -1929,7 +1929,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (isKeyJustPressed(4096)) {
-                inputDelay = 0;
+                infoScrollY = 0;
                 if (menuCursorIndex < 5) {
                     menuCursorIndex++;
                 }
@@ -1963,10 +1963,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (isKeyJustPressed(32768)) {
                 if (menuCursorIndex != 0) {
-                    countdown = 1;
+                    menuDepth = 1;
                 }
                 if (menuCursorIndex == 1) {
-                    battleCursor = 0;
+                    slotCursor = 0;
                     showSlotInfo();
                 }
                 if (menuCursorIndex == 2) {
@@ -2005,7 +2005,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     classIndex++;
                     if (classIndex > 2) classIndex = 0;
                 } while (inParty[classIndex] == 0);
-                battleCursor = 0;
+                slotCursor = 0;
                 showSlotInfo();
             }
             if (menuCursorIndex == 3 && (isKeyJustPressed(8192) || isKeyJustPressed(16384))) {
@@ -2013,15 +2013,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     classIndex++;
                     if (classIndex > 2) classIndex = 0;
                 } while (inParty[classIndex] == 0);
-                equipIndex = 0;
-                selectedSkill = (SkillInfo) classSkills[classIndex][0].elementAt(equipIndex);
+                skillIndex = 0;
+                selectedSkill = (SkillInfo) classSkills[classIndex][0].elementAt(skillIndex);
                 wrapText(selectedSkill.description, infoBounds[2]);
             }
         } else {
             switch (menuCursorIndex) {
                 case 0: {
                     if (isKeyJustPressed(524288)) {
-                        countdown = 0;
+                        menuDepth = 0;
                     }
                     break;
                 }
@@ -2035,31 +2035,31 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 case 3: {
                     if (isKeyJustPressed(524288)) {
-                        inputDelay = 0;
-                        countdown = 0;
+                        infoScrollY = 0;
+                        menuDepth = 0;
                     }
                     if (isKeyJustPressed(2048)) {
-                        inputDelay = 0;
-                        if (equipIndex > 0) {
-                            equipIndex--;
+                        infoScrollY = 0;
+                        if (skillIndex > 0) {
+                            skillIndex--;
                         }
-                        selectedSkill = (SkillInfo) classSkills[classIndex][0].elementAt(equipIndex);
+                        selectedSkill = (SkillInfo) classSkills[classIndex][0].elementAt(skillIndex);
                         wrapText(selectedSkill.description, infoBounds[2]);
                     }
                     if (isKeyJustPressed(4096)) {
-                        inputDelay = 0;
+                        infoScrollY = 0;
                         if (classIndex == 0) {
-                            if (equipIndex < 3) {
-                                equipIndex++;
+                            if (skillIndex < 3) {
+                                skillIndex++;
                             }
                         } else {
-                            if (equipIndex < 1) {
-                                equipIndex++;
+                            if (skillIndex < 1) {
+                                skillIndex++;
                             }
                         }
-                        selectedSkill = (SkillInfo) classSkills[classIndex][0].elementAt(equipIndex);
+                        selectedSkill = (SkillInfo) classSkills[classIndex][0].elementAt(skillIndex);
                         if (!selectedSkill.usable) {
-                            equipIndex--;
+                            skillIndex--;
                             return;
                         }
                         wrapText(selectedSkill.description, infoBounds[2]);
@@ -2067,13 +2067,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (!isKeyJustPressed(8192) && !isKeyJustPressed(16384)) {
                         break;
                     }
-                    inputDelay = 0;
+                    infoScrollY = 0;
                     do {
                         classIndex++;
                         if (classIndex > 2) classIndex = 0;
                     } while (inParty[classIndex] == 0);
-                    equipIndex = 0;
-                    selectedSkill = (SkillInfo) classSkills[classIndex][0].elementAt(equipIndex);
+                    skillIndex = 0;
+                    selectedSkill = (SkillInfo) classSkills[classIndex][0].elementAt(skillIndex);
                     wrapText(selectedSkill.description, infoBounds[2]);
                     break;
                 }
@@ -2105,7 +2105,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     releaseResources();
                     loadGame(archiveIndex, false);
-                    countdown = 0;
+                    menuDepth = 0;
                     setScene(104, 2, 222);
                 }
             }
@@ -2116,9 +2116,9 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (isKeyJustPressed(524288)) {
-            countdown = 0;
+            menuDepth = 0;
         }
-        if (countdown == 2) {
+        if (menuDepth == 2) {
             // scroll the selected slot's label
             archiveScrollX += 4;
             if (archiveScrollX >= font.stringWidth(archiveNames[archiveIndex])) {
@@ -2129,7 +2129,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 archiveIndex--;
                 if (archiveIndex < 0) {
                     archiveIndex = 0;
-                    countdown = 1;
+                    menuDepth = 1;
                 }
             }
             if (isKeyJustPressed(4096)) {
@@ -2170,7 +2170,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (countdown == 1) {
+        if (menuDepth == 1) {
             if (isKeyJustPressed(8192)) {
                 if (archiveTab == 1) {
                     archiveTab = 0;
@@ -2182,7 +2182,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (isKeyJustPressed(4096)) {
-                countdown = 2;
+                menuDepth = 2;
             }
         }
     }
@@ -2191,7 +2191,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (helpOpen) {
             // scroll the help text while the keys are held
             if (isKeyHeld(4096)) {
-                if (helpScrollY > helpBounds[1] + helpBounds[3] - 20 - creditLines.size() * lineHeight) {
+                if (helpScrollY > helpBounds[1] + helpBounds[3] - 20 - pageLines.size() * lineHeight) {
                     helpScrollY -= 4;
                 }
             }
@@ -2219,7 +2219,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (isKeyJustPressed(524288)) {
-                countdown = 0;
+                menuDepth = 0;
             }
             if (isKeyJustPressed(2048)) {
                 if (mainSelected > 0) mainSelected--;
@@ -2276,19 +2276,19 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleItemInput() {
-        if (equipOpen) {
+        if (memberMenuOpen) {
             // choosing the party member the item is applied to
             if (isKeyJustPressed(2048)) {
-                bagCursor--;
-                if (bagCursor < 0) bagCursor = bagItemNames.size() - 1;
+                memberCursor--;
+                if (memberCursor < 0) memberCursor = memberNames.size() - 1;
             }
             if (isKeyJustPressed(4096)) {
-                bagCursor++;
-                if (bagCursor > bagItemNames.size() - 1) bagCursor = 0;
+                memberCursor++;
+                if (memberCursor > memberNames.size() - 1) memberCursor = 0;
             }
             if (isKeyJustPressed(32768)) {
                 int cur = 0;
-                while (cur < heroes.length && !heroes[cur].name.equals(bagItemNames.elementAt(bagCursor))) {
+                while (cur < heroes.length && !heroes[cur].name.equals(memberNames.elementAt(memberCursor))) {
                     cur++;
                 }
                 if (itemTab == 0) {
@@ -2304,7 +2304,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     inventory.add(equipped[cur][selectedStack.item.slot]);
                                 }
                                 equipped[cur][selectedStack.item.slot] = (Equipment) selectedStack.item;
-                                equipOpen = false;
+                                memberMenuOpen = false;
                                 itemDetailOpen = false;
                                 showText("\u5df2\u88c5\u5907", 0, 0, 0, true);
                                 showListItem();
@@ -2318,7 +2318,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     inventory.add(equipped[cur][selectedStack.item.slot]);
                                 }
                                 equipped[cur][selectedStack.item.slot] = (Equipment) selectedStack.item;
-                                equipOpen = false;
+                                memberMenuOpen = false;
                                 itemDetailOpen = false;
                                 showText("\u5df2\u88c5\u5907", 0, 0, 0, true);
                                 showListItem();
@@ -2340,7 +2340,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (heroes[cur].rage > heroes[cur].maxRage) {
                             heroes[cur].rage = heroes[cur].maxRage;
                         }
-                        equipOpen = false;
+                        memberMenuOpen = false;
                         itemDetailOpen = false;
                         showText("\u5df2\u4f7f\u7528", 0, 0, 0, true);
                         showListItem();
@@ -2350,23 +2350,23 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (isKeyJustPressed(524288)) {
-                inputDelay = 0;
-                equipOpen = false;
+                infoScrollY = 0;
+                memberMenuOpen = false;
                 itemDetailOpen = false;
             }
         } else {
             if (!itemDetailOpen) {
                 if (isKeyJustPressed(524288)) {
-                    inputDelay = 0;
-                    countdown = 0;
+                    infoScrollY = 0;
+                    menuDepth = 0;
                 }
-                if (countdown == 2 && currentList.size() > 0) {
+                if (menuDepth == 2 && currentList.size() > 0) {
                     if (isKeyJustPressed(2048)) {
-                        inputDelay = 0;
+                        infoScrollY = 0;
                         listCursor--;
                         if (listCursor < 0) {
                             listCursor = 0;
-                            countdown = 1;
+                            menuDepth = 1;
                         }
                         if (listCursor <= currentList.size() - 3) {
                             if (itemScroll > 0) {
@@ -2384,7 +2384,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         wrapText(s, infoBounds[2]);
                     }
                     if (isKeyJustPressed(4096)) {
-                        inputDelay = 0;
+                        infoScrollY = 0;
                         if (listCursor < currentList.size() - 1) {
                             listCursor++;
                         }
@@ -2407,9 +2407,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         itemDetailOpen = true;
                     }
                 }
-                if (countdown == 1) {
+                if (menuDepth == 1) {
                     if (isKeyJustPressed(8192)) {
-                        inputDelay = 0;
+                        infoScrollY = 0;
                         if (itemTab == 1) {
                             itemTab = 0;
                         }
@@ -2429,7 +2429,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         wrapText(s, infoBounds[2]);
                     }
                     if (isKeyJustPressed(16384)) {
-                        inputDelay = 0;
+                        infoScrollY = 0;
                         if (itemTab == 0) {
                             itemTab = 1;
                         }
@@ -2450,7 +2450,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isKeyJustPressed(4096)) {
                         if (currentList.size() > 0) {
-                            countdown = 2;
+                            menuDepth = 2;
                         }
                     }
                 }
@@ -2462,19 +2462,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     switch (actionCursor) {
                         case 0: {
                             // list the unlocked party members as targets
-                            equipOpen = true;
+                            memberMenuOpen = true;
                             itemDetailOpen = false;
-                            bagCursor = 0;
-                            bagItemNames = new Vector();
+                            memberCursor = 0;
+                            memberNames = new Vector();
                             for (int i = 0; i < inParty.length; i++) {
                                 if (inParty[i] == 1) {
-                                    bagItemNames.addElement(heroes[i].name);
+                                    memberNames.addElement(heroes[i].name);
                                 }
                             }
                             break;
                         }
                         case 1: {
-                            inputDelay = 0;
+                            infoScrollY = 0;
                             itemDetailOpen = false;
                             actionCursor = 0;
                             break;
@@ -2482,7 +2482,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (isKeyJustPressed(524288)) {
-                    inputDelay = 0;
+                    infoScrollY = 0;
                     itemDetailOpen = false;
                     actionCursor = 0;
                 }
@@ -2492,47 +2492,47 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     private void drawInventoryScreen(Graphics graphics, int x, int y) {
-        drawPanel(graphics, x, y, panelBounds3);
-        for (int i = 0; i < tabButtonPositions2.length; i++) {
+        drawPanel(graphics, x, y, listPanelBounds);
+        for (int i = 0; i < itemTabPositions.length; i++) {
             if (itemTab == i) {
-                if (countdown == 1) {
-                    graphics.drawImage(buttonImages[2], x + tabButtonPositions2[i][0], y + tabButtonPositions2[i][1], 0);
+                if (menuDepth == 1) {
+                    graphics.drawImage(buttonImages[2], x + itemTabPositions[i][0], y + itemTabPositions[i][1], 0);
                 } else {
-                    graphics.drawImage(buttonImages[1], x + tabButtonPositions2[i][0], y + tabButtonPositions2[i][1], 0);
+                    graphics.drawImage(buttonImages[1], x + itemTabPositions[i][0], y + itemTabPositions[i][1], 0);
                 }
             } else {
-                graphics.drawImage(buttonImages[0], x + tabButtonPositions2[i][0], y + tabButtonPositions2[i][1], 0);
+                graphics.drawImage(buttonImages[0], x + itemTabPositions[i][0], y + itemTabPositions[i][1], 0);
             }
-            textRenderer.drawText(graphics, tabLabels[i], x + tabButtonPositions2[i][0] + 6, y + tabButtonPositions2[i][1] + 4, 0);
+            textRenderer.drawText(graphics, tabLabels[i], x + itemTabPositions[i][0] + 6, y + itemTabPositions[i][1] + 4, 0);
         }
         drawPanel(graphics, x, y, subPanelBounds);
-        for (int i = 0; i < listRowPositions2.length; i++) {
+        for (int i = 0; i < itemRowPositions.length; i++) {
             int left;
             Image image;
 
-            if (listCursor == i + itemScroll && countdown == 2) {
+            if (listCursor == i + itemScroll && menuDepth == 2) {
                 image = barImages[1];
             } else {
                 image = barImages[0];
             }
-            left = (listSize[0] - 24) / 12;
+            left = (itemRowSize[0] - 24) / 12;
             for (int k = 0; k < left; k++) {
-                drawImageClipped(graphics, image, 12, 0, 12, image.getHeight(), 0, x + listRowPositions2[i][0] + 12 + k * 12, y + listRowPositions2[i][1], 0);
+                drawImageClipped(graphics, image, 12, 0, 12, image.getHeight(), 0, x + itemRowPositions[i][0] + 12 + k * 12, y + itemRowPositions[i][1], 0);
             }
-            drawImageClipped(graphics, image, 0, 0, 12, image.getHeight(), 0, x + listRowPositions2[i][0], y + listRowPositions2[i][1], 0);
-            drawRegionClipped(graphics, image, 0, 0, 12, image.getHeight(), 2, x + listRowPositions2[i][0] + listSize[0] - 12, y + listRowPositions2[i][1], 0);
+            drawImageClipped(graphics, image, 0, 0, 12, image.getHeight(), 0, x + itemRowPositions[i][0], y + itemRowPositions[i][1], 0);
+            drawRegionClipped(graphics, image, 0, 0, 12, image.getHeight(), 2, x + itemRowPositions[i][0] + itemRowSize[0] - 12, y + itemRowPositions[i][1], 0);
             if (i + itemScroll < currentList.size()) {
                 ItemStack entry = (ItemStack) currentList.elementAt(i + itemScroll);
                 graphics.setColor(16777215);
-                graphics.drawString(entry.item.name, x + listRowPositions2[i][0] + 4, y + listRowPositions2[i][1] + (listSize[1] - font.getHeight()) / 2 + 2, 0);
+                graphics.drawString(entry.item.name, x + itemRowPositions[i][0] + 4, y + itemRowPositions[i][1] + (itemRowSize[1] - font.getHeight()) / 2 + 2, 0);
             }
         }
-        drawProgressBar(graphics, x + scrollBarBounds[0], y + scrollBarBounds[1], scrollBarBounds[2], scrollBarBounds[3], listCursor, currentList.size() > 3 ? currentList.size() : 3, visibleRows, itemScroll);
+        drawProgressBar(graphics, x + itemScrollBarBounds[0], y + itemScrollBarBounds[1], itemScrollBarBounds[2], itemScrollBarBounds[3], listCursor, currentList.size() > 3 ? currentList.size() : 3, visibleRows, itemScroll);
         drawPanelAt(graphics, x, y, infoBounds);
-        drawScrollingList(graphics, bagItems, infoBounds[2], infoBounds[3] - 5, x + infoBounds[0] + 3, y + infoBounds[1] + 3);
+        drawScrollingList(graphics, infoLines, infoBounds[2], infoBounds[3] - 5, x + infoBounds[0] + 3, y + infoBounds[1] + 3);
         if (itemDetailOpen) {
-            int menuX = x + listRowPositions2[listCursor - itemScroll][0] + 30;
-            int menuY = y + listRowPositions2[listCursor - itemScroll][1] + 10;
+            int menuX = x + itemRowPositions[listCursor - itemScroll][0] + 30;
+            int menuY = y + itemRowPositions[listCursor - itemScroll][1] + 10;
             drawBox(graphics, menuX, menuY, 44, 48);
             for (int i = 0; i < actionLabels.length; i++) {
                 if (actionCursor == i) {
@@ -2543,17 +2543,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 textRenderer.drawText(graphics, actionLabels[i], menuX + 2 + 6, menuY + 2 + i * 22 + 4, 0);
             }
         }
-        if (equipOpen) {
-            int menuX = x + listRowPositions2[listCursor - itemScroll][0] + 30;
-            int menuY = y + listRowPositions2[listCursor - itemScroll][1] + 10;
-            drawBox(graphics, menuX, menuY, 44, bagItemNames.size() * 22 + 4);
-            for (int i = 0; i < bagItemNames.size(); i++) {
-                if (bagCursor == i) {
+        if (memberMenuOpen) {
+            int menuX = x + itemRowPositions[listCursor - itemScroll][0] + 30;
+            int menuY = y + itemRowPositions[listCursor - itemScroll][1] + 10;
+            drawBox(graphics, menuX, menuY, 44, memberNames.size() * 22 + 4);
+            for (int i = 0; i < memberNames.size(); i++) {
+                if (memberCursor == i) {
                     graphics.drawImage(buttonImages[2], menuX + 2, menuY + 2 + i * 22, 0);
                 } else {
                     graphics.drawImage(buttonImages[0], menuX + 2, menuY + 2 + i * 22, 0);
                 }
-                textRenderer.drawText(graphics, (String) bagItemNames.elementAt(i), menuX + 2 + 6, menuY + 2 + i * 22 + 4, 0);
+                textRenderer.drawText(graphics, (String) memberNames.elementAt(i), menuX + 2 + 6, menuY + 2 + i * 22 + 4, 0);
             }
         }
     }
@@ -2564,7 +2564,7 @@ public class GameCanvas extends Canvas implements Runnable {
         textRenderer.drawText(graphics, heroes[classIndex].name.substring(1, 2), x + heroPanelBounds[0] + 2, y + heroPanelBounds[1] + heroPanelBounds[3] - 40 - 14, 8);
         for (int i = 0; i < slotPositions.length; i++) {
             drawImageClipped(graphics, itemIcon, 22 * i, 0, 22, 22, 0, x + slotPositions[i][0], y + slotPositions[i][1] + 1, 0);
-            drawSelectableBar(graphics, x + slotPositions[i][0] + 24, y + slotPositions[i][1], slotSize[0], slotSize[1], i == battleCursor);
+            drawSelectableBar(graphics, x + slotPositions[i][0] + 24, y + slotPositions[i][1], slotSize[0], slotSize[1], i == slotCursor);
             graphics.setColor(16777215);
             String label = "无";
             if (equipped[classIndex][i] != null) {
@@ -2573,34 +2573,34 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.drawString(label, x + slotPositions[i][0] + 24 + (slotSize[0] - font.stringWidth(label)) / 2, y + slotPositions[i][1] + (slotSize[1] - font.getHeight()) / 2 + 2, 0);
         }
         drawPanelAt(graphics, x, y, infoBounds);
-        drawScrollingList(graphics, bagItems, infoBounds[2], infoBounds[3] - 5, x + infoBounds[0] + 3, y + infoBounds[1] + 3);
-        if (inStoreMode) {
-            drawPanel(graphics, x, y, menuBounds);
-            for (int i = 0; i < skillRowPositions.length; i++) {
+        drawScrollingList(graphics, infoLines, infoBounds[2], infoBounds[3] - 5, x + infoBounds[0] + 3, y + infoBounds[1] + 3);
+        if (choosingEquipment) {
+            drawPanel(graphics, x, y, equipListBounds);
+            for (int i = 0; i < equipListRowPositions.length; i++) {
                 int left;
                 Image image;
 
-                if (skillCursor == i + skillScroll) {
+                if (equipListCursor == i + equipListScroll) {
                     image = barImages[1];
                 } else {
                     image = barImages[0];
                 }
-                left = (barBounds[0] - 24) / 12;
+                left = (equipRowSize[0] - 24) / 12;
                 for (int k = 0; k < left; k++) {
-                    drawImageClipped(graphics, image, 12, 0, 12, image.getHeight(), 0, x + skillRowPositions[i][0] + 12 + k * 12, y + skillRowPositions[i][1], 0);
+                    drawImageClipped(graphics, image, 12, 0, 12, image.getHeight(), 0, x + equipListRowPositions[i][0] + 12 + k * 12, y + equipListRowPositions[i][1], 0);
                 }
-                drawImageClipped(graphics, image, 0, 0, 12, image.getHeight(), 0, x + skillRowPositions[i][0], y + skillRowPositions[i][1], 0);
-                drawRegionClipped(graphics, image, 0, 0, 12, image.getHeight(), 2, x + skillRowPositions[i][0] + barBounds[0] - 12, y + skillRowPositions[i][1], 0);
-                if (i + skillScroll < currentList.size()) {
-                    ItemStack entry = (ItemStack) currentList.elementAt(i + skillScroll);
+                drawImageClipped(graphics, image, 0, 0, 12, image.getHeight(), 0, x + equipListRowPositions[i][0], y + equipListRowPositions[i][1], 0);
+                drawRegionClipped(graphics, image, 0, 0, 12, image.getHeight(), 2, x + equipListRowPositions[i][0] + equipRowSize[0] - 12, y + equipListRowPositions[i][1], 0);
+                if (i + equipListScroll < currentList.size()) {
+                    ItemStack entry = (ItemStack) currentList.elementAt(i + equipListScroll);
                     graphics.setColor(16777215);
-                    graphics.drawString(entry.item.name, x + skillRowPositions[i][0] + 4, y + skillRowPositions[i][1] + (barBounds[1] - font.getHeight()) / 2 + 2, 0);
+                    graphics.drawString(entry.item.name, x + equipListRowPositions[i][0] + 4, y + equipListRowPositions[i][1] + (equipRowSize[1] - font.getHeight()) / 2 + 2, 0);
                 }
             }
-            drawProgressBar(graphics, x + goldBounds[0], y + goldBounds[1], goldBounds[2], goldBounds[3], skillCursor, currentList.size() > 4 ? currentList.size() : 4, skillVisibleRows, skillScroll);
+            drawProgressBar(graphics, x + equipScrollBarBounds[0], y + equipScrollBarBounds[1], equipScrollBarBounds[2], equipScrollBarBounds[3], equipListCursor, currentList.size() > 4 ? currentList.size() : 4, equipListRows, equipListScroll);
         } else if (inSlotMenu) {
-            int menuX = x + slotPositions[battleCursor][0] + 24 + 30;
-            int menuY = y + slotPositions[battleCursor][1] + 10;
+            int menuX = x + slotPositions[slotCursor][0] + 24 + 30;
+            int menuY = y + slotPositions[slotCursor][1] + 10;
             drawBox(graphics, menuX, menuY, 44, 70);
             for (int i = 0; i < equipActionLabels.length; i++) {
                 if (actionIndex == i) {
@@ -2635,7 +2635,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawSelectableBar(Graphics graphics, int x, int y, int width, int height, boolean selected) {
-        drawButton(graphics, x, y, width, height, selected && countdown == 1);
+        drawButton(graphics, x, y, width, height, selected && menuDepth == 1);
     }
 
     private void drawButton(Graphics graphics, int x, int y, int width, int height, boolean selected) {
@@ -2671,7 +2671,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawTabs(Graphics graphics, int x, int y, int[] bounds, int spacing) {
         for (int i = 0; i < menuTabNames.length; i++) {
             if (menuCursorIndex == i) {
-                if (countdown == 0) {
+                if (menuDepth == 0) {
                     graphics.drawImage(buttonImages[2], x + bounds[0], y + bounds[1] + i * (bounds[3] + spacing), 0);
                 } else {
                     graphics.drawImage(buttonImages[1], x + bounds[0], y + bounds[1] + i * (bounds[3] + spacing), 0);
@@ -2868,14 +2868,14 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (dialogShown) {
-					if (phase <= 1) {
+					if (messageKind <= 1) {
 						if (isAnyKeyHeld())
 							dialogShown = false;
 						if (gameState == 1511)
 							updatePickups();
-					} else if (phase == 2) {
+					} else if (messageKind == 2) {
 						if (isKeyJustPressed(262144)) {
-							if (saveChoice == 0) {
+							if (confirmCode == 0) {
 								saveGame(2);
 								archiveFlags[2] = true;
 								Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
@@ -2884,15 +2884,15 @@ public class GameCanvas extends Canvas implements Runnable {
 								dialogShown = false;
 								showText("存档成功", 0, 0, 0, true);
 							}
-							if (saveChoice == 12345) {
+							if (confirmCode == 12345) {
 								midlet.notifyDestroyed();
 								midlet.destroyApp(false);
 							}
 						}
 						if (isKeyJustPressed(524288)) {
-							if (exitChoice == 0)
+							if (cancelCode == 0)
 								dialogShown = false;
-							if (exitChoice == 101)
+							if (cancelCode == 101)
 								dialogShown = false;
 						}
 					}
@@ -3003,9 +3003,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			loadTitleSprites();
 			joystickImage = null;
 		}
-		itemCount++;
-		if (itemCount % lastIndex == 0) {
-			itemCount = 0;
+		scrollTicks++;
+		if (scrollTicks % ticksPerScrollStep == 0) {
+			scrollTicks = 0;
 			scrollPos += 2;
 		}
 		if (overflow > screenWidth / 2 / 20) {
@@ -3055,20 +3055,20 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void updateStoryPage() {
 		if (isKeyJustPressed(524288)) {
 			if (screenMode == 0)
-				revealCount = totalChars * charsPerTick + 20;
+				revealCount = totalChars * ticksPerChar + 20;
 			else {
-				listMode = true;
+				scrollDone = true;
 			}
 		}
 		if (screenMode == 0) {
 			revealCount++;
-			if (revealCount > totalChars * charsPerTick + 20) {
+			if (revealCount > totalChars * ticksPerChar + 20) {
 				revealCount = 0;
 				gameState = 1511;
 				hasBackImage = false;
 				backImage = null;
 			}
-		} else if (listMode) {
+		} else if (scrollDone) {
 			gameState = 1511;
 			hasBackImage = false;
 			backImage = null;
@@ -3163,7 +3163,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else {
 					((Hero2) hero).visible = true;
 				}
-				hero.setPosition(transitionY * 16 + 8, transitionW * 16 + 8);
+				hero.setPosition(nextSpawnX * 16 + 8, nextSpawnY * 16 + 8);
 				hero.velocityX = 0;
 				hero.velocityY = 0;
 				hero.stepCount = 0;
@@ -3183,7 +3183,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if (wipeLevel == 5) {
 				interpreter.reset();
-				currentMap.loadMap(transitionX, hero);
+				currentMap.loadMap(nextMap, hero);
 				refreshParty();
 			}
 			if (wipeLevel == 4) {
@@ -3193,9 +3193,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if ((nextState == 50) && (wipeLevel == 5)) {
-			if (skipBattle) {
+			if (scriptedBattle) {
 				loadBattleData();
-				skipBattle = false;
+				scriptedBattle = false;
 				switchMusic(4);
 			} else {
 				prepareBattle();
@@ -3231,11 +3231,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void loadBattleData() {
 		boolean hard = false;
-		if (hardMode.equals("T")) {
+		if (bossFlag.equals("T")) {
 			hard = true;
 		}
 		// layout: count1, count1 values, count2, count2 values
-		String[] parts = splitString(missionCsv, ",");
+		String[] parts = splitString(battleUnitsCsv, ",");
 		int[] values = new int[parts.length];
 		for (int i = 0; i < parts.length; i++)
 			values[i] = Integer.valueOf(parts[i]).intValue();
@@ -3406,9 +3406,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	
 	private void layoutText(String text, int maxWidth, int unusedArg) {
 		int width = maxWidth;
-		creditLines = null;
-		creditLines = new Vector();
-		creditLines.removeAllElements();
+		pageLines = null;
+		pageLines = new Vector();
+		pageLines.removeAllElements();
 		int unusedCount = 0;
 		// color codes are removed from the text and remembered by the position of the following character
 		StringBuffer kept = new StringBuffer();
@@ -3429,7 +3429,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		StringBuffer line = new StringBuffer();
 		for (int i = 0; i < plain.length(); i++) {
 			if ((font.stringWidth(line.toString()) > width - cjkCharWidth) || (plain.charAt(i) == '|')) {
-				creditLines.addElement(line.toString());
+				pageLines.addElement(line.toString());
 				line.delete(0, line.toString().length());
 				if (plain.charAt(i) != '|')
 					line.append(plain.charAt(i));
@@ -3438,10 +3438,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		creditLines.addElement(line.toString());
-		lineCount = (creditLines.size() / linesPerPage + 1);
-		if (creditLines.size() % linesPerPage == 0) {
-			lineCount -= 1;
+		pageLines.addElement(line.toString());
+		pageCount = (pageLines.size() / linesPerPage + 1);
+		if (pageLines.size() % linesPerPage == 0) {
+			pageCount -= 1;
 		}
 		pageIndex = 0;
 		charCursor = 0;
@@ -3566,7 +3566,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // --- 滚动文本模式 ---
             screenMode = 1;
             creditScroll = 0;
-            listMode = false;
+            scrollDone = false;
             layoutText(text, textBoxBounds[2], textBoxBounds[3]);
         }
 
@@ -3587,7 +3587,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * @param maxWidth 每行最大像素宽度
      */
     private void wrapText(String text, int maxWidth) {
-        bagItems.removeAllElements();
+        infoLines.removeAllElements();
         StringBuffer buffer = new StringBuffer();
 
         for (int i = 0; i < text.length(); i++) {
@@ -3599,7 +3599,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 buffer.append(c);
             } else {
                 // 当前行已填满，保存并开始新行
-                bagItems.addElement(buffer.toString());
+                infoLines.addElement(buffer.toString());
                 buffer.delete(0, buffer.toString().length());
 
                 if (text.charAt(i) != '|') {
@@ -3610,17 +3610,17 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // 把缓冲区中剩余的字符作为最后一行存入
-        bagItems.addElement(buffer.toString());
+        infoLines.addElement(buffer.toString());
     }
 
     /**
      * 在画布上绘制可循环滚动的列表，使用 lineHeight 作为行间距。
-     * 列表会根据 inputDelay 的累积值和列表总高度实现简单的纵向循环滚动。
+     * 列表会根据 infoScrollY 的累积值和列表总高度实现简单的纵向循环滚动。
      *
      * @param g       绘图上下文
      * @param list    要显示的字符串列表
      * @param boxWidth 可显示区域的宽度（用于裁剪）
-     * @param boxHeight 可显示区域的高度（用于裁剪和 inputDelay 的重置）
+     * @param boxHeight 可显示区域的高度（用于裁剪和 infoScrollY 的重置）
      * @param x       起始绘制 x
      * @param y       起始绘制 y
      */
@@ -3628,16 +3628,16 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xffffff);
         g.setClip(x, y, boxWidth, boxHeight);
 
-        inputDelay += 3;
+        infoScrollY += 3;
         int totalHeight = list.size() * lineHeight;
-        if (inputDelay > totalHeight) {
-            inputDelay = -boxHeight;
+        if (infoScrollY > totalHeight) {
+            infoScrollY = -boxHeight;
         }
 
         for (int i = 0; i < list.size(); i++) {
             String str = (String) list.elementAt(i);
-            // 根据当前的 delay 计算每行的偏移，实现循环滚动效果
-            int drawY = y + i * lineHeight - inputDelay;
+            // 根据 infoScrollY 计算每行的偏移，实现循环滚动效果
+            int drawY = y + i * lineHeight - infoScrollY;
             g.setColor(0xffffff);
             g.drawString(str, x, drawY, 0);
         }
@@ -3661,20 +3661,20 @@ public class GameCanvas extends Canvas implements Runnable {
             int moveY = target.posY;
             cameraPanning = true;
             if (locationIndex != 0) {
-                movingSprite = new BaseSprite();
-                movingSprite.setPosition(hero.posX, hero.posY);
+                cameraFocus = new BaseSprite();
+                cameraFocus.setPosition(hero.posX, hero.posY);
             }
-            flashTimer = moveX;
-            pageSize = moveY;
+            panTargetX = moveX;
+            panTargetY = moveY;
 
-            movingSprite.velocityY = (pageSize * 1000 - movingSprite.pixelY) / 20;
-            movingSprite.velocityX = (flashTimer * 1000 - movingSprite.pixelX) / 20;
+            cameraFocus.velocityY = (panTargetY * 1000 - cameraFocus.pixelY) / 20;
+            cameraFocus.velocityX = (panTargetX * 1000 - cameraFocus.pixelX) / 20;
         }
     }
 
-    /** Moving sprite (entity traveling between map locations). */
-    private BaseSprite movingSprite;
-    /** 选中后正在移动的目标地点索引 */
+    /** 镜头跟随的点：从主角移向目标精灵，不绘制 */
+    private BaseSprite cameraFocus;
+    /** 镜头移向的精灵编号 */
     private int targetIndex;
 
     /**
@@ -3689,42 +3689,42 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void updateMove() {
         // ── 1. 计算当前帧的速度向量（使用像素位置差值逐帧逼近目标）────────
-        movingSprite.velocityY = (pageSize * 1000 - movingSprite.pixelY) / 20;
-        movingSprite.velocityX = (flashTimer * 1000 - movingSprite.pixelX) / 20;
+        cameraFocus.velocityY = (panTargetY * 1000 - cameraFocus.pixelY) / 20;
+        cameraFocus.velocityX = (panTargetX * 1000 - cameraFocus.pixelX) / 20;
 
         // ── 2. 累加速度到像素坐标 ────────────────────────────
-        movingSprite.pixelX += movingSprite.velocityX;
-        movingSprite.pixelY += movingSprite.velocityY;
+        cameraFocus.pixelX += cameraFocus.velocityX;
+        cameraFocus.pixelY += cameraFocus.velocityY;
 
         // ── 3. 像素坐标换算为实体坐标 ────────────────────────
-        movingSprite.posX = movingSprite.pixelX / 1000;
-        movingSprite.posY = movingSprite.pixelY / 1000;
+        cameraFocus.posX = cameraFocus.pixelX / 1000;
+        cameraFocus.posY = cameraFocus.pixelY / 1000;
 
         // ── 4. 到达目标判定：目标点 ±16 的矩形区域内视为到达───────────
-        if (movingSprite.posX > flashTimer - 16 && movingSprite.posX < flashTimer + 16
-                && movingSprite.posY > pageSize - 16 && movingSprite.posY < pageSize + 16) {
+        if (cameraFocus.posX > panTargetX - 16 && cameraFocus.posX < panTargetX + 16
+                && cameraFocus.posY > panTargetY - 16 && cameraFocus.posY < panTargetY + 16) {
             cameraPanning = false;
             // 吸附到目标位置
-            movingSprite.posX = flashTimer;
-            movingSprite.posY = pageSize;
+            cameraFocus.posX = panTargetX;
+            cameraFocus.posY = panTargetY;
         }
         // ── 5. 地图水平方向滚动：跟随移动实体调整摄像头 ──────────────────
         if (GameMap.columns * GameMap.tileWidth > screenWidth) {
             // 实体在屏幕左半部且向左移动 → 摄像头向左滚动
-            if (movingSprite.centerX() - cameraX < screenWidth / 2 && movingSprite.velocityX < 0) {
+            if (cameraFocus.centerX() - cameraX < screenWidth / 2 && cameraFocus.velocityX < 0) {
                 prevCameraX = cameraX;
-                cameraX += (movingSprite.velocityX / 1000);
-                flashCounter = cameraY;
+                cameraX += (cameraFocus.velocityX / 1000);
+                prevCameraY = cameraY;
                 if (cameraX <= 0) {
                     cameraX = 0;
                 }
                 currentMap.refreshView();
             }
             // 实体在屏幕右半部且向右移动 → 摄像头向右滚动
-            if (movingSprite.centerX() - cameraX > screenWidth / 2 && movingSprite.velocityX > 0) {
+            if (cameraFocus.centerX() - cameraX > screenWidth / 2 && cameraFocus.velocityX > 0) {
                 prevCameraX = cameraX;
-                cameraX += (movingSprite.velocityX / 1000);
-                flashCounter = cameraY;
+                cameraX += (cameraFocus.velocityX / 1000);
+                prevCameraY = cameraY;
                 if (cameraX >= GameMap.columns * GameMap.tileWidth - screenWidth) {
                     cameraX = GameMap.columns * GameMap.tileWidth - screenWidth;
                 }
@@ -3735,9 +3735,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // ── 6. 地图垂直方向滚动：同理跟随移动实体 ─────────────────────
         if (GameMap.rows * GameMap.tileHeight > screenHeight) {
             // 实体在屏幕上部且向上移动 → 摄像头向上滚动
-            if (movingSprite.centerY() - cameraY < screenHeight / 2 && movingSprite.velocityY < 0) {
-                flashCounter = cameraY;
-                cameraY += (movingSprite.velocityY / 1000);
+            if (cameraFocus.centerY() - cameraY < screenHeight / 2 && cameraFocus.velocityY < 0) {
+                prevCameraY = cameraY;
+                cameraY += (cameraFocus.velocityY / 1000);
                 prevCameraX = cameraX;
                 if (cameraY <= 0) {
                     cameraY = 0;
@@ -3745,9 +3745,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 currentMap.refreshView();
             }
             // 实体在屏幕下部且向下移动 → 摄像头向下滚动
-            if (movingSprite.centerY() - cameraY > screenHeight / 2 && movingSprite.velocityY > 0) {
-                flashCounter = cameraY;
-                cameraY += (movingSprite.velocityY / 1000);
+            if (cameraFocus.centerY() - cameraY > screenHeight / 2 && cameraFocus.velocityY > 0) {
+                prevCameraY = cameraY;
+                cameraY += (cameraFocus.velocityY / 1000);
                 prevCameraX = cameraX;
                 if (cameraY >= GameMap.rows * GameMap.tileHeight - screenHeight) {
                     cameraY = GameMap.rows * GameMap.tileHeight - screenHeight;
@@ -3762,41 +3762,41 @@ public class GameCanvas extends Canvas implements Runnable {
         if (inMenu) {
 
             if (isKeyJustPressed(2048)) {
-                menuIndex2--;
-                if (menuIndex2 < 0) {
-                    menuIndex2 = 2;
+                shopOption--;
+                if (shopOption < 0) {
+                    shopOption = 2;
                 }
             }
             if (isKeyJustPressed(4096)) {
-                menuIndex2++;
-                if (menuIndex2 > 2) {
-                    menuIndex2 = 0;
+                shopOption++;
+                if (shopOption > 2) {
+                    shopOption = 0;
                 }
             }
 
 
             if (isKeyJustPressed(32768)) {
-                switch (menuIndex2) {
+                switch (shopOption) {
                     case 0:
-                        if (mapId == 0) {
+                        if (shopKind == 0) {
                             currentList = listItems(0);
                         } else {
                             currentList = listItems(1);
                         }
                         quantity = 1;
-                        selectedItem = (Item)currentList.elementAt(itemIndex);
+                        selectedItem = (Item)currentList.elementAt(shopCursor);
                         wrapText(selectedItem.name + "，价格：" + selectedItem.price, sidePanelBounds[2]);
                         inMenu = false;
                         break;
                     case 1:
-                        if (mapId == 0) {
+                        if (shopKind == 0) {
                             currentList = inventory.items;
                         } else {
                             currentList = inventory.equipmentList;
                         }
                         quantity = 1;
                         if(currentList.size() > 0) {
-                            selectedItem = ((ItemStack)(currentList.elementAt(itemIndex))).item;
+                            selectedItem = ((ItemStack)(currentList.elementAt(shopCursor))).item;
                             wrapText(selectedItem.name + "，售价：" + (selectedItem.price / 4), sidePanelBounds[2]);
                         } else {
                             wrapText("无说明", sidePanelBounds[2]);
@@ -3811,13 +3811,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 confirmed = false;
-                inputDelay = 0;
+                infoScrollY = 0;
             }
         } else {
-            if (menuIndex2 == 0) {
+            if (shopOption == 0) {
                 if (inSubmenu) {
                     if (isKeyJustPressed(8192) ||isKeyJustPressed(32) ) {
-                        inputDelay = 0;
+                        infoScrollY = 0;
                         if (quantity > 1) {
                             System.out.println("UPUPUPUPUP");
                             quantity--;
@@ -3825,7 +3825,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         layoutDialog("需要金钱" + (selectedItem.price * quantity), screenWidth - 50);
                     }
                     if (isKeyJustPressed(16384) ||isKeyJustPressed(128) ) {
-                        inputDelay = 0;
+                        infoScrollY = 0;
                         if (quantity < 99) {
                             System.out.println("DOWNDOWNDOWN");
                             quantity++;
@@ -3846,36 +3846,36 @@ public class GameCanvas extends Canvas implements Runnable {
                         inSubmenu = false;
                     }
                     if (isKeyJustPressed(524288)) {
-                        inputDelay = 0;
+                        infoScrollY = 0;
                         quantity = 1;
                         inSubmenu = false;
                     }
                 } else {
                     if (isKeyJustPressed(2048)) {
-                        inputDelay = 0;
-                        if (itemIndex > 0) {
-                            itemIndex--;
+                        infoScrollY = 0;
+                        if (shopCursor > 0) {
+                            shopCursor--;
                         }
-                        selectedItem = (Item)currentList.elementAt(itemIndex);
+                        selectedItem = (Item)currentList.elementAt(shopCursor);
                         wrapText(selectedItem.name + "，价格：" + selectedItem.price, sidePanelBounds[2]);
 
-                        if (itemIndex <= currentList.size() - 1 - 2) {
-                            if (scrollOffset2 > 0) {
-                                scrollOffset2--;
+                        if (shopCursor <= currentList.size() - 1 - 2) {
+                            if (shopScroll > 0) {
+                                shopScroll--;
                             }
                         }
                     }
                     if (isKeyJustPressed(4096)) {
-                        inputDelay = 0;
-                        if (itemIndex < currentList.size() - 1) {
-                            itemIndex++;
+                        infoScrollY = 0;
+                        if (shopCursor < currentList.size() - 1) {
+                            shopCursor++;
                         }
-                        selectedItem = (Item)currentList.elementAt(itemIndex);
+                        selectedItem = (Item)currentList.elementAt(shopCursor);
                         wrapText(selectedItem.name + "，价格：" + selectedItem.price, sidePanelBounds[2]);
 
-                        if (itemIndex >= 2) {
-                            if (scrollOffset2 < currentList.size() - 3) {
-                                scrollOffset2++;
+                        if (shopCursor >= 2) {
+                            if (shopScroll < currentList.size() - 3) {
+                                shopScroll++;
                             }
                         }
                     }
@@ -3885,7 +3885,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         layoutDialog("需要金钱" + (selectedItem.price * quantity), screenWidth - 50);
                     }
                     if (isKeyJustPressed(524288)) {
-                        inputDelay = 0;
+                        infoScrollY = 0;
                         gameState = 1511;
                         inMenu = true;
                     }
@@ -3893,7 +3893,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 if (inSubmenu) {
                     if (isKeyJustPressed(8192) ||isKeyJustPressed(32) ) {
-                        inputDelay = 0;
+                        infoScrollY = 0;
                         if (quantity > 1) {
                             System.out.println("UPUPUPUPUP");
                             quantity--;
@@ -3901,8 +3901,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         layoutDialog("获得金钱" + ((selectedItem.price / 4) * quantity), screenWidth - 50);
                     }
                     if (isKeyJustPressed(16384) ||isKeyJustPressed(128) ) {
-                        inputDelay = 0;
-                        if (quantity < ((ItemStack)(currentList.elementAt(itemIndex))).count) {
+                        infoScrollY = 0;
+                        if (quantity < ((ItemStack)(currentList.elementAt(shopCursor))).count) {
                             System.out.println("DOWNDOWNDOWN");
                             quantity++;
                         }
@@ -3914,18 +3914,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         Hero.money += (selectedItem.price / 4) * quantity;
 
-                        if (itemIndex > currentList.size() - 1) {
-                            itemIndex --;
+                        if (shopCursor > currentList.size() - 1) {
+                            shopCursor --;
                         }
-                        if (itemIndex < 0) {
-                            itemIndex = 0;
+                        if (shopCursor < 0) {
+                            shopCursor = 0;
                         }
-                        if (scrollOffset2 > currentList.size() - 3 && scrollOffset2 > 0) {
-                            scrollOffset2--;
+                        if (shopScroll > currentList.size() - 3 && shopScroll > 0) {
+                            shopScroll--;
                         }
                         String str = "无属性";
                         if(currentList.size() > 0) {
-                            selectedItem = ((ItemStack)(currentList.elementAt(itemIndex))).item;
+                            selectedItem = ((ItemStack)(currentList.elementAt(shopCursor))).item;
                             str = selectedItem.name + "，售价：" + (selectedItem.price / 4);
                         }
 
@@ -3935,43 +3935,43 @@ public class GameCanvas extends Canvas implements Runnable {
                         inSubmenu = false;
                     }
                     if (isKeyJustPressed(524288)) {
-                        inputDelay = 0;
+                        infoScrollY = 0;
                         quantity = 1;
                         inSubmenu = false;
                     }
                 } else {
                     if (isKeyJustPressed(2048)) {
-                        inputDelay = 0;
-                        if (itemIndex > 0) {
-                            itemIndex--;
+                        infoScrollY = 0;
+                        if (shopCursor > 0) {
+                            shopCursor--;
                         }
 
 
                         if(currentList.size() > 0) {
-                            selectedItem = ((ItemStack)(currentList.elementAt(itemIndex))).item;
+                            selectedItem = ((ItemStack)(currentList.elementAt(shopCursor))).item;
                             wrapText(selectedItem.name + "，售价：" + (selectedItem.price / 4), sidePanelBounds[2]);
                         }
 
-                        if (itemIndex <= currentList.size() - 1 - 2) {
-                            if (scrollOffset2 > 0) {
-                                scrollOffset2--;
+                        if (shopCursor <= currentList.size() - 1 - 2) {
+                            if (shopScroll > 0) {
+                                shopScroll--;
                             }
                         }
                     }
                     if (isKeyJustPressed(4096)) {
-                        inputDelay = 0;
-                        if (itemIndex < currentList.size() - 1) {
-                            itemIndex++;
+                        infoScrollY = 0;
+                        if (shopCursor < currentList.size() - 1) {
+                            shopCursor++;
                         }
 
                         if(currentList.size() > 0) {
-                            selectedItem = ((ItemStack)(currentList.elementAt(itemIndex))).item;
+                            selectedItem = ((ItemStack)(currentList.elementAt(shopCursor))).item;
                             wrapText(selectedItem.name + "，售价：" + (selectedItem.price / 4), sidePanelBounds[2]);
                         }
 
-                        if (itemIndex >= 2) {
-                            if (scrollOffset2 < currentList.size() - 3) {
-                                scrollOffset2++;
+                        if (shopCursor >= 2) {
+                            if (shopScroll < currentList.size() - 3) {
+                                shopScroll++;
                             }
                         }
                     }
@@ -3983,7 +3983,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (isKeyJustPressed(524288)) {
-                        inputDelay = 0;
+                        infoScrollY = 0;
                         gameState = 1511;
                         inMenu = true;
                     }
@@ -4027,11 +4027,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if (isKeyJustPressed(32768)) {
             int totalLength = 0;
             int limit = pageIndex * 2 + 2;
-            if (limit > creditLines.size()) {
-                limit = creditLines.size();
+            if (limit > pageLines.size()) {
+                limit = pageLines.size();
             }
             for (int i = pageIndex * 2; i < limit; i++) {
-                totalLength += ((String) creditLines.elementAt(i)).length();
+                totalLength += ((String) pageLines.elementAt(i)).length();
             }
 
             // 文本未播完 → 一次性显示完整文本
@@ -4042,7 +4042,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 pageIndex++;
                 charsShown = 0;
                 shapeKind = 0;
-                if (pageIndex >= lineCount) {
+                if (pageIndex >= pageCount) {
                     dialogOpen = false;
                 }
             }
@@ -4056,10 +4056,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // --- 文字全部显示后，结束对应精灵的动画 ---
         if (charsShown > countVisibleChars()) {
-            for (int i = 0; i < sprites.length; i++) {
-                if (sprites[i] != null) {
-                    if (sprites[i].index == mapX) {
-                        sprites[i].finish();
+            for (int i = 0; i < portraits.length; i++) {
+                if (portraits[i] != null) {
+                    if (portraits[i].index == speakerIndex) {
+                        portraits[i].finish();
                     }
                 }
             }
@@ -4067,8 +4067,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // --- 驱动已存在的精灵动画 ---
         for (int i = 0; i < 2; i++) {
-            if (sprites[i] != null) {
-                sprites[i].tick();
+            if (portraits[i] != null) {
+                portraits[i].tick();
             }
         }
     }
@@ -4081,11 +4081,11 @@ public class GameCanvas extends Canvas implements Runnable {
     private int countVisibleChars() {
         int count = 0;
         int limit = pageIndex * 2 + 2;
-        if (limit > creditLines.size()) {
-            limit = creditLines.size();
+        if (limit > pageLines.size()) {
+            limit = pageLines.size();
         }
         for (int i = pageIndex * 2; i < limit; i++) {
-            count += ((String) creditLines.elementAt(i)).length();
+            count += ((String) pageLines.elementAt(i)).length();
         }
         return count;
     }
@@ -4233,7 +4233,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void showMessage(String message) {
 
-        placeSprite(mapX, mapY);
+        placeSprite(speakerIndex, portraitPosition);
         hero.refresh();
         prepareTextBox();
         layoutText(message, screenWidth - 10, bottomY);
@@ -4242,37 +4242,37 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void placeSprite(int index, int position) {
 
-        for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i] != null)
-                sprites[i].finish();
+        for (int i = 0; i < portraits.length; i++) {
+            if (portraits[i] != null)
+                portraits[i].finish();
         }
         if (position <= 4) {
-            keyDelay = 1;
-            if (sprites[1] != null) {
-                sprites[1].playSound();
-                sprites[1] = null;
+            nameTagSide = 1;
+            if (portraits[1] != null) {
+                portraits[1].playSound();
+                portraits[1] = null;
             }
-            if (sprites[0] != null) {
-                if (sprites[0].index != index) {
-                    sprites[0].playSound();
-                    sprites[0] = new AnimationView(index, position);
+            if (portraits[0] != null) {
+                if (portraits[0].index != index) {
+                    portraits[0].playSound();
+                    portraits[0] = new AnimationView(index, position);
                 }
             } else {
-                sprites[0] = new AnimationView(index, position);
+                portraits[0] = new AnimationView(index, position);
             }
         } else {
-            keyDelay = 0;
-            if (sprites[0] != null) {
-                sprites[0].playSound();
-                sprites[0] = null;
+            nameTagSide = 0;
+            if (portraits[0] != null) {
+                portraits[0].playSound();
+                portraits[0] = null;
             }
-            if (sprites[1] != null) {
-                if (sprites[1].index != index) {
-                    sprites[1].playSound();
-                    sprites[1] = new AnimationView(index, position);
+            if (portraits[1] != null) {
+                if (portraits[1].index != index) {
+                    portraits[1].playSound();
+                    portraits[1] = new AnimationView(index, position);
                 }
             } else {
-                sprites[1] = new AnimationView(index, position);
+                portraits[1] = new AnimationView(index, position);
             }
         }
     }
@@ -4281,10 +4281,10 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void clearSprites() {
 
-        for (int i = 0; sprites != null && i < sprites.length; i++) {
-            if (sprites[i] != null) {
-                sprites[i].playSound();
-                sprites[i] = null;
+        for (int i = 0; portraits != null && i < portraits.length; i++) {
+            if (portraits[i] != null) {
+                portraits[i].playSound();
+                portraits[i] = null;
             }
         }
     }
@@ -4414,7 +4414,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (hero.centerX() - cameraX < screenWidth / 2 && hero.velocityX < 0) {
                 prevCameraX = cameraX;
                 cameraX += hero.velocityX;
-                flashCounter = cameraY;
+                prevCameraY = cameraY;
                 if (cameraX <= 0) {
                     cameraX = 0;
                 }
@@ -4423,7 +4423,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (hero.centerX() - cameraX > screenWidth / 2 && hero.velocityX > 0) {
                 prevCameraX = cameraX;
                 cameraX += hero.velocityX;
-                flashCounter = cameraY;
+                prevCameraY = cameraY;
                 if (cameraX >= GameMap.columns * GameMap.tileWidth - screenWidth) {
                     cameraX = GameMap.columns * GameMap.tileWidth - screenWidth;
                 }
@@ -4433,7 +4433,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if(GameMap.rows * GameMap.tileHeight > screenHeight) {
             if (hero.centerY() - cameraY < screenHeight / 2 && hero.velocityY < 0) {
-                flashCounter = cameraY;
+                prevCameraY = cameraY;
                 cameraY += hero.velocityY;
                 prevCameraX = cameraX;
                 if (cameraY <= 0) {
@@ -4442,7 +4442,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 currentMap.refreshView();
             }
             if (hero.centerY() - cameraY > screenHeight / 2 && hero.velocityY > 0) {
-                flashCounter = cameraY;
+                prevCameraY = cameraY;
                 cameraY += hero.velocityY;
                 prevCameraX = cameraX;
                 if (cameraY >= GameMap.rows * GameMap.tileHeight - screenHeight) {
@@ -4485,7 +4485,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public final void start2(int startState, GameMIDlet gameMidlet, int option) {
         this.lastTime = System.currentTimeMillis();
-        state = 4;
+        keyLayout = 4;
         this.gameState = startState;
         midlet = gameMidlet;
         instance = this;
@@ -4496,8 +4496,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private void loadResources() {
         textRenderer = new BitmapFont();
         try {
-            backgroundTop = Image.createImage("/bk_04.png");
-            backgroundBottom = Image.createImage("/bk_08.png");
+            dialogBoxImage = Image.createImage("/bk_04.png");
+            nameTagImage = Image.createImage("/bk_08.png");
             digitImage = Image.createImage("/number_01.png");
             cornerIcon = Image.createImage("/select_ico.png");
             background = Image.createImage("/bk_01.png");
@@ -4650,7 +4650,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     gameState = 104;
                     classIndex = 0;
                     menuCursorIndex = 0;
-                    this.countdown = 0;
+                    this.menuDepth = 0;
                 }
                 if (isKeyJustPressed(256))
                     showText(currentTaskText(), 0, 0, 0, true);
@@ -4910,11 +4910,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void setTransition(int targetMap, int spawnX, int spawnY, int direction) {
-        transitionY = spawnX;
-        transitionW = spawnY;
-        transitionH = direction;
+        nextSpawnX = spawnX;
+        nextSpawnY = spawnY;
+        nextDirection = direction;
         gameState = 22;
-        this.transitionX = targetMap;
+        this.nextMap = targetMap;
     }
     private int menuState = 0;
     public static HeroDef[] consumableDefs = new HeroDef[1];
@@ -4923,9 +4923,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public static SkillRecord[] skillDefs = new SkillRecord[1];
 
     public void setDialog(int n, String string, String string2) {
-        this.missionCsv = string;
-        this.hardMode = string2;
-        this.skipBattle = true;
+        this.battleUnitsCsv = string;
+        this.bossFlag = string2;
+        this.scriptedBattle = true;
         this.setScene(3, 2, 50);
     }
 
@@ -5150,14 +5150,14 @@ public class GameCanvas extends Canvas implements Runnable {
         if (bl) {
             this.dialogShown = true;
             GameCanvas.commitKeyState();
-            this.saveChoice = n2;
-            this.exitChoice = n3;
-            this.phase = n;
+            this.confirmCode = n2;
+            this.cancelCode = n3;
+            this.messageKind = n;
             this.layoutDialog(string, screenWidth - 120);
         } else {
             this.flashing = true;
             this.flashDuration = 20;
-            this.phase = n;
+            this.messageKind = n;
             this.layoutDialog(string, screenWidth - 120);
         }
     }
@@ -5198,11 +5198,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void reset(int n, int[] nArray) {
         this.gameState = 49;
-        this.mapId = n;
+        this.shopKind = n;
         this.allowedTypes = nArray;
-        this.itemIndex = 0;
-        this.menuIndex2 = 0;
-        this.scrollOffset2 = 0;
+        this.shopCursor = 0;
+        this.shopOption = 0;
+        this.shopScroll = 0;
     }
 
     /** 准备下一个场景：过场的计数从头开始 */
@@ -5217,7 +5217,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Hero.money = 0;
         equipped = new Equipment[3][5];
         loadLootTables();
-        countdown = 0;
+        menuDepth = 0;
         menuCursorIndex = 0;
         mainSelected = 0;
     }
@@ -5239,8 +5239,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /** 装备栏：显示当前选中部位的装备 */
     private void showSlotInfo() {
         String s = "\u65e0\u88c5\u5907";
-        if (equipped[classIndex][battleCursor] != null) {
-            s = equipped[classIndex][battleCursor].name;
+        if (equipped[classIndex][slotCursor] != null) {
+            s = equipped[classIndex][slotCursor].name;
         }
         wrapText(s, infoBounds[2]);
     }
@@ -5268,39 +5268,39 @@ public class GameCanvas extends Canvas implements Runnable {
                     .append("\u3002\u6570\u91cf\uff1a")
                     .append(selectedStack.count).toString();
         } else {
-            countdown = 1;
+            menuDepth = 1;
         }
         wrapText(s, infoBounds[2]);
     }
 
     /** 装备栏：五个部位，更换/卸下/返回，更换时列出背包里合用的装备 */
     private void handleEquipmentInput() {
-        if (inStoreMode) {
-            if (isKeyJustPressed(2048) && skillCursor > 0) {
-                skillCursor--;
-                if (skillCursor < skillScroll) {
-                    skillScroll = skillCursor;
+        if (choosingEquipment) {
+            if (isKeyJustPressed(2048) && equipListCursor > 0) {
+                equipListCursor--;
+                if (equipListCursor < equipListScroll) {
+                    equipListScroll = equipListCursor;
                 }
             }
-            if (isKeyJustPressed(4096) && skillCursor < currentList.size() - 1) {
-                skillCursor++;
-                if (skillCursor > skillScroll + skillVisibleRows - 1) {
-                    skillScroll++;
+            if (isKeyJustPressed(4096) && equipListCursor < currentList.size() - 1) {
+                equipListCursor++;
+                if (equipListCursor > equipListScroll + equipListRows - 1) {
+                    equipListScroll++;
                 }
             }
             if (isKeyJustPressed(32768) && currentList.size() > 0) {
-                Equipment equipment = (Equipment) ((ItemStack) currentList.elementAt(skillCursor)).item;
+                Equipment equipment = (Equipment) ((ItemStack) currentList.elementAt(equipListCursor)).item;
                 inventory.remove(equipment);
-                if (equipped[classIndex][battleCursor] != null) {
-                    inventory.add(equipped[classIndex][battleCursor]);
+                if (equipped[classIndex][slotCursor] != null) {
+                    inventory.add(equipped[classIndex][slotCursor]);
                 }
-                equipped[classIndex][battleCursor] = equipment;
-                inStoreMode = false;
+                equipped[classIndex][slotCursor] = equipment;
+                choosingEquipment = false;
                 showText("\u5df2\u88c5\u5907", 0, 0, 0, true);
                 showSlotInfo();
             }
             if (isKeyJustPressed(524288)) {
-                inStoreMode = false;
+                choosingEquipment = false;
                 showSlotInfo();
             }
         } else if (inSlotMenu) {
@@ -5316,20 +5316,20 @@ public class GameCanvas extends Canvas implements Runnable {
                     currentList = new Vector();
                     for (int i = 0; i < inventory.equipmentList.size(); i++) {
                         ItemStack stack = (ItemStack) inventory.equipmentList.elementAt(i);
-                        if (stack.item.slot == battleCursor && heroes[classIndex].level >= stack.item.requiredLevel
+                        if (stack.item.slot == slotCursor && heroes[classIndex].level >= stack.item.requiredLevel
                                 && (stack.item.owner > 2 || stack.item.owner == classIndex)) {
                             currentList.addElement(stack);
                         }
                     }
-                    skillCursor = 0;
-                    skillScroll = 0;
-                    inStoreMode = true;
+                    equipListCursor = 0;
+                    equipListScroll = 0;
+                    choosingEquipment = true;
                     if (currentList.size() > 0) {
                         wrapText(((ItemStack) currentList.elementAt(0)).item.name, infoBounds[2]);
                     }
-                } else if (actionIndex == 1 && equipped[classIndex][battleCursor] != null) {
-                    inventory.add(equipped[classIndex][battleCursor]);
-                    equipped[classIndex][battleCursor] = null;
+                } else if (actionIndex == 1 && equipped[classIndex][slotCursor] != null) {
+                    inventory.add(equipped[classIndex][slotCursor]);
+                    equipped[classIndex][slotCursor] = null;
                     showSlotInfo();
                 }
             }
@@ -5337,12 +5337,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 inSlotMenu = false;
             }
         } else {
-            if (isKeyJustPressed(2048) && battleCursor > 0) {
-                battleCursor--;
+            if (isKeyJustPressed(2048) && slotCursor > 0) {
+                slotCursor--;
                 showSlotInfo();
             }
-            if (isKeyJustPressed(4096) && battleCursor < slotPositions.length - 1) {
-                battleCursor++;
+            if (isKeyJustPressed(4096) && slotCursor < slotPositions.length - 1) {
+                slotCursor++;
                 showSlotInfo();
             }
             if (isKeyJustPressed(32768)) {
@@ -5350,7 +5350,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 actionIndex = 0;
             }
             if (isKeyJustPressed(524288)) {
-                countdown = 0;
+                menuDepth = 0;
             }
         }
     }
@@ -5370,19 +5370,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawInventoryScreen(graphics, x, y);
                 break;
             case 3: {
-                drawPanel(graphics, x, y, panelBounds3);
+                drawPanel(graphics, x, y, listPanelBounds);
                 Vector skills = classSkills[classIndex][0];
-                for (int i = 0; i < itemSlotPositions.length && i < skills.size(); i++) {
+                for (int i = 0; i < skillSlotPositions.length && i < skills.size(); i++) {
                     SkillInfo skill = (SkillInfo) skills.elementAt(i);
-                    drawSelectableBar(graphics, x + itemSlotPositions[i][0] - 15, y + itemSlotPositions[i][1] + 6, itemButtonSize[0], itemButtonSize[1], i == equipIndex);
+                    drawSelectableBar(graphics, x + skillSlotPositions[i][0] - 15, y + skillSlotPositions[i][1] + 6, skillButtonSize[0], skillButtonSize[1], i == skillIndex);
                     if (skill.usable) {
                         graphics.setColor(16777215);
-                        graphics.drawString(skill.name, x + itemSlotPositions[i][0] - 11, y + itemSlotPositions[i][1] + 6 + (itemButtonSize[1] - font.getHeight()) / 2 + 2, 0);
-                        drawNumber(graphics, x + itemSlotPositions[i][0] + 50, y + itemSlotPositions[i][1] + 12, skill.manaCost, -1);
+                        graphics.drawString(skill.name, x + skillSlotPositions[i][0] - 11, y + skillSlotPositions[i][1] + 6 + (skillButtonSize[1] - font.getHeight()) / 2 + 2, 0);
+                        drawNumber(graphics, x + skillSlotPositions[i][0] + 50, y + skillSlotPositions[i][1] + 12, skill.manaCost, -1);
                     }
                 }
                 drawPanelAt(graphics, x, y, infoBounds);
-                drawScrollingList(graphics, bagItems, infoBounds[2], infoBounds[3] - 5, x + infoBounds[0] + 3, y + infoBounds[1] + 3);
+                drawScrollingList(graphics, infoLines, infoBounds[2], infoBounds[3] - 5, x + infoBounds[0] + 3, y + infoBounds[1] + 3);
                 break;
             }
             case 4:
@@ -5390,8 +5390,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (helpOpen) {
                     graphics.setClip(x + helpBounds[0], y + helpBounds[1], helpBounds[2], helpBounds[3]);
                     graphics.setColor(0xfef473);
-                    for (int i = 0; i < creditLines.size(); i++) {
-                        graphics.drawString((String) creditLines.elementAt(i), x + helpBounds[0] + 10, y + helpScrollY + i * lineHeight, 0);
+                    for (int i = 0; i < pageLines.size(); i++) {
+                        graphics.drawString((String) pageLines.elementAt(i), x + helpBounds[0] + 10, y + helpScrollY + i * lineHeight, 0);
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     break;
@@ -5412,18 +5412,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                drawPanel(graphics, x, y, equipPanelBounds);
+                drawPanel(graphics, x, y, archivePanelBounds);
                 for (int i = 0; i < storageButtons.length; i++) {
-                    graphics.drawImage(buttonImages[archiveTab == i ? (countdown == 1 ? 2 : 1) : 0], x + storageButtons[i][0], y + storageButtons[i][1], 0);
+                    graphics.drawImage(buttonImages[archiveTab == i ? (menuDepth == 1 ? 2 : 1) : 0], x + storageButtons[i][0], y + storageButtons[i][1], 0);
                     textRenderer.drawText(graphics, storageLabels[i], x + storageButtons[i][0] + 6, y + storageButtons[i][1] + 4, 0);
                 }
-                drawPanel(graphics, x, y, bagPanelBounds);
+                drawPanel(graphics, x, y, archiveListBounds);
                 for (int i = 0; i < archiveSlots.length; i++) {
-                    drawButton(graphics, x + archiveSlots[i][0], y + archiveSlots[i][1], archiveSlotSize[0], archiveSlotSize[1], countdown == 2 && i == archiveIndex);
+                    drawButton(graphics, x + archiveSlots[i][0], y + archiveSlots[i][1], archiveSlotSize[0], archiveSlotSize[1], menuDepth == 2 && i == archiveIndex);
                     graphics.setColor(16777215);
                     graphics.setClip(x + archiveSlots[i][0] + 2, y + archiveSlots[i][1], archiveSlotSize[0] - 4, archiveSlotSize[1]);
                     String label = archiveFlags[i] ? archiveNames[i] : "\u65e0\u5b58\u6863";
-                    int scroll = (countdown == 2 && i == archiveIndex) ? archiveScrollX : 0;
+                    int scroll = (menuDepth == 2 && i == archiveIndex) ? archiveScrollX : 0;
                     graphics.drawString(label, x + archiveSlots[i][0] + 4 - scroll, y + archiveSlots[i][1] + (archiveSlotSize[1] - font.getHeight()) / 2 + 2, 0);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
@@ -5441,22 +5441,22 @@ public class GameCanvas extends Canvas implements Runnable {
         if (inMenu) {
             drawPanel(graphics, x, y, tabBounds);
             for (int i = 0; i < menuOptions.length; i++) {
-                drawButton(graphics, x + tabButtonPositions[i][0], y + tabButtonPositions[i][1], mainButtonSize[0], mainButtonSize[1], i == menuIndex2);
+                drawButton(graphics, x + tabButtonPositions[i][0], y + tabButtonPositions[i][1], mainButtonSize[0], mainButtonSize[1], i == shopOption);
                 graphics.setColor(16777215);
                 graphics.drawString(menuOptions[i], x + tabButtonPositions[i][0] + (mainButtonSize[0] - font.stringWidth(menuOptions[i])) / 2, y + tabButtonPositions[i][1] + (mainButtonSize[1] - font.getHeight()) / 2 + 2, 0);
             }
         } else {
-            drawPanel(graphics, x, y, panelBounds2);
-            for (int i = 0; i < itemLimit && i + scrollOffset2 < currentList.size(); i++) {
-                Object entry = currentList.elementAt(i + scrollOffset2);
+            drawPanel(graphics, x, y, shopListBounds);
+            for (int i = 0; i < itemLimit && i + shopScroll < currentList.size(); i++) {
+                Object entry = currentList.elementAt(i + shopScroll);
                 String label = entry instanceof ItemStack ? ((ItemStack) entry).item.name + "x" + ((ItemStack) entry).count : ((Item) entry).name;
-                drawButton(graphics, x + listRowPositions[i][0], y + listRowPositions[i][1], rowSize[0], rowSize[1], i + scrollOffset2 == itemIndex);
+                drawButton(graphics, x + listRowPositions[i][0], y + listRowPositions[i][1], rowSize[0], rowSize[1], i + shopScroll == shopCursor);
                 graphics.setColor(16777215);
                 graphics.drawString(label, x + listRowPositions[i][0] + 4, y + listRowPositions[i][1] + (rowSize[1] - font.getHeight()) / 2 + 2, 0);
             }
-            drawProgressBar(graphics, x + scrollBarBounds2[0], y + scrollBarBounds2[1], scrollBarBounds2[2], scrollBarBounds2[3], itemIndex, currentList.size() > itemLimit ? currentList.size() : itemLimit, itemLimit, scrollOffset2);
+            drawProgressBar(graphics, x + shopScrollBarBounds[0], y + shopScrollBarBounds[1], shopScrollBarBounds[2], shopScrollBarBounds[3], shopCursor, currentList.size() > itemLimit ? currentList.size() : itemLimit, itemLimit, shopScroll);
             drawPanelAt(graphics, x, y, sidePanelBounds);
-            drawScrollingList(graphics, bagItems, sidePanelBounds[2], sidePanelBounds[3] - 5, x + sidePanelBounds[0] + 3, y + sidePanelBounds[1] + 3);
+            drawScrollingList(graphics, infoLines, sidePanelBounds[2], sidePanelBounds[3] - 5, x + sidePanelBounds[0] + 3, y + sidePanelBounds[1] + 3);
             if (inSubmenu) {
                 drawPromptBox(graphics);
             }

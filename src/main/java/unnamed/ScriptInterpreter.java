@@ -747,8 +747,8 @@ public class ScriptInterpreter implements OpcodeTable {
 
    private void execSetScene(Script script) {
       String msg = script.stringArg(0);
-      game.mapX = script.intArg(0);
-      game.mapY = script.intArg(1);
+      game.speakerIndex = script.intArg(0);
+      game.portraitPosition = script.intArg(1);
       game.showMessage(msg);
    }
 

@@ -46,7 +46,7 @@ public class Game {
         game.await(39);
         game.press(SOFT2);
         game.await(101);
-        game.await("paused", Boolean.TRUE);
+        game.await("titleMenuReady", Boolean.TRUE);
         return game;
     }
 

@@ -142,7 +142,7 @@ public class MenuTest {
         game.press(Game.FIRE);
         game.await(101);
         assertEquals(0, game.money());
-        game.await("paused", Boolean.TRUE);
+        game.await("titleMenuReady", Boolean.TRUE);
         game.press(Game.RIGHT);                                      // 继续游戏, slot 0
         game.press(Game.FIRE);
         game.await(45);

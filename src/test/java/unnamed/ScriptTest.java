@@ -68,10 +68,10 @@ public class ScriptTest {
         talk.placeHero(9 * 16 + 8, 9 * 16 + 8);                  // below the old woman (NPC 10)
         talk.press(Game.FIRE);
         talk.await("dialogOpen", Boolean.TRUE);
-        assertEquals(1, ((Integer) talk.get("mapX")).intValue());    // speaker 老妇 (speakers[1])
-        Object[] portraits = (Object[]) talk.get("sprites");
+        assertEquals(1, ((Integer) talk.get("speakerIndex")).intValue());  // speaker 老妇 (speakers[1])
+        Object[] portraits = (Object[]) talk.get("portraits");
         assertEquals(1, talk.getInt(portraits[1], "index"));         // her portrait, on the right
-        Vector lines = (Vector) talk.get("creditLines");
+        Vector lines = (Vector) talk.get("pageLines");
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < lines.size(); i++) {
             text.append(lines.elementAt(i));

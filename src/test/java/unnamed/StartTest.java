@@ -24,7 +24,7 @@ public class StartTest {
         assertNotNull(game.get("spriteSet")); // the prologue's KJ00
         game.press(Game.SOFT2);               // skip
         game.await(101);
-        game.await("paused", Boolean.TRUE);   // the KJ01 opening played to its end: the menu takes keys
+        game.await("titleMenuReady", Boolean.TRUE);  // the KJ01 opening played to its end: the menu takes keys
         assertNotNull(game.get("backdrop"));
     }
 
@@ -71,13 +71,13 @@ public class StartTest {
         }
         game.press(Game.FIRE);
         game.await(106);
-        assertEquals("操作说明", ((Vector) game.get("creditLines")).elementAt(0));
+        assertEquals("操作说明", ((Vector) game.get("pageLines")).elementAt(0));
         game.press(Game.SOFT2);
         game.await(101);
         game.press(Game.RIGHT);
         game.press(Game.FIRE);
         game.await(107);
-        assertEquals("关于产品", ((Vector) game.get("creditLines")).elementAt(0));
+        assertEquals("关于产品", ((Vector) game.get("pageLines")).elementAt(0));
         game.press(Game.SOFT2);
         game.await(101);
         assertEquals(Boolean.TRUE, game.probe("unnamed.PagerProbe"));   // typed text runs past empty lines
