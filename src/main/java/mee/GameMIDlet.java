@@ -18,7 +18,7 @@ public class GameMIDlet extends MIDlet {
             display = Display.getDisplay(this);
             GameCanvas canvas = new GameCanvas();
             display.setCurrent(canvas);
-            canvas.start2(0, this, 0);
+            canvas.start(0, this, 0);
         } else {
             display.setCurrent(GameCanvas.instance);
         }

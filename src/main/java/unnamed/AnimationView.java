@@ -44,7 +44,7 @@ public class AnimationView {
     }
 
     /** 槽位被清空前调用：释放头像 */
-    public void playSound() {
+    public void release() {
         if (this.animator != null) {
             SpriteCache.releaseSprite(labels[this.index]);
         }

@@ -547,7 +547,7 @@ public class BattleScreen {
 						case 4: {
 							if (this.canvas.menuAction == 7) {
 								this.gameOverPending = true;
-								this.canvas.update();
+								this.canvas.endBattle();
 								return;
 							}
 							break;
@@ -632,7 +632,7 @@ public class BattleScreen {
 		if (this.fleePending) {
 			this.fleePending = false;
 			if (this.fleeSucceeded) {
-				this.canvas.update();
+				this.canvas.endBattle();
 			}
 			else {
 				this.currentUnit.acted = true;
@@ -688,7 +688,7 @@ public class BattleScreen {
 				}
 				else {
 					this.refreshStats();
-					this.canvas.update();
+					this.canvas.endBattle();
 				}
 			}
 			else if (!this.areEnemiesDone()) {
@@ -781,7 +781,7 @@ public class BattleScreen {
 				this.wrapText(this.resultLines[1].toString(), GameCanvas.screenWidth - 50);
 			}
 			else {
-				this.canvas.update();
+				this.canvas.endBattle();
 			}
 		}
 	}
@@ -789,7 +789,7 @@ public class BattleScreen {
 	public void showMessage(final String text, final int duration, final boolean wait) {
 		if (wait) {
 			this.messageVisible = true;
-			GameCanvas.commitKeyState();
+			GameCanvas.clearKeyState();
 			this.messageTimer = duration;
 			this.wrapText(text, GameCanvas.screenWidth - 50);
 		}
@@ -1172,7 +1172,7 @@ public class BattleScreen {
 					else {
 						this.refreshStats();
 					}
-					this.canvas.update();
+					this.canvas.endBattle();
 				}
 			}
 			else if (this.areAlliesDone()) {
@@ -1991,7 +1991,7 @@ public class BattleScreen {
 				g.drawString(new StringBuffer().append(item.name).append(" x ").append(this.ownedCount(item)).toString(), this.listRowPositions[i][0] + 6, this.listRowPositions[i][1] + (this.rowSize[1] - GameCanvas.lineHeight) / 2 + 2, 0);
 			}
 		}
-		this.canvas.drawProgressBar(g, this.scrollBarRect[0], this.scrollBarRect[1], this.scrollBarRect[2], this.scrollBarRect[3], this.selectedRow, (this.currentList.size() > 3) ? this.currentList.size() : 3, this.maxVisibleRows, this.scrollOffset);
+		this.canvas.drawScrollBar(g, this.scrollBarRect[0], this.scrollBarRect[1], this.scrollBarRect[2], this.scrollBarRect[3], this.selectedRow, (this.currentList.size() > 3) ? this.currentList.size() : 3, this.maxVisibleRows, this.scrollOffset);
 		this.canvas.drawPanelAt(g, 0, 0, this.statPanelRect);
 		for (int i = 0; i < this.popupLines.size(); ++i) {
 			final String line = (String) this.popupLines.elementAt(i);
@@ -2070,7 +2070,7 @@ public class BattleScreen {
 					g.drawString(new StringBuffer().append(entry.item.name).append("   x  ").append(entry.count).toString(), this.listRowPositions[i][0] + 6, this.listRowPositions[i][1] + (this.rowSize[1] - GameCanvas.lineHeight) / 2 + 2, 0);
 				}
 			}
-			this.canvas.drawProgressBar(g, this.scrollBarRect[0], this.scrollBarRect[1], this.scrollBarRect[2], this.scrollBarRect[3], this.selectedRow, (this.currentList.size() > 3) ? this.currentList.size() : 3, this.maxVisibleRows, this.scrollOffset);
+			this.canvas.drawScrollBar(g, this.scrollBarRect[0], this.scrollBarRect[1], this.scrollBarRect[2], this.scrollBarRect[3], this.selectedRow, (this.currentList.size() > 3) ? this.currentList.size() : 3, this.maxVisibleRows, this.scrollOffset);
 			this.canvas.drawPanelAt(g, 0, 0, this.textPanelRect);
 			for (int i = 0; i < this.popupLines.size(); ++i) {
 				final String line = (String) this.popupLines.elementAt(i);
@@ -2093,7 +2093,7 @@ public class BattleScreen {
 				GameCanvas.drawImageClipped(g, bar, 0, 0, 12, bar.getHeight(), 0, this.listRowPositions[i][0], this.listRowPositions[i][1], 0);
 				GameCanvas.drawRegionClipped(g, bar, 0, 0, 12, bar.getHeight(), 2, this.listRowPositions[i][0] + this.rowSize[0] - 12, this.listRowPositions[i][1], 0);
 			}
-			this.canvas.drawProgressBar(g, this.scrollBarRect[0], this.scrollBarRect[1], this.scrollBarRect[2], this.scrollBarRect[3], this.selectedRow, (this.currentList.size() > 3) ? this.currentList.size() : 3, this.maxVisibleRows, this.scrollOffset);
+			this.canvas.drawScrollBar(g, this.scrollBarRect[0], this.scrollBarRect[1], this.scrollBarRect[2], this.scrollBarRect[3], this.selectedRow, (this.currentList.size() > 3) ? this.currentList.size() : 3, this.maxVisibleRows, this.scrollOffset);
 			this.canvas.drawPanelAt(g, 0, 0, this.textPanelRect);
 			g.setColor(16777215);
 			g.drawString("\u65e0\u9053\u5177", this.textPanelRect[0] + 5, this.textPanelRect[1] + 3, 0);
@@ -2124,7 +2124,7 @@ public class BattleScreen {
 				}
 			}
 		}
-		this.canvas.drawProgressBar(g, this.scrollBarRect[0], this.scrollBarRect[1], this.scrollBarRect[2], this.scrollBarRect[3], this.selectedRow, 4, this.maxVisibleRows, this.scrollOffset);
+		this.canvas.drawScrollBar(g, this.scrollBarRect[0], this.scrollBarRect[1], this.scrollBarRect[2], this.scrollBarRect[3], this.selectedRow, 4, this.maxVisibleRows, this.scrollOffset);
 		this.canvas.drawPanelAt(g, 0, 0, this.textPanelRect);
 		for (int i = 0; i < this.popupLines.size(); ++i) {
 			final String line = (String) this.popupLines.elementAt(i);
@@ -2409,7 +2409,7 @@ public class BattleScreen {
 	
 	private String displayName(final Fighter unit) {
 		if (unit.name.equals("\u666f\u9b42")) {
-			if (this.allStatesCleared()) {
+			if (this.noMissionTaken()) {
 				return "\u666f\u9038";
 			}
 			return "\u666f\u9b42";
@@ -2419,7 +2419,7 @@ public class BattleScreen {
 		}
 	}
 	
-	private boolean allStatesCleared() {
+	private boolean noMissionTaken() {
 		for (int i = 0; i < GameCanvas.missions.length; ++i) {
 			if (GameCanvas.missions[i].state != 0) {
 				return false;

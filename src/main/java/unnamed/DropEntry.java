@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * 任务 (GameCanvas.missions). state: 0 未接, 1 进行中 (当前任务), 2 完成.
  * 记录 (missions 文件): int id, int type, UTF name, UTF description (由 loadMissions 读), 然后 readFrom: int state (初始状态).
- * type 决定任务进行中时遇到的敌人 (GameCanvas.rollDropId).
+ * type 决定任务进行中时遇到的敌人 (GameCanvas.rollEnemyId).
  */
 public class DropEntry {
     public int type;

@@ -531,7 +531,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * ============================================================= */
 
     /** 加载存档槽信息 */
-    private void loadSettings(boolean reset) {
+    private void loadSlotInfo(boolean reset) {
         try {
             RecordStore rs = null;
             DataInputStream dis = null;
@@ -567,7 +567,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** 保存存档槽信息 */
-    private void saveSettings2() {
+    private void saveSlotInfo() {
         try {
             RecordStore rs = RecordStore.openRecordStore("wugu", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -806,7 +806,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // 重置按键状态
-    public static final void commitKeyState() {
+    public static final void clearKeyState() {
         keyFlags = keysHeldSnapshot;
         keysHeld = 0;
         keysPressedPending = 0;
@@ -881,25 +881,25 @@ public class GameCanvas extends Canvas implements Runnable {
                 portraits[i].paint(g);
             }
         }
-        drawBanner(g,//主窗口对话框
+        drawDialogBox(g,//主窗口对话框
                 0,
                 GameCanvas.screenHeight - dialogBoxImage.getHeight(),
                 320,
                 bottomY);
 
-        if (currentMapName().length() == 2) {
+        if (speakerName().length() == 2) {
             g.drawImage(nameTagImage,
                     nameTagSide == 0 ? 0 : GameCanvas.screenWidth - 62,
                     GameCanvas.screenHeight - bottomY - 29, 0);
 
             textRenderer.drawText(
                     g,
-                    currentMapName(),
+                    speakerName(),
                     nameTagSide == 0 ? 14 : GameCanvas.screenWidth - 52,
                     GameCanvas.screenHeight - bottomY - 29 + 8, 0x0a);
 
         } else {
-            int textWidth = currentMapName().length() * 14 + 20;
+            int textWidth = speakerName().length() * 14 + 20;
             int boxWidth = (textWidth - 39) / 23 * 23
                     + 39;
             if (boxWidth <= 62)
@@ -925,7 +925,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         20, 29, javax.microedition.lcdui.game.Sprite.TRANS_NONE, startX + boxWidth - 20,
                         GameCanvas.screenHeight - bottomY - 29, 0);
             }
-            textRenderer.drawText(g, currentMapName(),//名字
+            textRenderer.drawText(g, speakerName(),//名字
                     nameTagSide == 0 ? (boxWidth - textWidth) / 2 + 8 : (GameCanvas.screenWidth - boxWidth) + (boxWidth - textWidth) / 2 + 8,
                     GameCanvas.screenHeight - bottomY - 29 + 8, 0);
         }
@@ -967,7 +967,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private boolean allEffectsDone() {
+    private boolean noMissionTaken() {
         for (int i = 0; i < missions.length; i++) {
             if (missions[i].state != 0)
                 return false;
@@ -976,8 +976,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private String currentMapName() {
-        if (allEffectsDone()) {
+    private String speakerName() {
+        if (noMissionTaken()) {
             if (speakerIndex == 0)
                 return "景逸";
             return speakers[speakerIndex].name;
@@ -987,7 +987,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void drawBanner(Graphics g, int x, int y, int w, int pixelHeight) {
+    private void drawDialogBox(Graphics g, int x, int y, int w, int pixelHeight) {
         drawImageClipped(g, dialogBoxImage,//绘制背景
                 0, 0,
                 dialogBoxImage.getWidth(), dialogBoxImage.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y,
@@ -1060,7 +1060,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (isKeyJustPressed(32768)) {
             switch (selectedIndex) {
                 case 0:
-                    loadDebugConfig();
+                    startNewGame();
                     mainIndex = 0;
                     break;
                 case 1:
@@ -1180,7 +1180,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawMusicPrompt(g);
                     break;
                 case 39:
-                    drawSkipScreen(g);
+                    drawPrologue(g);
                     break;
                 case 45:
                     drawSaveSlots(g);
@@ -1190,7 +1190,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawPausedScreen(g);
                     break;
                 case 49:
-                    drawWindow(g, windowBounds[0], windowBounds[1], windowBounds[2], windowBounds[3], savedState);
+                    drawShop(g, windowBounds[0], windowBounds[1], windowBounds[2], windowBounds[3], savedState);
                     break;
                 case 11111:
                     drawMenu(g);
@@ -1224,19 +1224,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawWipeIn(g);
                     break;
                 case 104:
-                    drawFrame(g);
+                    drawGameMenu(g);
                     break;
                 case 101://主菜单 0:开始游戏,1:继续游戏,2:音乐,3:帮助,4:游戏相关,5:退出游戏
                     drawTitleMenu(g);
                     break;
                 case 102:
-                    drawOptionsScreen(g);
+                    drawMusicScreen(g);
                     break;
                 case 2012:
                     drawRevivePrompt(g);
                     break;
                 case 1510:
-                    drawIntro(g);
+                    drawStoryPage(g);
                     break;
                 case 50://战斗
                     paintWorld(g);
@@ -1252,7 +1252,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             }
             if (dialogShown || flashing) {
-                drawStoryText(g);
+                drawMessageBox(g);
             }
 
             if (screenFlashTicks > 0) {
@@ -1279,7 +1279,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     //index: -1=全部不可用, 4=全部可用, 其他=仅该项可用
-    public void setItemsUsable(int index) {
+    public void setSkillsUsable(int index) {
         if (index == -1) {
             for (int i = 0; i < classSkills[0][0].size(); i++) {
                 ((SkillInfo) classSkills[0][0].elementAt(i)).usable = false;
@@ -1299,11 +1299,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void setBanner(int colorIndex, int color, int duration) {
+    public void startScreenFlash(int duration, int colorA, int colorB) {
         screenFlashFrame = 0;
-        screenFlashTicks = colorIndex;
-        screenFlashColorA = color;
-        screenFlashColorB = duration;
+        screenFlashTicks = duration;
+        screenFlashColorA = colorA;
+        screenFlashColorB = colorB;
     }
 		    public static int shakeY = 0;
 		    private boolean loading = false;
@@ -1360,7 +1360,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		  
 		   
 		  
-		    private void initStoryList() {
+		    private void initPrologue() {
 		        if (spriteSet == null) {
 		        	spriteSet = new SpriteAnimator("KJ00");
 		        }
@@ -1373,7 +1373,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		        ticksPerScrollStep = avg < 1 ? avg + 1 : avg;
 		    }
 
-		    private void drawSkipScreen(Graphics g) {
+		    private void drawPrologue(Graphics g) {
 		        backdrop.sprite.frames[0].draw(g, screenWidth / 2, screenHeight / 2);
 		        if (!spriteSet.isLastFrame()) {
 		        	spriteSet.draw(g, screenWidth / 2, screenHeight / 2, 0);
@@ -1443,7 +1443,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		    }
 
 		   
-		    private void drawStoryText(Graphics g) {
+		    private void drawMessageBox(Graphics g) {
 		    	if(messageKind==0){
 		    	drawRoundPanel(g,boxX,boxY,boxWidth, boxHeight);
 		    	 
@@ -1519,13 +1519,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		        g.setColor(0x065D37);
 		        g.fillRoundRect(x+rect[0]+3, y+rect[1]+3, rect[2]-6,rect[3]-6, 12, 12);
 		    }
-		    private void drawIntro(Graphics g) {
+		    private void drawStoryPage(Graphics g) {
 		    	paintWorld(g);
 		    	if(hasBackImage){
 		    		g.setClip(0,0,screenWidth,screenHeight);
 		    	g.drawImage(backImage, 0, 0, 0);
 		    	}else{
-		    	drawBackdrop(g,0,0,320,240,0);
+		    	drawDimOverlay(g,0,0,320,240,0);
 		    	}
 		    	if(screenMode != 1){
 			    	int start;
@@ -1819,7 +1819,7 @@ public class GameCanvas extends Canvas implements Runnable {
         archiveNames[2] = new StringBuffer().append(currentMap.mapName).append("")
                 .append((cal.get(Calendar.HOUR))).append(":")
                 .append((cal.get(Calendar.MINUTE))).toString();
-        saveSettings2();
+        saveSlotInfo();
     }
 
     private void saveSettings() {
@@ -2100,7 +2100,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     archiveNames[archiveIndex] = new StringBuffer().append(currentMap.mapName).append("")
                             .append((cal.get(Calendar.HOUR))).append(":")
                             .append((cal.get(Calendar.MINUTE))).toString();
-                    saveSettings2();
+                    saveSlotInfo();
                     showText("\u5b58\u6863\u6210\u529f", 0, 0, 0, true);
                 } else {
                     releaseResources();
@@ -2155,7 +2155,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         archiveNames[archiveIndex] = new StringBuffer().append(currentMap.mapName).append("")
                                 .append((cal.get(Calendar.HOUR))).append(":")
                                 .append((cal.get(Calendar.MINUTE))).toString();
-                        saveSettings2();
+                        saveSlotInfo();
                         showText("\u5b58\u6863\u6210\u529f", 0, 0, 0, true);
                     }
                 } else {
@@ -2527,7 +2527,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(entry.item.name, x + itemRowPositions[i][0] + 4, y + itemRowPositions[i][1] + (itemRowSize[1] - font.getHeight()) / 2 + 2, 0);
             }
         }
-        drawProgressBar(graphics, x + itemScrollBarBounds[0], y + itemScrollBarBounds[1], itemScrollBarBounds[2], itemScrollBarBounds[3], listCursor, currentList.size() > 3 ? currentList.size() : 3, visibleRows, itemScroll);
+        drawScrollBar(graphics, x + itemScrollBarBounds[0], y + itemScrollBarBounds[1], itemScrollBarBounds[2], itemScrollBarBounds[3], listCursor, currentList.size() > 3 ? currentList.size() : 3, visibleRows, itemScroll);
         drawPanelAt(graphics, x, y, infoBounds);
         drawScrollingList(graphics, infoLines, infoBounds[2], infoBounds[3] - 5, x + infoBounds[0] + 3, y + infoBounds[1] + 3);
         if (itemDetailOpen) {
@@ -2558,7 +2558,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawSkillScreen(Graphics graphics, int x, int y) {
+    private void drawEquipmentScreen(Graphics graphics, int x, int y) {
         drawPanel(graphics, x, y, heroPanelBounds);
         textRenderer.drawText(graphics, heroes[classIndex].name.substring(0, 1), x + heroPanelBounds[0] + 2, y + heroPanelBounds[1] + 40, 8);
         textRenderer.drawText(graphics, heroes[classIndex].name.substring(1, 2), x + heroPanelBounds[0] + 2, y + heroPanelBounds[1] + heroPanelBounds[3] - 40 - 14, 8);
@@ -2597,7 +2597,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.drawString(entry.item.name, x + equipListRowPositions[i][0] + 4, y + equipListRowPositions[i][1] + (equipRowSize[1] - font.getHeight()) / 2 + 2, 0);
                 }
             }
-            drawProgressBar(graphics, x + equipScrollBarBounds[0], y + equipScrollBarBounds[1], equipScrollBarBounds[2], equipScrollBarBounds[3], equipListCursor, currentList.size() > 4 ? currentList.size() : 4, equipListRows, equipListScroll);
+            drawScrollBar(graphics, x + equipScrollBarBounds[0], y + equipScrollBarBounds[1], equipScrollBarBounds[2], equipScrollBarBounds[3], equipListCursor, currentList.size() > 4 ? currentList.size() : 4, equipListRows, equipListScroll);
         } else if (inSlotMenu) {
             int menuX = x + slotPositions[slotCursor][0] + 24 + 30;
             int menuY = y + slotPositions[slotCursor][1] + 10;
@@ -2683,7 +2683,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawOptionsScreen(Graphics graphics) {
+    private void drawMusicScreen(Graphics graphics) {
         graphics.setColor(1191953);
         graphics.fillRoundRect(0, 0, screenWidth, screenHeight, 5, 5);
         graphics.setColor(30283);
@@ -2700,7 +2700,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawString("返回", screenWidth - cjkCharWidth * 2 - 5, screenHeight - lineHeight, 0);
     }
 
-    private void handleKeys() {
+    private void updateMusicScreen() {
         if (isKeyJustPressed(2048) || isKeyJustPressed(4096)) {
             popupSelected = 1 - popupSelected;
         }
@@ -2738,12 +2738,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void drawFrame(Graphics graphics) {
+    private void drawGameMenu(Graphics graphics) {
         paintWorld(graphics);
         drawMenuWindow(graphics, windowBounds[0], windowBounds[1], windowBounds[2], windowBounds[3], menuCursorIndex);
     }
 
-    public void drawProgressBar(Graphics graphics, int x, int y, int width, int height, int cursor, int totalItems, int visibleRows, int scrollOffset) {
+    public void drawScrollBar(Graphics graphics, int x, int y, int width, int height, int cursor, int totalItems, int visibleRows, int scrollOffset) {
         int fillLength;
 
         graphics.setColor(7851263);
@@ -2797,7 +2797,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    static void drawBackdrop(Graphics graphics, int x, int y, int width, int height, int background) {
+    static void drawDimOverlay(Graphics graphics, int x, int y, int width, int height, int background) {
         int[] xs1;
         int[] ys1;
 
@@ -2872,7 +2872,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						if (isAnyKeyHeld())
 							dialogShown = false;
 						if (gameState == 1511)
-							updatePickups();
+							updateChests();
 					} else if (messageKind == 2) {
 						if (isKeyJustPressed(262144)) {
 							if (confirmCode == 0) {
@@ -2880,7 +2880,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								archiveFlags[2] = true;
 								Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
 								archiveNames[2] = currentMap.mapName + " " + calendar.get(10) + ":" + calendar.get(12);
-								saveSettings2();
+								saveSlotInfo();
 								dialogShown = false;
 								showText("存档成功", 0, 0, 0, true);
 							}
@@ -2939,7 +2939,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						checkBackKey();
 						break;
 					case 49:
-						handleInput2();
+						handleShopInput();
 						break;
 					case 50:
 						battleScreen.update();
@@ -2948,7 +2948,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						updateTitleMenu();
 						break;
 					case 102:
-						handleKeys();
+						updateMusicScreen();
 						break;
 					case 11111:
 						handleMenuInput2();
@@ -3041,7 +3041,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				releaseTitleSprites();
 				loadGame(selectedSlot, false);
 				setScene(45, 2, 222);
-				refreshParty();
+				playMapMusic();
 			} else {
 				showText("无存档", 0, 0, 0, true);
 			}
@@ -3184,7 +3184,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (wipeLevel == 5) {
 				interpreter.reset();
 				currentMap.loadMap(nextMap, hero);
-				refreshParty();
+				playMapMusic();
 			}
 			if (wipeLevel == 4) {
 			}
@@ -3209,7 +3209,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			startMusic();
 	}
 
-	private void refreshParty() {
+	private void playMapMusic() {
 		for (int i = 0; i < currentMap.exits.length; i++)
 			if ((currentMap.mapType == 0) || (currentMap.mapType == 1))
 				switchMusic(1);
@@ -3220,7 +3220,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void prepareBattle() {
 		battleScreen = new BattleScreen(this);
 		int[] partyIndices = selectedPartyIndices();
-		int[] dropIds = rollDrops();
+		int[] dropIds = rollEnemyIds();
 		battleScreen.loadUnits(partyIndices, dropIds, false);
 		hero.stop();
 		hero.velocityX = 0;
@@ -3251,7 +3251,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		battleScreen.loadUnits(firstPart, secondPart, hard);
 	}
 
-	private void loadDebugConfig() {
+	private void startNewGame() {
 		releaseTitleSprites();
 		int debugOn = 0;
 		String mapName = "";
@@ -3358,7 +3358,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			currentMap = new GameMap();
 			currentMap.loadMap(currentMap.mapIndex(new StringBuffer().append(mapName).append(".map").toString()), hero);
 			pathFinder = new PathFinder(currentMap);
-			refreshParty();
+			playMapMusic();
 			setScene(2009, 2, 222);
 		} else {
 			inventory = new Inventory();
@@ -3398,7 +3398,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			currentMap = new GameMap();
 			currentMap.loadMap(currentMap.mapIndex("maptwsn.map"), hero);
 			pathFinder = new PathFinder(currentMap);
-			refreshParty();
+			playMapMusic();
 			setScene(101, 2, 222);
 			inventoryDone = false;
 		}
@@ -3646,13 +3646,13 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public void startMove(int locationIndex) {
+    public void panCameraTo(int spriteId) {
         if (!cameraPanning) {
-            targetIndex = locationIndex;
+            targetIndex = spriteId;
             Effect target = null;
             for (int i = 0; i < activeSprites.size(); i++) {
                 target = (Effect) activeSprites.elementAt(i);
-                if (target.id == locationIndex) {
+                if (target.id == spriteId) {
                     break;
                 }
             }
@@ -3660,7 +3660,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int moveX = target.posX;
             int moveY = target.posY;
             cameraPanning = true;
-            if (locationIndex != 0) {
+            if (spriteId != 0) {
                 cameraFocus = new BaseSprite();
                 cameraFocus.setPosition(hero.posX, hero.posY);
             }
@@ -3687,7 +3687,7 @@ public class GameCanvas extends Canvas implements Runnable {
      *   <li>根据地图是否可滚动，调整摄像头位置</li>
      * </ol>
      */
-    public void updateMove() {
+    public void updateCameraPan() {
         // ── 1. 计算当前帧的速度向量（使用像素位置差值逐帧逼近目标）────────
         cameraFocus.velocityY = (panTargetY * 1000 - cameraFocus.pixelY) / 20;
         cameraFocus.velocityX = (panTargetX * 1000 - cameraFocus.pixelX) / 20;
@@ -3757,7 +3757,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void handleInput2() {
+    public void handleShopInput() {
 
         if (inMenu) {
 
@@ -4122,7 +4122,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private int[] rollDrops() {
+    private int[] rollEnemyIds() {
         int activeCount = 0;
         for (int i = 0; i < inParty.length; i++) {
             if (inParty[i] == 1) {
@@ -4139,12 +4139,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
         int[] drops = new int[dropCount];
         for (int i = 0; i < drops.length; i++) {
-            drops[i] = rollDropId();
+            drops[i] = rollEnemyId();
         }
         return drops;
     }
 
-    private int rollDropId() {
+    private int rollEnemyId() {
         int activeIndex = 0;
         for (int i = 0; i < missions.length; i++) {
             if (missions[i].state == 1) {
@@ -4233,14 +4233,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void showMessage(String message) {
 
-        placeSprite(speakerIndex, portraitPosition);
+        showPortrait(speakerIndex, portraitPosition);
         hero.refresh();
         prepareTextBox();
         layoutText(message, screenWidth - 10, bottomY);
         dialogOpen = true;//弹出对话框
     }
 
-    private void placeSprite(int index, int position) {
+    private void showPortrait(int index, int position) {
 
         for (int i = 0; i < portraits.length; i++) {
             if (portraits[i] != null)
@@ -4249,12 +4249,12 @@ public class GameCanvas extends Canvas implements Runnable {
         if (position <= 4) {
             nameTagSide = 1;
             if (portraits[1] != null) {
-                portraits[1].playSound();
+                portraits[1].release();
                 portraits[1] = null;
             }
             if (portraits[0] != null) {
                 if (portraits[0].index != index) {
-                    portraits[0].playSound();
+                    portraits[0].release();
                     portraits[0] = new AnimationView(index, position);
                 }
             } else {
@@ -4263,12 +4263,12 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             nameTagSide = 0;
             if (portraits[0] != null) {
-                portraits[0].playSound();
+                portraits[0].release();
                 portraits[0] = null;
             }
             if (portraits[1] != null) {
                 if (portraits[1].index != index) {
-                    portraits[1].playSound();
+                    portraits[1].release();
                     portraits[1] = new AnimationView(index, position);
                 }
             } else {
@@ -4279,11 +4279,11 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 清除所有图像。
      */
-    public void clearSprites() {
+    public void clearPortraits() {
 
         for (int i = 0; portraits != null && i < portraits.length; i++) {
             if (portraits[i] != null) {
-                portraits[i].playSound();
+                portraits[i].release();
                 portraits[i] = null;
             }
         }
@@ -4483,7 +4483,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
  
 
-    public final void start2(int startState, GameMIDlet gameMidlet, int option) {
+    public final void start(int startState, GameMIDlet gameMidlet, int option) {
         this.lastTime = System.currentTimeMillis();
         keyLayout = 4;
         this.gameState = startState;
@@ -4517,7 +4517,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (backdrop == null){
                 backdrop = new SpriteAnimator("KJ");
             }
-            initStoryList();
+            initPrologue();
             backgroundImage = ImageLoader.loadImage("/KJ05");
             logoImages = new Image[logoCount];            
             for (int i = 0; i < logoImages.length; i++) {
@@ -4541,7 +4541,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         loadSettings();
         saveSettings();
-        loadSettings(false);
+        loadSlotInfo(false);
         loadMusic(0);
         gameState = 0;
     }
@@ -4565,7 +4565,7 @@ public class GameCanvas extends Canvas implements Runnable {
             else
                 scrollOffset += scrollSpeed;
         } else if (cameraPanning) {
-            updateMove();
+            updateCameraPan();
               for (int i = 0; i < activeSprites.size(); i++) {
                 ((Effect) activeSprites.elementAt(i)).update();
            }
@@ -4673,7 +4673,7 @@ public class GameCanvas extends Canvas implements Runnable {
     hero.update();
     updateSprites();
     updateHotspots();
-    updatePickups();
+    updateChests();
     resolveHeroCollision();
     hero.postUpdate();
     
@@ -4720,7 +4720,7 @@ public class GameCanvas extends Canvas implements Runnable {
         updateShake();
     }
 
-    private void updatePickups() {
+    private void updateChests() {
         for (int i = 0; i < chestSprites.size(); i++) 
             ((SpriteActor) chestSprites.elementAt(i)).update();
     }
@@ -4922,14 +4922,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public static ItemDef[] itemDefs = new ItemDef[1];
     public static SkillRecord[] skillDefs = new SkillRecord[1];
 
-    public void setDialog(int n, String string, String string2) {
-        this.battleUnitsCsv = string;
-        this.bossFlag = string2;
+    public void startScriptedBattle(int unused, String unitsCsv, String bossFlag) {
+        this.battleUnitsCsv = unitsCsv;
+        this.bossFlag = bossFlag;
         this.scriptedBattle = true;
         this.setScene(3, 2, 50);
     }
 
-    public static BaseSprite getCurrentScreen() {
+    public static BaseSprite getHero() {
         return hero;
     }
 
@@ -5034,19 +5034,19 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static UnitRecord loadUnitRecord(int n) {
+    public static UnitRecord loadUnitRecord(int index) {
         UnitRecord unitRecord = null;
         try {
             DataInputStream dataInputStream = Utils.openStream("/" + ResourceNames.unitRecordsFile + ".bin");
             dataInputStream.readUTF();
-            if (n >= dataInputStream.readInt()) {
+            if (index >= dataInputStream.readInt()) {
                 return null;
             }
             // skip the records before the wanted one
-            for (int i = 0; i < n; ++i) {
+            for (int i = 0; i < index; ++i) {
                 UnitRecord.skipRecord(dataInputStream);
             }
-            unitRecord = new UnitRecord(n);
+            unitRecord = new UnitRecord(index);
             unitRecord.readFrom(dataInputStream);
             dataInputStream.close();
         }
@@ -5056,26 +5056,26 @@ public class GameCanvas extends Canvas implements Runnable {
         return unitRecord;
     }
 
-    public static StatBlock loadPlayer(int n, int n2, boolean bl) {
+    public static StatBlock loadPlayer(int heroClass, int level, boolean bl) {
         StatBlock statBlock = null;
-        --n2;
+        --level;
         try {
             int n3;
-            DataInputStream dataInputStream = Utils.openStream("/player" + n + ".bin");
+            DataInputStream dataInputStream = Utils.openStream("/player" + heroClass + ".bin");
             dataInputStream.readUTF();
-            String string = null;
-            String string2 = dataInputStream.readUTF();
-            string = dataInputStream.readUTF();
-            if (n2 > (n3 = dataInputStream.readShort()) - 1) {
-                n2 = n3 - 1;
+            String title = null;
+            String label = dataInputStream.readUTF();
+            title = dataInputStream.readUTF();
+            if (level > (n3 = dataInputStream.readShort()) - 1) {
+                level = n3 - 1;
             }
             // skip the records before the wanted one
-            for (n3 = 0; n3 < n2; ++n3) {
+            for (n3 = 0; n3 < level; ++n3) {
                 StatBlock.skipRecord(dataInputStream);
             }
             statBlock = new StatBlock();
-            statBlock.label = string2;
-            statBlock.title = string;
+            statBlock.label = label;
+            statBlock.title = title;
             statBlock.readRecord(dataInputStream);
             dataInputStream.close();
         }
@@ -5085,10 +5085,10 @@ public class GameCanvas extends Canvas implements Runnable {
         return statBlock;
     }
 
-    public static Effect findSpriteById(int n) {
+    public static Effect findSpriteById(int id) {
         for (int i = 0; i < allEntities.size(); ++i) {
             BaseSprite baseSprite = (BaseSprite)allEntities.elementAt(i);
-            if (baseSprite.id != n) continue;
+            if (baseSprite.id != id) continue;
             return (Effect)baseSprite;
         }
         return null;
@@ -5103,7 +5103,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public void update() {
+    public void endBattle() {
         this.battleScreen.release();
         if (this.battleScreen.gameOverPending) {
             this.releaseResources();
@@ -5118,51 +5118,51 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (heroes[i].currentHp != 0) continue;
                 heroes[i].currentHp = 1;
             }
-            this.refreshParty();
+            this.playMapMusic();
             if (musicOn) {
                 this.startMusic();
             }
         }
     }
 
-    public void loadImage(String string) {
+    public void showImage(String name) {
         transitioning = true;
         try {
-            this.backImage = Image.createImage("/" + string + ".png");
+            this.backImage = Image.createImage("/" + name + ".png");
         }
         catch (IOException iOException) {
             iOException.printStackTrace();
         }
     }
 
-    public void setRunning(boolean bl) {
-        blackScreen = bl;
+    public void setBlackScreen(boolean on) {
+        blackScreen = on;
     }
 
-    public void setViewport(int[] nArray) {
-        this.fullRect = nArray;
-        this.scrollUp = nArray[1] > this.fullViewport[1] ? false : true;
+    public void setViewport(int[] viewport) {
+        this.fullRect = viewport;
+        this.scrollUp = viewport[1] > this.fullViewport[1] ? false : true;
         this.scrollOffset = this.fullViewport[1];
         this.scrolling = true;
     }
 
-    public void showText(String string, int n, int n2, int n3, boolean bl) {
-        if (bl) {
+    public void showText(String text, int kind, int confirmCode, int cancelCode, boolean modal) {
+        if (modal) {
             this.dialogShown = true;
-            GameCanvas.commitKeyState();
-            this.confirmCode = n2;
-            this.cancelCode = n3;
-            this.messageKind = n;
-            this.layoutDialog(string, screenWidth - 120);
+            GameCanvas.clearKeyState();
+            this.confirmCode = confirmCode;
+            this.cancelCode = cancelCode;
+            this.messageKind = kind;
+            this.layoutDialog(text, screenWidth - 120);
         } else {
             this.flashing = true;
             this.flashDuration = 20;
-            this.messageKind = n;
-            this.layoutDialog(string, screenWidth - 120);
+            this.messageKind = kind;
+            this.layoutDialog(text, screenWidth - 120);
         }
     }
 
-    public static void resetScreens() {
+    public static void resetEntities() {
         for (int i = 1; i < allEntities.size(); ++i) {
             ((Effect)allEntities.elementAt(i)).release();
         }
@@ -5176,16 +5176,16 @@ public class GameCanvas extends Canvas implements Runnable {
         return scriptSprites.size() != 0;
     }
 
-    public void setTouchPosition(int n, int n2) {
+    public void startShake(int duration, int axis) {
         shaking = true;
-        this.shakeDuration = n;
-        this.shakeAxis = n2;
+        this.shakeDuration = duration;
+        this.shakeAxis = axis;
     }
 
-    public void fade(boolean bl, int n) {
-        this.fadeIn = bl;
+    public void fade(boolean shown, int tint) {
+        this.fadeIn = shown;
         // fill the overlay with translucent yellow (0) or translucent black (otherwise)
-        if (n == 0) {
+        if (tint == 0) {
             for (int i = 0; i < pixelBuffer.length; ++i) {
                 GameCanvas.pixelBuffer[i] = 1728052992;
             }
@@ -5196,10 +5196,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void reset(int n, int[] nArray) {
+    public void openShop(int shopKind, int[] allowedTypes) {
         this.gameState = 49;
-        this.shopKind = n;
-        this.allowedTypes = nArray;
+        this.shopKind = shopKind;
+        this.allowedTypes = allowedTypes;
         this.shopCursor = 0;
         this.shopOption = 0;
         this.shopScroll = 0;
@@ -5364,7 +5364,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawStatScreen(graphics, x, y);
                 break;
             case 1:
-                drawSkillScreen(graphics, x, y);
+                drawEquipmentScreen(graphics, x, y);
                 break;
             case 2:
                 drawInventoryScreen(graphics, x, y);
@@ -5435,7 +5435,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /** 商店：购买/出售/取消，列表、说明和数量 */
-    private void drawWindow(Graphics graphics, int x, int y, int width, int height, int mode) {
+    private void drawShop(Graphics graphics, int x, int y, int width, int height, int mode) {
         paintWorld(graphics);
         graphics.drawImage(background, x, y, 0);
         if (inMenu) {
@@ -5454,7 +5454,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.drawString(label, x + listRowPositions[i][0] + 4, y + listRowPositions[i][1] + (rowSize[1] - font.getHeight()) / 2 + 2, 0);
             }
-            drawProgressBar(graphics, x + shopScrollBarBounds[0], y + shopScrollBarBounds[1], shopScrollBarBounds[2], shopScrollBarBounds[3], shopCursor, currentList.size() > itemLimit ? currentList.size() : itemLimit, itemLimit, shopScroll);
+            drawScrollBar(graphics, x + shopScrollBarBounds[0], y + shopScrollBarBounds[1], shopScrollBarBounds[2], shopScrollBarBounds[3], shopCursor, currentList.size() > itemLimit ? currentList.size() : itemLimit, itemLimit, shopScroll);
             drawPanelAt(graphics, x, y, sidePanelBounds);
             drawScrollingList(graphics, infoLines, sidePanelBounds[2], sidePanelBounds[3] - 5, x + sidePanelBounds[0] + 3, y + sidePanelBounds[1] + 3);
             if (inSubmenu) {

@@ -67,7 +67,7 @@ public class GameMap {
      * 载入地图。主角已由调用者放好位置，这里不移动它。
      */
     public void loadMap(int index, Hero2 hero) {
-        GameCanvas.resetScreens();
+        GameCanvas.resetEntities();
         for (int i = 0; i < GameCanvas.chestSprites.size(); i++) {
             ((SpriteActor) GameCanvas.chestSprites.elementAt(i)).release();
         }

@@ -188,7 +188,7 @@ public class ScriptInterpreter implements OpcodeTable {
                case 7:                 execSetFacing(script); break;
                case 8:                 execEnable(script); break;
                case 9:                 execSetScene(script); break;
-               case 10:                game.clearSprites(); break;
+               case 10:                game.clearPortraits(); break;
                case 13:                execSetTimeout(script); break;
                case 14:                execGoto(script); break;
                case 15:                execCallFunction(script); break;
@@ -220,7 +220,7 @@ public class ScriptInterpreter implements OpcodeTable {
                }
                case 43: {
                   int eventId = script.intArg(0);
-                  game.startMove(eventId);
+                  game.panCameraTo(eventId);
                   break;
                }
                case 44:                execIgnoreTwo(script); break;
@@ -280,7 +280,7 @@ public class ScriptInterpreter implements OpcodeTable {
                case 65:                execAssignValue(script); break;
                case 66:                script.resetLocals(); break;
                case 67:                GameCanvas.globals.remove(script.stringArg(0)); break;
-               case 68:                game.setTouchPosition(script.intArg(0), script.intArg(1)); break;
+               case 68:                game.startShake(script.intArg(0), script.intArg(1)); break;
                case 69:                execSetPoint(script); break;
                case 71:                execConfig(script); break;
                default:                break;
@@ -301,7 +301,7 @@ public class ScriptInterpreter implements OpcodeTable {
       int x = Integer.parseInt(xAddr, 16);
       String yAddr = script.stringArg(1);
       int y = Integer.parseInt(yAddr, 16);
-      game.setBanner(id, x, y);
+      game.startScreenFlash(id, x, y);
    }
 
    private void execConfig(Script script) {
@@ -310,13 +310,13 @@ public class ScriptInterpreter implements OpcodeTable {
 
       switch(configType){
          case 0:
-            game.loadImage(script.stringArg(0));
+            game.showImage(script.stringArg(0));
             break;
          case 1:
             game.showText(script.stringArg(0), script.stringArg(1), script.stringArg(2));
             break;
          case 2:
-            game.setDialog(0, script.stringArg(0), script.stringArg(1));
+            game.startScriptedBattle(0, script.stringArg(0), script.stringArg(1));
             break;
          case 3:
             int[] args = new int[4];
@@ -331,7 +331,7 @@ public class ScriptInterpreter implements OpcodeTable {
             break;
          case 5:
             int battleIndex = Integer.parseInt(script.stringArg(0));
-            game.setItemsUsable(battleIndex);
+            game.setSkillsUsable(battleIndex);
             break;
          case 6:
             int volIndex = Integer.parseInt(script.stringArg(0));
@@ -417,7 +417,7 @@ public class ScriptInterpreter implements OpcodeTable {
       int[] args = new int[script.intArgs[script.pc].length - 1];
       for(int i=0; i<args.length; i++)
          args[i] = script.intArg(i+1);
-      game.reset(unitId, args);
+      game.openShop(unitId, args);
    }
 
    private void execPlay(Script script) {

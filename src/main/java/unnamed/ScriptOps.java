@@ -71,12 +71,12 @@ public class ScriptOps {
 
     /** 指令 33: 主角技能全部不可用 (index = -1). */
     public static void setMissionTarget(GameCanvas game, int index) {
-        game.setItemsUsable(index);
+        game.setSkillsUsable(index);
     }
 
     /** 指令 34: 只开放主角的第 index 个技能. */
     public static void openMission(GameCanvas game, int index) {
-        game.setItemsUsable(index);
+        game.setSkillsUsable(index);
     }
 
     /** 指令 54: 所有任务回到未接状态. */
@@ -112,12 +112,12 @@ public class ScriptOps {
 
     /** 指令 58: 黑屏开关. */
     public static void setMissionFlag(GameCanvas game, boolean flag) {
-        game.setRunning(flag);
+        game.setBlackScreen(flag);
     }
 
     /** 指令 50: 闪屏 (时长, 颜色 A, 颜色 B). */
     public static void applyTriple(GameCanvas game, int time, int colorA, int colorB) {
-        game.setBanner(time, colorA, colorB);
+        game.startScreenFlash(time, colorA, colorB);
     }
 
     /** 指令 23: 把地面层图块 (col, row) 换成 tile. */

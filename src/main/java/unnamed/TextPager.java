@@ -44,7 +44,7 @@ public class TextPager {
         this.height = height;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return this.height;
     }
 
@@ -163,7 +163,7 @@ public class TextPager {
         } else {
             this.setWidth(width);
         }
-        this.setLinesPerPage(getHeight2() / this.getFont().getHeight());
+        this.setLinesPerPage(getHeight() / this.getFont().getHeight());
         this.lines = this.wrapText(text, font);
         if (this.lines != null) {
             this.setLineCount(this.lines.length);
