@@ -8,7 +8,7 @@ public abstract class ColoredText {
     public boolean wrapping = true;
 
     protected void layout(String text, int maxWidth) {
-        String preprocessed = ScriptOps.prepare(null, text);
+        String preprocessed = ScriptOps.substituteVariables(null, text);
         this.lines = splitLines(preprocessed, maxWidth);
         boolean noColorPrefix = true;
         for (int i = 0; i < ColorCodes.colorCodes.length; i++) {

@@ -184,10 +184,10 @@ public class ScriptInterpreter implements OpcodeTable {
                case 3:                 execJumpIfGreaterEq(script); break;
                case 4:                 execCompute(script); break;
                case 5:                 execMoveTo(script); break;
-               case 6:                 execSelectTarget(script); break;
-               case 7:                 execSetFacing(script); break;
+               case 6:                 execWalkTo(script); break;
+               case 7:                 execSetMotion(script); break;
                case 8:                 execEnable(script); break;
-               case 9:                 execSetScene(script); break;
+               case 9:                 execShowMessage(script); break;
                case 10:                game.clearPortraits(); break;
                case 13:                execSetTimeout(script); break;
                case 14:                execGoto(script); break;
@@ -195,22 +195,22 @@ public class ScriptInterpreter implements OpcodeTable {
                case 20:                execPrintMission(script); break;
                case 21:                execActivate(script); break;
                case 22:                execNoop(script); break;
-               case 23:                execSetTint(script); break;
+               case 23:                execSetTile(script); break;
                case 24:                execCreateUnit(currentTarget, script); break;
                case 26:                execWait(script); break;
                case 27:                execLoadMap(script); break;
                case 28:                execSetState(script); break;
                case 30:                execSetVar(script); break;
-               case 31:                execClear(script); break;
-               case 32:                execClearAll(script); break;
-               case 33:                ScriptOps.setMissionTarget(game, -1); break;
+               case 31:                execLeaveParty(script); break;
+               case 32:                execJoinParty(script); break;
+               case 33:                ScriptOps.disableSkills(game, -1); break;
                case 34: {
-                  int missionId = script.intArg(0);
-                  ScriptOps.openMission(game, missionId);
+                  int skillIndex = script.intArg(0);
+                  ScriptOps.enableSkill(game, skillIndex);
                   break;
                }
-               case 35:                execPlay(script); break;
-               case 37:                execSetArgs(script); break;
+               case 35:                execShowText(script); break;
+               case 37:                execOpenShop(script); break;
                case 39:                execIgnoreThree(script); break;
                case 42: {
                   int spriteId = script.intArg(0);
@@ -233,15 +233,15 @@ public class ScriptInterpreter implements OpcodeTable {
                   script.skipWait = flag;
                   break;
                }
-               case 50:                execSetThree(script); break;
+               case 50:                execFlashScreen(script); break;
                case 51:                execDiscard(script); break;
                case 52:                script.running = false; return;
                case 54:                ScriptOps.clearMissions(game); break;
-               case 55:                ScriptOps.refreshMissions(game); break;
-               case 56:                ScriptOps.closeMissions(game); break;
+               case 55:                ScriptOps.showCurrentMission(game); break;
+               case 56:                ScriptOps.completeMissions(game); break;
                case 58: {
                   boolean flag = (script.intArg(0) != 0);
-                  ScriptOps.setMissionFlag(game, flag);
+                  ScriptOps.setBlackScreen(game, flag);
                   break;
                }
                case 59:                execAddSprite(script); break;
@@ -281,7 +281,7 @@ public class ScriptInterpreter implements OpcodeTable {
                case 66:                script.resetLocals(); break;
                case 67:                GameCanvas.globals.remove(script.stringArg(0)); break;
                case 68:                game.startShake(script.intArg(0), script.intArg(1)); break;
-               case 69:                execSetPoint(script); break;
+               case 69:                execFlashScreenHex(script); break;
                case 71:                execConfig(script); break;
                default:                break;
             }
@@ -295,13 +295,13 @@ public class ScriptInterpreter implements OpcodeTable {
       }
    }
 
-   private void execSetPoint(Script script) {
-      int id = script.intArg(0);
-      String xAddr = script.stringArg(0);
-      int x = Integer.parseInt(xAddr, 16);
-      String yAddr = script.stringArg(1);
-      int y = Integer.parseInt(yAddr, 16);
-      game.startScreenFlash(id, x, y);
+   private void execFlashScreenHex(Script script) {
+      int duration = script.intArg(0);
+      String colorAHex = script.stringArg(0);
+      int colorA = Integer.parseInt(colorAHex, 16);
+      String colorBHex = script.stringArg(1);
+      int colorB = Integer.parseInt(colorBHex, 16);
+      game.startScreenFlash(duration, colorA, colorB);
    }
 
    private void execConfig(Script script) {
@@ -326,17 +326,17 @@ public class ScriptInterpreter implements OpcodeTable {
             break;
          case 4:
             boolean flag = script.stringArg(0).equals("1");
-            int faceIndex = script.stringArg(0).equals("0")? 0 : 1;
-            game.fade(flag, faceIndex);
+            int tint = script.stringArg(0).equals("0")? 0 : 1;
+            game.fade(flag, tint);
             break;
          case 5:
-            int battleIndex = Integer.parseInt(script.stringArg(0));
-            game.setSkillsUsable(battleIndex);
+            int skillIndex = Integer.parseInt(script.stringArg(0));
+            game.setSkillsUsable(skillIndex);
             break;
          case 6:
-            int volIndex = Integer.parseInt(script.stringArg(0));
-            int vol = ((volIndex == 0)? 1 : 10*volIndex);
-            game.addExperienceToHero(vol);
+            int step = Integer.parseInt(script.stringArg(0));
+            int experience = ((step == 0)? 1 : 10*step);
+            game.addExperienceToHero(experience);
             break;
          case 7:
             int type = Integer.parseInt(script.stringArg(0));
@@ -376,11 +376,11 @@ public class ScriptInterpreter implements OpcodeTable {
       String var = script.stringArg(0);
    }
 
-   private void execSetThree(Script script) {
-      int id = script.intArg(0);
-      int dir = script.intArg(1);
-      int spriteId = script.intArg(2);
-      ScriptOps.applyTriple(game, id, dir, spriteId);
+   private void execFlashScreen(Script script) {
+      int duration = script.intArg(0);
+      int colorA = script.intArg(1);
+      int colorB = script.intArg(2);
+      ScriptOps.flashScreen(game, duration, colorA, colorB);
    }
 
    private void execIgnoreArg(Script script) {
@@ -412,27 +412,27 @@ public class ScriptInterpreter implements OpcodeTable {
       GameCanvas.scriptSprites.addElement(effect);
    }
 
-   private void execSetArgs(Script script) {
-      int unitId = script.intArg(0);
-      int[] args = new int[script.intArgs[script.pc].length - 1];
-      for(int i=0; i<args.length; i++)
-         args[i] = script.intArg(i+1);
-      game.openShop(unitId, args);
+   private void execOpenShop(Script script) {
+      int shopKind = script.intArg(0);
+      int[] allowedTypes = new int[script.intArgs[script.pc].length - 1];
+      for(int i=0; i<allowedTypes.length; i++)
+         allowedTypes[i] = script.intArg(i+1);
+      game.openShop(shopKind, allowedTypes);
    }
 
-   private void execPlay(Script script) {
-      String musicName = script.stringArg(0);
-      game.showText(musicName, 0, 0, 0, true);
+   private void execShowText(Script script) {
+      String text = script.stringArg(0);
+      game.showText(text, 0, 0, 0, true);
    }
 
-   private void execClear(Script script) {
+   private void execLeaveParty(Script script) {
       int unitId = script.intArg(0);
-      ScriptOps.removeMission(game, unitId);
+      ScriptOps.leaveParty(game, unitId);
    }
 
-   private void execClearAll(Script script) {
+   private void execJoinParty(Script script) {
       int unitId = script.intArg(0);
-      ScriptOps.resetMission(game, unitId);
+      ScriptOps.joinParty(game, unitId);
    }
 
    private void execSetVar(Script script) {
@@ -539,9 +539,9 @@ public class ScriptInterpreter implements OpcodeTable {
 
    private void execDeactivate(Script script) {
       int missIndex = script.intArg(0);
-      DropEntry miss = ScriptOps.findMission(missIndex);
-      if(miss != null)
-         miss.complete();
+      DropEntry mission = ScriptOps.findMission(missIndex);
+      if(mission != null)
+         mission.complete();
    }
 
    private void execGoto(Script script) {
@@ -645,11 +645,11 @@ public class ScriptInterpreter implements OpcodeTable {
       }
    }
 
-   private void execSetTint(Script script) {
-      int facing = script.intArgs[script.pc][0];
-      int lineNumber = script.intArgs[script.pc][1];
-      int colorValue = script.intArgs[script.pc][2];
-      ScriptOps.setTint(GameCanvas.currentMap, facing, lineNumber, colorValue);
+   private void execSetTile(Script script) {
+      int col = script.intArgs[script.pc][0];
+      int row = script.intArgs[script.pc][1];
+      int tile = script.intArgs[script.pc][2];
+      ScriptOps.setTile(GameCanvas.currentMap, col, row, tile);
    }
 
    private void execCreateUnit(Effect currentTarget, Script script){
@@ -657,7 +657,7 @@ public class ScriptInterpreter implements OpcodeTable {
       int mapX = script.intArg(1);
       int mapY = script.intArg(2);
       int spriteId = script.intArg(3);
-      int duration = script.intArg(4);
+      int layer = script.intArg(4);
       if(mapX == -1 || mapY == -1) {
          mapX = (Utils.nextNonNegative() % (GameMap.columns >> 1));
          mapY = (Utils.nextNonNegative() % (GameMap.rows >> 1));
@@ -671,7 +671,7 @@ public class ScriptInterpreter implements OpcodeTable {
       boolean friendly = (script.intArg(5) != 0);
       int rewardIndex = script.intArg(6);
       boolean drop = (script.intArg(7) != 0);
-      ScriptOps.spawnEntity(GameCanvas.currentMap, mapX, mapY, spriteId, duration, type, friendly, name, rewardIndex, drop);
+      ScriptOps.spawnEntity(GameCanvas.currentMap, mapX, mapY, spriteId, layer, type, friendly, name, rewardIndex, drop);
    }
 
    private void execWait(Script script) {
@@ -680,14 +680,14 @@ public class ScriptInterpreter implements OpcodeTable {
 
    private void execLoadMap(Script script) {
       String mapName = script.stringArg(0);
-      int xMapList = script.intArg(0);
-      int yMapList = script.intArg(1);
+      int spawnX = script.intArg(0);
+      int spawnY = script.intArg(1);
       int mapId = GameCanvas.currentMap.mapIndex(mapName + ".map");
-      game.setTransition(mapId, xMapList, yMapList, -1);
+      game.setTransition(mapId, spawnX, spawnY, -1);
       removeScript(script);
    }
 
-   private void execSelectTarget(Script script) {
+   private void execWalkTo(Script script) {
       currentTarget = GameCanvas.findSpriteById(script.intArg(0));
       currentTarget.destX = script.intArg(1);
       currentTarget.destY = script.intArg(2);
@@ -715,7 +715,7 @@ public class ScriptInterpreter implements OpcodeTable {
       }
    }
 
-   private void execSetFacing(Script script) {
+   private void execSetMotion(Script script) {
       currentTarget = GameCanvas.findSpriteById(script.intArg(0));
       if(script.intArg(1) >= 8)
          currentTarget.frame = script.intArg(1);
@@ -736,8 +736,8 @@ public class ScriptInterpreter implements OpcodeTable {
       int y = script.intArg(2) + GameMap.tileHeight/2;
       currentTarget.setPosition(x, y);
       if(currentTarget.id == 0){
-         Hero2 heroCreepy = (Hero2)currentTarget;
-         GameCanvas.currentMap.spawnHero(heroCreepy);
+         Hero2 hero = (Hero2)currentTarget;
+         GameCanvas.currentMap.spawnHero(hero);
       }
    }
 
@@ -745,7 +745,7 @@ public class ScriptInterpreter implements OpcodeTable {
 
    }
 
-   private void execSetScene(Script script) {
+   private void execShowMessage(Script script) {
       String msg = script.stringArg(0);
       game.speakerIndex = script.intArg(0);
       game.portraitPosition = script.intArg(1);

@@ -70,12 +70,12 @@ public class ScriptOps {
     }
 
     /** 指令 33: 主角技能全部不可用 (index = -1). */
-    public static void setMissionTarget(GameCanvas game, int index) {
+    public static void disableSkills(GameCanvas game, int index) {
         game.setSkillsUsable(index);
     }
 
     /** 指令 34: 只开放主角的第 index 个技能. */
-    public static void openMission(GameCanvas game, int index) {
+    public static void enableSkill(GameCanvas game, int index) {
         game.setSkillsUsable(index);
     }
 
@@ -87,12 +87,12 @@ public class ScriptOps {
     }
 
     /** 指令 55: 弹出当前任务 (同按 7 键). */
-    public static void refreshMissions(GameCanvas game) {
+    public static void showCurrentMission(GameCanvas game) {
         game.showText(game.currentTaskText(), 0, 0, 0, true);
     }
 
     /** 指令 56: 完成进行中的任务. */
-    public static void closeMissions(GameCanvas game) {
+    public static void completeMissions(GameCanvas game) {
         for (int i = 0; i < GameCanvas.missions.length; i++) {
             if (GameCanvas.missions[i].state == 1) {
                 GameCanvas.missions[i].complete();
@@ -101,27 +101,27 @@ public class ScriptOps {
     }
 
     /** 指令 31: 队员 unitId 离队. */
-    public static void removeMission(GameCanvas game, int unitId) {
+    public static void leaveParty(GameCanvas game, int unitId) {
         GameCanvas.inParty[unitId] = 0;
     }
 
     /** 指令 32: 队员 unitId 入队. */
-    public static void resetMission(GameCanvas game, int unitId) {
+    public static void joinParty(GameCanvas game, int unitId) {
         GameCanvas.inParty[unitId] = 1;
     }
 
     /** 指令 58: 黑屏开关. */
-    public static void setMissionFlag(GameCanvas game, boolean flag) {
+    public static void setBlackScreen(GameCanvas game, boolean flag) {
         game.setBlackScreen(flag);
     }
 
     /** 指令 50: 闪屏 (时长, 颜色 A, 颜色 B). */
-    public static void applyTriple(GameCanvas game, int time, int colorA, int colorB) {
-        game.startScreenFlash(time, colorA, colorB);
+    public static void flashScreen(GameCanvas game, int duration, int colorA, int colorB) {
+        game.startScreenFlash(duration, colorA, colorB);
     }
 
     /** 指令 23: 把地面层图块 (col, row) 换成 tile. */
-    public static void setTint(GameMap map, int col, int row, int tile) {
+    public static void setTile(GameMap map, int col, int row, int tile) {
         map.mapData[0][row * GameMap.columns + col] = (short) tile;
     }
 
@@ -172,7 +172,7 @@ public class ScriptOps {
     }
 
     /** 文本中的 %名字% 换成该变量的值 (script 为 null 时只查全局变量); 未知的名字原样保留. */
-    public static String prepare(Script script, String text) {
+    public static String substituteVariables(Script script, String text) {
         StringBuffer sb = new StringBuffer();
         int pos = 0;
         int start;
