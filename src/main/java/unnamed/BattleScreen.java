@@ -25,17 +25,17 @@ public class BattleScreen {
 	public int targetIndex;
 	public int targetSide;
 	public static int[][][][] spawnPositions;
-	Image backgroundImage;
+	Image hudBackgroundImage;
 	Image hpmpImage;
 	Image commandBgImage;
-	Image buttonImage;
-	Image menuIcon;
-	Image buttonHighlight;
+	Image commandHighlight;
+	Image shopIcon;
+	Image shopHighlight;
 	Image[] pointerImages;
 	Image portraitImage;
 	Image battleBackground;
 	Image skillsIcon;
-	static Image[] hitMarkImages;
+	static Image[] damageDigitImages;
 	boolean isBossBattle;
 	boolean fleeSucceeded;
 	boolean fleePending;
@@ -57,7 +57,7 @@ public class BattleScreen {
 	int boxHeight;
 	boolean isActed;
 	int actionCount;
-	int facingIndex;
+	int popupOffsetIndex;
 	int[] offsetsX;
 	Vector popupLines;
 	int battleOutcome;
@@ -68,8 +68,8 @@ public class BattleScreen {
 	int shakeFrame;
 	static int shakeX;
 	static int shakeY;
-	int[] skillPanelRect;
-	int[] statPanelRect;
+	int[] shopPanelRect;
+	int[] shopTextPanelRect;
 	int[] listPanelRect;
 	int[][] listRowPositions;
 	int[] rowSize;
@@ -90,7 +90,7 @@ public class BattleScreen {
 	int[][] barPositions;
 	int[] barSize;
 	int[] levelPos;
-	int[][] commandPositions;
+	int[][] statLabelPositions;
 	String[] statLabels;
 	int[] menuOrigin;
 	int[][] commandButtonPos;
@@ -122,15 +122,15 @@ public class BattleScreen {
 		this.textColor = 16777215;
 		this.isActed = false;
 		this.actionCount = 0;
-		this.facingIndex = 0;
+		this.popupOffsetIndex = 0;
 		this.offsetsX = new int[] { -1, 0, 1 };
 		this.popupLines = new Vector();
 		this.battleOutcome = 0;
 		this.gameOverPending = false;
 		this.isShaking = false;
 		this.shakeFrame = 0;
-		this.skillPanelRect = new int[] { 90, 27, 140, 185 };
-		this.statPanelRect = new int[] { 95, 131, 130, 50 };
+		this.shopPanelRect = new int[] { 90, 27, 140, 185 };
+		this.shopTextPanelRect = new int[] { 95, 131, 130, 50 };
 		this.listPanelRect = new int[] { 90, 27, 140, 185 };
 		this.listRowPositions = new int[][] { { 100, 39 }, { 100, 69 }, { 100, 99 } };
 		this.rowSize = new int[] { 108, 24 };
@@ -147,7 +147,7 @@ public class BattleScreen {
 		this.barPositions = new int[][] { { 148, 194 }, { 148, 209 }, { 148, 224 } };
 		this.barSize = new int[] { 138, 10 };
 		this.levelPos = new int[] { 103, 219 };
-		this.commandPositions = new int[][] { { 288, 192 }, { 288, 207 }, { 288, 222 } };
+		this.statLabelPositions = new int[][] { { 288, 192 }, { 288, 207 }, { 288, 222 } };
 		this.statLabels = new String[] { "\u751f\u547d", "\u6cd5\u529b", "\u6012\u6c14" };
 		this.menuOrigin = new int[] { 94, 84 };
 		this.commandButtonPos = new int[][] { { 115, 97 }, { 109, 114 }, { 115, 133 }, { 143, 105 }, { 177, 97 }, { 183, 114 }, { 177, 133 } };
@@ -155,21 +155,21 @@ public class BattleScreen {
 		this.removedEffects = new Vector();
 		this.canvas = canvas;
 		try {
-			this.backgroundImage = Image.createImage("/bk_02.png");
+			this.hudBackgroundImage = Image.createImage("/bk_02.png");
 			this.hpmpImage = Image.createImage("/hpmpsp.png");
 			this.commandBgImage = Image.createImage("/bk_03.png");
-			this.buttonImage = Image.createImage("/btn_05.png");
-			this.menuIcon = Image.createImage("/shang.png");
-			this.buttonHighlight = Image.createImage("/btn_08.png");
+			this.commandHighlight = Image.createImage("/btn_05.png");
+			this.shopIcon = Image.createImage("/shang.png");
+			this.shopHighlight = Image.createImage("/btn_08.png");
 			this.pointerImages = new Image[2];
 			for (int i = 0; i < this.pointerImages.length; ++i) {
 				this.pointerImages[i] = Image.createImage(new StringBuffer().append("/zhizhen").append(i).append(".png").toString());
 			}
 			this.battleBackground = Image.createImage(new StringBuffer().append("/zdbj").append(GameCanvas.currentMap.state).append(".png").toString());
 			this.portraitImage = Image.createImage("/zdtouxiang.png");
-			BattleScreen.hitMarkImages = new Image[2];
-			for (int i = 0; i < BattleScreen.hitMarkImages.length; ++i) {
-				BattleScreen.hitMarkImages[i] = Image.createImage(new StringBuffer().append("/xieshuzi").append(i).append(".png").toString());
+			BattleScreen.damageDigitImages = new Image[2];
+			for (int i = 0; i < BattleScreen.damageDigitImages.length; ++i) {
+				BattleScreen.damageDigitImages[i] = Image.createImage(new StringBuffer().append("/xieshuzi").append(i).append(".png").toString());
 			}
 			this.skillsIcon = Image.createImage("/skills_ico.png");
 		}
@@ -205,7 +205,7 @@ public class BattleScreen {
 	public void update() {
 		if (this.messageVisible) {
 			if (GameCanvas.isAnyKeyHeld()) {
-				this.processPendingAction();
+				this.resolveFlee();
 				this.messageVisible = false;
 			}
 		}
@@ -296,7 +296,7 @@ public class BattleScreen {
 							}
 							case 2: { // items 道具
 								this.state = 12;
-								this.currentList = this.collectSkills(0);
+								this.currentList = this.collectBagItems(0);
 								this.selectedRow = 0;
 								this.scrollOffset = 0;
 								if (this.currentList.size() > 0) {
@@ -308,7 +308,7 @@ public class BattleScreen {
 							}
 							case 3: { // shop 商
 								this.state = 13;
-								this.currentList = this.collectItems(0);
+								this.currentList = this.collectShopItems(0);
 								this.selectedRow = 0;
 								this.scrollOffset = 0;
 								this.selectedShopItem = (Item) this.currentList.elementAt(this.selectedRow);
@@ -326,7 +326,7 @@ public class BattleScreen {
 							}
 							case 5: { // slay items 斩杀
 								this.state = 15;
-								this.currentList = this.collectSkills(1);
+								this.currentList = this.collectBagItems(1);
 								this.selectedRow = 0;
 								this.scrollOffset = 0;
 								if (this.currentList.size() > 0) {
@@ -337,7 +337,7 @@ public class BattleScreen {
 								break;
 							}
 							case 6: { // escape 逃跑
-								if (!this.hasReadyUnit() && Math.abs(this.random.nextInt() % 100) < 80) {
+								if (!this.anyEnemyHasSkills() && Math.abs(this.random.nextInt() % 100) < 80) {
 									this.fleePending = true;
 									this.fleeSucceeded = false;
 									this.showMessage("\u9003\u8dd1\u5931\u8d25", 0, true);
@@ -381,10 +381,10 @@ public class BattleScreen {
 				case 4: {
 					if (this.currentUnit.name.equals("\u7eb3\u82b8") && this.currentUnit.mode == 0 && this.currentUnit.isHitFrame()) {
 						final DamageText bloodSplatter = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, "M12");
-						bloodSplatter.setOffset(0, 0);
+						bloodSplatter.setFrame(0, 0);
 						this.effects.addElement(bloodSplatter);
 					}
-					this.finishTurn();
+					this.finishAllyAction();
 					break;
 				}
 				case 5: { // enemy turn start
@@ -395,7 +395,7 @@ public class BattleScreen {
 					break;
 				}
 				case 6: { // ai pick skill
-					if (this.currentUnit.aiPending) {
+					if (this.currentUnit.hasSkills) {
 						final int randomSkillIndex = Math.abs(this.random.nextInt() % this.currentUnit.skillIds.length);
 						if (Math.abs(this.random.nextInt() % 100) < this.currentUnit.skillChances[randomSkillIndex]) {
 							if (this.currentUnit.name.equals("\u7eb3\u82b8")) {
@@ -493,28 +493,28 @@ public class BattleScreen {
 					if (this.currentUnit.isHitFrame()) {
 						if (this.currentUnit.name.equals("\u86ca\u6811")) {
 							final DamageText effect = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, "E14");
-							effect.setOffset(2, 0);
+							effect.setFrame(2, 0);
 							this.effects.addElement(effect);
 						}
 						else if (this.currentUnit.name.equals("\u86ca\u866b")) {
 							final DamageText effect = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, "E15");
-							effect.setOffset(2, 0);
+							effect.setFrame(2, 0);
 							this.effects.addElement(effect);
 						}
 						else if (this.currentUnit.name.equals("\u7eb3\u82b8")) {
 							if (this.currentUnit.mode == 0) {
 								final DamageText effect = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, "M18");
-								effect.setOffset(0, 0);
+								effect.setFrame(0, 0);
 								this.effects.addElement(effect);
 							}
 						}
 						else if (this.currentUnit.name.equals("\u837c\u7efe") && (this.currentUnit.typeId == 56 || this.currentUnit.typeId == 58) && this.currentUnit.mode == 0) {
 							final DamageText effect = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, "M14");
-							effect.setOffset(0, 0);
+							effect.setFrame(0, 0);
 							this.effects.addElement(effect);
 						}
 					}
-					this.advanceTurn();
+					this.finishEnemyAction();
 					break;
 				}
 				case 10: {
@@ -555,7 +555,7 @@ public class BattleScreen {
 						case 2:
 						case 5: {
 							if (this.canvas.menuAction == 7) {
-								this.refreshStats();
+								this.restorePartyHpMp();
 								this.beginPlayerAttack();
 								break;
 							}
@@ -572,16 +572,16 @@ public class BattleScreen {
 		this.updateEffects();
 		this.drawables.removeAllElements();
 		for (int i = 0; i < this.units.size(); ++i) {
-			final Fighter unit2 = (Fighter) this.units.elementAt(i);
-			unit2.update();
-			if (unit2.side == 1) {
-				if (unit2.dead) {
+			final Fighter unit = (Fighter) this.units.elementAt(i);
+			unit.update();
+			if (unit.side == 1) {
+				if (unit.dead) {
 					continue;
 				}
-				this.insertByDepth(this.drawables, unit2);
+				this.insertByDepth(this.drawables, unit);
 			}
 			else {
-				this.insertByDepth(this.drawables, unit2);
+				this.insertByDepth(this.drawables, unit);
 			}
 		}
 		for (int i = 0; i < this.effects.size(); ++i) {
@@ -628,7 +628,7 @@ public class BattleScreen {
 		GameMIDlet.display.setCurrent(this.canvas.dialog);
 	}
 	
-	private void processPendingAction() {
+	private void resolveFlee() {
 		if (this.fleePending) {
 			this.fleePending = false;
 			if (this.fleeSucceeded) {
@@ -663,18 +663,18 @@ public class BattleScreen {
 		}
 	}
 	
-	private boolean hasReadyUnit() {
+	private boolean anyEnemyHasSkills() {
 		for (int i = 0; i < this.enemyCount; ++i) {
 			final Fighter unit = (Fighter) this.units.elementAt(this.allyCount + i);
-			if (unit.aiPending) {
+			if (unit.hasSkills) {
 				return true;
 			}
 		}
 		return false;
 	}
 	
-	private void advanceTurn() {
-		this.applyAttackEffects();
+	private void finishEnemyAction() {
+		this.applyEnemyActionEffects();
 		if (this.currentUnit.phase == 0 && this.effects.size() == 0) {
 			this.currentUnit.acted = true;
 			this.currentUnit.endTurn();
@@ -687,7 +687,7 @@ public class BattleScreen {
 					this.openDialog();
 				}
 				else {
-					this.refreshStats();
+					this.restorePartyHpMp();
 					this.canvas.endBattle();
 				}
 			}
@@ -717,7 +717,7 @@ public class BattleScreen {
 		}
 	}
 	
-	private void refreshStats() {
+	private void restorePartyHpMp() {
 		for (int i = 0; i < this.allyCount; ++i) {
 			final Fighter unit = (Fighter) this.units.elementAt(i);
 			unit.stats.currentHp = unit.stats.baseMaxHp + unit.stats.getBonusMaxHp();
@@ -904,18 +904,18 @@ public class BattleScreen {
 		}
 	}
 	
-	private void applyAttackEffects() {
+	private void applyEnemyActionEffects() {
 		if (this.currentUnit.mode == 0) {
 			if (this.currentUnit.isHitFrame()) {
-				if (this.targetUnit.isBlocked) {
+				if (this.targetUnit.evaded) {
 					final DamageText evadeInfo = new DamageText(1, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 1, "");
 					this.effects.addElement(evadeInfo);
 				}
 				else {
 					final DamageText blood = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, "M11");
-					blood.setOffset(0, 0);
+					blood.setFrame(0, 0);
 					this.effects.addElement(blood);
-					int dmg = this.targetUnit.power;
+					int dmg = this.targetUnit.damage;
 					if (dmg > 1) {
 						dmg += this.random.nextInt() % 2;
 					}
@@ -925,7 +925,7 @@ public class BattleScreen {
 					if (this.targetUnit.stats.currentHp < 0) {
 						this.targetUnit.stats.currentHp = 0;
 					}
-					if (this.targetUnit.power != 0) {
+					if (this.targetUnit.damage != 0) {
 						this.targetUnit.stats.rage += 5;
 						if (this.targetUnit.stats.rage > 100) {
 							this.targetUnit.stats.rage = 100;
@@ -938,25 +938,25 @@ public class BattleScreen {
 		else if (this.targetSide == 0) {
 			if (this.currentUnit.actionKind == 1) {
 				if (this.currentUnit.isHitFrame()) {
-					final DamageText skillInfo = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, this.selectedSkill.iconName);
-					skillInfo.setOffset(0, 0);
-					this.effects.addElement(skillInfo);
+					final DamageText skillAnim = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, this.selectedSkill.iconName);
+					skillAnim.setFrame(0, 0);
+					this.effects.addElement(skillAnim);
 				}
 				for (int i = 0; i < this.effects.size(); ++i) {
 					final DamageText skillEffect = (DamageText) this.effects.elementAt(i);
 					if (skillEffect.kind == 0 && skillEffect.isHit()) {
-						++this.facingIndex;
-						if (this.facingIndex > 2) {
-							this.facingIndex = 0;
+						++this.popupOffsetIndex;
+						if (this.popupOffsetIndex > 2) {
+							this.popupOffsetIndex = 0;
 						}
-						final int dx = this.targetUnit.centerX() + 15 * this.offsetsX[this.facingIndex];
-						int dmg2 = this.targetUnit.power;
-						if (dmg2 > 1) {
-							dmg2 += this.random.nextInt() % 2;
+						final int dx = this.targetUnit.centerX() + 15 * this.offsetsX[this.popupOffsetIndex];
+						int dmg = this.targetUnit.damage;
+						if (dmg > 1) {
+							dmg += this.random.nextInt() % 2;
 						}
-						final DamageText dmgPopup = new DamageText(1, -dmg2, dx, this.targetUnit.centerY() + 1, 0, "");
+						final DamageText dmgPopup = new DamageText(1, -dmg, dx, this.targetUnit.centerY() + 1, 0, "");
 						this.effects.addElement(dmgPopup);
-						this.targetUnit.stats.currentHp -= dmg2;
+						this.targetUnit.stats.currentHp -= dmg;
 						if (this.targetUnit.stats.currentHp < 0) {
 							this.targetUnit.stats.currentHp = 0;
 						}
@@ -968,7 +968,7 @@ public class BattleScreen {
 					if (this.selectedSkill.name.equals("\u523a\u76ee\u95ea\u8000")) {
 						final DamageText skillCut = new DamageText(0, 0, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, this.selectedSkill.iconName);
 						skillCut.layer = 1;
-						skillCut.setOffset(0, 0);
+						skillCut.setFrame(0, 0);
 						this.effects.addElement(skillCut);
 					}
 					else if (this.selectedSkill.name.equals("\u627c\u6740\u86ca") || this.selectedSkill.name.equals("\u5929\u6012") || this.selectedSkill.name.equals("\u6bd2\u6c14") || this.selectedSkill.name.equals("\u96f7\u7535")) {
@@ -976,7 +976,7 @@ public class BattleScreen {
 							final Fighter target = (Fighter) this.currentUnit.targets.elementAt(i);
 							final DamageText effect = new DamageText(0, 0, target.centerX(), target.centerY() + 1, 0, this.selectedSkill.iconName);
 							effect.layer = 1;
-							effect.setOffset(0, 0);
+							effect.setFrame(0, 0);
 							this.effects.addElement(effect);
 						}
 					}
@@ -984,20 +984,20 @@ public class BattleScreen {
 				if (this.effects.size() > 0) {
 					final DamageText skillEffect = (DamageText) this.effects.elementAt(0);
 					if (skillEffect.kind == 0 && skillEffect.isHit()) {
-						++this.facingIndex;
-						if (this.facingIndex > 2) {
-							this.facingIndex = 0;
+						++this.popupOffsetIndex;
+						if (this.popupOffsetIndex > 2) {
+							this.popupOffsetIndex = 0;
 						}
 						for (int i = 0; i < this.currentUnit.targets.size(); ++i) {
 							final Fighter target = (Fighter) this.currentUnit.targets.elementAt(i);
-							final int dx = target.centerX() + 15 * this.offsetsX[this.facingIndex];
-							int dmg2 = target.power;
-							if (dmg2 > 1) {
-								dmg2 += this.random.nextInt() % 2;
+							final int dx = target.centerX() + 15 * this.offsetsX[this.popupOffsetIndex];
+							int dmg = target.damage;
+							if (dmg > 1) {
+								dmg += this.random.nextInt() % 2;
 							}
-							final DamageText dmgPopup = new DamageText(1, -dmg2, dx, target.centerY() + 1, 0, "");
+							final DamageText dmgPopup = new DamageText(1, -dmg, dx, target.centerY() + 1, 0, "");
 							this.effects.addElement(dmgPopup);
-							target.stats.currentHp -= dmg2;
+							target.stats.currentHp -= dmg;
 							if (target.stats.currentHp < 0) {
 								target.stats.currentHp = 0;
 							}
@@ -1010,21 +1010,21 @@ public class BattleScreen {
 			if (this.currentUnit.isHitFrame()) {
 				for (int i = 0; i < this.currentUnit.targets.size(); ++i) {
 					final Fighter target = (Fighter) this.currentUnit.targets.elementAt(i);
-					final DamageText skillInfo = new DamageText(0, 0, target.centerX(), target.centerY() + 1, 0, this.selectedSkill.iconName);
-					skillInfo.setOffset(0, 0);
-					this.effects.addElement(skillInfo);
+					final DamageText skillAnim = new DamageText(0, 0, target.centerX(), target.centerY() + 1, 0, this.selectedSkill.iconName);
+					skillAnim.setFrame(0, 0);
+					this.effects.addElement(skillAnim);
 				}
 			}
 			if (this.effects.size() > 0) {
 				final DamageText skillEffect = (DamageText) this.effects.elementAt(0);
 				if (skillEffect.kind == 0 && skillEffect.isHit()) {
-					++this.facingIndex;
-					if (this.facingIndex > 2) {
-						this.facingIndex = 0;
+					++this.popupOffsetIndex;
+					if (this.popupOffsetIndex > 2) {
+						this.popupOffsetIndex = 0;
 					}
 					for (int i = 0; i < this.currentUnit.targets.size(); ++i) {
 						final Fighter target = (Fighter) this.currentUnit.targets.elementAt(i);
-						final int dx = target.centerX() + 15 * this.offsetsX[this.facingIndex];
+						final int dx = target.centerX() + 15 * this.offsetsX[this.popupOffsetIndex];
 						final DamageText healPopup = new DamageText(1, target.healAmount, dx, target.centerY() + 1, 0, "");
 						this.effects.addElement(healPopup);
 						target.stats.currentHp += target.healAmount;
@@ -1046,7 +1046,7 @@ public class BattleScreen {
 		}
 	}
 	
-	private Vector collectItems(final int type) {
+	private Vector collectShopItems(final int type) {
 		final Vector list = new Vector();
 		if (type == 0) {
 			for (int i = 0; i < GameCanvas.consumables.length; ++i) {
@@ -1063,7 +1063,7 @@ public class BattleScreen {
 		return list;
 	}
 	
-	private Vector collectSkills(final int type) {
+	private Vector collectBagItems(final int type) {
 		final Vector list = new Vector();
 		for (int i = 0; i < this.canvas.inventory.items.size(); ++i) {
 			final ItemStack entry = (ItemStack) this.canvas.inventory.items.elementAt(i);
@@ -1155,8 +1155,8 @@ public class BattleScreen {
 		}
 	}
 	
-	private void finishTurn() {
-		this.applyTurnEffects();
+	private void finishAllyAction() {
+		this.applyAllyActionEffects();
 		if (this.currentUnit.phase == 0 && this.effects.size() == 0) {
 			this.currentUnit.acted = true;
 			this.currentUnit.endTurn();
@@ -1170,7 +1170,7 @@ public class BattleScreen {
 						this.gameOverPending = true;
 					}
 					else {
-						this.refreshStats();
+						this.restorePartyHpMp();
 					}
 					this.canvas.endBattle();
 				}
@@ -1200,17 +1200,17 @@ public class BattleScreen {
 		}
 	}
 	
-	private void applyTurnEffects() {
+	private void applyAllyActionEffects() {
 		if (this.currentUnit.mode == 0) {
 			if (this.currentUnit.isHitFrame()) {
-				if (this.targetUnit.isBlocked) {
+				if (this.targetUnit.evaded) {
 					final DamageText evadeInfo = new DamageText(1, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 1, "");
 					this.effects.addElement(evadeInfo);
 				}
 				else {
 					final DamageText blood = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, "M11");
 					this.effects.addElement(blood);
-					int dmg = this.targetUnit.power;
+					int dmg = this.targetUnit.damage;
 					if (dmg > 1) {
 						dmg += this.random.nextInt() % 2;
 					}
@@ -1220,7 +1220,7 @@ public class BattleScreen {
 					if (this.targetUnit.stats.currentHp < 0) {
 						this.targetUnit.stats.currentHp = 0;
 					}
-					if (this.targetUnit.power != 0) {
+					if (this.targetUnit.damage != 0) {
 						this.currentUnit.stats.rage += 5;
 						if (this.currentUnit.stats.rage > 100) {
 							this.currentUnit.stats.rage = 100;
@@ -1235,14 +1235,14 @@ public class BattleScreen {
 				if (this.currentUnit.actionKind == 1) {
 					if (this.currentUnit.isHitFrame()) {
 						if (!this.selectedSkill.name.equals("\u5deb\u86c7\u7d2b\u7634") && !this.selectedSkill.name.equals("\u85e4\u8513\u675f\u884c")) {
-							final DamageText skillInfo = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, this.selectedSkill.iconName);
-							skillInfo.setOffset(0, 0);
-							this.effects.addElement(skillInfo);
+							final DamageText skillAnim = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, this.selectedSkill.iconName);
+							skillAnim.setFrame(0, 0);
+							this.effects.addElement(skillAnim);
 						}
 						else {
-							final DamageText wrapText = new DamageText(0, 0, this.currentUnit.centerX() - this.currentUnit.halfWidth(), this.currentUnit.centerY() + 1, 0, this.selectedSkill.iconName);
-							wrapText.setOffset(0, 0);
-							this.effects.addElement(wrapText);
+							final DamageText casterAnim = new DamageText(0, 0, this.currentUnit.centerX() - this.currentUnit.halfWidth(), this.currentUnit.centerY() + 1, 0, this.selectedSkill.iconName);
+							casterAnim.setFrame(0, 0);
+							this.effects.addElement(casterAnim);
 						}
 					}
 					if (this.selectedSkill.subKind == 0) {
@@ -1253,20 +1253,20 @@ public class BattleScreen {
 									if (effect.animator.hasGuardPart()) {
 										this.effects.removeElement(effect);
 										final DamageText follow = new DamageText(0, 0, this.targetUnit.centerX() + this.targetUnit.halfWidth() + 10, this.targetUnit.centerY() + 1, 0, this.selectedSkill.iconName);
-										follow.setOffset(1, 0);
+										follow.setFrame(1, 0);
 										this.effects.addElement(follow);
 									}
 									if (effect.isHit()) {
-										++this.facingIndex;
-										if (this.facingIndex > 2) {
-											this.facingIndex = 0;
+										++this.popupOffsetIndex;
+										if (this.popupOffsetIndex > 2) {
+											this.popupOffsetIndex = 0;
 										}
-										final int dx2 = this.targetUnit.centerX() + 15 * this.offsetsX[this.facingIndex];
-										int dmg = this.targetUnit.power;
+										final int dx = this.targetUnit.centerX() + 15 * this.offsetsX[this.popupOffsetIndex];
+										int dmg = this.targetUnit.damage;
 										if (dmg > 1) {
 											dmg += this.random.nextInt() % 2;
 										}
-										final DamageText dmgPopup = new DamageText(1, -dmg, dx2, this.targetUnit.centerY() + 1, 0, "");
+										final DamageText dmgPopup = new DamageText(1, -dmg, dx, this.targetUnit.centerY() + 1, 0, "");
 										this.effects.addElement(dmgPopup);
 										this.targetUnit.stats.currentHp -= dmg;
 										if (this.targetUnit.stats.currentHp < 0) {
@@ -1280,16 +1280,16 @@ public class BattleScreen {
 							for (int i = 0; i < this.effects.size(); ++i) {
 								final DamageText effect = (DamageText) this.effects.elementAt(i);
 								if (effect.kind == 0 && effect.isHit()) {
-									++this.facingIndex;
-									if (this.facingIndex > 2) {
-										this.facingIndex = 0;
+									++this.popupOffsetIndex;
+									if (this.popupOffsetIndex > 2) {
+										this.popupOffsetIndex = 0;
 									}
-									final int dx2 = this.targetUnit.centerX() + 15 * this.offsetsX[this.facingIndex];
-									int dmg = this.targetUnit.power;
+									final int dx = this.targetUnit.centerX() + 15 * this.offsetsX[this.popupOffsetIndex];
+									int dmg = this.targetUnit.damage;
 									if (dmg > 1) {
 										dmg += this.random.nextInt() % 2;
 									}
-									final DamageText dmgPopup = new DamageText(1, -dmg, dx2, this.targetUnit.centerY() + 1, 0, "");
+									final DamageText dmgPopup = new DamageText(1, -dmg, dx, this.targetUnit.centerY() + 1, 0, "");
 									this.effects.addElement(dmgPopup);
 									this.targetUnit.stats.currentHp -= dmg;
 									if (this.targetUnit.stats.currentHp < 0) {
@@ -1306,20 +1306,20 @@ public class BattleScreen {
 								if (effect.animator.hasGuardPart()) {
 									this.effects.removeElement(effect);
 									final DamageText follow = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, this.selectedSkill.iconName);
-									follow.setOffset(1, 0);
+									follow.setFrame(1, 0);
 									this.effects.addElement(follow);
 								}
 								if (effect.isHit()) {
-									++this.facingIndex;
-									if (this.facingIndex > 2) {
-										this.facingIndex = 0;
+									++this.popupOffsetIndex;
+									if (this.popupOffsetIndex > 2) {
+										this.popupOffsetIndex = 0;
 									}
-									final int dx2 = this.targetUnit.centerX() + 15 * this.offsetsX[this.facingIndex];
-									int dmg = this.targetUnit.power;
+									final int dx = this.targetUnit.centerX() + 15 * this.offsetsX[this.popupOffsetIndex];
+									int dmg = this.targetUnit.damage;
 									if (dmg > 1) {
 										dmg += this.random.nextInt() % 2;
 									}
-									final DamageText dmgPopup = new DamageText(1, -dmg, dx2, this.targetUnit.centerY() + 1, 0, "");
+									final DamageText dmgPopup = new DamageText(1, -dmg, dx, this.targetUnit.centerY() + 1, 0, "");
 									this.effects.addElement(dmgPopup);
 									this.targetUnit.stats.currentHp -= dmg;
 									if (this.targetUnit.stats.currentHp < 0) {
@@ -1333,25 +1333,25 @@ public class BattleScreen {
 				else {
 					if (this.currentUnit.isHitFrame()) {
 						if (this.selectedSkill.name.equals("\u9e23\u866b\u523b\u5370")) {
-							final DamageText wrapText = new DamageText(0, 0, this.currentUnit.centerX() - this.currentUnit.halfWidth(), this.currentUnit.centerY() + 1, 0, this.selectedSkill.iconName);
-							wrapText.setOffset(0, 0);
-							this.effects.addElement(wrapText);
+							final DamageText casterAnim = new DamageText(0, 0, this.currentUnit.centerX() - this.currentUnit.halfWidth(), this.currentUnit.centerY() + 1, 0, this.selectedSkill.iconName);
+							casterAnim.setFrame(0, 0);
+							this.effects.addElement(casterAnim);
 						}
 						else if (!this.selectedSkill.name.equals("\u9b54\u97f3\u704c\u8033") && !this.selectedSkill.name.equals("\u523a\u76ee\u95ea\u8000")) {
 							if (this.selectedSkill.name.equals("\u627c\u6740\u86ca") || this.selectedSkill.name.equals("\u5929\u6012")) {
 								for (int i = 0; i < this.currentUnit.targets.size(); ++i) {
 									final Fighter target = (Fighter) this.currentUnit.targets.elementAt(i);
-									final DamageText effect2 = new DamageText(0, 0, target.centerX(), target.centerY() + 1, 0, this.selectedSkill.iconName);
-									effect2.layer = 1;
-									effect2.setOffset(0, 0);
-									this.effects.addElement(effect2);
+									final DamageText effect = new DamageText(0, 0, target.centerX(), target.centerY() + 1, 0, this.selectedSkill.iconName);
+									effect.layer = 1;
+									effect.setFrame(0, 0);
+									this.effects.addElement(effect);
 								}
 							}
 						}
 						else {
 							final DamageText skillCut = new DamageText(0, 0, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, this.selectedSkill.iconName);
 							skillCut.layer = 1;
-							skillCut.setOffset(0, 0);
+							skillCut.setFrame(0, 0);
 							this.effects.addElement(skillCut);
 						}
 					}
@@ -1365,23 +1365,23 @@ public class BattleScreen {
 										final Fighter target = (Fighter) this.currentUnit.targets.elementAt(i);
 										final DamageText follow = new DamageText(0, 0, target.centerX(), target.centerY() + 1, 0, this.selectedSkill.iconName);
 										follow.layer = 1;
-										follow.setOffset(1, 0);
+										follow.setFrame(1, 0);
 										this.effects.addElement(follow);
 									}
 								}
 								if (effect.isHit()) {
-									++this.facingIndex;
-									if (this.facingIndex > 2) {
-										this.facingIndex = 0;
+									++this.popupOffsetIndex;
+									if (this.popupOffsetIndex > 2) {
+										this.popupOffsetIndex = 0;
 									}
 									for (int i = 0; i < this.currentUnit.targets.size(); ++i) {
 										final Fighter target = (Fighter) this.currentUnit.targets.elementAt(i);
-										final int dx2 = target.centerX() + 15 * this.offsetsX[this.facingIndex];
-										int dmg = target.power;
+										final int dx = target.centerX() + 15 * this.offsetsX[this.popupOffsetIndex];
+										int dmg = target.damage;
 										if (dmg > 1) {
 											dmg += this.random.nextInt() % 2;
 										}
-										final DamageText dmgPopup = new DamageText(1, -dmg, dx2, target.centerY() + 1, 0, "");
+										final DamageText dmgPopup = new DamageText(1, -dmg, dx, target.centerY() + 1, 0, "");
 										this.effects.addElement(dmgPopup);
 										target.stats.currentHp -= dmg;
 										if (target.stats.currentHp < 0) {
@@ -1395,18 +1395,18 @@ public class BattleScreen {
 					else if (this.effects.size() > 0) {
 						final DamageText effect = (DamageText) this.effects.elementAt(0);
 						if (effect.kind == 0 && effect.isHit()) {
-							++this.facingIndex;
-							if (this.facingIndex > 2) {
-								this.facingIndex = 0;
+							++this.popupOffsetIndex;
+							if (this.popupOffsetIndex > 2) {
+								this.popupOffsetIndex = 0;
 							}
 							for (int i = 0; i < this.currentUnit.targets.size(); ++i) {
 								final Fighter target = (Fighter) this.currentUnit.targets.elementAt(i);
-								final int dx2 = target.centerX() + 15 * this.offsetsX[this.facingIndex];
-								int dmg = target.power;
+								final int dx = target.centerX() + 15 * this.offsetsX[this.popupOffsetIndex];
+								int dmg = target.damage;
 								if (dmg > 1) {
 									dmg += this.random.nextInt() % 2;
 								}
-								final DamageText dmgPopup = new DamageText(1, -dmg, dx2, target.centerY() + 1, 0, "");
+								final DamageText dmgPopup = new DamageText(1, -dmg, dx, target.centerY() + 1, 0, "");
 								this.effects.addElement(dmgPopup);
 								target.stats.currentHp -= dmg;
 								if (target.stats.currentHp < 0) {
@@ -1421,28 +1421,28 @@ public class BattleScreen {
 				if (this.currentUnit.isHitFrame()) {
 					if (this.currentUnit.actionKind == 1) {
 						if (this.selectedSkill.name.equals("\u8776\u821e\u6108\u75d5")) {
-							final DamageText wrapText = new DamageText(0, 0, this.currentUnit.centerX() - this.currentUnit.halfWidth(), this.currentUnit.centerY() + 1, 0, this.selectedSkill.iconName);
-							wrapText.setOffset(0, 0);
-							this.effects.addElement(wrapText);
+							final DamageText casterAnim = new DamageText(0, 0, this.currentUnit.centerX() - this.currentUnit.halfWidth(), this.currentUnit.centerY() + 1, 0, this.selectedSkill.iconName);
+							casterAnim.setFrame(0, 0);
+							this.effects.addElement(casterAnim);
 						}
 						else {
-							final DamageText skillInfo = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, this.selectedSkill.iconName);
-							skillInfo.setOffset(0, 0);
-							this.effects.addElement(skillInfo);
+							final DamageText skillAnim = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, this.selectedSkill.iconName);
+							skillAnim.setFrame(0, 0);
+							this.effects.addElement(skillAnim);
 						}
 					}
 					else {
 						for (int i = 0; i < this.currentUnit.targets.size(); ++i) {
 							final Fighter target = (Fighter) this.currentUnit.targets.elementAt(i);
 							if (this.selectedSkill.name.equals("\u5927\u5730\u6069\u8d50")) {
-								final DamageText effect2 = new DamageText(0, 0, target.centerX() - target.halfWidth(), target.centerY() + 1, 0, this.selectedSkill.iconName);
-								effect2.setOffset(0, 0);
-								this.effects.addElement(effect2);
+								final DamageText effect = new DamageText(0, 0, target.centerX() - target.halfWidth(), target.centerY() + 1, 0, this.selectedSkill.iconName);
+								effect.setFrame(0, 0);
+								this.effects.addElement(effect);
 							}
 							else {
-								final DamageText effect2 = new DamageText(0, 0, target.centerX(), target.centerY() + 1, 0, this.selectedSkill.iconName);
-								effect2.setOffset(0, 0);
-								this.effects.addElement(effect2);
+								final DamageText effect = new DamageText(0, 0, target.centerX(), target.centerY() + 1, 0, this.selectedSkill.iconName);
+								effect.setFrame(0, 0);
+								this.effects.addElement(effect);
 							}
 						}
 					}
@@ -1454,18 +1454,18 @@ public class BattleScreen {
 							if (effect.animator.hasGuardPart()) {
 								this.effects.removeElement(effect);
 								final DamageText follow = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, this.selectedSkill.iconName);
-								follow.setOffset(1, 0);
+								follow.setFrame(1, 0);
 								this.effects.addElement(follow);
 							}
 							if (effect.isHit()) {
-								++this.facingIndex;
-								if (this.facingIndex > 2) {
-									this.facingIndex = 0;
+								++this.popupOffsetIndex;
+								if (this.popupOffsetIndex > 2) {
+									this.popupOffsetIndex = 0;
 								}
 								for (int i = 0; i < this.currentUnit.targets.size(); ++i) {
 									final Fighter target = (Fighter) this.currentUnit.targets.elementAt(i);
-									final int dx2 = target.centerX() + 15 * this.offsetsX[this.facingIndex];
-									final DamageText healPopup = new DamageText(1, target.healAmount, dx2, target.centerY() + 1, 0, "");
+									final int dx = target.centerX() + 15 * this.offsetsX[this.popupOffsetIndex];
+									final DamageText healPopup = new DamageText(1, target.healAmount, dx, target.centerY() + 1, 0, "");
 									this.effects.addElement(healPopup);
 									target.stats.currentHp += target.healAmount;
 									if (target.stats.currentHp > target.stats.baseMaxHp + target.stats.getBonusMaxHp()) {
@@ -1475,14 +1475,14 @@ public class BattleScreen {
 							}
 						}
 						else if (effect.isHit()) {
-							++this.facingIndex;
-							if (this.facingIndex > 2) {
-								this.facingIndex = 0;
+							++this.popupOffsetIndex;
+							if (this.popupOffsetIndex > 2) {
+								this.popupOffsetIndex = 0;
 							}
 							for (int i = 0; i < this.currentUnit.targets.size(); ++i) {
 								final Fighter target = (Fighter) this.currentUnit.targets.elementAt(i);
-								final int dx2 = target.centerX() + 15 * this.offsetsX[this.facingIndex];
-								final DamageText healPopup = new DamageText(1, target.healAmount, dx2, target.centerY() + 1, 0, "");
+								final int dx = target.centerX() + 15 * this.offsetsX[this.popupOffsetIndex];
+								final DamageText healPopup = new DamageText(1, target.healAmount, dx, target.centerY() + 1, 0, "");
 								this.effects.addElement(healPopup);
 								target.stats.currentHp += target.healAmount;
 								if (target.stats.currentHp > target.stats.baseMaxHp + target.stats.getBonusMaxHp()) {
@@ -1504,7 +1504,7 @@ public class BattleScreen {
 				if (unit.stats.currentHp <= 0 && !unit.dead) {
 					if (unit.name.equals("\u837c\u7efe")) {
 						unit.dead = true;
-						unit.clearEffects();
+						unit.release();
 						// this enemy is replaced by its next form
 						if (unit.typeId == 56) {
 							this.units.removeElement(unit);
@@ -1594,8 +1594,8 @@ public class BattleScreen {
 						this.currentUnit.addTarget(this.targetUnit);
 						this.currentUnit.confirmAction();
 						this.state = 3;
-						final DamageText info = new DamageText(2, 1, this.currentUnit.posX, this.currentUnit.posY - 20, 0, "");
-						this.effects.addElement(info);
+						final DamageText castRing = new DamageText(2, 1, this.currentUnit.posX, this.currentUnit.posY - 20, 0, "");
+						this.effects.addElement(castRing);
 					}
 					else if (this.currentUnit.mode == 0) {
 						this.currentUnit.addTarget(this.targetUnit);
@@ -1615,8 +1615,8 @@ public class BattleScreen {
 				}
 				this.currentUnit.confirmAction();
 				this.state = 3;
-				final DamageText info = new DamageText(2, 1, this.currentUnit.posX, this.currentUnit.posY - 20, 0, "");
-				this.effects.addElement(info);
+				final DamageText castRing = new DamageText(2, 1, this.currentUnit.posX, this.currentUnit.posY - 20, 0, "");
+				this.effects.addElement(castRing);
 			}
 		}
 		else if (this.currentUnit.actionKind == 1 || this.currentUnit.mode == 2) {
@@ -1685,8 +1685,8 @@ public class BattleScreen {
 					this.currentUnit.addTarget(this.targetUnit);
 					this.currentUnit.confirmAction();
 					this.state = 3;
-					final DamageText info = new DamageText(2, 1, this.currentUnit.posX, this.currentUnit.posY - 20, 0, "");
-					this.effects.addElement(info);
+					final DamageText castRing = new DamageText(2, 1, this.currentUnit.posX, this.currentUnit.posY - 20, 0, "");
+					this.effects.addElement(castRing);
 				}
 				else if (this.currentUnit.mode == 2) {
 					if (this.currentUnit.actionKind == 1) {
@@ -1744,8 +1744,8 @@ public class BattleScreen {
 			if (this.currentUnit.mode == 1) {
 				this.currentUnit.confirmAction();
 				this.state = 3;
-				final DamageText info = new DamageText(2, 1, this.currentUnit.posX, this.currentUnit.posY - 20, 0, "");
-				this.effects.addElement(info);
+				final DamageText castRing = new DamageText(2, 1, this.currentUnit.posX, this.currentUnit.posY - 20, 0, "");
+				this.effects.addElement(castRing);
 			}
 		}
 	}
@@ -1971,7 +1971,7 @@ public class BattleScreen {
 	}
 	
 	private void drawShopPanel(final Graphics g) {
-		this.drawRoundBox(g, this.skillPanelRect);
+		this.drawRoundBox(g, this.shopPanelRect);
 		for (int i = 0; i < this.listRowPositions.length; ++i) {
 			Image bar;
 			if (this.selectedRow == i + this.scrollOffset) {
@@ -1992,14 +1992,14 @@ public class BattleScreen {
 			}
 		}
 		this.canvas.drawScrollBar(g, this.scrollBarRect[0], this.scrollBarRect[1], this.scrollBarRect[2], this.scrollBarRect[3], this.selectedRow, (this.currentList.size() > 3) ? this.currentList.size() : 3, this.maxVisibleRows, this.scrollOffset);
-		this.canvas.drawPanelAt(g, 0, 0, this.statPanelRect);
+		this.canvas.drawPanelAt(g, 0, 0, this.shopTextPanelRect);
 		for (int i = 0; i < this.popupLines.size(); ++i) {
 			final String line = (String) this.popupLines.elementAt(i);
 			g.setColor(16777215);
-			g.drawString(line, this.statPanelRect[0] + 4, this.statPanelRect[1] + 3 + i * GameCanvas.lineHeight, 0);
+			g.drawString(line, this.shopTextPanelRect[0] + 4, this.shopTextPanelRect[1] + 3 + i * GameCanvas.lineHeight, 0);
 		}
 		g.setColor(16777215);
-		g.drawString(new StringBuffer().append("\u91d1\u94b1\uff1a").append(Hero.money).toString(), this.statPanelRect[0], this.statPanelRect[1] + this.statPanelRect[3], 0);
+		g.drawString(new StringBuffer().append("\u91d1\u94b1\uff1a").append(Hero.money).toString(), this.shopTextPanelRect[0], this.shopTextPanelRect[1] + this.shopTextPanelRect[3], 0);
 	}
 	
 	private int ownedCount(final Item item) {
@@ -2324,9 +2324,9 @@ public class BattleScreen {
 	}
 	
 	private void drawHud(final Graphics g, final int offsetX, final int offsetY, final int mode) {
-		g.drawImage(this.backgroundImage, this.hudOffset[0] + offsetX, this.hudOffset[1] + offsetY, 0);
-		for (int i = 0; i < this.commandPositions.length; ++i) {
-			GameCanvas.textRenderer.drawText(g, this.statLabels[i], this.commandPositions[i][0] + offsetX, this.commandPositions[i][1] + offsetY, 0);
+		g.drawImage(this.hudBackgroundImage, this.hudOffset[0] + offsetX, this.hudOffset[1] + offsetY, 0);
+		for (int i = 0; i < this.statLabelPositions.length; ++i) {
+			GameCanvas.textRenderer.drawText(g, this.statLabels[i], this.statLabelPositions[i][0] + offsetX, this.statLabelPositions[i][1] + offsetY, 0);
 		}
 		if (mode == 0) {
 			GameCanvas.textRenderer.drawText(g, this.displayName(this.currentUnit), this.nameLabelPos[0] + offsetX, this.nameLabelPos[1] + offsetY, 2);
@@ -2433,13 +2433,13 @@ public class BattleScreen {
 		for (int i = 0; i < this.commandButtonPos.length; ++i) {
 			if (i == 3) {
 				if (this.menuIndex == i) {
-					g.drawImage(this.buttonHighlight, this.commandButtonPos[i][0], this.commandButtonPos[i][1], 0);
+					g.drawImage(this.shopHighlight, this.commandButtonPos[i][0], this.commandButtonPos[i][1], 0);
 				}
-				g.drawImage(this.menuIcon, this.commandButtonPos[i][0] + 8, this.commandButtonPos[i][1] + 10, 0);
+				g.drawImage(this.shopIcon, this.commandButtonPos[i][0] + 8, this.commandButtonPos[i][1] + 10, 0);
 			}
 			else {
 				if (this.menuIndex == i) {
-					g.drawImage(this.buttonImage, this.commandButtonPos[i][0] - 2, this.commandButtonPos[i][1], 0);
+					g.drawImage(this.commandHighlight, this.commandButtonPos[i][0] - 2, this.commandButtonPos[i][1], 0);
 				}
 				GameCanvas.textRenderer.drawText(g, this.commandLabels[i], this.commandButtonPos[i][0] + 3, this.commandButtonPos[i][1] + 2, 0);
 			}
@@ -2462,11 +2462,11 @@ public class BattleScreen {
 		for (int i = 0; i < this.removedEffects.size(); ++i) {
 			for (int j = 0; j < this.effects.size(); ++j) {
 				if (this.effects.elementAt(j) == this.removedEffects.elementAt(i)) {
-					final DamageText effectw = (DamageText) this.effects.elementAt(j);
-					if (effectw.kind == 0) {
-						SpriteCache.releaseSprite(effectw.text);
+					final DamageText effect = (DamageText) this.effects.elementAt(j);
+					if (effect.kind == 0) {
+						SpriteCache.releaseSprite(effect.spriteName);
 					}
-					this.effects.removeElement(effectw);
+					this.effects.removeElement(effect);
 					break;
 				}
 			}
@@ -2475,22 +2475,22 @@ public class BattleScreen {
 	}
 	
 	public void release() {
-		this.backgroundImage = null;
+		this.hudBackgroundImage = null;
 		this.hpmpImage = null;
 		this.commandBgImage = null;
-		this.buttonImage = null;
-		this.menuIcon = null;
-		this.buttonHighlight = null;
+		this.commandHighlight = null;
+		this.shopIcon = null;
+		this.shopHighlight = null;
 		for (int i = 0; i < this.pointerImages.length; ++i) {
 			this.pointerImages[i] = null;
 		}
 		this.pointerImages = null;
 		this.portraitImage = null;
 		this.battleBackground = null;
-		BattleScreen.hitMarkImages = null;
+		BattleScreen.damageDigitImages = null;
 		for (int i = 0; i < this.units.size(); ++i) {
 			final Fighter unit = (Fighter) this.units.elementAt(i);
-			unit.clearEffects();
+			unit.release();
 		}
 		this.currentUnit = null;
 		this.targetUnit = null;

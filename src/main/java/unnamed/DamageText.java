@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * 战斗中的效果. kind 0 = 精灵动画 text (放完由 BattleScreen 移走并释放),
- * kind 1 = 飘字: value < 0 伤害 (hitMarkImages[0]), 否则回复 (hitMarkImages[1]), style 1 = 闪避;
+ * 战斗中的效果. kind 0 = 精灵动画 spriteName (放完由 BattleScreen 移走并释放),
+ * kind 1 = 飘字: value < 0 伤害 (damageDigitImages[0]), 否则回复 (damageDigitImages[1]), style 1 = 闪避;
  * kind 2 = 施法时施法者身上的光圈. kind 1/2 显示 LIFETIME 拍后 removable.
  * 数字图 xieshuzi0/1.png 为 0-9 十个等宽数字横排.
  */
@@ -16,23 +16,23 @@ public class DamageText extends BaseSprite {
     public int value;
     public int style;
     /** kind 0 的精灵名 */
-    public String text;
+    public String spriteName;
     public boolean removable;
     int timer;
 
-    public DamageText(int kind, int value, int x, int y, int style, String text) {
+    public DamageText(int kind, int value, int x, int y, int style, String spriteName) {
         this.kind = kind;
         this.value = value;
         this.style = style;
-        this.text = text;
+        this.spriteName = spriteName;
         this.setPosition(x, y);
         if (kind == 0) {
-            this.animator = new SpriteAnimator(text);
+            this.animator = new SpriteAnimator(spriteName);
         }
     }
 
     /** 选动画序列和起始帧 */
-    public void setOffset(int sequence, int frame) {
+    public void setFrame(int sequence, int frame) {
         this.animator.setSequence(sequence);
         this.animator.frameIndex = frame;
     }
@@ -65,7 +65,7 @@ public class DamageText extends BaseSprite {
                 g.drawString("闪避", this.posX, this.posY, Graphics.HCENTER | Graphics.BOTTOM);
                 return;
             }
-            Image digits = BattleScreen.hitMarkImages[this.value < 0 ? 0 : 1];
+            Image digits = BattleScreen.damageDigitImages[this.value < 0 ? 0 : 1];
             String number = String.valueOf(Math.abs(this.value));
             int w = digits.getWidth() / 10;
             int h = digits.getHeight();

@@ -35,7 +35,7 @@ public class Fighter extends BaseSprite {
     public int[] skillIds;
     public int[] skillChances;
     /** 有技能可放 */
-    public boolean aiPending;
+    public boolean hasSkills;
 
     public boolean acted;
     public boolean dead;
@@ -48,8 +48,8 @@ public class Fighter extends BaseSprite {
     public Item currentItem;
 
     // 作为目标时, confirmAction() 的结果
-    public int power;
-    public boolean isBlocked;
+    public int damage;
+    public boolean evaded;
     public int healAmount;
     public int manaAmount;
     public int rageAmount;
@@ -81,7 +81,7 @@ public class Fighter extends BaseSprite {
             this.itemChances = rec.itemChances;
             this.skillIds = rec.skillIds;
             this.skillChances = rec.skillChances;
-            this.aiPending = this.skillIds.length > 0;
+            this.hasSkills = this.skillIds.length > 0;
             this.spriteName = new StringBuffer().append(id < 10 ? "U0" : "U").append(id).toString();
         }
         this.name = this.stats.name;
@@ -104,19 +104,19 @@ public class Fighter extends BaseSprite {
         }
         for (int i = 0; i < this.targets.size(); i++) {
             Fighter t = (Fighter) this.targets.elementAt(i);
-            t.power = 0;
-            t.isBlocked = false;
+            t.damage = 0;
+            t.evaded = false;
             t.healAmount = 0;
             t.manaAmount = 0;
             t.rageAmount = 0;
             if (this.mode == 0) {
-                t.isBlocked = roll(t.stats.getStat(6));
-                t.power = this.damageTo(t, 100);
+                t.evaded = roll(t.stats.getStat(6));
+                t.damage = this.damageTo(t, 100);
             } else if (this.mode == 1) {
                 SkillInfo skill = this.currentSkill;
                 if (skill.enemyTarget) {
                     if (skill.power > 0) {
-                        t.power = this.damageTo(t, skill.power);
+                        t.damage = this.damageTo(t, skill.power);
                     }
                     if (skill.duration > 0 && t.side == 1) {
                         t.debuffActive = true;
@@ -210,7 +210,7 @@ public class Fighter extends BaseSprite {
         this.currentItem = null;
     }
 
-    public void clearEffects() {
+    public void release() {
         SpriteCache.releaseSprite(this.spriteName);
     }
 

@@ -15,18 +15,18 @@ public class FighterProbe implements Callable {
         hero.mode = 0;
         hero.addTarget(enemy);
         hero.confirmAction();
-        StringBuffer answer = new StringBuffer("attack=").append(enemy.power);
+        StringBuffer answer = new StringBuffer("attack=").append(enemy.damage);
         hero.stats.baseCrit = 100;
         hero.confirmAction();
-        answer.append(" crit=").append(enemy.power);
+        answer.append(" crit=").append(enemy.damage);
         enemy.stats.baseEvasion = 100;
         hero.confirmAction();
-        answer.append(" evaded=").append(enemy.isBlocked);
+        answer.append(" evaded=").append(enemy.evaded);
         enemy.stats.baseEvasion = 0;
         hero.stats.baseCrit = 0;
         enemy.guardActive = true;
         hero.confirmAction();
-        answer.append(" guarded=").append(enemy.power);
+        answer.append(" guarded=").append(enemy.damage);
         hero.endTurn();
         hero.mode = 1;
         hero.currentSkill = (SkillInfo) GameCanvas.classSkills[0][0].elementAt(2);  // 回春: heal 120, 8 MP
