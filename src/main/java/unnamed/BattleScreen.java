@@ -938,7 +938,7 @@ public class BattleScreen {
 		else if (this.targetSide == 0) {
 			if (this.currentUnit.actionKind == 1) {
 				if (this.currentUnit.isHitFrame()) {
-					final DamageText skillAnim = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, this.selectedSkill.iconName);
+					final DamageText skillAnim = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, this.selectedSkill.animName);
 					skillAnim.setFrame(0, 0);
 					this.effects.addElement(skillAnim);
 				}
@@ -966,7 +966,7 @@ public class BattleScreen {
 			else {
 				if (this.currentUnit.isHitFrame()) {
 					if (this.selectedSkill.name.equals("\u523a\u76ee\u95ea\u8000")) {
-						final DamageText skillCut = new DamageText(0, 0, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, this.selectedSkill.iconName);
+						final DamageText skillCut = new DamageText(0, 0, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, this.selectedSkill.animName);
 						skillCut.layer = 1;
 						skillCut.setFrame(0, 0);
 						this.effects.addElement(skillCut);
@@ -974,7 +974,7 @@ public class BattleScreen {
 					else if (this.selectedSkill.name.equals("\u627c\u6740\u86ca") || this.selectedSkill.name.equals("\u5929\u6012") || this.selectedSkill.name.equals("\u6bd2\u6c14") || this.selectedSkill.name.equals("\u96f7\u7535")) {
 						for (int i = 0; i < this.currentUnit.targets.size(); ++i) {
 							final Fighter target = (Fighter) this.currentUnit.targets.elementAt(i);
-							final DamageText effect = new DamageText(0, 0, target.centerX(), target.centerY() + 1, 0, this.selectedSkill.iconName);
+							final DamageText effect = new DamageText(0, 0, target.centerX(), target.centerY() + 1, 0, this.selectedSkill.animName);
 							effect.layer = 1;
 							effect.setFrame(0, 0);
 							this.effects.addElement(effect);
@@ -1010,7 +1010,7 @@ public class BattleScreen {
 			if (this.currentUnit.isHitFrame()) {
 				for (int i = 0; i < this.currentUnit.targets.size(); ++i) {
 					final Fighter target = (Fighter) this.currentUnit.targets.elementAt(i);
-					final DamageText skillAnim = new DamageText(0, 0, target.centerX(), target.centerY() + 1, 0, this.selectedSkill.iconName);
+					final DamageText skillAnim = new DamageText(0, 0, target.centerX(), target.centerY() + 1, 0, this.selectedSkill.animName);
 					skillAnim.setFrame(0, 0);
 					this.effects.addElement(skillAnim);
 				}
@@ -1235,12 +1235,12 @@ public class BattleScreen {
 				if (this.currentUnit.actionKind == 1) {
 					if (this.currentUnit.isHitFrame()) {
 						if (!this.selectedSkill.name.equals("\u5deb\u86c7\u7d2b\u7634") && !this.selectedSkill.name.equals("\u85e4\u8513\u675f\u884c")) {
-							final DamageText skillAnim = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, this.selectedSkill.iconName);
+							final DamageText skillAnim = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, this.selectedSkill.animName);
 							skillAnim.setFrame(0, 0);
 							this.effects.addElement(skillAnim);
 						}
 						else {
-							final DamageText casterAnim = new DamageText(0, 0, this.currentUnit.centerX() - this.currentUnit.halfWidth(), this.currentUnit.centerY() + 1, 0, this.selectedSkill.iconName);
+							final DamageText casterAnim = new DamageText(0, 0, this.currentUnit.centerX() - this.currentUnit.halfWidth(), this.currentUnit.centerY() + 1, 0, this.selectedSkill.animName);
 							casterAnim.setFrame(0, 0);
 							this.effects.addElement(casterAnim);
 						}
@@ -1252,7 +1252,7 @@ public class BattleScreen {
 								if (effect.kind == 0) {
 									if (effect.animator.hasGuardPart()) {
 										this.effects.removeElement(effect);
-										final DamageText follow = new DamageText(0, 0, this.targetUnit.centerX() + this.targetUnit.halfWidth() + 10, this.targetUnit.centerY() + 1, 0, this.selectedSkill.iconName);
+										final DamageText follow = new DamageText(0, 0, this.targetUnit.centerX() + this.targetUnit.halfWidth() + 10, this.targetUnit.centerY() + 1, 0, this.selectedSkill.animName);
 										follow.setFrame(1, 0);
 										this.effects.addElement(follow);
 									}
@@ -1305,7 +1305,7 @@ public class BattleScreen {
 							if (effect.kind == 0) {
 								if (effect.animator.hasGuardPart()) {
 									this.effects.removeElement(effect);
-									final DamageText follow = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, this.selectedSkill.iconName);
+									final DamageText follow = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, this.selectedSkill.animName);
 									follow.setFrame(1, 0);
 									this.effects.addElement(follow);
 								}
@@ -1333,7 +1333,7 @@ public class BattleScreen {
 				else {
 					if (this.currentUnit.isHitFrame()) {
 						if (this.selectedSkill.name.equals("\u9e23\u866b\u523b\u5370")) {
-							final DamageText casterAnim = new DamageText(0, 0, this.currentUnit.centerX() - this.currentUnit.halfWidth(), this.currentUnit.centerY() + 1, 0, this.selectedSkill.iconName);
+							final DamageText casterAnim = new DamageText(0, 0, this.currentUnit.centerX() - this.currentUnit.halfWidth(), this.currentUnit.centerY() + 1, 0, this.selectedSkill.animName);
 							casterAnim.setFrame(0, 0);
 							this.effects.addElement(casterAnim);
 						}
@@ -1341,7 +1341,7 @@ public class BattleScreen {
 							if (this.selectedSkill.name.equals("\u627c\u6740\u86ca") || this.selectedSkill.name.equals("\u5929\u6012")) {
 								for (int i = 0; i < this.currentUnit.targets.size(); ++i) {
 									final Fighter target = (Fighter) this.currentUnit.targets.elementAt(i);
-									final DamageText effect = new DamageText(0, 0, target.centerX(), target.centerY() + 1, 0, this.selectedSkill.iconName);
+									final DamageText effect = new DamageText(0, 0, target.centerX(), target.centerY() + 1, 0, this.selectedSkill.animName);
 									effect.layer = 1;
 									effect.setFrame(0, 0);
 									this.effects.addElement(effect);
@@ -1349,7 +1349,7 @@ public class BattleScreen {
 							}
 						}
 						else {
-							final DamageText skillCut = new DamageText(0, 0, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, this.selectedSkill.iconName);
+							final DamageText skillCut = new DamageText(0, 0, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0, this.selectedSkill.animName);
 							skillCut.layer = 1;
 							skillCut.setFrame(0, 0);
 							this.effects.addElement(skillCut);
@@ -1363,7 +1363,7 @@ public class BattleScreen {
 									this.effects.removeElement(effect);
 									for (int i = 0; i < this.currentUnit.targets.size(); ++i) {
 										final Fighter target = (Fighter) this.currentUnit.targets.elementAt(i);
-										final DamageText follow = new DamageText(0, 0, target.centerX(), target.centerY() + 1, 0, this.selectedSkill.iconName);
+										final DamageText follow = new DamageText(0, 0, target.centerX(), target.centerY() + 1, 0, this.selectedSkill.animName);
 										follow.layer = 1;
 										follow.setFrame(1, 0);
 										this.effects.addElement(follow);
@@ -1421,12 +1421,12 @@ public class BattleScreen {
 				if (this.currentUnit.isHitFrame()) {
 					if (this.currentUnit.actionKind == 1) {
 						if (this.selectedSkill.name.equals("\u8776\u821e\u6108\u75d5")) {
-							final DamageText casterAnim = new DamageText(0, 0, this.currentUnit.centerX() - this.currentUnit.halfWidth(), this.currentUnit.centerY() + 1, 0, this.selectedSkill.iconName);
+							final DamageText casterAnim = new DamageText(0, 0, this.currentUnit.centerX() - this.currentUnit.halfWidth(), this.currentUnit.centerY() + 1, 0, this.selectedSkill.animName);
 							casterAnim.setFrame(0, 0);
 							this.effects.addElement(casterAnim);
 						}
 						else {
-							final DamageText skillAnim = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, this.selectedSkill.iconName);
+							final DamageText skillAnim = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, this.selectedSkill.animName);
 							skillAnim.setFrame(0, 0);
 							this.effects.addElement(skillAnim);
 						}
@@ -1435,12 +1435,12 @@ public class BattleScreen {
 						for (int i = 0; i < this.currentUnit.targets.size(); ++i) {
 							final Fighter target = (Fighter) this.currentUnit.targets.elementAt(i);
 							if (this.selectedSkill.name.equals("\u5927\u5730\u6069\u8d50")) {
-								final DamageText effect = new DamageText(0, 0, target.centerX() - target.halfWidth(), target.centerY() + 1, 0, this.selectedSkill.iconName);
+								final DamageText effect = new DamageText(0, 0, target.centerX() - target.halfWidth(), target.centerY() + 1, 0, this.selectedSkill.animName);
 								effect.setFrame(0, 0);
 								this.effects.addElement(effect);
 							}
 							else {
-								final DamageText effect = new DamageText(0, 0, target.centerX(), target.centerY() + 1, 0, this.selectedSkill.iconName);
+								final DamageText effect = new DamageText(0, 0, target.centerX(), target.centerY() + 1, 0, this.selectedSkill.animName);
 								effect.setFrame(0, 0);
 								this.effects.addElement(effect);
 							}
@@ -1453,7 +1453,7 @@ public class BattleScreen {
 						if (this.selectedSkill.name.equals("\u8776\u821e\u6108\u75d5")) {
 							if (effect.animator.hasGuardPart()) {
 								this.effects.removeElement(effect);
-								final DamageText follow = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, this.selectedSkill.iconName);
+								final DamageText follow = new DamageText(0, 0, this.targetUnit.centerX(), this.targetUnit.centerY() + 1, 0, this.selectedSkill.animName);
 								follow.setFrame(1, 0);
 								this.effects.addElement(follow);
 							}
@@ -2118,7 +2118,7 @@ public class BattleScreen {
 			if (this.scrollOffset + i < this.currentList.size()) {
 				final SkillInfo skill = (SkillInfo) this.currentList.elementAt(this.scrollOffset + i);
 				if (skill.usable) {
-					GameCanvas.drawImageClipped(g, this.skillsIcon, 22 * skill.cost, 0, 22, 22, 0, this.listRowPositions[i][0] + 6, this.listRowPositions[i][1] + 1, 0);
+					GameCanvas.drawImageClipped(g, this.skillsIcon, 22 * skill.iconIndex, 0, 22, 22, 0, this.listRowPositions[i][0] + 6, this.listRowPositions[i][1] + 1, 0);
 					g.setColor(16777215);
 					g.drawString(skill.name, this.listRowPositions[i][0] + 6 + 26, this.listRowPositions[i][1] + (this.rowSize[1] - GameCanvas.lineHeight) / 2 + 2, 0);
 				}

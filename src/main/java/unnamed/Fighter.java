@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Graphics;
  * confirmAction() 为每个目标算好结果, BattleScreen 在命中帧把它加到目标身上:
  * - 普攻: 伤害 = 攻击 getStat(3) - 防御 getStat(5), 至少 1; 暴击率 getStat(4)% 伤害加倍; 目标躲闪率 getStat(6)% 闪开.
  * - 技能 (SkillInfo): 施法者扣 manaCost 法力. 对敌 (enemyTarget): 攻击按 power% 算伤害, power 0 不伤血;
- *   duration > 0 时敌方目标虚弱 duration 回合 (防御减半). 对己: 回血 power, 回法 range, 倒下的目标复活;
- *   duration > 0 时我方目标 cooldown == 0 振奋 (攻击 +50%), 否则护体 (受到伤害减半), 持续 duration 回合.
+ *   duration > 0 时敌方目标虚弱 duration 回合 (防御减半). 对己: 回血 power, 回法 manaRestore, 倒下的目标复活;
+ *   duration > 0 时我方目标 buffType == 0 振奋 (攻击 +50%), 否则护体 (受到伤害减半), 持续 duration 回合.
  * - 道具: 回血 hpRestore, 回法 mpRestore, 怒气 rageGain; scale == 100 时回满生命法力.
  */
 public class Fighter extends BaseSprite {
@@ -124,12 +124,12 @@ public class Fighter extends BaseSprite {
                     }
                 } else {
                     t.healAmount = skill.power;
-                    t.manaAmount = skill.range;
+                    t.manaAmount = skill.manaRestore;
                     if (t.dead && t.healAmount > 0) {
                         t.dead = false;
                     }
                     if (skill.duration > 0 && t.side == 0) {
-                        if (skill.cooldown == 0) {
+                        if (skill.buffType == 0) {
                             t.buffActive = true;
                             t.buffTurns = skill.duration;
                         } else {

@@ -28,12 +28,12 @@ public class SkillDef {
     public int shield;
     public int speed;
     public static final String[] targetLabels = { "瞬发", "身体", "全屏", "飞行" };
-    public String iconName;
+    public String animName;
     public String soundName;
 
     public SkillDef(int id, int typeId, String name, String desc, int cost, int power, int range, int duration,
             int cooldown, int maxUse, boolean enemyTarget, boolean party, int accuracy, int hits, int extra,
-            int critRate, int useLimit, int range2, int healAmount, int shieldAmount, int speed, String iconName,
+            int critRate, int useLimit, int range2, int healAmount, int shieldAmount, int speed, String animName,
             String soundName) {
         this.id = id;
         this.typeId = typeId;
@@ -56,7 +56,7 @@ public class SkillDef {
         this.healAmount = healAmount;
         this.shield = shieldAmount;
         this.speed = speed;
-        this.iconName = iconName;
+        this.animName = animName;
         this.soundName = soundName;
     }
 

@@ -11,17 +11,17 @@ public class SkillInfo {
     public int kind;
     public int subKind;
 
-    public int cost;
+    public int iconIndex;
     public int power;
-    public int range;
+    public int manaRestore;
     public boolean enemyTarget;
     public boolean wholeBody;
     public int duration;
-    public int cooldown;
+    public int buffType;
     public int maxUses;
     /** 施放消耗的法力 */
     public int manaCost;
-    public String iconName;
+    public String animName;
     public boolean usable;
 
     public static SkillInfo findById(int id) {
@@ -36,16 +36,16 @@ public class SkillInfo {
                 if (si.subKind == 0 && si.kind == 0) {
                     si.kind = 2;
                 }
-                si.cost = GameCanvas.skillTable[i].range;
+                si.iconIndex = GameCanvas.skillTable[i].range;
                 si.power = GameCanvas.skillTable[i].duration;
-                si.range = GameCanvas.skillTable[i].cooldown;
+                si.manaRestore = GameCanvas.skillTable[i].cooldown;
                 si.enemyTarget = GameCanvas.skillTable[i].enemyTarget;
                 si.wholeBody = GameCanvas.skillTable[i].wholeBody;
                 si.duration = GameCanvas.skillTable[i].hitRate;
-                si.cooldown = GameCanvas.skillTable[i].critRate;
+                si.buffType = GameCanvas.skillTable[i].critRate;
                 si.maxUses = GameCanvas.skillTable[i].useLimit;
                 si.manaCost = GameCanvas.skillTable[i].maxUses;
-                si.iconName = GameCanvas.skillTable[i].iconName;
+                si.animName = GameCanvas.skillTable[i].animName;
             }
         }
         return si;
@@ -71,16 +71,16 @@ public class SkillInfo {
                         }
                         si.usable = true;
                     }
-                    si.cost = GameCanvas.skillTable[i].range;
+                    si.iconIndex = GameCanvas.skillTable[i].range;
                     si.power = GameCanvas.skillTable[i].duration;
-                    si.range = GameCanvas.skillTable[i].cooldown;
+                    si.manaRestore = GameCanvas.skillTable[i].cooldown;
                     si.enemyTarget = GameCanvas.skillTable[i].enemyTarget;
                     si.wholeBody = GameCanvas.skillTable[i].wholeBody;
                     si.duration = GameCanvas.skillTable[i].hitRate;
-                    si.cooldown = GameCanvas.skillTable[i].critRate;
+                    si.buffType = GameCanvas.skillTable[i].critRate;
                     si.maxUses = GameCanvas.skillTable[i].useLimit;
                     si.manaCost = GameCanvas.skillTable[i].maxUses;
-                    si.iconName = GameCanvas.skillTable[i].iconName;
+                    si.animName = GameCanvas.skillTable[i].animName;
                     if (filter == 0 && si.kind <= 1) {
                         items.addElement(si);
                     } else if (filter == 1 && si.kind == 2) {
@@ -97,16 +97,16 @@ public class SkillInfo {
                 if (si.subKind == 0 && si.kind == 0) {
                     si.kind = 2;
                 }
-                si.cost = GameCanvas.skillTable[i].range;
+                si.iconIndex = GameCanvas.skillTable[i].range;
                 si.power = GameCanvas.skillTable[i].duration;
-                si.range = GameCanvas.skillTable[i].cooldown;
+                si.manaRestore = GameCanvas.skillTable[i].cooldown;
                 si.enemyTarget = GameCanvas.skillTable[i].enemyTarget;
                 si.wholeBody = GameCanvas.skillTable[i].wholeBody;
                 si.duration = GameCanvas.skillTable[i].hitRate;
-                si.cooldown = GameCanvas.skillTable[i].critRate;
+                si.buffType = GameCanvas.skillTable[i].critRate;
                 si.maxUses = GameCanvas.skillTable[i].useLimit;
                 si.manaCost = GameCanvas.skillTable[i].maxUses;
-                si.iconName = GameCanvas.skillTable[i].iconName;
+                si.animName = GameCanvas.skillTable[i].animName;
                 if (si.kind == 3) {
                     items.addElement(si);
                 }
