@@ -807,10 +807,7 @@ public class BattleScreen {
 	}
 	
 	private void wrapText(final String text, final int maxWidth) {
-		this.textLines = null;
 		this.textLines = new Vector();
-		this.textLines.removeAllElements();
-		int maxLineWidth = 0;
 		final StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < text.length(); ++i) {
 			if (ColorCodes.indexOfColorCode(text.charAt(i)) == -1) {

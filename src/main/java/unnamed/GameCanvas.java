@@ -45,13 +45,13 @@ public class GameCanvas extends Canvas implements Runnable {
     /** 全局字体 */
     public static final Font font = Font.getFont(0, 0, 8);
     /** 行高 */
-    public static final int lineHeight = instance.font.getHeight() + 2;
+    public static final int lineHeight = font.getHeight() + 2;
     /** 中文字符宽度 */
-    public static final int cjkCharWidth = instance.font.stringWidth("田");
+    public static final int cjkCharWidth = font.stringWidth("田");
     /** 帧率设置 */
     public static int frameRate = 10;
     /** 帧延迟（毫秒） */
-    public static int frameDelay = 1000 / instance.frameRate;
+    public static int frameDelay = 1000 / frameRate;
 
     private static int keyFlags = 0;
     /** 当前按住的按键掩码 */
@@ -452,8 +452,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean scrolling = false;
     public boolean scrollUp = false;
     public int scrollSpeed = 4;
-    public int[] fullViewport = {0, 0, 320, 240};
-    public int[] fullRect = {0, 0, 320, 240};
+    public int[] fullViewport = {0, 0, screenWidth, screenHeight};
+    public int[] fullRect = {0, 0, screenWidth, screenHeight};
     public int scrollOffset = 0;
     private boolean dialogShown = false;
     private boolean flashing = false;
@@ -787,7 +787,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public static String[] splitString(String str, String separator) {
         int i = 0;
         Vector v = new Vector();
-        String string = null;
         int pos1 = 0;
         int pos2 = str.indexOf(separator);
         while (pos2 < str.length() && pos2 != -1) {
@@ -871,7 +870,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (transitioning || blackScreen) {
             g.setColor(0x000000);
-            g.fillRect(0, 0, 320, 240);
+            g.fillRect(0, 0, screenWidth, screenHeight);
 
         }
 
@@ -884,7 +883,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawDialogBox(g,//主窗口对话框
                 0,
                 GameCanvas.screenHeight - dialogBoxImage.getHeight(),
-                320,
+                screenWidth,
                 bottomY);
 
         if (speakerName().length() == 2) {
@@ -932,13 +931,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
         g.setColor(textColor);//文字内容颜色,每次绘制多显示一个字
-        int endLine = pageIndex * 2 + 2;//每页两行
+        int endLine = pageIndex * linesPerPage + linesPerPage;//每页两行
         if (endLine > pageLines.size())
             endLine = pageLines.size();
         charCursor = countCharsOnPage(pageLines, pageIndex);
         int charsToDraw = ++charsShown;
         String mark = "";
-        int i = pageIndex * 2;
+        int i = pageIndex * linesPerPage;
         while (i < endLine) {
             String line = (String) pageLines.elementAt(i);
             mark = "";
@@ -949,7 +948,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (ColorCodes.indexOfColorCode(colorCodes[charCursor]) != -1)
                         g.setColor(ColorCodes.colors[ColorCodes.indexOfColorCode(colorCodes[charCursor])]);
 
-                    g.drawChar(c1, xOffset, GameCanvas.screenHeight - bottomY + 15 + ((i - (pageIndex * 2)) * lineHeight),
+                    g.drawChar(c1, xOffset, GameCanvas.screenHeight - bottomY + 15 + ((i - (pageIndex * linesPerPage)) * lineHeight),
                             0);
                 }
                 i++;
@@ -959,7 +958,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     char c1 = mark.charAt(j);
                     if (ColorCodes.indexOfColorCode(colorCodes[charCursor]) != -1)
                         g.setColor(ColorCodes.colors[ColorCodes.indexOfColorCode(colorCodes[charCursor])]);
-                    g.drawChar(c1, xOffset, GameCanvas.screenHeight - bottomY + 15 + ((i - (pageIndex * 2)) * lineHeight), 0);
+                    g.drawChar(c1, xOffset, GameCanvas.screenHeight - bottomY + 15 + ((i - (pageIndex * linesPerPage)) * lineHeight), 0);
                 }
                 break;
             }
@@ -1525,7 +1524,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		    		g.setClip(0,0,screenWidth,screenHeight);
 		    	g.drawImage(backImage, 0, 0, 0);
 		    	}else{
-		    	drawDimOverlay(g,0,0,320,240,0);
+		    	drawDimOverlay(g,0,0,screenWidth,screenHeight,0);
 		    	}
 		    	if(screenMode != 1){
 			    	int start;
@@ -2766,12 +2765,8 @@ public class GameCanvas extends Canvas implements Runnable {
         int preClipWidth = graphics.getClipWidth();
         int preClipHeight = graphics.getClipHeight();
 
-        int x = dstX;
-        int y = dstY;
-        int cx = srcX;
-        int cy = srcY;
-        graphics.setClip(x, y, width, height);
-        graphics.drawImage(image, x - cx, y - cy, anchor);
+        graphics.setClip(dstX, dstY, width, height);
+        graphics.drawImage(image, dstX - srcX, dstY - srcY, anchor);
         graphics.setClip(preClipX, preClipY, preClipWidth, preClipHeight);
     }
 
@@ -2798,32 +2793,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     static void drawDimOverlay(Graphics graphics, int x, int y, int width, int height, int background) {
-        int[] xs1;
-        int[] ys1;
-
-        xs1 = new int[]{
-                x, x + width, x + width, x
-        };
-        ys1 = new int[]{
-                y, y, y + height, y + height
-        };
-        int col = 0;
-
-        label124:
-        do {
-            int row = 0;
-            do {
-                if (row < 4) {
-                    graphics.drawRGB(pixelBuffer, 0, 80, 80 * col, 60 * row, 80, 60, true);
-                    row++;
-                    continue;
-                }
-                col++;
-                break;
-            } while (true);
-            if (col < 4) continue label124;
-            return;
-        } while (true);
+        for (int col = 0; col < 4; col++) {
+            for (int row = 0; row < 4; row++) {
+                graphics.drawRGB(pixelBuffer, 0, 80, 80 * col, 60 * row, 80, 60, true);
+            }
+        }
     }
 
 
@@ -2879,7 +2853,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								saveGame(2);
 								archiveFlags[2] = true;
 								Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
-								archiveNames[2] = currentMap.mapName + " " + calendar.get(10) + ":" + calendar.get(12);
+								archiveNames[2] = currentMap.mapName + " " + calendar.get(Calendar.HOUR) + ":" + calendar.get(Calendar.MINUTE);
 								saveSlotInfo();
 								dialogShown = false;
 								showText("存档成功", 0, 0, 0, true);
@@ -3156,12 +3130,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		if ((returnState == 22) && (nextState == 222)) {
 			if (wipeLevel == 8) {
 				if (missions[3].state == 0)
-					((Hero2) hero).visible = false;
+					hero.visible = false;
 				else if (missions[3].state == 1) {
 					hero.direction = 1;
-					((Hero2) hero).visible = true;
+					hero.visible = true;
 				} else {
-					((Hero2) hero).visible = true;
+					hero.visible = true;
 				}
 				hero.setPosition(nextSpawnX * 16 + 8, nextSpawnY * 16 + 8);
 				hero.velocityX = 0;
@@ -3178,8 +3152,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				scrollOffset = 0;
 				fullViewport[0] = 0;
 				fullViewport[1] = 0;
-				fullViewport[2] = 320;
-				fullViewport[3] = 240;
+				fullViewport[2] = screenWidth;
+				fullViewport[3] = screenHeight;
 			}
 			if (wipeLevel == 5) {
 				interpreter.reset();
@@ -3257,11 +3231,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		String mapName = "";
 		int bornX = 0;
 		int bornY = 0;
-		int unusedA = 0;
-		int unusedB = 0;
-		Object unusedC = null;
-		Object unusedD = null;
-		Object unusedE = null;
 		int nowMission = -1;
 		int level = -1;
 		int[] duiwu = new int[3];
@@ -3314,13 +3283,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if (debugOn != 0) {
 			Hero.money = 100000;
-			int missionCount = nowMission;
 			if (nowMission > 0) {
-				DropEntry first = ScriptOps.findMission(missionCount);
+				DropEntry first = ScriptOps.findMission(nowMission);
 				if (first.state == 0)
 					first.activate();
 			}
-			for (int j = 0; j < missionCount; j++)
+			for (int j = 0; j < nowMission; j++)
 				ScriptOps.findMission(j).complete();
 			inventory = new Inventory();
 			for (int j = 0; j < equipSets.length; j++) {
@@ -3387,7 +3355,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			loadSkills();
 			loadMissions();
 			hero = new Hero2();
-			((Hero2) hero).visible = false;
+			hero.visible = false;
 			hero.setPosition(248, 232);
 			hero.direction = 3;
 			activeSprites.addElement(hero);
@@ -3405,11 +3373,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private void layoutText(String text, int maxWidth, int unusedArg) {
-		int width = maxWidth;
-		pageLines = null;
 		pageLines = new Vector();
-		pageLines.removeAllElements();
-		int unusedCount = 0;
 		// color codes are removed from the text and remembered by the position of the following character
 		StringBuffer kept = new StringBuffer();
 		for (int i = 0; i < text.length(); i++) {
@@ -3428,7 +3392,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// '|' forces a line break
 		StringBuffer line = new StringBuffer();
 		for (int i = 0; i < plain.length(); i++) {
-			if ((font.stringWidth(line.toString()) > width - cjkCharWidth) || (plain.charAt(i) == '|')) {
+			if ((font.stringWidth(line.toString()) > maxWidth - cjkCharWidth) || (plain.charAt(i) == '|')) {
 				pageLines.addElement(line.toString());
 				line.delete(0, line.toString().length());
 				if (plain.charAt(i) != '|')
@@ -3449,11 +3413,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void layoutDialog(String text, int maxWidth) {
-		int width = maxWidth;
-		dialogLines = null;
 		dialogLines = new Vector();
-		dialogLines.removeAllElements();
-		int unusedCount = 0;
 		StringBuffer kept = new StringBuffer();
 		for (int i = 0; i < text.length(); i++) {
 			if (ColorCodes.indexOfColorCode(text.charAt(i)) == -1)
@@ -3470,7 +3430,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		StringBuffer line = new StringBuffer();
 		for (int i = 0; i < plain.length(); i++) {
-			if ((font.stringWidth(line.toString()) > width - 20) || (plain.charAt(i) == '|')) {
+			if ((font.stringWidth(line.toString()) > maxWidth - 20) || (plain.charAt(i) == '|')) {
 				dialogLines.addElement(line.toString());
 				line.delete(0, line.toString().length());
 				if (plain.charAt(i) != '|')
@@ -3491,7 +3451,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (dialogLines.size() == 1)
 			boxWidth = (((String) dialogLines.elementAt(0)).length() * cjkCharWidth + 20);
 		else {
-			boxWidth = (width + 10);
+			boxWidth = (maxWidth + 10);
 		}
 
 		boxHeight = (dialogLines.size() * lineHeight + 10);
@@ -3525,9 +3485,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             // --- 文本切割 (按逗号/句号进行初步断句) ---
-            plotSegments = null;
             plotSegments = new Vector();
-            plotSegments.removeAllElements();
             StringBuffer buffer = new StringBuffer();
 
             for (int i = 0; i < text.length(); i++) {
@@ -3657,15 +3615,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            int moveX = target.posX;
-            int moveY = target.posY;
             cameraPanning = true;
             if (spriteId != 0) {
                 cameraFocus = new BaseSprite();
                 cameraFocus.setPosition(hero.posX, hero.posY);
             }
-            panTargetX = moveX;
-            panTargetY = moveY;
+            panTargetX = target.posX;
+            panTargetY = target.posY;
 
             cameraFocus.velocityY = (panTargetY * 1000 - cameraFocus.pixelY) / 20;
             cameraFocus.velocityX = (panTargetX * 1000 - cameraFocus.pixelX) / 20;
@@ -4026,11 +3982,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // --- 检测按键：推进文本显示 ---
         if (isKeyJustPressed(32768)) {
             int totalLength = 0;
-            int limit = pageIndex * 2 + 2;
+            int limit = pageIndex * linesPerPage + linesPerPage;
             if (limit > pageLines.size()) {
                 limit = pageLines.size();
             }
-            for (int i = pageIndex * 2; i < limit; i++) {
+            for (int i = pageIndex * linesPerPage; i < limit; i++) {
                 totalLength += ((String) pageLines.elementAt(i)).length();
             }
 
@@ -4080,11 +4036,11 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private int countVisibleChars() {
         int count = 0;
-        int limit = pageIndex * 2 + 2;
+        int limit = pageIndex * linesPerPage + linesPerPage;
         if (limit > pageLines.size()) {
             limit = pageLines.size();
         }
-        for (int i = pageIndex * 2; i < limit; i++) {
+        for (int i = pageIndex * linesPerPage; i < limit; i++) {
             count += ((String) pageLines.elementAt(i)).length();
         }
         return count;
@@ -4129,7 +4085,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 activeCount++;
             }
         }
-        int spare = 0;
         int dropCount;
         if (activeCount == 1) {
             dropCount = 1 + Math.abs(random.nextInt() % 2);
@@ -4790,18 +4745,18 @@ public class GameCanvas extends Canvas implements Runnable {
             
          if (transitioning) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 320, 240);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.drawImage(backImage, 0, 0, 0);
         }
         if (blackScreen) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 320, 240);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xffffff);
         }
         if (!transitioning) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 320, scrollOffset);
-            graphics.fillRect(0, 240 - scrollOffset, 320, 240);
+            graphics.fillRect(0, 0, screenWidth, scrollOffset);
+            graphics.fillRect(0, screenHeight - scrollOffset, screenWidth, screenHeight);
         }
         if (dialogOpen)
             drawDialog(graphics);
@@ -4828,8 +4783,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void pauseMusic() {
         try {
             if (musicPlayer != null) {
-                int state = musicPlayer.getState();
-                if (state == Player.STARTED) {
+                if (musicPlayer.getState() == Player.STARTED) {
                     musicPlayer.stop();
                     musicPlaying = false;
                 }
@@ -4855,8 +4809,7 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             if (musicPlayer == null) return;
 
-            int playerState = musicPlayer.getState();
-            switch (playerState) {
+            switch (musicPlayer.getState()) {
                 case Player.UNREALIZED:
                     musicPlayer.prefetch();
                     musicPlayer.realize();

@@ -573,7 +573,6 @@ public class ScriptInterpreter implements OpcodeTable {
          }
          else{ //mission name
             DropEntry mission = ScriptOps.findMissionByName(name);
-            int miss1 = 0;
             if (mission != null) {
                if (mission.state <= value)
                   gotoLine(script, lineNumber);
@@ -603,7 +602,6 @@ public class ScriptInterpreter implements OpcodeTable {
          }
          else{
             DropEntry mission = ScriptOps.findMissionByName(name);
-            int miss = 0;
             if (mission != null) {
                if (mission.state != value)
                   gotoLine(script, lineNumber);
@@ -634,7 +632,6 @@ public class ScriptInterpreter implements OpcodeTable {
          }
          else{
             DropEntry mission = ScriptOps.findMissionByName(name);
-            int miss = 0;
             if (mission != null) {
                if (mission.state >= targetValue)
                   gotoLine(script, lineNumber);

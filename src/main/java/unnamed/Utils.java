@@ -29,12 +29,10 @@ public class Utils {
 
     public static String[] split(String s, String sep) {
         Vector items = new Vector();
-        Object element = null;
         int index = 0;
         int next = s.indexOf(sep);
         while (next < s.length() && next != -1) {
-            String element2 = s.substring(index, next);
-            items.addElement(element2);
+            items.addElement(s.substring(index, next));
             index = next + sep.length();
             next = s.indexOf(sep, next + sep.length());
         }
@@ -47,7 +45,6 @@ public class Utils {
     }
 
     public static String[] wrapText(Font font, String s, int width) {
-        Object obj = null;
         Vector v = new Vector();
         StringBuffer line = new StringBuffer();
         for (int i = 0; i < s.length(); i++) {
