@@ -240,12 +240,12 @@ public class BattleScreen {
 					if (GameCanvas.isKeyJustPressed(2048)) {
 						--this.menuIndex;
 						if (this.menuIndex < 0) {
-							this.menuIndex = 6;
+							this.menuIndex = this.menuMax;
 						}
 					}
 					if (GameCanvas.isKeyJustPressed(4096)) {
 						++this.menuIndex;
-						if (this.menuIndex > 6) {
+						if (this.menuIndex > this.menuMax) {
 							this.menuIndex = 0;
 						}
 					}
@@ -924,8 +924,8 @@ public class BattleScreen {
 					}
 					if (this.targetUnit.damage != 0) {
 						this.targetUnit.stats.rage += 5;
-						if (this.targetUnit.stats.rage > 100) {
-							this.targetUnit.stats.rage = 100;
+						if (this.targetUnit.stats.rage > this.targetUnit.stats.maxRage) {
+							this.targetUnit.stats.rage = this.targetUnit.stats.maxRage;
 						}
 					}
 				}
@@ -1094,7 +1094,7 @@ public class BattleScreen {
 				}
 				this.selectedItem = (ItemStack) this.currentList.elementAt(this.selectedRow);
 				this.setPopupText(this.selectedItem.item.description, this.textPanelRect[2]);
-				if (this.selectedRow >= 2 && this.scrollOffset < this.currentList.size() - 3) {
+				if (this.selectedRow >= 2 && this.scrollOffset < this.currentList.size() - this.maxVisibleRows) {
 					++this.scrollOffset;
 				}
 			}
@@ -1219,8 +1219,8 @@ public class BattleScreen {
 					}
 					if (this.targetUnit.damage != 0) {
 						this.currentUnit.stats.rage += 5;
-						if (this.currentUnit.stats.rage > 100) {
-							this.currentUnit.stats.rage = 100;
+						if (this.currentUnit.stats.rage > this.currentUnit.stats.maxRage) {
+							this.currentUnit.stats.rage = this.currentUnit.stats.maxRage;
 						}
 					}
 				}
@@ -1988,7 +1988,7 @@ public class BattleScreen {
 				g.drawString(new StringBuffer().append(item.name).append(" x ").append(this.ownedCount(item)).toString(), this.listRowPositions[i][0] + 6, this.listRowPositions[i][1] + (this.rowSize[1] - GameCanvas.lineHeight) / 2 + 2, 0);
 			}
 		}
-		this.canvas.drawScrollBar(g, this.scrollBarRect[0], this.scrollBarRect[1], this.scrollBarRect[2], this.scrollBarRect[3], this.selectedRow, (this.currentList.size() > 3) ? this.currentList.size() : 3, this.maxVisibleRows, this.scrollOffset);
+		this.canvas.drawScrollBar(g, this.scrollBarRect[0], this.scrollBarRect[1], this.scrollBarRect[2], this.scrollBarRect[3], this.selectedRow, (this.currentList.size() > this.maxVisibleRows) ? this.currentList.size() : this.maxVisibleRows, this.maxVisibleRows, this.scrollOffset);
 		this.canvas.drawPanelAt(g, 0, 0, this.shopTextPanelRect);
 		for (int i = 0; i < this.popupLines.size(); ++i) {
 			final String line = (String) this.popupLines.elementAt(i);
@@ -2026,7 +2026,7 @@ public class BattleScreen {
 			}
 			this.selectedShopItem = (Item) this.currentList.elementAt(this.selectedRow);
 			this.setPopupText(this.selectedShopItem.description, this.textPanelRect[2]);
-			if (this.selectedRow >= 2 && this.scrollOffset < this.currentList.size() - 3) {
+			if (this.selectedRow >= 2 && this.scrollOffset < this.currentList.size() - this.maxVisibleRows) {
 				++this.scrollOffset;
 			}
 		}
@@ -2067,7 +2067,7 @@ public class BattleScreen {
 					g.drawString(new StringBuffer().append(entry.item.name).append("   x  ").append(entry.count).toString(), this.listRowPositions[i][0] + 6, this.listRowPositions[i][1] + (this.rowSize[1] - GameCanvas.lineHeight) / 2 + 2, 0);
 				}
 			}
-			this.canvas.drawScrollBar(g, this.scrollBarRect[0], this.scrollBarRect[1], this.scrollBarRect[2], this.scrollBarRect[3], this.selectedRow, (this.currentList.size() > 3) ? this.currentList.size() : 3, this.maxVisibleRows, this.scrollOffset);
+			this.canvas.drawScrollBar(g, this.scrollBarRect[0], this.scrollBarRect[1], this.scrollBarRect[2], this.scrollBarRect[3], this.selectedRow, (this.currentList.size() > this.maxVisibleRows) ? this.currentList.size() : this.maxVisibleRows, this.maxVisibleRows, this.scrollOffset);
 			this.canvas.drawPanelAt(g, 0, 0, this.textPanelRect);
 			for (int i = 0; i < this.popupLines.size(); ++i) {
 				final String line = (String) this.popupLines.elementAt(i);
@@ -2090,7 +2090,7 @@ public class BattleScreen {
 				GameCanvas.drawImageClipped(g, bar, 0, 0, 12, bar.getHeight(), 0, this.listRowPositions[i][0], this.listRowPositions[i][1], 0);
 				GameCanvas.drawRegionClipped(g, bar, 0, 0, 12, bar.getHeight(), 2, this.listRowPositions[i][0] + this.rowSize[0] - 12, this.listRowPositions[i][1], 0);
 			}
-			this.canvas.drawScrollBar(g, this.scrollBarRect[0], this.scrollBarRect[1], this.scrollBarRect[2], this.scrollBarRect[3], this.selectedRow, (this.currentList.size() > 3) ? this.currentList.size() : 3, this.maxVisibleRows, this.scrollOffset);
+			this.canvas.drawScrollBar(g, this.scrollBarRect[0], this.scrollBarRect[1], this.scrollBarRect[2], this.scrollBarRect[3], this.selectedRow, (this.currentList.size() > this.maxVisibleRows) ? this.currentList.size() : this.maxVisibleRows, this.maxVisibleRows, this.scrollOffset);
 			this.canvas.drawPanelAt(g, 0, 0, this.textPanelRect);
 			g.setColor(16777215);
 			g.drawString("\u65e0\u9053\u5177", this.textPanelRect[0] + 5, this.textPanelRect[1] + 3, 0);
@@ -2154,7 +2154,7 @@ public class BattleScreen {
 				return;
 			}
 			this.setPopupText(this.selectedSkill.description, this.textPanelRect[2]);
-			if (this.selectedRow >= 2 && this.scrollOffset < this.currentList.size() - 3) {
+			if (this.selectedRow >= 2 && this.scrollOffset < this.currentList.size() - this.maxVisibleRows) {
 				++this.scrollOffset;
 			}
 		}
@@ -2236,7 +2236,7 @@ public class BattleScreen {
 			}
 		}
 		else if (GameCanvas.isKeyJustPressed(32768)) {
-			if (this.currentUnit.stats.rage >= 100) {
+			if (this.currentUnit.stats.rage >= this.currentUnit.stats.maxRage) {
 				this.currentUnit.currentSkill = this.selectedSkill;
 				if (this.selectedSkill.enemyTarget) {
 					this.targetSide = 0;

@@ -612,13 +612,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 int levelId = dis.readInt();
                 int heroX = dis.readInt();
                 int heroY = dis.readInt();
-                int heroState = dis.readInt();
+                int heroDirection = dis.readInt();
                 this.scrollOffset = 0;
                 hero = new Hero2();
                 // 坐标对齐到 16 像素格的中心
                 hero.setPosition(heroX / 16 * 16 + 8,
                         heroY / 16 * 16 + 8);
-                hero.direction = heroState;
+                hero.direction = heroDirection;
                 activeSprites.addElement(hero);
                 allEntities.addElement(hero);
 
@@ -661,9 +661,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 for(int i = 0; i < heroes.length; i++)
                 {
-                    int classId = dis.readInt();
+                    int level = dis.readInt();
                     heroes[i] = new Hero();
-                    heroes[i].load(i, classId);
+                    heroes[i].load(i, level);
                     heroes[i].currentHp = dis.readInt();
                     heroes[i].currentMp = dis.readInt();
                     heroes[i].rage = dis.readInt();
@@ -2367,7 +2367,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             listCursor = 0;
                             menuDepth = 1;
                         }
-                        if (listCursor <= currentList.size() - 3) {
+                        if (listCursor <= currentList.size() - visibleRows) {
                             if (itemScroll > 0) {
                                 itemScroll--;
                             }
@@ -2388,7 +2388,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             listCursor++;
                         }
                         if (listCursor >= 2) {
-                            if (itemScroll < currentList.size() - 3) {
+                            if (itemScroll < currentList.size() - visibleRows) {
                                 itemScroll++;
                             }
                         }
@@ -2526,7 +2526,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(entry.item.name, x + itemRowPositions[i][0] + 4, y + itemRowPositions[i][1] + (itemRowSize[1] - font.getHeight()) / 2 + 2, 0);
             }
         }
-        drawScrollBar(graphics, x + itemScrollBarBounds[0], y + itemScrollBarBounds[1], itemScrollBarBounds[2], itemScrollBarBounds[3], listCursor, currentList.size() > 3 ? currentList.size() : 3, visibleRows, itemScroll);
+        drawScrollBar(graphics, x + itemScrollBarBounds[0], y + itemScrollBarBounds[1], itemScrollBarBounds[2], itemScrollBarBounds[3], listCursor, currentList.size() > visibleRows ? currentList.size() : visibleRows, visibleRows, itemScroll);
         drawPanelAt(graphics, x, y, infoBounds);
         drawScrollingList(graphics, infoLines, infoBounds[2], infoBounds[3] - 5, x + infoBounds[0] + 3, y + infoBounds[1] + 3);
         if (itemDetailOpen) {
@@ -2596,7 +2596,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.drawString(entry.item.name, x + equipListRowPositions[i][0] + 4, y + equipListRowPositions[i][1] + (equipRowSize[1] - font.getHeight()) / 2 + 2, 0);
                 }
             }
-            drawScrollBar(graphics, x + equipScrollBarBounds[0], y + equipScrollBarBounds[1], equipScrollBarBounds[2], equipScrollBarBounds[3], equipListCursor, currentList.size() > 4 ? currentList.size() : 4, equipListRows, equipListScroll);
+            drawScrollBar(graphics, x + equipScrollBarBounds[0], y + equipScrollBarBounds[1], equipScrollBarBounds[2], equipScrollBarBounds[3], equipListCursor, currentList.size() > equipListRows ? currentList.size() : equipListRows, equipListRows, equipListScroll);
         } else if (inSlotMenu) {
             int menuX = x + slotPositions[slotCursor][0] + 24 + 30;
             int menuY = y + slotPositions[slotCursor][1] + 10;
@@ -3303,7 +3303,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				for (int j = 0; j < heroes.length; j++) {
 					heroes[j] = new Hero();
 					heroes[j].load(j, level);
-					heroes[j].rage = 100;
+					heroes[j].rage = heroes[j].maxRage;
 				}
 			} else {
 				for (int j = 0; j < heroes.length; j++) {
@@ -3830,7 +3830,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         wrapText(selectedItem.name + "，价格：" + selectedItem.price, sidePanelBounds[2]);
 
                         if (shopCursor >= 2) {
-                            if (shopScroll < currentList.size() - 3) {
+                            if (shopScroll < currentList.size() - itemLimit) {
                                 shopScroll++;
                             }
                         }
@@ -3876,7 +3876,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (shopCursor < 0) {
                             shopCursor = 0;
                         }
-                        if (shopScroll > currentList.size() - 3 && shopScroll > 0) {
+                        if (shopScroll > currentList.size() - itemLimit && shopScroll > 0) {
                             shopScroll--;
                         }
                         String str = "无属性";
@@ -3926,7 +3926,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (shopCursor >= 2) {
-                            if (shopScroll < currentList.size() - 3) {
+                            if (shopScroll < currentList.size() - itemLimit) {
                                 shopScroll++;
                             }
                         }
@@ -4245,65 +4245,61 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static int shakeX = 0;
-    private int shakeTimer2 = 0;
+    private int shakeFrame = 0;
     public int shakeDuration;
     public int shakeAxis;
     public boolean fadeIn;
     private void resolveHeroCollision() {
         if (hero.state == 12)
             return;
-        if (hero.posY + -8 < 0 || hero.posY + 8 > currentMap.mapHeight()) {
+        if (hero.posY - 8 < 0 || hero.posY + 8 > currentMap.mapHeight()) {
             hero.revertMove();
             return;
         }
-        if (hero.posX + -8 < 0 || hero.posX + 8 > currentMap.mapWidth()) {
+        if (hero.posX - 8 < 0 || hero.posX + 8 > currentMap.mapWidth()) {
             hero.revertMove();
             return;
         }
 
-        int footY = (hero.posX + 6) / 16;
-        int leftFootX = (hero.posY + 4) / 16;
-        int footY2 = (hero.posX + 6) / 16;
-        int rightFootX = (hero.posY + -4) / 16;
-        int headY = (hero.posX + -6) / 16;
-        int headRightX = (hero.posY + 4) / 16;
-        int headY2 = (hero.posX + -6) / 16;
-        int headLeftX = (hero.posY + -4) / 16;
+        int rightCol = (hero.posX + 6) / 16;
+        int bottomRow = (hero.posY + 4) / 16;
+        int topRow = (hero.posY - 4) / 16;
+        int leftCol = (hero.posX - 6) / 16;
 
-        boolean blocked = currentMap.isBlocked(footY, leftFootX) || currentMap.isBlocked(footY2, rightFootX) || currentMap.isBlocked(headY, headRightX) || currentMap.isBlocked(headY2, headLeftX);
+        boolean blocked = currentMap.isBlocked(rightCol, bottomRow) || currentMap.isBlocked(rightCol, topRow) || currentMap.isBlocked(leftCol, bottomRow) || currentMap.isBlocked(leftCol, topRow);
         if (blocked) {
             hero.revertMove();
 
             // slide sideways around a blocked corner
             if (hero.velocityX == 0) {
                 if (hero.velocityY < 0) {
-                    if (!currentMap.isBlocked(headY2, headLeftX)) {
+                    if (!currentMap.isBlocked(leftCol, topRow)) {
                         hero.posX -= 2;
                         hero.nudge(0, -2);
                         hero.prevX = hero.posX;
-                        shiftEnemies(0, -2);
+                        shiftFollowers(0, -2);
                         return;
                     }
-                    if (!currentMap.isBlocked(footY2, rightFootX)) {
+                    if (!currentMap.isBlocked(rightCol, topRow)) {
                         hero.posX += 2;
                         hero.nudge(0, 2);
                         hero.prevX = hero.posX;
-                        shiftEnemies(0, 2);
+                        shiftFollowers(0, 2);
                         return;
                     }
                 } else if (hero.velocityY > 0) {
-                    if (!currentMap.isBlocked(headY, headRightX)) {
+                    if (!currentMap.isBlocked(leftCol, bottomRow)) {
                         hero.posX -= 2;
                         hero.nudge(0, -2);
                         hero.prevX = hero.posX;
-                        shiftEnemies(0, -2);
+                        shiftFollowers(0, -2);
                         return;
                     }
-                    if (!currentMap.isBlocked(footY, leftFootX)) {
+                    if (!currentMap.isBlocked(rightCol, bottomRow)) {
                         hero.posX += 2;
                         hero.nudge(0, 2);
                         hero.prevX = hero.posX;
-                        shiftEnemies(0, 2);
+                        shiftFollowers(0, 2);
                         return;
                     }
                 }
@@ -4311,33 +4307,33 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (hero.velocityY == 0) {
                 if (hero.velocityX < 0) {
-                    if (!currentMap.isBlocked(headY2, headLeftX)) {
+                    if (!currentMap.isBlocked(leftCol, topRow)) {
                         hero.posY -= 2;
                         hero.nudge(1, -2);
                         hero.prevY = hero.posY;
-                        shiftEnemies(1, -2);
+                        shiftFollowers(1, -2);
                         return;
                     }
-                    if (!currentMap.isBlocked(headY, headRightX)) {
+                    if (!currentMap.isBlocked(leftCol, bottomRow)) {
                         hero.posY += 2;
                         hero.nudge(1, 2);
                         hero.prevY = hero.posY;
-                        shiftEnemies(1, 2);
+                        shiftFollowers(1, 2);
                         return;
                     }
                 } else if (hero.velocityX > 0) {
-                    if (!currentMap.isBlocked(footY2, rightFootX)) {
+                    if (!currentMap.isBlocked(rightCol, topRow)) {
                         hero.posY -= 2;
                         hero.nudge(1, -2);
                         hero.prevY = hero.posY;
-                        shiftEnemies(1, -2);
+                        shiftFollowers(1, -2);
                         return;
                     }
-                    if (!currentMap.isBlocked(footY, leftFootX)) {
+                    if (!currentMap.isBlocked(rightCol, bottomRow)) {
                         hero.posY += 2;
                         hero.nudge(1, 2);
                         hero.prevY = hero.posY;
-                        shiftEnemies(1, 2);
+                        shiftFollowers(1, 2);
                         return;
                     }
                 }
@@ -4346,16 +4342,16 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void shiftEnemies(int axis, int delta) {
+    private void shiftFollowers(int axis, int delta) {
         for (int i = 1; i < activeSprites.size(); i++) {
-            Effect enemy = (Effect) activeSprites.elementAt(i);
-            if (enemy.followIndex != -1) {
+            Effect follower = (Effect) activeSprites.elementAt(i);
+            if (follower.followIndex != -1) {
                 if (axis == 0) {
-                    enemy.posX += delta;
-                    enemy.prevX = enemy.posX;
+                    follower.posX += delta;
+                    follower.prevX = follower.posX;
                 } else {
-                    enemy.posY += delta;
-                    enemy.prevY = enemy.posY;
+                    follower.posY += delta;
+                    follower.prevY = follower.posY;
                 }
             }
         }
@@ -4557,13 +4553,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (isKeyJustPressed(32768)) {
                     Trigger trigger;
                     for (int i = 1; i < activeSprites.size(); i++) {
-                        Effect enemy = (Effect) activeSprites.elementAt(i);
-                        if (!rectsOverlap(hero.posX - (hero.width / 2), hero.posY - (hero.height / 2), hero.width, hero.height, enemy.posX - 24, enemy.posY - 24, 48, 48))
+                        Effect npc = (Effect) activeSprites.elementAt(i);
+                        if (!rectsOverlap(hero.posX - (hero.width / 2), hero.posY - (hero.height / 2), hero.width, hero.height, npc.posX - 24, npc.posY - 24, 48, 48))
                             continue;
-                        if (enemy.active) {
+                        if (npc.active) {
                             for (int j = 0; j < currentMap.triggers.size(); j++) {
                                 trigger = (Trigger) currentMap.triggers.elementAt(j);
-                                if (trigger.type == 2 && trigger.owner.id == enemy.id) {
+                                if (trigger.type == 2 && trigger.owner.id == npc.id) {
                                     ScriptInterpreter.addScript(ScriptInterpreter.load(trigger.script, trigger.owner, false));
                                     break;
                                 }
@@ -4571,32 +4567,32 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     for (int i = 0; i < chestSprites.size(); i++) {
-                        SpriteActor sprite = (SpriteActor) chestSprites.elementAt(i);
-                        if (sprite.active && !sprite.opened) {
-                            if (rectsOverlap(hero.posX - 6, hero.posY - 4, 12, 8, sprite.posX - 24, sprite.posY - 24, 48, 48)) {
-                                lootTables[sprite.lootIndex].opened = true;
+                        SpriteActor chest = (SpriteActor) chestSprites.elementAt(i);
+                        if (chest.active && !chest.opened) {
+                            if (rectsOverlap(hero.posX - 6, hero.posY - 4, 12, 8, chest.posX - 24, chest.posY - 24, 48, 48)) {
+                                lootTables[chest.lootIndex].opened = true;
 
                                 StringBuffer receivedItems = new StringBuffer();
-                                for (int j = 0; j < lootTables[sprite.lootIndex].entries.length; j++) {
-                                    if (lootTables[sprite.lootIndex].entries[j].kind == 0) {
-                                        int amount = randomInRange(lootTables[sprite.lootIndex].entries[j].minCount, lootTables[sprite.lootIndex].entries[j].maxCount);
+                                for (int j = 0; j < lootTables[chest.lootIndex].entries.length; j++) {
+                                    if (lootTables[chest.lootIndex].entries[j].kind == 0) {
+                                        int amount = randomInRange(lootTables[chest.lootIndex].entries[j].minCount, lootTables[chest.lootIndex].entries[j].maxCount);
                                         for (int k = 0; k < amount; k++)
-                                            inventory.add(consumables[lootTables[sprite.lootIndex].entries[j].itemIndex]);
-                                        receivedItems .append(consumables[lootTables[sprite.lootIndex].entries[j].itemIndex].name) .append(" x ").append(amount) .append("|");
-                                    } else if (lootTables[sprite.lootIndex].entries[j].kind == 1) {
-                                        int amount = randomInRange(lootTables[sprite.lootIndex].entries[j].minCount, lootTables[sprite.lootIndex].entries[j].maxCount);
+                                            inventory.add(consumables[lootTables[chest.lootIndex].entries[j].itemIndex]);
+                                        receivedItems .append(consumables[lootTables[chest.lootIndex].entries[j].itemIndex].name) .append(" x ").append(amount) .append("|");
+                                    } else if (lootTables[chest.lootIndex].entries[j].kind == 1) {
+                                        int amount = randomInRange(lootTables[chest.lootIndex].entries[j].minCount, lootTables[chest.lootIndex].entries[j].maxCount);
                                         for (int k = 0; k < amount; k++)
-                                            inventory.add(equipSets[lootTables[sprite.lootIndex].entries[j].itemIndex]);
-                                        receivedItems .append(equipSets[lootTables[sprite.lootIndex].entries[j].itemIndex].name) .append(" x ").append(amount) .append("|");
+                                            inventory.add(equipSets[lootTables[chest.lootIndex].entries[j].itemIndex]);
+                                        receivedItems .append(equipSets[lootTables[chest.lootIndex].entries[j].itemIndex].name) .append(" x ").append(amount) .append("|");
                                     }
                                 }
-                                if (lootTables[sprite.lootIndex].gold != 0) {
-                                    Hero.money += lootTables[sprite.lootIndex].gold;
-                                    receivedItems .append("\u91d1\u94b1\uff1a").append(lootTables[sprite.lootIndex].gold);
+                                if (lootTables[chest.lootIndex].gold != 0) {
+                                    Hero.money += lootTables[chest.lootIndex].gold;
+                                    receivedItems .append("\u91d1\u94b1\uff1a").append(lootTables[chest.lootIndex].gold);
                                 }
                                 showText(receivedItems.toString(), 0, 0, 0, true);
-                                sprite.opened = true;
-                                sprite.animState = 1;
+                                chest.opened = true;
+                                chest.animState = 1;
                             }
                         }
                     }
@@ -4634,19 +4630,19 @@ public class GameCanvas extends Canvas implements Runnable {
     
     if (hero.posX == hero.prevX && hero.posY == hero.prevY) {
         for (int i = 1; i < activeSprites.size(); i++) {
-                    Effect enemy = (Effect) activeSprites.elementAt(i);
-                    if (enemy.id < 3 && enemy.followIndex != -1) {
-                        enemy.velocityX = 0;
-                        enemy.velocityY = 0;
-                        enemy.animState = 0;
+                    Effect follower = (Effect) activeSprites.elementAt(i);
+                    if (follower.id < 3 && follower.followIndex != -1) {
+                        follower.velocityX = 0;
+                        follower.velocityY = 0;
+                        follower.animState = 0;
                     }
                 }
     } else {
         for (int i = 1; i < activeSprites.size(); i++) {
-                    Effect enemy = (Effect) activeSprites.elementAt(i);
-                    if (enemy.id < 3 && enemy.followIndex != -1) {
-                        enemy.follow(hero, enemy.followIndex);
-                        enemy.animState = 1;
+                    Effect follower = (Effect) activeSprites.elementAt(i);
+                    if (follower.id < 3 && follower.followIndex != -1) {
+                        follower.follow(hero, follower.followIndex);
+                        follower.animState = 1;
                     }
                 } 
             }
@@ -4661,7 +4657,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < currentMap.triggers.size() && !((Trigger) currentMap.triggers.elementAt(i)).tryFire(); i++) {}
             }
             interpreter.update();
-            if (gameOver == true) 
+            if (gameOver) 
                 return;
             
             if (hotspotsEnabled) {
@@ -4691,14 +4687,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void updateShake() {
         if (shaking) {
-            shakeTimer2++;
+            shakeFrame++;
 
             if (shakeAxis == 0) {
-                if (shakeTimer2 % 2 == 0)
+                if (shakeFrame % 2 == 0)
                     shakeY = -(1 + Math.abs(random.nextInt() % 2));
                 else
                     shakeY = 1 + Math.abs(random.nextInt() % 2);
-            } else if (shakeTimer2 % 2 == 0) {
+            } else if (shakeFrame % 2 == 0) {
                 shakeX = -(1 + Math.abs(random.nextInt() % 2));
             } else {
                 shakeX = 1 + Math.abs(random.nextInt() % 2);
@@ -4708,7 +4704,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (shakeDuration == 0) {
                 shakeX = 0;
                 shakeY = 0;
-                shakeTimer2 = 0;
+                shakeFrame = 0;
                 shaking = false;
             }
         }
@@ -5016,9 +5012,8 @@ public class GameCanvas extends Canvas implements Runnable {
             int n3;
             DataInputStream dataInputStream = Utils.openStream("/player" + heroClass + ".bin");
             dataInputStream.readUTF();
-            String title = null;
             String label = dataInputStream.readUTF();
-            title = dataInputStream.readUTF();
+            String title = dataInputStream.readUTF();
             if (level > (n3 = dataInputStream.readShort()) - 1) {
                 level = n3 - 1;
             }
@@ -5094,7 +5089,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void setViewport(int[] viewport) {
         this.fullRect = viewport;
-        this.scrollUp = viewport[1] > this.fullViewport[1] ? false : true;
+        this.scrollUp = viewport[1] <= this.fullViewport[1];
         this.scrollOffset = this.fullViewport[1];
         this.scrolling = true;
     }

@@ -148,7 +148,7 @@ public class ScriptInterpreter implements OpcodeTable {
     * This is the core method that takes one script line and calls appropriate commands
     */
    private void execute(Script script) {
-      if (script.running == false) {
+      if (!script.running) {
          removeScript(script);
          return;
       }

@@ -2,27 +2,27 @@ package unnamed;
 
 public class ScriptedEntity extends Item {
    public ScriptedEntity(int id,
-                         String label,
+                         String name,
                          String description,
                          int price,
-                         int offsetX, int offsetY,
-                         int maxCount,
+                         int hpRestore, int mpRestore,
+                         int rageGain,
                          int extra,
-                         int value)
+                         int category)
    {
       this.state = 0;
       this.id = id;
-      this.name = label;
+      this.name = name;
       this.description = description;
       this.price = price;
-      this.hpRestore = offsetX;
-      this.mpRestore = offsetY;
+      this.hpRestore = hpRestore;
+      this.mpRestore = mpRestore;
       if (this.hpRestore == 100 && this.mpRestore ==100) {
          this.scale = 100;
          this.hpRestore = 0;
          this.mpRestore = 0;
       }
-      this.rageGain = maxCount;
-      this.category = value;
+      this.rageGain = rageGain;
+      this.category = category;
    }
 }
