@@ -13,18 +13,18 @@ public class Animation {
     int[] frameIndexes;
     int[] frameDelays;
     /** 每一步对应的帧 (frames[frameIndexes[k]]) */
-    TileMap[] shapes;
+    TileMap[] stepFrames;
 
     public void load(int i, DataInputStream dataIn, TileMap[] frames) throws IOException {
         index = i;
         int count = dataIn.readShort();
         frameIndexes = new int[count];
         frameDelays = new int[count];
-        shapes = new TileMap[count];
+        stepFrames = new TileMap[count];
         for (int k = 0; k < count; k++) {
             frameIndexes[k] = dataIn.readShort();
             frameDelays[k] = dataIn.readShort();
-            shapes[k] = frames[frameIndexes[k]];
+            stepFrames[k] = frames[frameIndexes[k]];
         }
     }
 }

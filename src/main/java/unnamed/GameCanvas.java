@@ -3194,8 +3194,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void prepareBattle() {
 		battleScreen = new BattleScreen(this);
 		int[] partyIndices = selectedPartyIndices();
-		int[] dropIds = rollEnemyIds();
-		battleScreen.loadUnits(partyIndices, dropIds, false);
+		int[] enemyIds = rollEnemyIds();
+		battleScreen.loadUnits(partyIndices, enemyIds, false);
 		hero.stop();
 		hero.velocityX = 0;
 		hero.velocityY = 0;
@@ -3204,25 +3204,25 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void loadBattleData() {
-		boolean hard = false;
+		boolean bossBattle = false;
 		if (bossFlag.equals("T")) {
-			hard = true;
+			bossBattle = true;
 		}
-		// layout: count1, count1 values, count2, count2 values
+		// layout: party count, party ids, enemy count, enemy ids
 		String[] parts = splitString(battleUnitsCsv, ",");
 		int[] values = new int[parts.length];
 		for (int i = 0; i < parts.length; i++)
 			values[i] = Integer.valueOf(parts[i]).intValue();
-		int count1 = values[0];
-		int[] firstPart = new int[count1];
-		for (int i = 0; i < count1; i++)
-			firstPart[i] = values[(1 + i)];
-		int count2 = values[(1 + count1)];
-		int[] secondPart = new int[count2];
-		for (int i = 0; i < count2; i++)
-			secondPart[i] = values[(1 + count1 + 1 + i)];
+		int partyCount = values[0];
+		int[] partyIds = new int[partyCount];
+		for (int i = 0; i < partyCount; i++)
+			partyIds[i] = values[(1 + i)];
+		int enemyCount = values[(1 + partyCount)];
+		int[] enemyIds = new int[enemyCount];
+		for (int i = 0; i < enemyCount; i++)
+			enemyIds[i] = values[(1 + partyCount + 1 + i)];
 		battleScreen = new BattleScreen(this);
-		battleScreen.loadUnits(firstPart, secondPart, hard);
+		battleScreen.loadUnits(partyIds, enemyIds, bossBattle);
 	}
 
 	private void startNewGame() {
@@ -4079,88 +4079,88 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private int[] rollEnemyIds() {
-        int activeCount = 0;
+        int partyCount = 0;
         for (int i = 0; i < inParty.length; i++) {
             if (inParty[i] == 1) {
-                activeCount++;
+                partyCount++;
             }
         }
-        int dropCount;
-        if (activeCount == 1) {
-            dropCount = 1 + Math.abs(random.nextInt() % 2);
+        int enemyCount;
+        if (partyCount == 1) {
+            enemyCount = 1 + Math.abs(random.nextInt() % 2);
         } else {
-            dropCount = 2 + Math.abs(random.nextInt() % 2);
+            enemyCount = 2 + Math.abs(random.nextInt() % 2);
         }
 
-        int[] drops = new int[dropCount];
-        for (int i = 0; i < drops.length; i++) {
-            drops[i] = rollEnemyId();
+        int[] enemyIds = new int[enemyCount];
+        for (int i = 0; i < enemyIds.length; i++) {
+            enemyIds[i] = rollEnemyId();
         }
-        return drops;
+        return enemyIds;
     }
 
     private int rollEnemyId() {
-        int activeIndex = 0;
+        int missionType = 0;
         for (int i = 0; i < missions.length; i++) {
             if (missions[i].state == 1) {
-                activeIndex = missions[i].type;
+                missionType = missions[i].type;
                 break;
             }
         }
 
-        int dropId = 0;
-        switch (activeIndex) {
+        int enemyId = 0;
+        switch (missionType) {
             case 0:
             case 1:
             case 2:
             case 3:
             case 4:
-                dropId = randomInRange(0, 2);
+                enemyId = randomInRange(0, 2);
                 break;
             case 5:
             case 6:
-                dropId = randomInRange(3, 5);
+                enemyId = randomInRange(3, 5);
                 break;
             case 7:
             case 8:
-                dropId = randomInRange(6, 10);
+                enemyId = randomInRange(6, 10);
                 break;
             case 9:
             case 10:
-                dropId = randomInRange(10, 13);
+                enemyId = randomInRange(10, 13);
                 break;
             case 11:
             case 12:
-                dropId = randomInRange(14, 17);
+                enemyId = randomInRange(14, 17);
                 break;
             case 13:
             case 14:
-                dropId = randomInRange(18, 21);
+                enemyId = randomInRange(18, 21);
                 break;
             case 15:
             case 16:
-                dropId = randomInRange(22, 25);
+                enemyId = randomInRange(22, 25);
                 break;
             case 17:
             case 18:
-                dropId = randomInRange(26, 29);
+                enemyId = randomInRange(26, 29);
                 break;
             case 19:
             case 20:
-                dropId = randomInRange(30, 34);
+                enemyId = randomInRange(30, 34);
                 break;
             case 21:
             case 22:
-                dropId = randomInRange(34, 38);
+                enemyId = randomInRange(34, 38);
                 break;
             case 23:
             case 24:
-                dropId = randomInRange(39, 53);
+                enemyId = randomInRange(39, 53);
                 break;
             default:
                 break;
         }
-        return dropId;
+        return enemyId;
     }
 
     private int randomInRange(int min, int max) {

@@ -41,7 +41,7 @@ public class SpriteAnimator {
 
     void draw(Graphics g, int x, int y, int anchor) {
         if (this.frameTick >= 0) {
-            this.sprite.animations[this.sequence].shapes[this.frameIndex].draw(g, x, y);
+            this.sprite.animations[this.sequence].stepFrames[this.frameIndex].draw(g, x, y);
         }
     }
 
@@ -62,9 +62,9 @@ public class SpriteAnimator {
     }
 
     public boolean hasHitPart() {
-        TileMap tm = this.sprite.animations[this.sequence].shapes[this.frameIndex];
-        for (int i = 0; i < tm.sprites.length; i++) {
-            if (tm.sprites[i].kind == 0) {
+        TileMap tm = this.sprite.animations[this.sequence].stepFrames[this.frameIndex];
+        for (int i = 0; i < tm.parts.length; i++) {
+            if (tm.parts[i].kind == 0) {
                 return true;
             }
         }
@@ -72,9 +72,9 @@ public class SpriteAnimator {
     }
 
     public boolean hasGuardPart() {
-        TileMap tm = this.sprite.animations[this.sequence].shapes[this.frameIndex];
-        for (int i = 0; i < tm.sprites.length; i++) {
-            if (tm.sprites[i].kind == 1) {
+        TileMap tm = this.sprite.animations[this.sequence].stepFrames[this.frameIndex];
+        for (int i = 0; i < tm.parts.length; i++) {
+            if (tm.parts[i].kind == 1) {
                 return true;
             }
         }

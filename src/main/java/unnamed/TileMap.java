@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class TileMap {
     int index;
-    Part[] sprites;
+    Part[] parts;
 
     static class Part {
         int kind;
@@ -24,21 +24,21 @@ public class TileMap {
 
     public void load(int i, DataInputStream dataIn, Shape[] shapes) throws IOException {
         index = i;
-        sprites = new Part[dataIn.readShort()];
-        for (int j = 0; j < sprites.length; j++) {
-            sprites[j] = new Part();
-            sprites[j].kind = dataIn.readByte();
-            sprites[j].shape = shapes[dataIn.readShort()];
-            sprites[j].x = dataIn.readShort();
-            sprites[j].y = dataIn.readShort();
-            sprites[j].transform = dataIn.readByte();
+        parts = new Part[dataIn.readShort()];
+        for (int j = 0; j < parts.length; j++) {
+            parts[j] = new Part();
+            parts[j].kind = dataIn.readByte();
+            parts[j].shape = shapes[dataIn.readShort()];
+            parts[j].x = dataIn.readShort();
+            parts[j].y = dataIn.readShort();
+            parts[j].transform = dataIn.readByte();
         }
     }
 
     public void draw(Graphics g, int x, int y) {
-        for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i].kind >= 2) {
-                sprites[i].shape.draw(g, x + sprites[i].x, y + sprites[i].y, sprites[i].transform);
+        for (int i = 0; i < parts.length; i++) {
+            if (parts[i].kind >= 2) {
+                parts[i].shape.draw(g, x + parts[i].x, y + parts[i].y, parts[i].transform);
             }
         }
     }
