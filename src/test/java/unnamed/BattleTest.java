@@ -59,6 +59,7 @@ public class BattleTest {
         Object hero = ((Object[]) game.get("heroes"))[0];
         Game.set(hero, "experience", new Integer(game.getInt(hero, "levelUpExperience") - 1));
         Game.set(hero, "currentHp", new Integer(40));
+        Game.set(hero, "baseCrit", new Integer(0));                   // no crit: 剑气 leaves a lone enemy standing
         int money = game.money();
         int mp = game.getInt(hero, "currentMp");
 
