@@ -154,9 +154,11 @@ def data_files():
     # shield, speed, icon sprite, sound. As SkillInfo reads them: kind 0/1 with sub 0 = known from the start
     # (kind 0 sub 0 is hero 0's rage skill), sub 1 = learnt later (hero 0 only); kind 2 sub 2 = rage skill;
     # kind 3 sub 3 = the skill of the 惊雷符 item
+    # A skill on all enemies bears a name that BattleScreen starts a hit effect for (天怒, 扼杀蛊, 刺目闪耀 ...): its
+    # damage is dealt when that effect hits, so under another name it deals none.
     skills = [
         (0, "剑气", "对单个敌人造成伤害", 1, 0, 0, 150, 0, 5, True, False, 0, 0),
-        (0, "疾风", "对全体敌人造成伤害", 1, 1, 1, 100, 0, 10, True, True, 0, 0),
+        (0, "扼杀蛊", "对全体敌人造成伤害", 1, 1, 1, 100, 0, 10, True, True, 0, 0),
         (0, "回春", "恢复一名同伴的生命", 1, 1, 2, 120, 0, 8, False, False, 0, 0),
         (0, "护体", "数回合内受到的伤害减半", 1, 1, 3, 0, 0, 8, False, False, 3, 1),
         (0, "怒斩", "消耗怒气重创敌人", 0, 0, 4, 300, 0, 0, True, False, 0, 0),
@@ -165,8 +167,8 @@ def data_files():
         (1, "怒愈", "消耗怒气恢复全体生命", 2, 2, 4, 200, 0, 0, False, True, 0, 0),
         (2, "火符", "对单个敌人造成伤害", 1, 1, 0, 160, 0, 6, True, False, 0, 0),
         (2, "破甲", "数回合内降低敌人防御", 1, 1, 1, 80, 0, 6, True, False, 3, 0),
-        (2, "怒焰", "消耗怒气伤害全体敌人", 2, 2, 4, 180, 0, 0, True, True, 0, 0),
-        (0, "惊雷", "惊雷符的雷击，消灭全部敌人", 3, 3, 4, 999, 0, 0, True, True, 0, 0),
+        (2, "刺目闪耀", "消耗怒气伤害全体敌人", 2, 2, 4, 180, 0, 0, True, True, 0, 0),
+        (0, "天怒", "惊雷符的雷击，消灭全部敌人", 3, 3, 4, 999, 0, 0, True, True, 0, 0),
     ]
     b = Bin().utf("skills").s32(len(skills))
     for i, (cls, name, desc, kind, lock, icon, power, mana, cost, foe, allt, turns, guard) in enumerate(skills):

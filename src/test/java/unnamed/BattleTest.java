@@ -83,6 +83,22 @@ public class BattleTest {
     }
 
     @Test
+    public void theThunderCharmUnderSlayKillsEveryEnemyAndWins() throws Exception {
+        Game game = encounter();
+        Object charm = ((Object[]) game.get("consumables"))[9];      // 惊雷符: a new game's bag holds one
+        Object battle = game.get("battleScreen");
+        command(game, 5);                                             // 斩杀: the charm, fired on the enemies
+        Vector units = (Vector) Game.get(battle, "units");
+        for (int i = game.getInt(battle, "allyCount"); i < units.size(); i++) {
+            game.await(units.elementAt(i), "dead", Boolean.TRUE);
+        }
+        assertEquals(0, game.count("items", charm));
+        fightWithAttacks(game);                                       // the result pages
+        game.await(1511);
+        assertTrue(((StringBuffer[]) Game.get(battle, "resultLines"))[0].toString().indexOf("经验") != -1);
+    }
+
+    @Test
     public void theRevivePillTreatsEachAllyOnce() throws Exception {
         Game game = Game.newGame();
         ((int[]) game.get("inParty"))[1] = 1;                        // 纳芸 fights too
